@@ -1,0 +1,9 @@
+/*
+ * JVM actual for the shared API base URL lookup.
+ */
+package com.quaneza.atelierpresto
+
+/**
+ * Returns the remote URL unchanged.
+ */
+internal actual fun apiBaseUrl(remoteUrl: String): String = remoteUrl

@@ -1,0 +1,6 @@
+/*
+ * Formats a greeting; for example, sayHello("Java") returns "Hello, Java!".
+ */
+package com.quaneza.atelierpresto
+
+fun sayHello(to: String): String = "Hello, $to!"

@@ -1,0 +1,8 @@
+/*
+ * A shared callback object that does nothing and returns Unit.
+ */
+package com.quaneza.atelierpresto
+
+private object NoOpAction : () -> Unit {
+    override fun invoke() = Unit
+}

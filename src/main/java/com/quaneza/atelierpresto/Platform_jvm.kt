@@ -1,0 +1,6 @@
+/*
+ * Desktop implementation of getPlatform, which builds a new JVMPlatform on each call.
+ */
+package com.quaneza.atelierpresto
+
+actual fun getPlatform(): Platform = JVMPlatform()

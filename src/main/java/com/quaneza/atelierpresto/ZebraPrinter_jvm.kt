@@ -1,0 +1,19 @@
+/*
+ * Sends a raw string to a network printer over TCP on the IO dispatcher. The connection attempt
+ * fails after five seconds.
+ */
+package com.quaneza.atelierpresto
+
+import java.net.InetSocketAddress
+import java.net.Socket
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/** Envoi direct TCP (desktop) — JVM java.net.Socket. */
+actual suspend fun sendRawToPrinter(host: String, port: Int, data: String): Unit = withContext(Dispatchers.IO) {
+    Socket().use { sock ->
+        sock.connect(InetSocketAddress(host, port), 5_000)
+        // The text is encoded as UTF-8 and flushed before the socket closes.
+        sock.getOutputStream().apply { write(data.encodeToByteArray()); flush() }
+    }
+}

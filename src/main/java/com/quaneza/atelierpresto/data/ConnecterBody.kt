@@ -1,0 +1,4 @@
+package com.quaneza.atelierpresto.data
+
+/** Exécute l'appel suspendu et renvoie son résultat. */
+suspend fun connecterBody(appel: suspend () -> String): String = appel()

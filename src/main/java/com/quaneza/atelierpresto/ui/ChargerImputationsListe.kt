@@ -1,0 +1,16 @@
+/*
+ * Adapts the CcpuApi imputation listing to a no-argument suspending function, the shape that
+ * charger accepts.
+ */
+package com.quaneza.atelierpresto.ui
+
+import com.quaneza.atelierpresto.data.CcpuApi
+import com.quaneza.atelierpresto.model.ElementReference
+
+/** Charge la liste des imputations. */
+internal class ChargerImputationsListe : suspend () -> List<ElementReference>? {
+        /**
+         * A null from the API is passed on without change.
+         */
+        override suspend fun invoke(): List<ElementReference>? = CcpuApi.listeImputations()
+    }

@@ -1,0 +1,192 @@
+/*
+ * Builds the header section of a supplier order form and a dialog for editing its observations.
+ * Every editable field reports a change by passing a modified copy of the order to onChange, so
+ * the caller owns the order and must feed the new copy back in. The header reads the shared
+ * observationsOuvertes flag only to set it to true. ObservationsDialog keeps its own draft text
+ * and hands it back only when confirmed.
+ */
+package com.quaneza.atelierpresto.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.quaneza.atelierpresto.model.CommandeFournisseur
+import com.quaneza.atelierpresto.model.ElementReference
+
+// Content of the "BlocEnTete" header section: the adaptive date, supplier
+// reference, affair and total rows, and the observations field with its open button.
+@Composable
+private fun blocEnTete(scope: ColumnScope, c: CommandeFournisseur, onChange: (CommandeFournisseur) -> Unit, modifiable: Boolean, affectation: ElementReference, listes: ListesEnTete, indication: String, symbole: String, observationsOuvertes: MutableState<Boolean>) {
+    // The date is shown but never editable: the field is always disabled and its change handler
+    // does nothing, whatever modifiable says.
+    val date: @Composable (Modifier) -> Unit = { modifier ->
+        field(label = "Date", modifier = modifier) {
+            OutlinedTextField(
+                value = c.date,
+                onValueChange = { },
+                modifier = Modifier,
+                singleLine = true,
+                enabled = false,
+            )
+        }
+    }
+    // Each keystroke sends a copy of the order with the new delivery date string, taken as typed.
+    val dateLivraison: @Composable (Modifier) -> Unit = { modifier ->
+        field(label = "Livraison prévue le", modifier = modifier) {
+            OutlinedTextField(
+                value = c.dateLivraisonSouhaitee,
+                onValueChange = { onChange(c.copy(dateLivraisonSouhaitee = it)) },
+                modifier = Modifier,
+                singleLine = true,
+                enabled = modifiable,
+            )
+        }
+    }
+    // The shown value comes from the affectation parameter, while a selection writes into the
+    // affectation field of a copy of c.
+    val champAffectation: @Composable (Modifier) -> Unit = { modifier ->
+        ChampAffectation(
+            affectation = affectation,
+            listes = listes,
+            indication = indication,
+            onSelection = { onChange(c.copy(affectation = it)) },
+            enabled = modifiable,
+            modifier = modifier,
+        )
+    }
+    val refFournisseur: @Composable (Modifier) -> Unit = { modifier ->
+        field(label = "Réf. fournisseur", modifier = modifier) {
+            OutlinedTextField(
+                value = c.refFournisseur,
+                onValueChange = { onChange(c.copy(refFournisseur = it)) },
+                modifier = Modifier,
+                singleLine = true,
+                enabled = modifiable,
+            )
+        }
+    }
+    val affaire: @Composable (Modifier) -> Unit = { modifier ->
+        field(label = "Affaire", modifier = modifier) {
+            OutlinedTextField(
+                value = c.affaire,
+                onValueChange = { onChange(c.copy(affaire = it)) },
+                enabled = modifiable,
+                modifier = Modifier,
+                singleLine = true,
+            )
+        }
+    }
+    // The total is recomputed from c.totalHt() on every recomposition and formatted with symbole,
+    // so it tracks the order it is given and cannot be typed into.
+    val total: @Composable (Modifier) -> Unit = { modifier ->
+        field(label = "Total (calculé)", modifier = modifier) {
+            OutlinedTextField(
+                value = FormatUtils.montant(c.totalHt(), symbole),
+                onValueChange = {  },
+                modifier = Modifier,
+                singleLine = true,
+                enabled = false,
+            )
+        }
+    }
+    // maxWidth decides the layout: at 900.dp the six fields share one row at one sixth each; at
+    // 600.dp they split into two rows of three, each a third wide.
+    BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {
+        // Wide screens get a single row, narrower ones two stacked rows.
+        if (maxWidth >= 860.dp) {
+            FormRow {
+                date(Modifier.weight(1f))
+                dateLivraison(Modifier.weight(1f))
+                champAffectation(Modifier.weight(1f))
+                refFournisseur(Modifier.weight(1f))
+                affaire(Modifier.weight(1f))
+                total(Modifier.weight(1f))
+            }
+        } else {
+            // Both branches call the same six lambdas in the same order, so a field added above
+            // must be placed in both layouts.
+            Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                FormRow {
+                    date(Modifier.weight(1f))
+                    dateLivraison(Modifier.weight(1f))
+                    champAffectation(Modifier.weight(1f))
+                }
+                FormRow {
+                    refFournisseur(Modifier.weight(1f))
+                    affaire(Modifier.weight(1f))
+                    total(Modifier.weight(1f))
+                }
+            }
+        }
+    }
+    // Keying remember on onChange and c rebuilds the lambda for each new order; without c as a key
+    // it would copy an earlier order and overwrite later edits to other fields.
+    val onObservations = remember(onChange, c) { { texte: String -> onChange(c.copy(observations = texte)) } }
+    // The field shows at most two lines, and the icon opens the full text by setting
+    // observationsOuvertes to true. Nothing in this function sets it back to false.
+    ZoneTexte(
+        titre = "Observation(s)",
+        valeur = c.observations,
+        onValueChange = onObservations,
+        readOnly = !modifiable,
+        maxLignes = 2,
+        observations = {
+            val ouvrir = remember { { observationsOuvertes.value = true } }
+            RoundIconButton(
+                icon = AppIcons.Agrandir,
+                onClick = ouvrir,
+                contentDescription = if (modifiable) "Ouvrir et modifier les observations" else "Afficher les observations",
+                size = 28.dp,
+            )
+        },
+    )
+}
+
+/**
+ * Validating calls onValider with the draft and then onDismiss. Cancelling or dismissing from
+ * outside calls only onDismiss, which discards the draft.
+ */
+@Composable
+private fun ObservationsDialog(initial: String, onValider: (String) -> Unit, onDismiss: () -> Unit) {
+    // With no key, initial is read only when the dialog first enters composition. Later changes to
+    // initial do not reset the draft while it stays shown.
+    var texte by remember { mutableStateOf(initial) }
+    // The dialog spans 90% of the available width, and its text field is fixed at 180.dp tall.
+    AlertDialog(
+        onDismissRequest = { onDismiss() },
+        modifier = Modifier.fillMaxWidth(0.9f),
+        confirmButton = {
+            TextButton(
+                content = { Text(text = "Valider") },
+                onClick = {
+                    onValider(texte)
+                    onDismiss()
+                },
+            )
+        },
+        dismissButton = { TextButton(content = { Text(text = "Annuler") }, onClick = onDismiss) },
+        title = { Text(text = "Observation(s)") },
+        text = {
+            OutlinedTextField(
+                value = texte,
+                onValueChange = { texte = it },
+                modifier = Modifier.fillMaxWidth().height(180.dp),
+            )
+        },
+    )
+}

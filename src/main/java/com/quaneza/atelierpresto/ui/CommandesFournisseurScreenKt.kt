@@ -1,0 +1,163 @@
+/*
+ * Helpers for a supplier-order screen that read and write Compose state holders owned by the
+ * caller, so no function here keeps state of its own. The search fields write to the number,
+ * supplier and affaire filter states, and raz clears all of them at once. Creating, saving and
+ * opening an order hand the whole updated list to onCommandesChange rather than a change. Orders
+ * whose id starts with "cmd-api-" are opened in a coroutine, guarded by the ouvertureEnCours flag,
+ * whose setter is visible outside this file.
+ */
+package com.quaneza.atelierpresto.ui
+
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.input.KeyboardType
+import com.quaneza.atelierpresto.localDateTimeFr
+import com.quaneza.atelierpresto.model.CommandeFournisseur
+import com.quaneza.atelierpresto.model.ContactFournisseur
+import com.quaneza.atelierpresto.model.StatutCommandeFournisseur
+import com.quaneza.atelierpresto.model.Utilisateur
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+private fun setFournisseursConnus(fournisseursConnus: MutableState<List<String>>, list: List<String>) { fournisseursConnus.value = list }
+/**
+ * Returns the filters to their unfiltered state: empty texts, "mes commandes" off and no status
+ * chosen.
+ */
+internal fun raz(rechNumero: MutableState<String>, rechFournisseur: MutableState<String>, rechAffaire: MutableState<String>, queMesCommandes: MutableState<Boolean>, filtreStatut: MutableState<StatutCommandeFournisseur?>) {
+    setRechNumero(rechNumero, "")
+    setRechFournisseur(rechFournisseur, "")
+    setRechAffaire(rechAffaire, "")
+    setQueMesCommandes(queMesCommandes, false)
+    setFiltreStatut(filtreStatut, null)
+}
+private fun getChoixNouvelle(choixNouvelle: MutableState<Boolean>): Boolean = choixNouvelle.value
+private fun setChoixNouvelle(choixNouvelle: MutableState<Boolean>, z: Boolean) { choixNouvelle.value = z }
+internal fun nouvelleCommande(choixNouvelle: MutableState<Boolean>) { setChoixNouvelle(choixNouvelle, true) }
+private fun getAOuvrir(aOuvrir: MutableState<CommandeFournisseur?>): CommandeFournisseur? = aOuvrir.value
+private fun setAOuvrir(aOuvrir: MutableState<CommandeFournisseur?>, fournisseur: CommandeFournisseur?) { aOuvrir.value = fournisseur }
+/**
+ * Builds the new order from the dialog choice. For idCommande 42 this gives id "cmd-api-42" and
+ * numero 42. The prefix sends it down the API branch of onOuvrirCommande. toInt keeps only the low
+ * 32 bits of the Long.
+ */
+private fun commandeCreee(
+    utilisateur: Utilisateur?,
+    onCommandesChange: (List<CommandeFournisseur>) -> Unit,
+    commandes: List<CommandeFournisseur>,
+    choixNouvelle: MutableState<Boolean>,
+    aOuvrir: MutableState<CommandeFournisseur?>,
+    idCommande: Long,
+    choix: ChoixNouvelleCommande,
+) {
+    // Without a user the author is an empty string, and a null contact gives an empty contact
+    // label. New orders always start in EN_REDACTION.
+    val creee = CommandeFournisseur(
+        id = "cmd-api-$idCommande",
+        numero = idCommande.toInt(),
+        fournisseur = choix.fournisseur.libelle,
+        date = localDateTimeFr().first,
+        auteur = utilisateur?.nomComplet ?: "",
+        statut = StatutCommandeFournisseur.EN_REDACTION,
+        affectation = choix.affectation.libelle,
+        imputation = choix.imputation.libelle,
+        contact = ContactFournisseur(choix.contact?.libelle ?: ""),
+        references = choix.references,
+    )
+    // Retirer une éventuelle commande de même id (évite le doublon dans la liste).
+    setChoixNouvelle(choixNouvelle, false)
+    onCommandesChange(listOf(creee) + commandes.filterNot { it.id == creee.id })
+    // Set last, so the order opened is the one already in the list just passed to
+    // onCommandesChange.
+    setAOuvrir(aOuvrir, creee)
+}
+/**
+ * Upsert by id. A known order is replaced where it stands, so [a, b] saved with b's id gives [a,
+ * c]. An unknown one is put first, giving [c, a, b]. The saved order then becomes the selection.
+ */
+private fun enregistrer(onCommandesChange: (List<CommandeFournisseur>) -> Unit, commandes: List<CommandeFournisseur>, selectionId: MutableState<String>, c: CommandeFournisseur) {
+    val mise: List<CommandeFournisseur> = if (commandes.any { x: CommandeFournisseur -> x.id == c.id }) {
+        commandes.map { x: CommandeFournisseur ->
+            if (x.id == c.id) {
+                c
+            } else {
+                x
+            }
+        }
+    } else {
+        listOf(c) + commandes
+    }
+    onCommandesChange(mise)
+    setSelectionId(selectionId, c.id)
+}
+private fun getOuvertureEnCours(ouvertureEnCours: MutableState<Boolean>): Boolean = ouvertureEnCours.value
+internal fun setOuvertureEnCours(ouvertureEnCours: MutableState<Boolean>, z: Boolean) { ouvertureEnCours.value = z }
+private fun ligneCommandeHovered(hovered: State<Boolean>): Boolean = hovered.value
+private fun ligneCommandeBg(bg: State<Color>): Color = bg.value
+private fun boutonMesCommandesFond(fond: State<Color>): Color = fond.value
+private fun boutonMesCommandesTexte(texte: State<Color>): Color = texte.value
+/**
+ * Removes only plain spaces: "Dupont SA" becomes "DupontSA". Tabs and other whitespace are kept.
+ */
+private fun suggestionsFournisseursCle(n: String): String = n.replace(" ", "")
+private fun onOuvrirCommande(
+    scope: CoroutineScope, selectionId: MutableState<String>, fiche: MutableState<CommandeFournisseur?>, ouvertureEnCours: MutableState<Boolean>, onCommandesChange: (List<CommandeFournisseur>) -> Unit, erreur: MutableState<String?>, commandesActuelles: State<List<CommandeFournisseur>>, c: CommandeFournisseur,
+) {
+    // The row is selected before any branch, so it is highlighted even when the opening request is
+    // ignored.
+    setSelectionId(selectionId, c.id)
+    // Orders without the API prefix are shown right away from the list, with no coroutine.
+    if (!c.id.startsWith("cmd-api-")) {
+        setFiche(fiche, c)
+        return
+    }
+    // Une ouverture est déjà en cours : on ignore la demande.
+    if (getOuvertureEnCours(ouvertureEnCours)) {
+        return
+    }
+    // The flag is raised synchronously, before launch. A second click that comes before the
+    // coroutine runs is then stopped by the guard above.
+    setOuvertureEnCours(ouvertureEnCours, true)
+    scope.launch { ouvrirCommandeApi(c, onCommandesChange, erreur, commandesActuelles, fiche, ouvertureEnCours) }
+}
+private fun onSelectionnerCommande(selectionId: MutableState<String>, it: CommandeFournisseur) { setSelectionId(selectionId, it.id) }
+/**
+ * Keeps only digits, so a typed "12a-3" is stored as "123".
+ */
+private fun onRechNumeroChange(rechNumero: MutableState<String>, it: String) { setRechNumero(rechNumero, it.filter { c -> c.isDigit() }) }
+private fun onRechFournisseurChange(rechFournisseur: MutableState<String>, it: String) { setRechFournisseur(rechFournisseur, it) }
+private fun onRechAffaireChange(rechAffaire: MutableState<String>, it: String) { setRechAffaire(rechAffaire, it) }
+@Composable
+private fun ChampRechNumero(rechNumero: MutableState<String>, m: Modifier) {
+    FormField(
+        libelle = "N° cde",
+        valeur = getRechNumero(rechNumero),
+        onValeurChange = remember { { valeur: String -> onRechNumeroChange(rechNumero, valeur) } },
+        modifier = m,
+        clavier = KeyboardOptions(keyboardType = KeyboardType.Number),
+    )
+}
+@Composable
+private fun ChampRechFournisseur(rechFournisseur: MutableState<String>, fournisseursConnus: MutableState<List<String>>, m: Modifier) {
+    SuggestionFormField(
+        libelle = "Fournisseur",
+        valeur = getRechFournisseur(rechFournisseur),
+        onValeurChange = remember { { valeur: String -> onRechFournisseurChange(rechFournisseur, valeur) } },
+        suggestions = suggestionsFournisseurs(getFournisseursConnus(fournisseursConnus), getRechFournisseur(rechFournisseur)),
+        modifier = m,
+    )
+}
+@Composable
+private fun ChampRechAffaire(rechAffaire: MutableState<String>, m: Modifier) {
+    FormField(
+        libelle = "N° affaire",
+        valeur = getRechAffaire(rechAffaire),
+        onValeurChange = remember { { valeur: String -> onRechAffaireChange(rechAffaire, valeur) } },
+        modifier = m,
+    )
+}

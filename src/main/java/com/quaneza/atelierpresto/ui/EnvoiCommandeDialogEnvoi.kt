@@ -1,0 +1,1 @@
+package com.quaneza.atelierpresto.ui

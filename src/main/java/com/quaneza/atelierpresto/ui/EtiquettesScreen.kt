@@ -1,0 +1,150 @@
+/*
+ * Shows the parts of the selected site, narrowed by a search box, next to a print queue panel. The
+ * caller owns the items, site, queue and printer config and receives changes through callbacks.
+ * The search text, preview selection and print status are held here and passed as mutable state to
+ * both panels, so edits in one panel are seen by the other. The panels sit side by side on wide
+ * screens and stacked on narrow ones.
+ */
+package com.quaneza.atelierpresto.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.quaneza.atelierpresto.model.SiteImputation
+import com.quaneza.atelierpresto.model.TigeEcrouItem
+import com.quaneza.atelierpresto.printing.LabelJob
+import com.quaneza.atelierpresto.printing.ZebraPrinterConfig
+
+@Composable
+fun EtiquettesScreen(
+    items: List<TigeEcrouItem>,
+    loading: Boolean,
+    selectedSite: SiteImputation,
+    onSelectSite: (SiteImputation) -> Unit,
+    queue: List<LabelJob>,
+    onQueueChange: (List<LabelJob>) -> Unit,
+    printer: ZebraPrinterConfig,
+    onPrinterChange: (ZebraPrinterConfig) -> Unit,
+) {
+    // TigesList gets this state and writes to it. Being remembered, it survives recomposition but
+    // resets when the screen leaves composition.
+    val search = remember { mutableStateOf("") }
+    // Null means no job was picked, so the preview falls back to the first queued job.
+    val previewId = remember { mutableStateOf<Long?>(null) }
+    // Starts Idle, and only QueuePanel receives it.
+    val status = remember { mutableStateOf<PrintStatus>(PrintStatus.Idle) }
+    // The scope is tied to this composition, so coroutines launched in it are cancelled when the
+    // screen leaves.
+    val scope = rememberCoroutineScope()
+
+    // La liste affiche uniquement le site choisi.
+    val siteItems = remember(items, selectedSite) {
+        items.filter { it.site == selectedSite }
+    }
+
+    // Keyed on the text value, so filtering reruns only when the search text or the site list
+    // changes.
+    val filtered = remember(siteItems, search.value) {
+        // Trimming makes a blank query like "  " count as empty, which shows every item of the
+        // site.
+        val q = search.value.trim()
+        if (q.isEmpty()) siteItems else siteItems.filter {
+            // The match ignores case on either field, so "ab" matches a repere of "AB-12".
+            it.repere.contains(q, true) || it.noCommande.contains(q, true)
+        }
+    }
+
+    // This is rebuilt on every recomposition and lets the list mark parts that are already queued.
+    val queuedIds = queue.map { it.idCCPU }.toSet()
+    // Copies are summed over all jobs, so an empty queue gives 0.
+    val totalLabels = queue.sumOf { it.copies }
+    // If the chosen id matches no job, for example after removal, the first job is shown. An empty
+    // queue gives null.
+    val previewJob = queue.find { it.idCCPU == previewId.value } ?: queue.firstOrNull()
+
+    BoxWithConstraints(Modifier.fillMaxSize()) {
+        // A width of 1000dp gives the side-by-side Row, and 720dp gives the stacked Column.
+        val wide = maxWidth >= 980.dp
+        if (wide) {
+            Row(
+                Modifier.fillMaxSize(),
+                horizontalArrangement = Arrangement.spacedBy(Spaces.md),
+                verticalAlignment = Alignment.Top
+            ) {
+                // The list has a fixed 340dp width, and QueuePanel takes the rest through
+                // weight(1f).
+                TigesList(
+                    modifier = Modifier.width(340.dp),
+                    filtered = filtered,
+                    loading = loading,
+                    queuedIds = queuedIds,
+                    selectedSite = selectedSite,
+                    onSelectSite = onSelectSite,
+                    onQueueChange = onQueueChange,
+                    queue = queue,
+                    search = search,
+                    previewId = previewId,
+                    grow = true
+                )
+                QueuePanel(
+                    modifier = Modifier.weight(1f),
+                    queue = queue,
+                    onQueueChange = onQueueChange,
+                    totalLabels = totalLabels,
+                    previewJob = previewJob,
+                    previewId = previewId,
+                    printer = printer,
+                    onPrinterChange = onPrinterChange,
+                    status = status,
+                    scope = scope,
+                    grow = true
+                )
+            }
+        } else {
+            Column(
+                Modifier.fillMaxSize(),
+                verticalArrangement = Arrangement.spacedBy(Spaces.md)
+            ) {
+                // The 0.46 and 0.54 weights split the height left after spacing, giving the queue
+                // panel slightly more room.
+                TigesList(
+                    modifier = Modifier.fillMaxWidth().weight(0.46f),
+                    filtered = filtered,
+                    loading = loading,
+                    queuedIds = queuedIds,
+                    selectedSite = selectedSite,
+                    onSelectSite = onSelectSite,
+                    onQueueChange = onQueueChange,
+                    queue = queue,
+                    search = search,
+                    previewId = previewId,
+                    grow = true
+                )
+                QueuePanel(
+                    modifier = Modifier.fillMaxWidth().weight(0.54f),
+                    queue = queue,
+                    onQueueChange = onQueueChange,
+                    totalLabels = totalLabels,
+                    previewJob = previewJob,
+                    previewId = previewId,
+                    printer = printer,
+                    onPrinterChange = onPrinterChange,
+                    status = status,
+                    scope = scope,
+                    grow = true
+                )
+            }
+        }
+    }
+}
