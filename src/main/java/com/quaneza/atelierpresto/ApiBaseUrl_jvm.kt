@@ -6,4 +6,4 @@ package com.quaneza.atelierpresto
 /**
  * Returns the remote URL unchanged.
  */
-internal actual fun apiBaseUrl(remoteUrl: String): String = remoteUrl
+internal fun apiBaseUrl(remoteUrl: String): String = remoteUrl

@@ -1,7 +1,5 @@
 package com.quaneza.atelierpresto
 
-import androidx.compose.runtime.Composable
-
 /**
  * Fournit les jetons d'accès Gmail. L'implémentation dépend de la plate-forme.
  */
@@ -27,6 +25,3 @@ interface GmailAuth {
     val connexionDurable: Boolean get() = true
 }
 
-/** Fournit l'implémentation adaptée à la plate-forme. */
-@Composable
-expect fun rememberGmailAuth(): GmailAuth

@@ -4,4 +4,4 @@ import androidx.compose.runtime.Composable
 
 /** Côté bureau : implémentation [GmailAuthBureau]. */
 @Composable
-actual fun rememberGmailAuth(): GmailAuth = GmailAuthBureau
+fun rememberGmailAuth(): GmailAuth = GmailAuthBureau

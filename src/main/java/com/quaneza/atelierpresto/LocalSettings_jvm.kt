@@ -10,8 +10,8 @@ private val prefs by lazy { Preferences.userRoot().node("com/quaneza/atelierpres
 /**
  * Any read error yields null, the same as a missing key.
  */
-actual fun loadSetting(key: String): String? = try { prefs.get(key, null) } catch (_: Throwable) { null }
+fun loadSetting(key: String): String? = try { prefs.get(key, null) } catch (_: Throwable) { null }
 
-actual fun saveSetting(key: String, value: String) {
+fun saveSetting(key: String, value: String) {
     try { prefs.put(key, value); prefs.flush() } catch (_: Throwable) {}
 }

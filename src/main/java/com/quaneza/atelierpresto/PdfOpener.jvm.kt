@@ -14,7 +14,7 @@ import java.io.File
 /** JVM/desktop : écrit le PDF dans un dossier temporaire puis l'ouvre avec l'appli
  *  par défaut du système (lecteur PDF). */
 @Composable
-actual fun rememberPdfOpener(): (ByteArray, String) -> Unit = remember<(ByteArray, String) -> Unit> {
+fun rememberPdfOpener(): (ByteArray, String) -> Unit = remember<(ByteArray, String) -> Unit> {
     { bytes, fileName ->
         val dir = File(System.getProperty("java.io.tmpdir"), "atelier-presto-certifs")
         dir.mkdirs()
@@ -29,7 +29,7 @@ actual fun rememberPdfOpener(): (ByteArray, String) -> Unit = remember<(ByteArra
 
 /** Même technique pour une pièce (pdf) ou une image — l'OS choisit l'appli adéquate. */
 @Composable
-actual fun rememberFileOpener(): (ByteArray, String, String) -> Unit = remember<(ByteArray, String, String) -> Unit> {
+fun rememberFileOpener(): (ByteArray, String, String) -> Unit = remember<(ByteArray, String, String) -> Unit> {
     { bytes, fileName, _ ->
         val dir = File(System.getProperty("java.io.tmpdir"), "atelier-presto-pieces")
         dir.mkdirs()

@@ -16,7 +16,7 @@ import java.io.FilenameFilter
 /** JVM/desktop : boîte de dialogue système (AWT FileDialog) filtrée sur les PDF.
  *  S'ouvre au clic, puis relaie (octets, nom du fichier). */
 @Composable
-actual fun rememberPdfPicker(onPicked: (ByteArray, String) -> Unit): () -> Unit {
+fun rememberPdfPicker(onPicked: (ByteArray, String) -> Unit): () -> Unit {
     // rememberUpdatedState lets the lambda, which is built only once, still call the newest
     // onPicked passed on recomposition.
     val callback = rememberUpdatedState(onPicked)
@@ -40,7 +40,7 @@ actual fun rememberPdfPicker(onPicked: (ByteArray, String) -> Unit): () -> Unit 
 /** JVM/desktop : sélecteur de pièces, sans filtre, en multi-sélection :
  *  chaque fichier revient via [onPicked]. */
 @Composable
-actual fun rememberFilePicker(onPicked: (ByteArray, String) -> Unit): () -> Unit {
+fun rememberFilePicker(onPicked: (ByteArray, String) -> Unit): () -> Unit {
     val callback = rememberUpdatedState(onPicked)
     return remember<() -> Unit> {
         {

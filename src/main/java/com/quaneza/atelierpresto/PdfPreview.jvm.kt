@@ -14,7 +14,7 @@ import org.apache.pdfbox.Loader
 import org.apache.pdfbox.rendering.ImageType
 import org.apache.pdfbox.rendering.PDFRenderer
 
-actual suspend fun renderPdfFirstPage(bytes: ByteArray): ImageBitmap? =
+suspend fun renderPdfFirstPage(bytes: ByteArray): ImageBitmap? =
     withContext(Dispatchers.IO) {
         try {
             Loader.loadPDF(bytes).use { doc ->
@@ -32,7 +32,7 @@ actual suspend fun renderPdfFirstPage(bytes: ByteArray): ImageBitmap? =
         }
     }
 
-actual suspend fun renderPdfPages(bytes: ByteArray, maxPages: Int): List<ImageBitmap> =
+suspend fun renderPdfPages(bytes: ByteArray, maxPages: Int = 20): List<ImageBitmap> =
     withContext(Dispatchers.IO) {
         try {
             // Only the first min(pageCount, maxPages) pages are rendered, so a document with no

@@ -17,7 +17,7 @@ import org.apache.pdfbox.printing.PDFPageable
  * Renvoie Unit : l'utilisateur peut annuler sans que ce soit une erreur.
  */
 @Composable
-actual fun rememberPdfPrinter(): suspend (ByteArray, String) -> Unit = remember<suspend (ByteArray, String) -> Unit> {
+fun rememberPdfPrinter(): suspend (ByteArray, String) -> Unit = remember<suspend (ByteArray, String) -> Unit> {
     { bytes, fileName ->
         withContext(Dispatchers.IO) {
             Loader.loadPDF(bytes).use { doc ->

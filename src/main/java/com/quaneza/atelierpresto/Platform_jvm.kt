@@ -3,4 +3,4 @@
  */
 package com.quaneza.atelierpresto
 
-actual fun getPlatform(): Platform = JVMPlatform()
+fun getPlatform(): Platform = JVMPlatform()

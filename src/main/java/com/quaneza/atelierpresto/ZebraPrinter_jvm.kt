@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Envoi direct TCP (desktop) — JVM java.net.Socket. */
-actual suspend fun sendRawToPrinter(host: String, port: Int, data: String): Unit = withContext(Dispatchers.IO) {
+suspend fun sendRawToPrinter(host: String, port: Int, data: String): Unit = withContext(Dispatchers.IO) {
     Socket().use { sock ->
         sock.connect(InetSocketAddress(host, port), 5_000)
         // The text is encoded as UTF-8 and flushed before the socket closes.

@@ -8,7 +8,9 @@
 package com.quaneza.atelierpresto.data
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import com.quaneza.atelierpresto.loadSetting
 import com.quaneza.atelierpresto.model.ResultatConnexion
 import com.quaneza.atelierpresto.model.Utilisateur
