@@ -8,7 +8,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 /** Consomme tous les événements de pointeur reçus. */
-private object ApiLoadingWheelPointerHandler : PointerInputEventHandler {
+internal object ApiLoadingWheelPointerHandler : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         awaitPointerEventScope {
             while (true) {

@@ -10,7 +10,7 @@ import androidx.compose.ui.text.input.TransformedText
 import androidx.compose.ui.text.input.VisualTransformation
 
 /** Affiche un séparateur après le 2e et le 4e chiffre saisis. */
-private object DateVisualTransformation : VisualTransformation {
+internal object DateVisualTransformation : VisualTransformation {
     override fun filter(text: AnnotatedString): TransformedText {
         val digits = text.text
         val mapping = object : OffsetMapping {

@@ -8,6 +8,8 @@
  */
 package com.quaneza.atelierpresto.ui
 
+import com.quaneza.atelierpresto.loadSetting
+import com.quaneza.atelierpresto.saveSetting
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.MaterialTheme
@@ -16,6 +18,9 @@ import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
@@ -38,6 +43,20 @@ val BrandGradient = Brush.linearGradient(
 val AccentGradient = Brush.linearGradient(
     listOf(Color(0xFFFF9A5A), Color(0xFFFF5E7E))
 )
+
+/** Mode jour/nuit de l'atelier, gardé dans les réglages de cet appareil. Les couleurs le relisent
+ *  à chaque accès ; l'état étant observable, les écrans qui les lisent se redessinent au changement. */
+object ApparenceAtelier {
+    private const val CLE = "apparence_sombre"
+    private var modeSombre by mutableStateOf(loadSetting(CLE) == "true")
+
+    fun sombre(): Boolean = modeSombre
+
+    fun choisir(sombre: Boolean) {
+        modeSombre = sombre
+        saveSetting(CLE, sombre.toString())
+    }
+}
 
 /** Résout une couleur selon le mode actif (ApparenceAtelier.sombre). */
 private fun themeColor(clair: Long, sombre: Long) = Color(
