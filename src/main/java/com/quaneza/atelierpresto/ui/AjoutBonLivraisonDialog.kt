@@ -97,11 +97,11 @@ fun AjoutBonLivraisonDialog(
     val erreurDate = if (tentative && !FORMAT_DATE.matches(date.trim())) "Format jj/mm/aaaa" else null
 
     DialogShell(
-        titre = "Nouveau bon de livraison",
-        sousTitre = "Commande N° ${formatNumeroCommande(commande.numero)} · ${commande.fournisseur.ifBlank { "Fournisseur non renseigné" }}",
-        icone = AppIcons.`package`,
+        title = "Nouveau bon de livraison",
+        subtitle = "Commande N° ${formatNumeroCommande(commande.numero)} · ${commande.fournisseur.ifBlank { "Fournisseur non renseigné" }}",
+        icon = AppIcons.`package`,
         onDismiss = onDismiss,
-        contentWidth = 620.dp,
+        maxWidth = 620.dp,
         footer = {
             Spacer(Modifier.weight(1f))
             SoftButton("Annuler", onDismiss, color = textSecondary, bg = surfaceSoft)

@@ -142,7 +142,7 @@ fun ApercuImpressionDialog(
         onDismiss = onDismiss,
         maxWidth = 900.dp,
         maxHeight = Dp.Infinity,
-        actions = {
+        footer = {
             if (pret != null) {
                 // Shown only once bytes exist; it passes the same bytes and file name that
                 // printing uses.

@@ -74,13 +74,13 @@ fun ApprobationCommandeDialog(
     var approuvee by remember { mutableStateOf(false) }
 
     DialogShell(
-        titre = "Approbation · N° $numero",
-        sousTitre = "${commande.fournisseur} · ${formatMontant(commande.totalHt, commande.devise.symbole)} HT",
-        icone = AppIcons.send,
+        title = "Approbation · N° $numero",
+        subtitle = "${commande.fournisseur} · ${formatMontant(commande.totalHt, commande.devise.symbole)} HT",
+        icon = AppIcons.send,
         onDismiss = onDismiss,
-        tailleMax = 620.dp,
-        contenuMax = 560.dp,
-        pied = {
+        maxWidth = 620.dp,
+        maxHeight = 560.dp,
+        footer = {
             erreur?.let { message ->
                 Icon(AppIcons.alert, null, Modifier.size(16.dp), tint = danger)
                 // With an error, the footer shows the icon and up to two lines of message; without

@@ -83,8 +83,8 @@ fun BonsLivraisonDialog(
         subtitle = sousTitre,
         icon = AppIcons.`package`,
         onDismiss = onDismiss,
-        modalWidth = 1100.dp,
-        modalHeight = 720.dp,
+        maxWidth = 1100.dp,
+        maxHeight = 720.dp,
         footer = {
             Spacer(Modifier.weight(1f))
             SoftButton("Fermer", onDismiss, textColor = textSecondary, bg = surfaceSoft)

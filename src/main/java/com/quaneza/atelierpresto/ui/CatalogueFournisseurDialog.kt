@@ -128,7 +128,7 @@ fun CatalogueFournisseurDialog(
         subtitle = subtitle,
         icon = AppIcons.`package`,
         onDismiss = onDismiss,
-        width = 1100.dp,
+        maxWidth = 1100.dp,
         fillHeight = true,
         footer = {
             val total = ajouts.values.sum()

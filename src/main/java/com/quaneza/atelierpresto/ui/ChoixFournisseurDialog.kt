@@ -65,12 +65,12 @@ fun ChoixContactDialog(
     // The footer swaps the whole button. With a contact, the GradientButton calls onValider;
     // without one, a muted SoftButton only records the attempt.
     DialogShell(
-        titre = "Choisir le contact",
-        sousTitre = fournisseur.libelle,
-        icone = AppIcons.user,
+        title = "Choisir le contact",
+        subtitle = fournisseur.libelle,
+        icon = AppIcons.user,
         onDismiss = onDismiss,
-        width = 560.dp,
-        height = 640.dp,
+        maxWidth = 560.dp,
+        maxHeight = 640.dp,
         footer = {
             Text(
                 text = contact?.nomAvecCivilite ?: "Choisissez le contact",
@@ -267,11 +267,11 @@ fun ChoixFournisseurDialog(
     // Once complete, the footer joins the supplier and contact with a middle dot. The enabled
     // button passes contact, which can be null only when the supplier has no selectable contacts.
     DialogShell(
-        titre = titre,
-        sousTitre = sousTitre,
-        icone = AppIcons.`package`,
+        title = titre,
+        subtitle = sousTitre,
+        icon = AppIcons.`package`,
         onDismiss = onDismiss,
-        width = 1000.dp,
+        maxWidth = 1000.dp,
         footer = {
             Text(
                 text = manquant ?: listOfNotNull(fournisseur?.libelle, contact?.nomAvecCivilite).joinToString(" · "),
@@ -366,11 +366,11 @@ fun ChoixFournisseurDialog(
                             Pastilles(
                                 etat = etat,
                                 selection = contact?.let { ElementReference(it.idContact ?: 0L, it.nomAvecCivilite) },
-                                onSelection = { sel ->
+                                onSelect = { sel ->
                                     contact = liste?.firstOrNull { it.idContact == sel.id }
                                 },
                                 onReessayer = { rechargement++ },
-                                enVide = "Aucun contact enregistré pour ce fournisseur",
+                                vide = "Aucun contact enregistré pour ce fournisseur",
                             )
                             // Rappel de l'adresse e-mail du contact retenu.
                             contact?.email?.takeIf { it.isNotBlank() }?.let {

@@ -45,12 +45,12 @@ fun ChoixImputationDialog(
     // takes its place. The live click lambda is remembered per onValider and choice, so it is
     // rebuilt only when one of them changes.
     DialogShell(
-        titre = "Adresse de livraison",
-        sousTitre = "Choisir l'imputation (site de livraison) de la commande",
-        icone = AppIcons.pin,
+        title = "Adresse de livraison",
+        subtitle = "Choisir l'imputation (site de livraison) de la commande",
+        icon = AppIcons.pin,
         onDismiss = onDismiss,
-        largeurMax = 640.dp,
-        action = {
+        maxWidth = 640.dp,
+        footer = {
             Text(
                 text = choix?.libelle ?: "Choisissez l'imputation",
                 modifier = Modifier.weight(1f),
@@ -95,11 +95,11 @@ fun ChoixImputationDialog(
                 // Picking a pill writes choix, which recomposes the action row's label and button.
                 // The callback passed as toutes does nothing, so it never clears the pick.
                 Pastilles(
-                    liste = EtatListe.Prete(imputations),
+                    etat = EtatListe.Prete(imputations),
                     selection = choix,
-                    onSelectionner = remember { { r: ElementReference -> choix = r } },
-                    toutes = remember { {} },
-                    tousLabel = "Aucune imputation",
+                    onSelect = remember { { r: ElementReference -> choix = r } },
+                    onReessayer = remember { {} },
+                    vide = "Aucune imputation",
                 )
             }
         }

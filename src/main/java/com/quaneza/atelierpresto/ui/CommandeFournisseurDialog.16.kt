@@ -92,8 +92,10 @@ private fun BlocLignes(
     }
     // En-tête de la table, mêmes poids que les cellules des lignes
     TableHeaderRow {
-        ColHead("Réf.", 1.2f, center = false); ColHead("Désignation", 4f, center = false)
-        ColHead("Qté", 0.8f); ColHead("PU HT", 0.9f); ColHead("Remise %", 0.8f); ColHead("Total HT", 1f)
+        TableHeaderCell("Réf.", weight = 1.2f); TableHeaderCell("Désignation", weight = 4f)
+        val centre = Alignment.CenterHorizontally
+        TableHeaderCell("Qté", weight = 0.8f, horizontalAlignment = centre); TableHeaderCell("PU HT", weight = 0.9f, horizontalAlignment = centre)
+        TableHeaderCell("Remise %", weight = 0.8f, horizontalAlignment = centre); TableHeaderCell("Total HT", weight = 1f, horizontalAlignment = centre)
         // Reserves the same 106 dp as the move/delete column of each row so the column headings
         // line up with the cells.
         if (modifiable) Spacer(Modifier.width(106.dp))

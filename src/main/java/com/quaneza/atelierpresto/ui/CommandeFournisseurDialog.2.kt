@@ -84,7 +84,7 @@ fun ObservationsDialog(
         "Observations",
         if (readOnly) "Consultation des observations $complement" else "Modification des observations $complement",
         AppIcons.file, onDismiss, maxWidth = 760.dp, maxHeight = 640.dp,
-        actions = { observationsDialogActions(readOnly, onDismiss, onValider, texte, this) },
+        footer = { observationsDialogActions(readOnly, onDismiss, onValider, texte, this) },
     ) {
         observationsDialogBody(readOnly, texte, this)
     }

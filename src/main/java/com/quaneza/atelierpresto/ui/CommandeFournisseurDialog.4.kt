@@ -120,7 +120,7 @@ fun BarreDefilement(etat: ScrollState, modifier: Modifier = Modifier) {
         val positionPouce = (hauteurPiste - hauteurPouce) * (etat.value.toFloat() / etat.maxValue)  // position ∝ defilement
         // Piste de fond
         Box(Modifier.fillMaxHeight().width(4.dp).clip(RoundedCornerShape(2.dp))
-            .background(ModulePalette.SurfaceCarte).align(Alignment.Center))
+            .background(SurfaceCard).align(Alignment.Center))
         // Pouce : dégradé + hauteur proportionnelle au contenu
         with(densite) {
             // The thumb is anchored at the top centre and then pushed down by the computed offset,
@@ -134,8 +134,8 @@ fun BarreDefilement(etat: ScrollState, modifier: Modifier = Modifier) {
                     .background(
                         Brush.verticalGradient(
                             listOf(
-                                ModulePalette.Accent.copy(alpha = 0.85f),
-                                ModulePalette.Accent.copy(alpha = 0.45f)
+                                Accent.copy(alpha = 0.85f),
+                                Accent.copy(alpha = 0.45f)
                             )
                         )
                     )

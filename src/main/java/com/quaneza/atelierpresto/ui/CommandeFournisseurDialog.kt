@@ -115,23 +115,23 @@ fun CommandeFournisseurDialog(
     // The title and subtitle come from the edit copy, so they update as soon as an action changes
     // it. A blank supplier shows as a new supplier and a blank author as a dash.
     DialogShell(
-        titre = "Bon de commande N° ${formatNumeroCommande(commandeState.value.numero)}",
-        sousTitre = listOf(
+        title = "Bon de commande N° ${formatNumeroCommande(commandeState.value.numero)}",
+        subtitle = listOf(
             commandeState.value.fournisseur.ifBlank { "Nouveau fournisseur" },
             commandeState.value.date,
             "Rédigée par ${commandeState.value.redacteur.ifBlank { "—" }}",
         ).joinToString(" · "),
-        icone = AppIcons.Cart,
+        icon = AppIcons.Cart,
         onDismiss = onDismiss,
-        largeur = 1800.dp,
-        hauteur = Dp.Infinity,
-        plein = true,
-        actions = {
+        maxWidth = 1800.dp,
+        maxHeight = Dp.Infinity,
+        fillHeight = true,
+        headerExtra = {
             ActionsEnTete(consultation, modifExceptionnelle, commandeModifiable, commandeState)
         },
-        estAnnule = commandeState.value.statut == StatutCommandeFournisseur.ANNULEE,
-        libelleAnnule = "COMMANDE ANNULÉE",
-        boutons = {
+        alertVisible = commandeState.value.statut == StatutCommandeFournisseur.ANNULEE,
+        alertText = "COMMANDE ANNULÉE",
+        footer = {
             BoutonsPied(
                 consultation, commandeState, utilisateur, onSave, imprimable, annulationEnCours, message,
                 confirmerAnnulation, journalOuvert, bonsLivraisonOuverts, apercuImpression,
@@ -226,10 +226,9 @@ fun CommandeFournisseurDialog(
                 }
             },
             confirmButton = {
-                DialogButton(
+                GradientButton(
                     text = "Fermer",
                     onClick = { journalOuvert.value = false },
-                    filled = true,
                     height = 40.dp,
                 )
             },
@@ -294,7 +293,7 @@ fun CommandeFournisseurDialog(
             onDismissRequest = { confirmerAnnulation.value = false },
             containerColor = surfaceCard,
             confirmButton = {
-                DialogButton(
+                GradientButton(
                     text = "Annuler la commande",
                     onClick = {
                         annulationEnCours.value = true
@@ -307,12 +306,11 @@ fun CommandeFournisseurDialog(
                             confirmerAnnulation.value = false
                         }
                     },
-                    filled = true,
                     height = 40.dp,
                 )
             },
             dismissButton = {
-                DialogButton(
+                SoftButton(
                     text = "Retour",
                     onClick = { confirmerAnnulation.value = false },
                     height = 40.dp,

@@ -145,7 +145,7 @@ private fun BlocFournisseur(
  * Used for every supplier field, so blank data still takes a row and keeps the card layout stable.
  */
 @Composable
-private fun InfoIcone(icon: ImageVector, texte: String) {
+internal fun InfoIcone(icon: ImageVector, texte: String) {
     // Valeur vide affichée comme un tiret, en couleur atténuée
     Row(verticalAlignment = Alignment.CenterVertically) {
         // The icon is always muted; only the text colour changes with blankness.

@@ -110,7 +110,7 @@ fun CelluleRef(
                     Icon(
                         Icons.Outlined.Link,
                         produit.reference,
-                        tint = textTertiary,
+                        tint = textMuted,
                         modifier = Modifier.size(14.dp),
                     )
                     Text(

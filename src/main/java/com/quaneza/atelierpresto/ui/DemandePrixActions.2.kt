@@ -79,7 +79,7 @@ fun TransformationDemandePrixDialog(
         onDismiss,
         900.dp,
         860.dp,
-        actions = {
+        footer = {
             transformationRowContent(
                 manquant, scope, f, d, lignes, idDemande, onTransformee, onDismiss,
                 erreur, idCommandeCreee, enCours, imputation, affectation, lignesCopiees)

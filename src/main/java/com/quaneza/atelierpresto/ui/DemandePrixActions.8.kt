@@ -64,10 +64,10 @@ private fun transformationSectionImputation(
 ) {
     // Selecting clears erreurEnvoi so an old send error goes away. Retry adds one to rechargement.
     Pastilles(
-        elements = imputations.value, selection = imputationChoisie.value,
+        etat = imputations.value, selection = imputationChoisie.value,
         onSelect = { imputationChoisie.value = it; erreurEnvoi.value = null },
-        onRetry = { rechargement.value += 1 },
-        aucunMessage = "Aucune imputation"
+        onReessayer = { rechargement.value += 1 },
+        vide = "Aucune imputation"
     )
 }
 
@@ -81,9 +81,9 @@ private fun transformationSectionAffectation(
 ) {
     // Same wiring as the imputation section, applied to affectations.
     Pastilles(
-        elements = affectations.value, selection = affectationChoisie.value,
+        etat = affectations.value, selection = affectationChoisie.value,
         onSelect = { affectationChoisie.value = it; erreurEnvoi.value = null },
-        onRetry = { rechargement.value += 1 },
-        aucunMessage = "Aucune affectation"
+        onReessayer = { rechargement.value += 1 },
+        vide = "Aucune affectation"
     )
 }

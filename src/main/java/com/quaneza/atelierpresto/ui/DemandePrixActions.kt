@@ -174,14 +174,14 @@ fun EnvoiDemandePrixDialog(
     // The footer receives the PDF and veto computed in this composition. It therefore sees the
     // same blocking reason and attachment that the body displays.
     DialogShell(
-        titre = titre,
-        sousTitre = f.nom,
-        titreIcone = AppIcons.send,
+        title = titre,
+        subtitle = f.nom,
+        icon = AppIcons.send,
         onDismiss = onDismiss,
-        largeurDesktop = 1600.dp,
+        maxWidth = 1600.dp,
         Dp.Infinity,
         true,
-        actions = {
+        footer = {
             // ── Pied de page : motif bloquant et envoi ──
             envoiDemandePrixActions(
                 veto = veto,
@@ -202,7 +202,7 @@ fun EnvoiDemandePrixDialog(
                 autresPieces = autresPieces,
             )
         },
-        contenu = {
+        content = {
             // ── Corps : destinataires, objet, message, pièces jointes et aperçu du PDF ──
             envoiDemandePrixCorps(
                 idDemande = idDemande,

@@ -170,30 +170,30 @@ fun DemandePrixDialog(
 
     // While the record is loading, the title falls back to the id of the passed request.
     DialogShell(
-        titre = courante?.id?.let { "Demande de prix N° $it" }
+        title = courante?.id?.let { "Demande de prix N° $it" }
             ?: if (demande.id == null) "Nouvelle demande de prix" else "Demande de prix N° ${demande.id}",
-        sousTitre = courante?.let { dp ->
+        subtitle = courante?.let { dp ->
             listOf(
                 dp.objet.ifBlank { "Sans objet" },
                 dp.date,
                 "Rédigée par " + dp.redacteur.ifBlank { "—" },
             ).filter { it.isNotBlank() }.joinToString(" · ")
         } ?: "Chargement…",
-        icone = AppIcons.euro,
+        icon = AppIcons.euro,
         onDismiss = onDismiss,
-        largeur = 1800.dp,
-        hauteur = Dp.Infinity,
-        plein = true,
-        actions = {
+        maxWidth = 1800.dp,
+        maxHeight = Dp.Infinity,
+        fillHeight = true,
+        headerExtra = {
             courante?.idCommande?.let { idCommande ->
                 TextButton(onClick = { onOuvrirCommande(idCommande) }) {
                     Text("Commande N° $idCommande")
                 }
             }
         },
-        statutAnnule = courante?.statut == StatutDemandePrix.ANNULEE,
-        titreAnnule = "DEMANDE ANNULÉE",
-        pied = {
+        alertVisible = courante?.statut == StatutDemandePrix.ANNULEE,
+        alertText = "DEMANDE ANNULÉE",
+        footer = {
             erreur?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             if (courante?.id != null) {
                 TextButton(onClick = { piecesJointesOuvertes = true }) { Text("Pièces jointes") }
@@ -233,7 +233,7 @@ fun DemandePrixDialog(
                 enabled = modifiee && !enCours,
             ) { Text("Enregistrer") }
         },
-        contenu = {
+        content = {
             val imputation = imputations.valeur.orEmpty()
             LaunchedEffect(d?.idImputation, imputation) {
                 // Reruns whenever the imputation id or the loaded list changes, matching the

@@ -137,7 +137,7 @@ fun DemandeValidationDialog(
         onDismiss,
         880.dp,
         900.dp,
-        actions = {
+        footer = {
             ActionsDemandeValidation(
                 role, onTerminee, onDismiss, scope, commande, action, utilisateur, numero, gmail, cleDernier,
                 onTransmise, erreurEnvoi, approbationDirecte, choisi, etat, verifieeParSoi, offres, envoiEnCours,

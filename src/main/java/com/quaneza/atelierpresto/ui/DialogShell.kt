@@ -68,7 +68,7 @@ fun DialogShell(
     headerExtra: @Composable RowScope.() -> Unit = {},
     alertVisible: Boolean = false,
     alertText: String = "",
-    footer: @Composable RowScope.() -> Unit,
+    footer: @Composable RowScope.() -> Unit = {},
     content: @Composable ColumnScope.() -> Unit
 ) {
     // The pair is read in the caller's composition, outside the Dialog window, and passed

@@ -86,7 +86,7 @@ private fun BoutonStyle(
 }
 
 @Composable
-private fun BoutonIcone(
+internal fun BoutonIcone(
     icone: ImageVector,
     description: String,
     selectionne: Boolean,

@@ -69,7 +69,7 @@ private fun PastilleCouleur(
 
 /** Trait vertical séparant deux groupes de boutons. */
 @Composable
-private fun Separateur() {
+internal fun Separateur() {
     Box(
         Modifier
             .padding(horizontal = 4.dp)

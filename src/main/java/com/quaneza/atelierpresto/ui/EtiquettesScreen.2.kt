@@ -55,7 +55,7 @@ import com.quaneza.atelierpresto.model.TigeEcrouItem
  * empty lambda so callers can omit it.
  */
 @Composable
-private fun CardTitle(
+internal fun CardTitle(
     title: String,
     icon: ImageVector,
     color: androidx.compose.ui.graphics.Color,

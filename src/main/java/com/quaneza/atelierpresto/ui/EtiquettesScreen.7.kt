@@ -50,9 +50,9 @@ private fun PrinterCard(printer: ZebraPrinterConfig, onChange: (ZebraPrinterConf
         when (status) {
             // Idle adds no status box, so the card ends at the form row.
             PrintStatus.Idle -> {}
-            PrintStatus.Sending -> StatusLine { CircularProgressIndicator(strokeWidth = 2.dp, modifier = Modifier.size(14.dp), color = Procrastinate); Spacer(Modifier.width(8.dp)); Text("Impression sur ${printer.host}…", fontSize = 12.5.sp, color = TextSecondary) }
-            is PrintStatus.Sent -> StatusLine { Icon(AppIcons.Check, null, tint = StatusConforme, modifier = Modifier.size(14.dp)); Spacer(Modifier.width(6.dp)); Text("${status.jobs} étiquette(s) imprimée(s)", fontSize = 12.5.sp, fontWeight = FontWeight.SemiBold, color = BrandPrimary) }
-            is PrintStatus.Failed -> StatusLine { Text("Impression impossible — ${status.message}", fontSize = 12.5.sp, color = PriorityHigh) }
+            PrintStatus.Sending -> StatusLine { CircularProgressIndicator(strokeWidth = 2.dp, modifier = Modifier.size(14.dp), color = Amber); Spacer(Modifier.width(8.dp)); Text("Impression sur ${printer.host}…", fontSize = 12.5.sp, color = TextSecondary) }
+            is PrintStatus.Sent -> StatusLine { Icon(AppIcons.Check, null, tint = StatusConformeText, modifier = Modifier.size(14.dp)); Spacer(Modifier.width(6.dp)); Text("${status.jobs} étiquette(s) imprimée(s)", fontSize = 12.5.sp, fontWeight = FontWeight.SemiBold, color = BrandPrimary) }
+            is PrintStatus.Failed -> StatusLine { Text("Impression impossible — ${status.message}", fontSize = 12.5.sp, color = Danger) }
         }
     }
 }
@@ -64,5 +64,5 @@ private fun StatusLine(content: @Composable RowScope.() -> Unit) {
     Spacer(Modifier.height(10.dp))
     // Clipping comes before background so the fill follows the rounded corners, and padding comes
     // last so it lies inside the border.
-    Row(Modifier.clip(RoundedCornerShape(10.dp)).background(Surface).border(1.dp, BorderHairline, RoundedCornerShape(10.dp)).padding(10.dp), verticalAlignment = Alignment.CenterVertically, content = content)
+    Row(Modifier.clip(RoundedCornerShape(10.dp)).background(SurfaceCard).border(1.dp, Line, RoundedCornerShape(10.dp)).padding(10.dp), verticalAlignment = Alignment.CenterVertically, content = content)
 }

@@ -79,7 +79,7 @@ fun EtiquettesScreen(
         if (wide) {
             Row(
                 Modifier.fillMaxSize(),
-                horizontalArrangement = Arrangement.spacedBy(Spaces.md),
+                horizontalArrangement = Arrangement.spacedBy(16.dp),
                 verticalAlignment = Alignment.Top
             ) {
                 // The list has a fixed 340dp width, and QueuePanel takes the rest through
@@ -114,7 +114,7 @@ fun EtiquettesScreen(
         } else {
             Column(
                 Modifier.fillMaxSize(),
-                verticalArrangement = Arrangement.spacedBy(Spaces.md)
+                verticalArrangement = Arrangement.spacedBy(16.dp)
             ) {
                 // The 0.46 and 0.54 weights split the height left after spacing, giving the queue
                 // panel slightly more room.

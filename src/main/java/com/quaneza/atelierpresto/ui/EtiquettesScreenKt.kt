@@ -50,7 +50,7 @@ private fun QueueCard(
 
 // Small round button showing a single symbol.
 @Composable
-private fun StepButton(text: String, onClick: () -> Unit) {
+internal fun StepButton(text: String, onClick: () -> Unit) {
     // Clip comes before background and clickable, so the fill and the press indication stay inside
     // the 28 dp circle.
     Box(

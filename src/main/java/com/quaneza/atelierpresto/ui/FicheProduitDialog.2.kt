@@ -121,7 +121,7 @@ private fun Historique(
  * texts are held to a single line.
  */
 @Composable
-private fun Synthese(libelle: String, valeur: String, modifier: Modifier) {
+internal fun Synthese(libelle: String, valeur: String, modifier: Modifier) {
     Column(
         modifier = modifier
             .clip(RoundedCornerShape(12.dp))

@@ -174,7 +174,7 @@ private fun LazyListScope.historiqueLignes(
                         if (ouvrable) onOuvrir(i)
                     })
                 },
-                color = if (ouvrable) smtpBlue() else textMain(),
+                color = if (ouvrable) primary else textDark,
                 fontWeight = if (ouvrable) FontWeight.SemiBold else FontWeight.Normal,
                 style = MaterialTheme.typography.labelSmall.copy(
                     textDecoration = if (ouvrable) TextDecoration.Underline else null))

@@ -12,10 +12,12 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
@@ -50,12 +52,12 @@ private fun ColumnScope.historiqueContent(
         Modifier.fillMaxWidth().weight(1f).clip(RoundedCornerShape(12.dp)).border(1.dp, line, RoundedCornerShape(12.dp))
     ) {
         TableHeaderRow {
-            HeaderText("Date", w = 90.dp)
-            HeaderText("Commande", w = 100.dp)
-            HeaderText("Quantité", w = 80.dp, right = true)
-            HeaderText("Prix HT", w = 90.dp, right = true)
-            HeaderText("Client", w = 180.dp)
-            HeaderText("Date livraison", w = 110.dp)
+            TableHeaderCell("Date", Modifier.width(90.dp))
+            TableHeaderCell("Commande", Modifier.width(100.dp))
+            TableHeaderCell("Quantité", Modifier.width(80.dp), horizontalAlignment = Alignment.End)
+            TableHeaderCell("Prix HT", Modifier.width(90.dp), horizontalAlignment = Alignment.End)
+            TableHeaderCell("Client", Modifier.width(180.dp))
+            TableHeaderCell("Date livraison", Modifier.width(110.dp))
         }
         // The weight confines the list to the space below the header so only the rows scroll.
         LazyColumn(Modifier.fillMaxWidth().weight(1f)) {

@@ -67,7 +67,7 @@ private fun Informations(f: FicheProduit) {
 
 // One labelled row: fixed-width label and a selectable value.
 @Composable
-private fun Champ(libelle: String, valeur: String) {
+internal fun Champ(libelle: String, valeur: String) {
     // Top alignment keeps the label level with the first line when a long value wraps.
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
         Text(

@@ -71,7 +71,7 @@ fun RepereSegment(text: String, caption: String, color: Color, soft: Color) {
                     ) {
                         Text(
                             text = char.toString(),
-                            color = if (char == '\u2022') color else white,
+                            color = if (char == '\u2022') color else Color.White,
                             fontSize = 22.sp,
                             fontWeight = FontWeight.ExtraBold
                         )

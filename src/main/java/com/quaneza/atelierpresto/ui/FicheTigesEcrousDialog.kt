@@ -59,8 +59,8 @@ fun ChoixLigneCommandeDialog(
         },
         icon = AppIcons.hash,
         onDismiss = onDismiss,
-        widthDp = 860.dp,
-        actions = {
+        maxWidth = 860.dp,
+        footer = {
             TextButton(onClick = onDismiss) { Text("Annuler") }
         }
     ) {

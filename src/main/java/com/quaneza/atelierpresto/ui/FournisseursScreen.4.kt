@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 
 /** Ligne de coordonnée (icône + texte sélectionnable). */
 @Composable
-private fun Coordonnee(icone: ImageVector, texte: String) {
+internal fun Coordonnee(icone: ImageVector, texte: String) {
     // Vertical centering keeps the 13 dp icon level with the middle of the text line.
     Row(
         modifier = Modifier.padding(top = 2.dp),

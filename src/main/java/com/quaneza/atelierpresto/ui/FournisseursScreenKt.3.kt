@@ -30,7 +30,7 @@ private fun fournisseurDetail(
         PrestoCard(m) {
             Text(
                 "Choisissez un fournisseur dans la liste\npour voir la fiche détail.",
-                color = TexteSecondaire,
+                color = TextSecondary,
             )
         }
     } else {

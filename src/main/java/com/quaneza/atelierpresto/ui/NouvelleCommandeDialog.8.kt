@@ -69,7 +69,7 @@ private fun ListeSelection(
 
 // Same choice as ListeSelection, laid out as a row of chips.
 @Composable
-private fun Pastilles(
+internal fun Pastilles(
     etat: EtatListe,
     selection: ElementReference?,
     onSelect: (ElementReference) -> Unit,

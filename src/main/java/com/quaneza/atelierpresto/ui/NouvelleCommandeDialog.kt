@@ -107,11 +107,11 @@ fun NouvelleCommandeDialog(
 
     DialogShell(
         title = "Nouvelle commande",
-        sousTitre = "Fournisseur, contact, imputation et affectation \u00B7 portail-commandes.example",
-        icone = AppIcons.cart,
+        subtitle = "Fournisseur, contact, imputation et affectation \u00B7 portail-commandes.example",
+        icon = AppIcons.cart,
         onDismiss = onDismiss,
-        largeur = 1100.dp,
-        actions = {
+        maxWidth = 1100.dp,
+        footer = {
             boutonsCommande(
                 manquant = manquant,
                 onDismiss = onDismiss,

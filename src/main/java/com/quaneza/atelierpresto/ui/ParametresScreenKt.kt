@@ -143,9 +143,9 @@ private fun ColumnScope.DimensionsListPanel() {
             DimensionsPlaques.list.forEach { dimension ->
                 Row(
                     modifier = Modifier
-                        .clip(RoundedCornerShape(UiSpacing.radiusPill))
+                        .clip(RoundedCornerShape(50))
                         .background(surfaceSoft)
-                        .border(1.dp, line, RoundedCornerShape(UiSpacing.radiusPill))
+                        .border(1.dp, line, RoundedCornerShape(50))
                         .clickable { DimensionsPlaques.remove(dimension) }
                         .padding(start = 11.dp, end = 9.dp, top = 6.dp, bottom = 6.dp),
                     verticalAlignment = Alignment.CenterVertically,

@@ -57,7 +57,7 @@ private fun AucunePiece(
  * Lowercasing lets "PDF" and "pdf" match alike, so "DOCX" gives primary to primarySoft. An empty
  * or unlisted extension falls back to textSecondary to surfaceSoft.
  */
-private fun couleursExtension(ext: String): Pair<androidx.compose.ui.graphics.Color, androidx.compose.ui.graphics.Color> =
+internal fun couleursExtension(ext: String): Pair<androidx.compose.ui.graphics.Color, androidx.compose.ui.graphics.Color> =
     when (ext.lowercase()) {
         "pdf" -> danger to dangerSoft
         "doc", "docx" -> primary to primarySoft

@@ -139,17 +139,17 @@ private fun PiecesJointesDialog(
     val pretes = (etat as? EtatPieces.Pretes)?.pieces
     val nombre = pretes?.size
     DialogShell(
-        titre = titre,
-        sousTitre = listOfNotNull(
+        title = titre,
+        subtitle = listOfNotNull(
             contexte.takeIf { it.isNotBlank() },
             nombre?.let { "$it pièce${if (it > 1) "s" else ""}" },
             "portail.example",
         ).joinToString(" · "),
-        icone = AppIcons.file,
+        icon = AppIcons.file,
         onDismiss = onDismiss,
-        width = 1100.dp,
-        height = 820.dp,
-        headerContent = {
+        maxWidth = 1100.dp,
+        maxHeight = 820.dp,
+        headerExtra = {
             // Bouton « Ajouter » à droite de l'en-tête : ouvre directement le sélecteur de fichiers.
             SecondaryButton("Ajouter", AppIcons.plus, onClick = { choisirFichiers() }, enabled = !ajoutEnCours)
             // Envoi → la liste à jour est rechargée ensuite (spinner entre-temps).
