@@ -7,7 +7,7 @@ package com.quaneza.atelierpresto.ui
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class ConnecterAction(
+internal class ConnecterAction(
     private val scope: CoroutineScope,
     private val enCours: MutableState<Boolean>,
     private val login: MutableState<String>,
