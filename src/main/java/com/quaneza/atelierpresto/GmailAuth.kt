@@ -4,8 +4,8 @@ package com.quaneza.atelierpresto
  * Fournit les jetons d'accès Gmail. L'implémentation dépend de la plate-forme.
  */
 interface GmailAuth {
-    /** Jeton valide, ou null si l'utilisateur n'a pas autorisé Gmail. */
-    suspend fun jeton(renouveler: Boolean = false): String?
+    /** Jeton valide ; lève une exception si l'utilisateur n'a pas autorisé Gmail. */
+    suspend fun jeton(renouveler: Boolean = false): String
 
     /**
      * Indique si Gmail est déjà autorisé, sans invite. null si la plate-forme

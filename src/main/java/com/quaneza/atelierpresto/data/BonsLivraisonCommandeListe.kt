@@ -7,5 +7,5 @@ package com.quaneza.atelierpresto.data
 import io.ktor.client.call.body
 import io.ktor.client.request.get
 
-suspend fun bonsLivraisonCommandeListe(idCommande: Int): List<CcpuApi.BonLivraisonDto> =
+internal suspend fun bonsLivraisonCommandeListe(idCommande: Int): List<CcpuApi.BonLivraisonDto> =
     CcpuApi.client.get("${CcpuApi.BASE_URL}/liste_bon_livraison_commande/$idCommande").body()

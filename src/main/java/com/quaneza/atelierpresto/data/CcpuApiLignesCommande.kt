@@ -26,9 +26,9 @@ suspend fun CcpuApi.lignesCommande(numCde: String): List<LigneCommande> =
             LigneCommande(
                 designation = it.designation.trim(),
                 ref = it.ref.trim(),
-                qte = it.qte.toInt(),
-                prixuht = it.prixuht,
-                numBl = it.numBl.trim(),
+                quantite = it.qte.toInt(),
+                prixHtUnite = it.prixuht,
+                noBl = it.numBl.trim(),
                 // Conversion des dates WebDev au format français
                 dateCommande = webDevToFr(it.dateCommande),
                 dateLivraison = webDevToFr(it.dateLivraison),

@@ -19,5 +19,5 @@ import kotlinx.serialization.json.JsonObject
 suspend fun fetchCertifTole(idCCPU: Long, item: ToleItem): CertifTole {
     val resp = CcpuApi.client.get("${CcpuApi.BASE_URL}/info_certif_toles/$idCCPU")
     // The body must decode as a JSON object; item is passed unchanged to the converter.
-    return CcpuApi.toCertifTole(resp.body<JsonObject>(), item)
+    return with(CcpuApi) { resp.body<JsonObject>().toCertifTole(item) }
 }

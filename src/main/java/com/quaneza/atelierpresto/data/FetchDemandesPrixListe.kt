@@ -11,7 +11,7 @@ import io.ktor.http.ContentType
 import io.ktor.http.contentType
 
 // Liste des demandes de prix fournisseur : POST du payload JSON, réponse désérialisée en liste de DTO
-suspend fun fetchDemandesPrixListe(payload: String): List<CcpuApi.DemandePrixListeDto> {
+internal suspend fun fetchDemandesPrixListe(payload: String): List<CcpuApi.DemandePrixListeDto> {
     val body = CcpuApi.client.post(CcpuApi.BASE_URL + "/liste_demande_prix_fournisseur") {
         // The string is sent as-is, so the caller must supply well-formed JSON.
         contentType(ContentType.Application.Json); setBody(payload)

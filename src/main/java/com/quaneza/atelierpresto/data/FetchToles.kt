@@ -13,7 +13,7 @@ import io.ktor.client.request.get
 /**
  * GET /liste_toles_atelier/{nuance_id}/{site_id} : tôles de la nuance pour le site, converties en [ToleItem].
  */
-suspend fun listToles(nuance: ToleCategory, site: SiteImputation):List<ToleItem> {
+suspend fun getToles(nuance: ToleCategory, site: SiteImputation):List<ToleItem> {
     val raw:List<CcpuApi.ToleDto> = CcpuApi.client.get("${CcpuApi.BASE_URL}/liste_toles_atelier/${nuance.apiId}/${site.apiId}").body()
     // The server's order is kept, and an empty JSON list gives an empty result.
     return raw.map {

@@ -11,7 +11,7 @@ import io.ktor.client.request.get
  * GET /liste_affectation :
  * Returns each possible "affectation" as an [ElementReference] built from its id and name.
  */
-suspend fun listeAffectations():List<ElementReference> {
+suspend fun requeteAffectations():List<ElementReference> {
     val raw:List<CcpuApi.AffectationListeDto> = CcpuApi.client.get("${CcpuApi.BASE_URL}/liste_affectation").body()
     // Duplicate ids from the server stay as separate entries.
     return raw.map { ElementReference(it.idAffectation, it.nomAffectation) }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.coroutineScope
  * pour le site donné, puis les fusionne sans doublons (par id) et les trie par
  * id numérique décroissant.
  */
-suspend fun listToles(site: SiteImputation): List<ToleItem> = coroutineScope {
+suspend fun listAllToles(site: SiteImputation): List<ToleItem> = coroutineScope {
     // A failed request cancels the others and the whole call throws; the first item with each id
     // wins; an id such as ccpu-42 sorts as 42, and a non-numeric id sorts as 0.
     ToleCategory.entries.map { nuance ->

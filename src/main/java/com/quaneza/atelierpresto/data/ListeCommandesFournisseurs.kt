@@ -10,7 +10,7 @@ import io.ktor.client.request.setBody
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
 
-private suspend fun listeCommandesFournisseursReponse(payload: String): CcpuApi.ListeCommandesFournisseursDto =
+internal suspend fun listeCommandesFournisseursReponse(payload: String): CcpuApi.ListeCommandesFournisseursDto =
     CcpuApi.client.post("${CcpuApi.BASE_URL}/liste_commandes_fournisseurs") {
         contentType(ContentType.Application.Json)
         // The payload is sent as given, so it must already be valid JSON.

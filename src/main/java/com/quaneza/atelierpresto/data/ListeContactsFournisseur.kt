@@ -8,7 +8,7 @@ import com.quaneza.atelierpresto.model.ElementReference
 import io.ktor.client.call.body
 import io.ktor.client.request.get
 
-private suspend fun listeContactsFournisseur(idFournisseur: Long): List<ElementReference> =
+internal suspend fun listeContactsFournisseurBody(idFournisseur: Long): List<ElementReference> =
     CcpuApi.client.get("${CcpuApi.BASE_URL}/liste_contact_fournisseurs/$idFournisseur")
         .body<List<CcpuApi.ContactListeDto>>()
         .filter { it.estActif() }

@@ -12,6 +12,6 @@ import io.ktor.client.request.get
 /**
  * Entries keep response order, and request or parsing failures reach the caller.
  */
-suspend fun listeImputations(): List<ElementReference> =
+suspend fun listeImputationsBody(): List<ElementReference> =
     CcpuApi.client.get("${CcpuApi.BASE_URL}/liste_imputation").body<List<CcpuApi.ImputationListeDto>>()
         .map { ElementReference(it.idimputation, it.nomSite) }

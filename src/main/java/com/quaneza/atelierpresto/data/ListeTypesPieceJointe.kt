@@ -12,7 +12,7 @@ import io.ktor.client.request.get
  * Blank libelle entries are dropped before mapping, and kept labels are trimmed, so " Devis "
  * becomes "Devis".
  */
-suspend fun listeTypesPieceJointe(): List<ElementReference> =
+suspend fun listeTypesPieceJointeAppel(): List<ElementReference> =
     CcpuApi.client.get("${CcpuApi.BASE_URL}/liste_type_piece_jointe")
         .body<List<CcpuApi.TypePieceJointeDto>>()
         .filter { it.libelle.isNotBlank() }

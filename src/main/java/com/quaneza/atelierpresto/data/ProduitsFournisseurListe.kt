@@ -11,7 +11,7 @@ import io.ktor.http.ContentType
 import io.ktor.http.contentType
 
 /** Liste des **lignes catalogue fournisseur** pour `liste_produits_fournisseur` */
-suspend fun produitsFournisseurListe(payload: String): List<CcpuApi.ProduitFournisseurDto> {
+internal suspend fun produitsFournisseurListe(payload: String): List<CcpuApi.ProduitFournisseurDto> {
     val urlString = "${CcpuApi.BASE_URL}/liste_produits_fournisseur"
     val response = CcpuApi.client.post(urlString) {
         contentType(ContentType.Application.Json)

@@ -152,15 +152,15 @@ enum class ActionCommande(
         val v = c.validation
         // Only the fields of the current step change; the fields of earlier steps are kept.
         val validation = when (this) {
-            DEMANDER_VALIDATION -> v.copy(demandeValidationPar = horodatage, destinataireDemande = destinataire)
-            VERIFIER -> v.copy(verificateur = auteur, dateVerification = horodatage, destinataireApprobation = destinataire)
-            APPROUVER -> v.copy(approbateur = auteur, dateApprobation = horodatage)
+            DEMANDER_VALIDATION -> v.copy(demandeEnvoyeeLe = horodatage, verificationDemandeeA = destinataire)
+            VERIFIER -> v.copy(verificateur = auteur, verifieeLe = horodatage, approbationDemandeeA = destinataire)
+            APPROUVER -> v.copy(approbateur = auteur, approuveeLe = horodatage)
             // Retour en rédaction : validations effacées (on repart de zéro).
             RETOUR_REDACTION -> ValidationCommande()
             // These actions only change the status and the journal.
             ANNULER, RECEPTIONNER, COMPTABILISER -> v
             // A resend overwrites the sender and the send date with the latest values.
-            ENVOYER -> v.copy(envoyeFournisseurPar = auteur, dateEnvoi = horodatage)
+            ENVOYER -> v.copy(expediteur = auteur, commandeEnvoyeeLe = horodatage)
         }
         // Renvoi fournisseur : pas de changement de statut, journal « Renvoi au fournisseur (…) ».
         if (estRenvoi(c)) {
@@ -173,9 +173,9 @@ enum class ActionCommande(
         // Builds text such as "Vérifier (old → new) · transmise à X"; the suffix appears only when
         // a recipient is given.
         val evenement = EvenementCommande(
-            date = horodatage,
+            horodatage = horodatage,
             auteur = auteur,
-            action = "$label (${c.statut.label} → ${vers.label})" +
+            texte = "$label (${c.statut.label} → ${vers.label})" +
                 if (destinataire.isNotBlank()) " · transmise à $destinataire" else "",
         )
         return c.copy(statut = vers, validation = validation, journal = c.journal + evenement)
