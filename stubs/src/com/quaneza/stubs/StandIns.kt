@@ -1,0 +1,15 @@
+/*
+ * Starts the stand-ins of the outside services that this program talks to, for a run on this
+ * machine (`mvn -B -q compile exec:java@stubs`, see the README): for now the company API
+ * (CcpuApiStandIn). Each one prints where it listens.
+ */
+package com.quaneza.stubs
+
+/** Port : premier argument, sinon le réglage (propriété système ou variable d'environnement), sinon [defaut]. */
+private fun port(args: Array<String>, propriete: String, variable: String, defaut: Int): Int =
+    (args.getOrNull(0) ?: System.getProperty(propriete) ?: System.getenv(variable))?.toIntOrNull() ?: defaut
+
+fun main(args: Array<String>) {
+    val api = CcpuApiStandIn.start(port(args, "stubs.api.port", "STUBS_API_PORT", 18080))
+    println("API de l'entreprise (remplaçant) : ${api.url} — programme : -Dccpu.api.url=${api.url}")
+}
