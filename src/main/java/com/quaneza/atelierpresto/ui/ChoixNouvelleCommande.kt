@@ -22,9 +22,9 @@ class ChoixNouvelleCommande(
      * contact id.
      */
     val references: ReferencesCommande = ReferencesCommande(
-        fournisseur = fournisseur.id,
-        contact = contact?.id,
-        imputation = imputation.id,
-        affectation = affectation.id,
+        idFournisseur = fournisseur.id,
+        idContact = contact?.id,
+        idImputation = imputation.id,
+        idAffectation = affectation.id,
     )
 }
