@@ -37,26 +37,6 @@ fun safePdfFileName(name: String): String {
     }
 }
 
-/** Type MIME d'une pièce jointe d'après son extension (sans le point). */
-fun mimeTypeDe(extension: String): String = when (extension.lowercase()) {
-    "pdf" -> "application/pdf"
-    "png" -> "image/png"
-    "jpg", "jpeg" -> "image/jpeg"
-    "gif" -> "image/gif"
-    "bmp" -> "image/bmp"
-    "webp" -> "image/webp"
-    "tif", "tiff" -> "image/tiff"
-    "txt" -> "text/plain"
-    "csv" -> "text/csv"
-    "doc" -> "application/msword"
-    "docx" -> "application/vnd.openxmlformats-officedocument.wordprocessingml.document"
-    "xls" -> "application/vnd.ms-excel"
-    "xlsx" -> "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"
-    "dwg" -> "image/vnd.dwg"
-    "dxf" -> "image/vnd.dxf"
-    else -> "application/octet-stream"
-}
-
 /** Couleur repère d'une nuance de tige ou d'écrou (pastille, filtre). */
 fun nuanceColor(n: NuanceTigeEcrou): Color = when (n) {
     NuanceTigeEcrou.H2 -> Primary
