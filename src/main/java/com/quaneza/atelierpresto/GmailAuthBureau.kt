@@ -35,7 +35,7 @@ import kotlinx.coroutines.sync.withLock
  * Le jeton d'actualisation est gardé par utilisateur (`gmail.refresh.<login>`) : un autre
  * salarié doit autoriser son propre Gmail.
  */
-private object GmailAuthBureau : GmailAuth {
+internal object GmailAuthBureau : GmailAuth {
 
     /** 3 minutes pour finir l'autorisation, puis on abandonne sans rien envoyer. */
     private const val DELAI_CONNEXION_MS = 3 * 60 * 1000

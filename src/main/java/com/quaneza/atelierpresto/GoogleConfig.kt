@@ -25,13 +25,12 @@ object GoogleConfig {
     /**
      * Throws IllegalStateException when no user is logged in, since the lookup needs the login.
      */
-    suspend fun identifiants(actualiser: Boolean = false): IdentifiantsGoogle? {
+    suspend fun identifiants(actualiser: Boolean = false): IdentifiantsGoogle {
         val login = Session.utilisateur?.login
             ?: error("Aucun utilisateur connecté.")
         val actuels = enCache
-        // Reuses the cache only when it is non-null, no refresh is asked and the login matches.
-        // Switching users or passing actualiser=true refetches, and a null result is stored but
-        // never reused.
+        // Reuses the cache only when it is filled, no refresh is asked and the login matches.
+        // Switching users or passing actualiser=true refetches.
         if (actuels != null && !actualiser && loginCache == login) return actuels
         val jeu = CcpuApi.identifiantsGmail(login)
         enCache = jeu

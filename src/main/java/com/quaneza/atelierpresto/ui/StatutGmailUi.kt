@@ -71,7 +71,7 @@ fun IndicateurGmail(compact: Boolean) {
     LaunchedEffect(login) {
         // A failing check counts as not authorized, so an error leads to the offer instead of
         // hiding it.
-        val deja = runCatching { auth.estAutorise() }.getOrDefault(false)
+        val deja = runCatching { auth.estAutorise() }.getOrNull() ?: false
         // Short-circuiting makes the add run last, so a login is recorded only when the window is
         // actually opened. A profile skipped because it was already authorized, or because the
         // connection cannot be kept, can still be offered later. add returns false for a login
@@ -210,7 +210,7 @@ private fun FenetreConnexionGmail(auth: GmailAuth, autorise: Boolean, onFermer: 
             } else {
                 // Connect and Plus tard are disabled together while busy, so a second connection
                 // cannot be launched on top of the first.
-                TextButton(onClick = { agir { auth.connexion() } }, enabled = !enCours) {
+                TextButton(onClick = { agir { auth.jeton() } }, enabled = !enCours) {
                     Text("Je me connecte à Gmail")
                 }
             }
