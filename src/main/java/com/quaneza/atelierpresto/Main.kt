@@ -43,8 +43,10 @@ import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 import com.quaneza.atelierpresto.data.Session
+import com.quaneza.atelierpresto.model.CommandeFournisseur
 import com.quaneza.atelierpresto.model.MainTab
 import com.quaneza.atelierpresto.model.Utilisateur
+import com.quaneza.atelierpresto.printing.ZebraPrinterConfig
 import com.quaneza.atelierpresto.ui.ApiLoadingWheel
 import com.quaneza.atelierpresto.ui.AppIcons
 import com.quaneza.atelierpresto.ui.AtelierPrestoTheme
@@ -103,6 +105,10 @@ private fun Atelier(utilisateur: Utilisateur) {
     val onglets = MainTab.entries.filter { it != MainTab.ADMIN || utilisateur.estAdmin }
     var onglet by remember { mutableStateOf(MainTab.TIGES_ECROUS) }
     var deconnexion by remember { mutableStateOf(false) }
+    // Les commandes fournisseur que partagent Commandes, Fournisseurs et Produits, et l'imprimante
+    // d'étiquettes que partagent Étiquettes et Tiges / Écrous.
+    var commandes by remember { mutableStateOf(emptyList<CommandeFournisseur>()) }
+    var imprimante by remember { mutableStateOf(ZebraPrinterConfig()) }
     // Un lien geodisexpress ouvre l'onglet Expéditions, qui le marque traité.
     LaunchedEffect(LiensExpeditions.enAttente) {
         if (LiensExpeditions.enAttente) onglet = MainTab.EXPEDITIONS
