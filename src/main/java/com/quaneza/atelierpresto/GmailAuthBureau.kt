@@ -174,7 +174,7 @@ internal object GmailAuthBureau : GmailAuth {
                 val redirection = "http://127.0.0.1:${serveur.localPort}"
                 // Scope limited to sending mail; access_type=offline asks for a refresh token and
                 // prompt includes consent so one is issued again on re-authorisation.
-                val url = "https://accounts.google.com/o/oauth2/v2/auth" +
+                val url = GmailApi.reglage("gmail.auth.url", "GMAIL_AUTH_URL", "https://accounts.google.com/o/oauth2/v2/auth") +
                     "?client_id=${enc(ids.clientIdBureau)}" +
                     "&redirect_uri=${enc(redirection)}" +
                     "&response_type=code" +
@@ -188,12 +188,16 @@ internal object GmailAuthBureau : GmailAuth {
                         ?.let { "&login_hint=${enc(it)}" }
                         ?: "")
 
+                // Réglage gmail.browser (ou GMAIL_BROWSER) : la commande qui ouvre l'adresse, à la
+                // place du navigateur du système.
+                val navigateur = GmailApi.reglage("gmail.browser", "GMAIL_BROWSER", "")
                 // Fails with IllegalStateException before waiting if no browser can be opened.
-                check(Desktop.isDesktopSupported() &&
+                check(navigateur.isNotEmpty() || Desktop.isDesktopSupported() &&
                     Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
                     "Impossible d'ouvrir le navigateur pour la connexion Google."
                 }
-                Desktop.getDesktop().browse(URI(url))
+                if (navigateur.isNotEmpty()) ProcessBuilder(navigateur.split(' ').filter { it.isNotEmpty() } + url).inheritIO().start()
+                else Desktop.getDesktop().browse(URI(url))
 
                 // Bounds each accept call so a missing redirect does not block forever.
                 serveur.soTimeout = DELAI_CONNEXION_MS

@@ -58,6 +58,7 @@ import com.quaneza.atelierpresto.ui.SplashScreen
 import com.quaneza.atelierpresto.ui.canvas
 import com.quaneza.atelierpresto.ui.ink
 import com.quaneza.atelierpresto.ui.inkSoft
+import com.quaneza.expexpress.ui.ExpeditionsScreen
 
 fun main(args: Array<String>) {
     if (args.any(LiensExpeditions::estLien)) LiensExpeditions.demander()
@@ -153,6 +154,7 @@ private fun Atelier(utilisateur: Utilisateur) {
         }
         Box(Modifier.weight(1f).fillMaxHeight()) {
             when (onglet) {
+                MainTab.EXPEDITIONS -> ExpeditionsScreen(utilisateur)
                 else -> EmptyState(onglet.libelle().first, "Cet écran n'est pas encore disponible.")
             }
             ApiLoadingWheel(Modifier.fillMaxSize())

@@ -54,8 +54,16 @@ object GmailApi {
      * uploadType=media makes Gmail take the request body as the raw message itself, which is why
      * poster sends the MIME bytes unwrapped.
      */
-    private const val URL =
-        "https://gmail.googleapis.com/upload/gmail/v1/users/me/messages/send?uploadType=media"
+    private val URL get() =
+        reglage("gmail.send.url", "GMAIL_SEND_URL", "https://gmail.googleapis.com/upload/gmail/v1/users/me/messages/send") +
+            "?uploadType=media"
+
+    /**
+     * [defaut] (l'adresse de Google), sauf si le réglage le remplace : propriété système [propriete],
+     * sinon variable d'environnement [variable] ; un remplaçant sur cette machine, par exemple.
+     */
+    internal fun reglage(propriete: String, variable: String, defaut: String): String =
+        (System.getProperty(propriete) ?: System.getenv(variable))?.trim()?.takeIf { it.isNotEmpty() } ?: defaut
 
     /**
      * Envoie la commande. Lance une exception lisible en cas d'échec.
@@ -256,7 +264,7 @@ object GmailApi {
 
     private suspend fun demanderJetons(formulaire: Parameters): JetonsGoogle {
         val reponse = client.submitForm(
-            url = "https://oauth2.googleapis.com/token",
+            url = reglage("gmail.token.url", "GMAIL_TOKEN_URL", "https://oauth2.googleapis.com/token"),
             formParameters = formulaire,
         )
 

@@ -24,13 +24,13 @@ suspend fun envoyerMailExpExpress(mail: MailSortant, gmail: GmailAuth, utilisate
     }
     GmailApi.envoyer(
         EnvoiCommande(
-            commandeId = 0,
+            idCommande = 0,
             destinataires = mail.destinataires,
-            cc = mail.copies,
+            copies = mail.copies,
             objet = mail.objet,
-            bodyHtml = mailSigneHtml(html, utilisateur),
-            bodyText = texte + signatureMailTexte(utilisateur),
-            fichiers = emptyList()
+            messageHtml = mailSigneHtml(html, utilisateur),
+            messageTexte = texte + signatureMailTexte(utilisateur),
+            piecesJointes = emptyList()
         ),
         gmail
     )
