@@ -47,6 +47,7 @@ import com.quaneza.atelierpresto.model.CommandeFournisseur
 import com.quaneza.atelierpresto.model.MainTab
 import com.quaneza.atelierpresto.model.Utilisateur
 import com.quaneza.atelierpresto.printing.ZebraPrinterConfig
+import com.quaneza.atelierpresto.ui.AdminScreen
 import com.quaneza.atelierpresto.ui.ApiLoadingWheel
 import com.quaneza.atelierpresto.ui.AppIcons
 import com.quaneza.atelierpresto.ui.AtelierPrestoTheme
@@ -54,6 +55,7 @@ import com.quaneza.atelierpresto.ui.ConnexionScreen
 import com.quaneza.atelierpresto.ui.EchelleProportionnelle
 import com.quaneza.atelierpresto.ui.EmptyState
 import com.quaneza.atelierpresto.ui.IndicateurGmail
+import com.quaneza.atelierpresto.ui.ParametresScreen
 import com.quaneza.atelierpresto.ui.SplashScreen
 import com.quaneza.atelierpresto.ui.canvas
 import com.quaneza.atelierpresto.ui.ink
@@ -155,6 +157,8 @@ private fun Atelier(utilisateur: Utilisateur) {
         Box(Modifier.weight(1f).fillMaxHeight()) {
             when (onglet) {
                 MainTab.EXPEDITIONS -> ExpeditionsScreen(utilisateur)
+                MainTab.PARAMETRES -> ParametresScreen()
+                MainTab.ADMIN -> AdminScreen(utilisateur)
                 else -> EmptyState(onglet.libelle().first, "Cet écran n'est pas encore disponible.")
             }
             ApiLoadingWheel(Modifier.fillMaxSize())

@@ -18,7 +18,7 @@ import com.quaneza.atelierpresto.IdentifiantsGoogle
 import java.util.concurrent.CancellationException
 
 @Composable
-private fun CarteMessagerieGmail(modifier: Modifier) {
+internal fun CarteMessagerieGmail(modifier: Modifier) {
     val deverrouille = remember { mutableStateOf(false) }
     val code = remember { mutableStateOf("") }
     val erreurCode = remember { mutableStateOf<String?>(null) }
@@ -48,6 +48,6 @@ private fun CarteMessagerieGmail(modifier: Modifier) {
     }
 
     PrestoCard(modifier, PaddingValues(18.dp),
-        content = { ContenuCarteMessagerieGmail(chargement, actualisations, deverrouille, erreur, ids, code, erreurCode, this) }
+        content = { ContenuCarteMessagerieGmail(chargement, actualisations, deverrouille, erreur, ids, code, erreurCode) }
     )
 }

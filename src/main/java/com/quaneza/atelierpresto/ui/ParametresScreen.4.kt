@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
  * side, while exactly 820 dp gets 16 dp.
  */
 @Composable
-private fun BoxWithConstraintsScope.parametresScreenContent(
+internal fun BoxWithConstraintsScope.parametresScreenContent(
     newDimension: MutableState<String>,
     error: MutableState<String?>,
     confirmReset: MutableState<Boolean>,
@@ -54,35 +54,41 @@ private fun BoxWithConstraintsScope.parametresScreenContent(
             title = "Paramètres",
             subtitle = "Réglages de l'atelier · enregistrés sur cet appareil",
             icon = AppIcons.settings,
-            trailing = { VulcainChip(Modifier.fillMaxSize()) },
+            trailing = { VulcainChip(Modifier) },
         )
 
         // The settings card and the messaging card below use the same width modifiers.
         PrestoCard(Modifier.fillMaxWidth().widthIn(max = 900.dp), contentPadding = PaddingValues(18.dp)) {
             // The same state objects are passed down, so writes in the card reach the caller.
-            parametresScreenCard(newDimension, error, confirmReset)
+            DimensionsListPanel(newDimension, error, confirmReset)
         }
         CarteMessagerieGmail(Modifier.fillMaxWidth().widthIn(max = 900.dp))
     }
 }
 
 // Keyboard "done" action of the code field: same as the unlock button.
-private fun carteMessagerieGmailDone(
+internal fun carteMessagerieGmailDone(
     code: MutableState<String>,
     deverrouille: MutableState<Boolean>,
     erreurCode: MutableState<String?>,
     keyboardActions: KeyboardActionScope,
 ) {
-    unlock(code, deverrouille, erreurCode)
+    deverrouiller(code, deverrouille, erreurCode)
 }
 
 // Keeps only digits (at most 8) and clears the previous error.
-private fun carteMessagerieGmailCodeChange(
+internal fun carteMessagerieGmailCodeChange(
     code: MutableState<String>,
     erreurCode: MutableState<String?>,
     value: String,
 ) {
     // Filtering runs before truncation, so the eight-character cap counts digits only:
     // "a1b2-3456789" becomes "123456789", then "12345678".
-    setCode(code, value.filter { it.isDigit() }.take(8)); setErreurCode(erreurCode, null)
+    code.value = value.filter { it.isDigit() }.take(8); erreurCode.value = null
+}
+
+/** Pastille de la marque, à droite de l'en-tête. */
+@Composable
+private fun VulcainChip(modifier: Modifier) {
+    Pill("Vulcain Atelier", primary, primarySoft, modifier, bold = true)
 }

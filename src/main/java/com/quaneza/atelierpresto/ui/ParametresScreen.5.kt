@@ -3,6 +3,7 @@ package com.quaneza.atelierpresto.ui
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -17,15 +18,12 @@ import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
@@ -35,31 +33,29 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.quaneza.atelierpresto.IdentifiantsGoogle
 
+/**
+ * Contenu de la carte « Messagerie Gmail » des paramètres : les identifiants Google, masqués
+ * tant que le code de sécurité n'a pas été saisi. CarteMessagerieGmail charge les identifiants.
+ */
 @Composable
-private fun CarteMessagerieGmail(modifier: Modifier) {
-    val contexte = LocalContext.current
-    var ids by remember { mutableStateOf<IdentifiantsGoogle?>(null) }
-    var erreur by remember { mutableStateOf<String?>(null) }
-    var chargement by remember { mutableStateOf(true) }
-    // Bumper pour relancer le fetch quand l'utilisateur clique sur « Actualiser ».
-    var actualisations by remember { mutableStateOf(0) }
-    // Identifiants masqués par défaut.
-    var deverrouille by remember { mutableStateOf(false) }
-    var code by remember { mutableStateOf("") }
-    var erreurCode by remember { mutableStateOf<String?>(null) }
+internal fun ColumnScope.ContenuCarteMessagerieGmail(
+    chargementEtat: MutableState<Boolean>,
+    actualisationsEtat: MutableState<Int>,
+    deverrouilleEtat: MutableState<Boolean>,
+    erreurEtat: MutableState<String?>,
+    idsEtat: MutableState<IdentifiantsGoogle?>,
+    codeEtat: MutableState<String>,
+    erreurCodeEtat: MutableState<String?>,
+) {
+    val chargement by chargementEtat
+    var actualisations by actualisationsEtat
+    var deverrouille by deverrouilleEtat
+    val erreur by erreurEtat
+    val ids by idsEtat
+    val code by codeEtat
+    val erreurCode by erreurCodeEtat
 
-    LaunchedEffect(actualisations) {
-        chargement = true
-        erreur = null
-        try {
-            ids = credsGoogle(contexte)
-        } catch (e: Exception) {
-            erreur = e.message ?: "Lecture impossible"
-        }
-        chargement = false
-    }
-
-    PrestoCard(modifier) {
+    Column {
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconTile(AppIcons.mail, primary, primarySoft, 36.dp)
             Spacer(Modifier.width(12.dp))
@@ -122,28 +118,16 @@ private fun CarteMessagerieGmail(modifier: Modifier) {
             Spacer(Modifier.height(16.dp))
             Row(verticalAlignment = Alignment.Bottom, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 FormField(
-                    "Code de sécurité", code, {
-                        code = it; erreurCode = null
-                    },
+                    "Code de sécurité", code, { carteMessagerieGmailCodeChange(codeEtat, erreurCodeEtat, it) },
                     Modifier.width(200.dp),
                     placeholder = "••••",
                     error = erreurCode,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword, imeAction = ImeAction.Done),
-                    keyboardActions = KeyboardActions(onDone = {
-                        if (code == CODE_IDENTIFIANTS) deverrouille = true else erreurCode = "Code invalide"
-                    }),
+                    keyboardActions = KeyboardActions(onDone = { carteMessagerieGmailDone(codeEtat, deverrouilleEtat, erreurCodeEtat, this) }),
                     visualTransformation = PasswordVisualTransformation(),
                 )
                 Column { // décalé pour s'aligner sur le champ, l'erreur s'affiche dessous sans le bousculer
-                GradientButton("Afficher", {
-                    if (code == CODE_IDENTIFIANTS) {
-                        deverrouille = true
-                        code = ""
-                        erreurCode = null
-                    } else {
-                        erreurCode = "Code invalide"
-                    }
-                }, icon = AppIcons.eye, height = 42.dp)
+                GradientButton("Afficher", deverrouillerAction(codeEtat, deverrouilleEtat, erreurCodeEtat), icon = AppIcons.eye, height = 42.dp)
                 if (erreurCode != null) Spacer(Modifier.height(19.dp))
                 } // fin Column de décalage
             }
@@ -156,6 +140,9 @@ private fun CarteMessagerieGmail(modifier: Modifier) {
         )
     }
 }
+/** Texte qui tient lieu d'un identifiant masqué. */
+private const val MASQUE = "••••••••"
+
 @Composable
 private fun LigneIdentifiant(libelle: String, valeur: String?, afficher: Boolean) {
     Column {

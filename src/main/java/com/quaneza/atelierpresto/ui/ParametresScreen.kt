@@ -45,7 +45,7 @@ fun ParametresScreen() {
     BoxWithConstraints(Modifier.fillMaxSize()) {
         // Holders are passed rather than values, so the callee can read and write them; this
         // supplies the measured constraints.
-        ParametresScreen(newDimension, error, confirmReset, this)
+        parametresScreenContent(newDimension, error, confirmReset)
     }
 }
 

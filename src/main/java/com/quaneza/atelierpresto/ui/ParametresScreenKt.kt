@@ -3,7 +3,7 @@
  * list directly with no local copy. Typed input is normalized first, then checked for format and
  * case-insensitive duplicates, and only valid, new values are added. Each chip removes its own
  * dimension on click. Restoring the default list takes two clicks, and the pending confirmation is
- * held in saveable state along with the draft text and its error.
+ * held by the caller (ParametresScreen) along with the draft text and its error.
  */
 package com.quaneza.atelierpresto.ui
 
@@ -24,8 +24,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -37,12 +36,11 @@ import com.quaneza.atelierpresto.model.DimensionsPlaques
 // Builds the content of the dimensions card: the header row with its count pill,
 // the add form with its button, the list or empty message, and the reset row.
 @Composable
-private fun ColumnScope.DimensionsListPanel() {
-    // rememberSaveable keeps the draft text, its error message and the reset confirmation flag
-    // across configuration changes, so a half-typed entry or an armed reset survives rotation.
-    val newDimension = rememberSaveable { mutableStateOf("") }
-    val newDimensionError = rememberSaveable { mutableStateOf<String?>(null) }
-    val confirmReset = rememberSaveable { mutableStateOf(false) }
+internal fun ColumnScope.DimensionsListPanel(
+    newDimension: MutableState<String>,
+    newDimensionError: MutableState<String?>,
+    confirmReset: MutableState<Boolean>,
+) {
 
     // Runs only when the Ajouter button is clicked; each outcome either sets an error or adds the
     // entry and clears the form.
