@@ -50,6 +50,7 @@ import com.quaneza.atelierpresto.printing.ZebraPrinterConfig
 import com.quaneza.atelierpresto.ui.ApiLoadingWheel
 import com.quaneza.atelierpresto.ui.AppIcons
 import com.quaneza.atelierpresto.ui.AtelierPrestoTheme
+import com.quaneza.atelierpresto.ui.CommandesFournisseurScreen
 import com.quaneza.atelierpresto.ui.ConnexionScreen
 import com.quaneza.atelierpresto.ui.EchelleProportionnelle
 import com.quaneza.atelierpresto.ui.EmptyState
@@ -153,6 +154,7 @@ private fun Atelier(utilisateur: Utilisateur) {
         }
         Box(Modifier.weight(1f).fillMaxHeight()) {
             when (onglet) {
+                MainTab.COMMANDES_FOURNISSEUR -> CommandesFournisseurScreen(commandes) { commandes = it }
                 else -> EmptyState(onglet.libelle().first, "Cet écran n'est pas encore disponible.")
             }
             ApiLoadingWheel(Modifier.fillMaxSize())

@@ -33,6 +33,9 @@ data class ProduitFournisseur(
             .all { mot -> champs.any { it.contains(mot) } }
     }
 
+    /** Vrai si la référence commence par [saisie], sans tenir compte des accents ni de la casse. */
+    fun refCommencePar(saisie: String): Boolean = sansAccents(ref).startsWith(sansAccents(saisie))
+
     companion object {
         /** Le texte en minuscules, sans ses accents (« Écrou » → « ecrou »). */
         fun sansAccents(s: String): String =

@@ -13,11 +13,11 @@ import kotlinx.coroutines.CoroutineScope
  * Référence vers l'annulation de la commande.
  */
 internal class AnnulerCommandeAction(
-    private val utilisateur: Utilisateur,
+    private val utilisateur: Utilisateur?,
     private val scope: CoroutineScope,
     private val confirmerAnnulation: MutableState<Boolean>,
     private val c: MutableState<CommandeFournisseur>,
-    private val message: MutableState<String>,
+    private val message: MutableState<String?>,
     private val onSave: (CommandeFournisseur) -> Unit,
     private val annulationEnCours: MutableState<Boolean>,
 ) : () -> Unit {
@@ -26,7 +26,7 @@ internal class AnnulerCommandeAction(
      * writes the state current at the moment of the call.
      */
     override fun invoke() {
-        commandeFournisseurDialogAnnuler(
+        annuler(
             utilisateur,
             scope,
             confirmerAnnulation,

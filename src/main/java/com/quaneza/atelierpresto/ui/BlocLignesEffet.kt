@@ -20,7 +20,7 @@ internal class BlocLignesEffet(
     private val montrer: BringIntoViewRequester,
     private val focusDesignation: FocusRequester,
     private val aMontrer: MutableState<String?>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         // Waiting for the next frame lets the newly composed row get its layout before
         // bringIntoView uses it.

@@ -219,7 +219,7 @@ fun ChoixFournisseurDialog(
         // Reset to loading before the call, so results for older text are not shown while the new
         // ones load.
         fournisseurs = EtatListe.Chargement
-        fournisseurs = charger { CcpuApi.rechercherFournisseurs(recherche) }
+        fournisseurs = charger { CcpuApi.listeFournisseurs(recherche) }
     }
 
     // Keyed on the id rather than the object, so choosing the same supplier again does not trigger
@@ -318,9 +318,9 @@ fun ChoixFournisseurDialog(
                     ListeSelection(
                         etat = fournisseurs,
                         selection = fournisseur,
-                        onSelection = { fournisseur = it },
+                        onSelect = { fournisseur = it },
                         onReessayer = { rechargement++ },
-                        enVide = if (recherche.isBlank()) "Aucun fournisseur" else "Aucun fournisseur ne correspond à « ${recherche.trim()} »",
+                        vide = if (recherche.isBlank()) "Aucun fournisseur" else "Aucun fournisseur ne correspond à « ${recherche.trim()} »",
                         hauteur = if (wide) 430.dp else 280.dp,
                     )
                     // The warning follows the current selection, including a flagged supplier

@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 
 // Ouvre la fenêtre propre à l'action quand elle est permise ; sinon l'action
 // est exécutée directement, ce qui affiche le motif de refus éventuel.
-private fun lancer(
+internal fun lancer(
     action: ActionCommande,
     demandeur: Utilisateur?,
     c: MutableState<CommandeFournisseur>,
@@ -51,17 +51,17 @@ private fun lancer(
     }
 }
 
-private fun lireCommande(c: MutableState<CommandeFournisseur>): CommandeFournisseur = c.value
+internal fun lireCommande(c: MutableState<CommandeFournisseur>): CommandeFournisseur = c.value
 
-private fun ecrireCommande(c: MutableState<CommandeFournisseur>, v: CommandeFournisseur) { c.value = v }
+internal fun ecrireCommande(c: MutableState<CommandeFournisseur>, v: CommandeFournisseur) { c.value = v }
 
 private fun lireMessage(m: MutableState<String?>): String? = m.value
 
-private fun ecrireMessage(m: MutableState<String?>, v: String?) { m.value = v }
+internal fun ecrireMessage(m: MutableState<String?>, v: String?) { m.value = v }
 
 private fun lireConfirmerAnnulation(f: MutableState<Boolean>): Boolean = f.value
 
-private fun ecrireConfirmerAnnulation(f: MutableState<Boolean>, v: Boolean) { f.value = v }
+internal fun ecrireConfirmerAnnulation(f: MutableState<Boolean>, v: Boolean) { f.value = v }
 
 private fun lireFenetreEnvoi(f: MutableState<Boolean>): Boolean = f.value
 
@@ -95,7 +95,7 @@ private fun lireListes(l: MutableState<ListesEnTete?>): ListesEnTete? = l.value
 
 private fun ecrireListes(l: MutableState<ListesEnTete?>, v: ListesEnTete?) { l.value = v }
 
-private fun executer(
+internal fun executer(
     demandeur: Utilisateur?,
     onSave: (CommandeFournisseur) -> Unit,
     c: MutableState<CommandeFournisseur>,
@@ -131,11 +131,11 @@ private fun executer(
     return true
 }
 
-private fun lireAnnulationEnCours(f: MutableState<Boolean>): Boolean = f.value
+internal fun lireAnnulationEnCours(f: MutableState<Boolean>): Boolean = f.value
 
 private fun ecrireAnnulationEnCours(f: MutableState<Boolean>, v: Boolean) { f.value = v }
 
-private fun annuler(
+internal fun annuler(
     demandeur: Utilisateur?,
     scope: CoroutineScope,
     confirmerAnnulation: MutableState<Boolean>,
@@ -191,6 +191,6 @@ private fun lireApercuImpression(f: MutableState<Boolean>): Boolean = f.value
 
 private fun ecrireApercuImpression(f: MutableState<Boolean>, v: Boolean) { f.value = v }
 
-private fun lireEnregistrementEnCours(f: MutableState<Boolean>): Boolean = f.value
+internal fun lireEnregistrementEnCours(f: MutableState<Boolean>): Boolean = f.value
 
-private fun ecrireEnregistrementEnCours(f: MutableState<Boolean>, v: Boolean) { f.value = v }
+internal fun ecrireEnregistrementEnCours(f: MutableState<Boolean>, v: Boolean) { f.value = v }

@@ -20,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope
 
 // En-tête du dialogue : pastilles de statut et choix de la devise.
 @Composable
-private fun RowScope.statusPills(
+internal fun RowScope.statusPills(
     consultation: Boolean,
     modificationExceptionnelle: Boolean,
     modifiable: Boolean,
@@ -28,34 +28,34 @@ private fun RowScope.statusPills(
 ) {
     // Text and both colours come from the current status, read again through commande(cState) each
     // time.
-    Pill(commande(cState).statut.label, statutCouleur(commande(cState).statut), statutFond(commande(cState).statut), strong = true)
+    Pill(lireCommande(cState).statut.label, statutCouleur(lireCommande(cState).statut), statutFond(lireCommande(cState).statut), strong = true)
     if (consultation) { Spacer(Modifier.width(8.dp)); Pill("Consultation seule", textSecondary, surfaceSoft) }
     if (modificationExceptionnelle) { Spacer(Modifier.width(8.dp)); Pill("Modification autorisée", statusAttenteText, amberSoft) }
     Spacer(Modifier.width(12.dp))
     // Only a modifiable order gets a selector, and a choice is written back into cState by
     // changerDevise; otherwise the currency is just shown.
-    if (modifiable) SegmentedControl(Devise.entries, commande(cState).devise, ::libelleDevise) { changerDevise(cState, it) }
-    else Pill(commande(cState).devise.label, textSecondary, surfaceSoft)
+    if (modifiable) SegmentedControl(Devise.entries, lireCommande(cState).devise, ::commandeFournisseurDialogLambda47_0_0) { commandeFournisseurDialogLambda47_1_0(cState, it) }
+    else Pill(lireCommande(cState).devise.label, textSecondary, surfaceSoft)
 }
 
 /** Affiche le motif de refus de l'annulation, sinon demande sa confirmation (sauf annulation déjà en cours). */
-private fun annulerOuConfirmer(u: Utilisateur, cState: MutableState<CommandeFournisseur>, messageState: MutableState<String>, annulationEnCoursState: MutableState<Boolean>, confirmerAnnulationState: MutableState<Boolean>) {
+internal fun annulerOuConfirmer(u: Utilisateur?, cState: MutableState<CommandeFournisseur>, messageState: MutableState<String?>, annulationEnCoursState: MutableState<Boolean>, confirmerAnnulationState: MutableState<Boolean>) {
     // A non-null refusal reason goes to messageState and ends the call, so no confirmation is
     // requested.
-    ActionCommande.ANNULER.refus(commande(cState), u)?.let { setMessage(messageState, it); return }
+    ActionCommande.ANNULER.refus(lireCommande(cState), u)?.let { ecrireMessage(messageState, it); return }
     // While a cancellation is already in progress, a second request leaves the confirmation flag
     // unchanged.
-    if (isAnnulationEnCours(annulationEnCoursState)) return
-    setConfirmerAnnulation(confirmerAnnulationState, true)
+    if (lireAnnulationEnCours(annulationEnCoursState)) return
+    ecrireConfirmerAnnulation(confirmerAnnulationState, true)
 }
 
 /**
  * Close is always offered; save appears only when the order is modifiable.
  */
 @Composable
-private fun RowScope.footerFermer(onDismiss: () -> Unit, modifiable: Boolean, cState: MutableState<CommandeFournisseur>, onSave: (CommandeFournisseur) -> Unit, u: Utilisateur, scope: CoroutineScope, enregistrementEnCoursState: MutableState<Boolean>, messageState: MutableState<String>) {
+internal fun RowScope.footerFermer(onDismiss: () -> Unit, modifiable: Boolean, cState: MutableState<CommandeFournisseur>, onSave: (CommandeFournisseur) -> Unit, u: Utilisateur?, scope: CoroutineScope, enregistrementEnCoursState: MutableState<Boolean>, messageState: MutableState<String?>) {
     SoftButton("Fermer", onDismiss, contentColor = textSecondary, containerColor = surfaceSoft)
     // The label changes while saving is in progress, and enregistrerPuis receives both onSave and
     // onDismiss.
-    if (modifiable) GradientButton(if (isEnregistrementEnCours(enregistrementEnCoursState)) "Enregistrement…" else "Enregistrer / Fermer", { enregistrerPuis(onSave, u, scope, enregistrementEnCoursState, cState, messageState, onDismiss) }, leadingEmoji = AppIcons.check)
+    if (modifiable) GradientButton(if (lireEnregistrementEnCours(enregistrementEnCoursState)) "Enregistrement…" else "Enregistrer / Fermer", { enregistrerPuis(onSave, u, scope, enregistrementEnCoursState, cState, messageState, onDismiss) }, leadingEmoji = AppIcons.check)
 }

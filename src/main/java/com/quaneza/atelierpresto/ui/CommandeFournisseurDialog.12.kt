@@ -37,10 +37,10 @@ private fun onLignesChange(cState: MutableState<CommandeFournisseur>, lignes: Li
 }
 
 @Composable
-private fun LignesSection(
+internal fun LignesSection(
     modifiable: Boolean,
     symbole: String,
-    enEvidence: (List<LigneCommandeFournisseur>) -> Unit,
+    enEvidence: ((LigneCommandeFournisseur) -> Boolean)?,
     cState: MutableState<CommandeFournisseur>,
     modifier: Modifier,
     remplir: Boolean,
@@ -49,21 +49,21 @@ private fun LignesSection(
     // Remembering the callback, keyed on cState, gives BlocLignes the same lambda instance across
     // recompositions. The trailing Unit makes the lambda return Unit.
     val onChange = remember(cState) { { lignes: List<LigneCommandeFournisseur> -> onLignesChange(cState, lignes); Unit } }
-    BlocLignes(commande, modifiable, symbole, remplir, enEvidence, modifier, onLignesChange = onChange)
+    BlocLignes(commande, modifiable, symbole, remplir, enEvidence, modifier, onChange = onChange)
 }
 
 private fun onFournisseurChange(cState: MutableState<CommandeFournisseur>, it: CommandeFournisseur) { cState.value = it }
 
 private fun onActionChoisie(
     action: ActionCommande,
-    utilisateur: Utilisateur,
+    utilisateur: Utilisateur?,
     modifiable: Boolean,
     cState: MutableState<CommandeFournisseur>,
     messageState: MutableState<String?>,
     fenetreEnvoiState: MutableState<Boolean>,
     approbationState: MutableState<Boolean>,
-    transmissionState: MutableState<Boolean>,
-    onSave: (CommandeFournisseur) -> Boolean,
+    transmissionState: MutableState<ActionCommande?>,
+    onSave: (CommandeFournisseur) -> Unit,
     scope: CoroutineScope,
     enregistrementEnCoursState: MutableState<Boolean>,
 ) {
@@ -87,12 +87,12 @@ private fun onActionChoisie(
 }
 
 @Composable
-private fun ColumnScope.ContenuPrincipal(
+internal fun ColumnScope.ContenuPrincipal(
     modifiable: Boolean,
     toutesCommandes: List<CommandeFournisseur>,
     cState: MutableState<CommandeFournisseur>,
-    onSave: (CommandeFournisseur) -> Boolean,
-    utilisateur: Utilisateur,
+    onSave: (CommandeFournisseur) -> Unit,
+    utilisateur: Utilisateur?,
     coroutineScope: CoroutineScope,
     consultation: Boolean,
     enregistrementEnCoursState: MutableState<Boolean>,
@@ -100,20 +100,18 @@ private fun ColumnScope.ContenuPrincipal(
     listesState: MutableState<ListesEnTete>,
     fenetreEnvoiState: MutableState<Boolean>,
     approbationState: MutableState<Boolean>,
-    transmissionState: MutableState<Boolean>,
+    transmissionState: MutableState<ActionCommande?>,
     etireEnHauteur: Boolean,
 ) {
     // Modifier.weight exists only in ColumnScope. With etireEnHauteur it lets the supplier block
     // take the column's remaining height; otherwise the block keeps its natural size.
     val positionnement = if (etireEnHauteur) Modifier.weight(1f) else Modifier
-    // Enregistre la commande avant d'exécuter la suite donnée
+    // Remplace la commande par celle donnée, l'enregistre puis la recharge
     val enregistrer = remember(cState, onSave, utilisateur, coroutineScope) {
-        { suite: () -> Unit ->
-            enregistrerPuis(onSave, utilisateur, coroutineScope, enregistrementEnCoursState, cState, messageState, suite)
-        }
+        EnregistrerRechargerRef(enregistrementEnCoursState, cState, coroutineScope, onSave, messageState, utilisateur)
     }
     // The supplier block can replace the whole order through the remembered callback. It can also
-    // ask to save before running a follow-up step through enregistrer.
+    // have a changed order saved and reloaded through enregistrer.
     BlocFournisseur(
         cState.value, modifiable, toutesCommandes,
         positionnement, enregistrer,
@@ -137,7 +135,7 @@ private fun ColumnScope.ContenuPrincipal(
 }
 
 @Composable
-private fun SectionEtat(cState: MutableState<CommandeFournisseur>) {
+internal fun SectionEtat(cState: MutableState<CommandeFournisseur>) {
     PrestoCard(Modifier.fillMaxWidth(), PaddingValues(18.dp)) { ContenuEtat(cState) }
 }
 
@@ -156,7 +154,7 @@ private fun LignesPleineLargeur(lignesCommande: @Composable (Modifier, Boolean) 
 }
 
 @Composable
-private fun BoxWithConstraintsScope.ContenuLignes(
+internal fun BoxWithConstraintsScope.ContenuLignes(
     enTete: @Composable () -> Unit,
     lignesCommande: @Composable (Modifier, Boolean) -> Unit,
 ) {

@@ -26,6 +26,9 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.quaneza.atelierpresto.model.ActionCommande
+import com.quaneza.atelierpresto.model.CommandeFournisseur
+import com.quaneza.atelierpresto.model.LigneCommandeFournisseur
 import com.quaneza.atelierpresto.model.Utilisateur
 import kotlinx.coroutines.CoroutineScope
 
@@ -39,23 +42,23 @@ internal val LARGEUR_COLONNE_DROITE = 480.dp
  * box's constraints.
  */
 @Composable
-private fun BoxWithConstraintsScope.boxWithConstraintsContent(
+internal fun BoxWithConstraintsScope.boxWithConstraintsContent(
     deuxColonnes: MutableState<Boolean>,
     modifiable: Boolean,
     symbole: String,
-    c: MutableState<Any?>,
-    listes: MutableState<Any?>,
-    enEvidence: (Any?) -> Unit,
-    toutesCommandes: List<Any?>,
-    onSave: (Any?) -> Unit,
-    utilisateur: Utilisateur,
+    c: MutableState<CommandeFournisseur>,
+    listes: MutableState<ListesEnTete>,
+    enEvidence: ((LigneCommandeFournisseur) -> Boolean)?,
+    toutesCommandes: List<CommandeFournisseur>,
+    onSave: (CommandeFournisseur) -> Unit,
+    utilisateur: Utilisateur?,
     scope: CoroutineScope,
     consultation: Boolean,
-    enregistrementEnCours: MutableState<Any?>,
-    message: MutableState<Any?>,
-    fenetreEnvoi: MutableState<Any?>,
-    approbation: MutableState<Any?>,
-    transmission: MutableState<Any?>,
+    enregistrementEnCours: MutableState<Boolean>,
+    message: MutableState<String?>,
+    fenetreEnvoi: MutableState<Boolean>,
+    approbation: MutableState<Boolean>,
+    transmission: MutableState<ActionCommande?>,
 ) {
     // The comparison is strict: at 1200.dp the layout is two columns, while at exactly 1000.dp it
     // stays stacked.
@@ -70,15 +73,15 @@ private fun BoxWithConstraintsScope.boxWithConstraintsContent(
     val hauteur = maxHeight
 
     val enTete: @Composable () -> Unit = {
-        enTeteContent(modifiable, symbole, c, listes)
+        blocEnTeteSection(modifiable, symbole, c, listes)
     }
     val lignesCommande: @Composable (Modifier, Boolean) -> Unit = { modifier, remplir ->
-        lignesCommandeContent(modifiable, symbole, enEvidence, c, modifier, remplir)
+        LignesSection(modifiable, symbole, enEvidence, c, modifier, remplir)
     }
-    // The ColumnScope receiver is passed on as this, so the side content can use column-only
+    // The side content runs on the ColumnScope receiver, so it can use column-only
     // modifiers; it receives true in the right column and false when stacked.
     val lateral: @Composable ColumnScope.(Boolean) -> Unit = { remplir ->
-        lateralContent(
+        ContenuPrincipal(
             modifiable,
             toutesCommandes,
             c,
@@ -92,12 +95,11 @@ private fun BoxWithConstraintsScope.boxWithConstraintsContent(
             fenetreEnvoi,
             approbation,
             transmission,
-            this,
             remplir,
         )
     }
     val etat: @Composable () -> Unit = {
-        etatContent(c)
+        SectionEtat(c)
     }
 
     if (wide) {
@@ -117,8 +119,8 @@ private fun BoxWithConstraintsScope.boxWithConstraintsContent(
                 // weight(1f) gives this box all the left-column height that the state bar does not
                 // use, and the nested BoxWithConstraints measures that space again.
                 BoxWithConstraints(modifier = Modifier.fillMaxWidth().weight(1f)) {
-                    // Calls the three-argument overload of this name with the inner scope.
-                    boxWithConstraintsContent(enTete, lignesCommande, this)
+                    // Lays out the header and the lines in the inner scope.
+                    ContenuLignes(enTete, lignesCommande)
                 }
                 // Placed after the weighted box, so the state bar always takes its own height at
                 // the bottom of the left column.

@@ -17,7 +17,7 @@ import com.quaneza.atelierpresto.model.ElementReference
 // Form fields of the order header block and the rows that arrange them.
 
 @Composable
-private fun DateLivraisonField(
+internal fun DateLivraisonField(
     commande: CommandeFournisseur,
     onCommandeChange: (CommandeFournisseur) -> Unit,
     modifiable: Boolean,
@@ -41,11 +41,11 @@ private fun DateLivraisonField(
  * field's error.
  */
 @Composable
-private fun CommandeFournisseur.AffectationField(
+internal fun CommandeFournisseur.AffectationField(
     affectation: ElementReference?,
     listes: ListesEnTete,
     onCommandeChange: (CommandeFournisseur) -> Unit,
-    indication: String,
+    indication: String?,
     modifiable: Boolean,
     modifier: Modifier = Modifier
 ) {
@@ -60,7 +60,7 @@ private fun CommandeFournisseur.AffectationField(
             onCommandeChange(
                 copy(
                     affectation = affectationSelectionnee.libelle,
-                    references = references.copy(id = affectationSelectionnee.id)
+                    references = references.copy(idAffectation = affectationSelectionnee.id)
                 )
             )
         },
@@ -71,7 +71,7 @@ private fun CommandeFournisseur.AffectationField(
 }
 
 @Composable
-private fun RefFournisseurField(
+internal fun RefFournisseurField(
     commande: CommandeFournisseur,
     onCommandeChange: (CommandeFournisseur) -> Unit,
     modifiable: Boolean,
@@ -88,7 +88,7 @@ private fun RefFournisseurField(
 }
 
 @Composable
-private fun AffaireField(
+internal fun AffaireField(
     commande: CommandeFournisseur,
     onCommandeChange: (CommandeFournisseur) -> Unit,
     modifiable: Boolean,
@@ -105,7 +105,7 @@ private fun AffaireField(
 }
 
 @Composable
-private fun CommandeFournisseur.TotalField(
+internal fun CommandeFournisseur.TotalField(
     symboleDevise: String,
     modifier: Modifier = Modifier
 ) {
@@ -122,7 +122,7 @@ private fun CommandeFournisseur.TotalField(
 }
 
 @Composable
-private fun RowScope.FullFormRow(
+internal fun RowScope.FullFormRow(
     dateField: @Composable (Modifier) -> Unit,
     dateLivraisonField: @Composable (Modifier) -> Unit,
     affectationField: @Composable (Modifier) -> Unit,
@@ -141,7 +141,7 @@ private fun RowScope.FullFormRow(
 }
 
 @Composable
-private fun RowScope.DatesAndAffectationRow(
+internal fun RowScope.DatesAndAffectationRow(
     dateField: @Composable (Modifier) -> Unit,
     dateLivraisonField: @Composable (Modifier) -> Unit,
     affectationField: @Composable (Modifier) -> Unit
@@ -154,7 +154,7 @@ private fun RowScope.DatesAndAffectationRow(
 }
 
 @Composable
-private fun RowScope.ReferenceRow(
+internal fun RowScope.ReferenceRow(
     refFournisseurField: @Composable (Modifier) -> Unit,
     affaireField: @Composable (Modifier) -> Unit,
     totalField: @Composable (Modifier) -> Unit

@@ -2,9 +2,9 @@
  * Composable pieces and helpers for a supplier-order dialog: a footer, an observations text field,
  * the line-table header, and helpers that change one order line or move it. Text and the selected
  * line are held in MutableState<String> holders, which this code reads and writes only through
- * lireTexte, ecrireTexte and ecrireSelection. Each line helper builds a changed line with copy()
- * or ligneDepuis and passes it to majLignes along with the current list and onChange. The move
- * helpers pass the list and a signed step to deplacerLigne.
+ * observationsDialogLambda1, observationsDialogLambda2 and blocLignesLambda2. Each line helper builds a changed line with copy()
+ * or blocLignesLigneDepuis and passes it to blocLignesMaj along with the current list and onChange. The move
+ * helpers pass the list and a signed step to blocLignesDeplacer.
  */
 package com.quaneza.atelierpresto.ui
 
@@ -22,18 +22,17 @@ import com.quaneza.atelierpresto.model.ProduitFournisseur
 // This file shows part of the CommandeFournisseurDialog top-level declarations. It holds the
 // footer buttons and the observations field of the observations dialog, the table header
 // and the line-item helpers of the order block. Members declared in other parts and used here:
-//   fun lireTexte(texte: MutableState<String>): String
-//   fun ecrireTexte(texte: MutableState<String>, s: String)
-//   fun ecrireSelection(selection: MutableState<String>, s: String)
-//   fun majLignes(onChange: (List<LigneCommandeFournisseur>) -> Unit, lignes: List<LigneCommandeFournisseur>, l: LigneCommandeFournisseur)
-//   fun ligneDepuis(p: ProduitFournisseur, base: LigneCommandeFournisseur): LigneCommandeFournisseur
-//   fun deplacerLigne(lignes: List<LigneCommandeFournisseur>, onChange: (List<LigneCommandeFournisseur>) -> Unit, i: Int, delta: Int)
-//   fun observationsValider(onValider: (String) -> Unit, onDismiss: () -> Unit, texte: MutableState<String>)
+//   fun observationsDialogLambda1(texte: MutableState<String>): String
+//   fun observationsDialogLambda2(texte: MutableState<String>, s: String)
+//   fun blocLignesLambda2(selection: MutableState<String>, s: String)
+//   fun blocLignesMaj(onChange: (List<LigneCommandeFournisseur>) -> Unit, lignes: List<LigneCommandeFournisseur>, l: LigneCommandeFournisseur)
+//   fun blocLignesLigneDepuis(p: ProduitFournisseur, base: LigneCommandeFournisseur): LigneCommandeFournisseur
+//   fun blocLignesDeplacer(lignes: List<LigneCommandeFournisseur>, onChange: (List<LigneCommandeFournisseur>) -> Unit, i: Int, delta: Int)
 //   fun RowScope.EnTeteNum(texte: String, poids: Float)
 // ZoneTexte is also used here; it is declared elsewhere.
 
 @Composable
-private fun RowScope.boutonsPied(
+internal fun RowScope.boutonsPied(
     readOnly: Boolean,
     onDismiss: () -> Unit,
     onValider: (String) -> Unit,
@@ -41,7 +40,7 @@ private fun RowScope.boutonsPied(
 ) {
     // Read-only mode shows only a close button, pushed to the right by a weighted spacer.
     // Otherwise PiedFormulaire gets null as its first argument, and "Valider" hands the current
-    // text holder to observationsValider.
+    // text to onValider, then closes.
     if (readOnly) {
         Spacer(Modifier.weight(1f))
         SoftButton(
@@ -54,16 +53,16 @@ private fun RowScope.boutonsPied(
         PiedFormulaire(
             null,
             "Valider",
-            { observationsValider(onValider, onDismiss, texte) },
+            { onValider(observationsDialogLambda1(texte)); onDismiss() },
             onDismiss
         )
     }
 }
 
 @Composable
-private fun ColumnScope.champObservations(readOnly: Boolean, texte: MutableState<String>) {
-    // Edits go back through ecrireTexte, and readOnly is passed straight through to the field.
-    ZoneTexte("Observation(s)", lireTexte(texte), { ecrireTexte(texte, it) }, readOnly, 14)
+internal fun ColumnScope.champObservations(readOnly: Boolean, texte: MutableState<String>) {
+    // Edits go back through observationsDialogLambda2, and readOnly is passed straight through to the field.
+    ZoneTexte("Observation(s)", observationsDialogLambda1(texte), { observationsDialogLambda2(texte, it) }, readOnly, 14)
 }
 
 @Composable
@@ -87,17 +86,17 @@ private fun RowScope.enTetesLignes(modifiable: Boolean) {
  * Selection stores the line's id, not its index or the line object.
  */
 private fun selectionnerLigne(l: LigneCommandeFournisseur, selection: MutableState<String>) =
-    ecrireSelection(selection, l.id)
+    blocLignesLambda2(selection, l.id)
 
 private fun changerReference(
     l: LigneCommandeFournisseur,
     onChange: (List<LigneCommandeFournisseur>) -> Unit,
     lignes: List<LigneCommandeFournisseur>,
     valeur: String
-) = majLignes(onChange, lignes, l.copy(reference = valeur))
+) = blocLignesMaj(onChange, lignes, l.copy(ref = valeur))
 
 /**
- * ligneDepuis gets the current line as its base, so it can carry values over from the existing
+ * blocLignesLigneDepuis gets the current line as its base, so it can carry values over from the existing
  * line.
  */
 private fun remplacerParProduit(
@@ -105,28 +104,28 @@ private fun remplacerParProduit(
     onChange: (List<LigneCommandeFournisseur>) -> Unit,
     lignes: List<LigneCommandeFournisseur>,
     p: ProduitFournisseur
-) = majLignes(onChange, lignes, ligneDepuis(p, l))
+) = blocLignesMaj(onChange, lignes, blocLignesLigneDepuis(p, l))
 
 private fun changerDesignation(
     l: LigneCommandeFournisseur,
     onChange: (List<LigneCommandeFournisseur>) -> Unit,
     lignes: List<LigneCommandeFournisseur>,
     valeur: String
-) = majLignes(onChange, lignes, l.copy(designation = valeur))
+) = blocLignesMaj(onChange, lignes, l.copy(designation = valeur))
 
 private fun changerQuantite(
     l: LigneCommandeFournisseur,
     onChange: (List<LigneCommandeFournisseur>) -> Unit,
     lignes: List<LigneCommandeFournisseur>,
     valeur: Double
-) = majLignes(onChange, lignes, l.copy(quantite = valeur))
+) = blocLignesMaj(onChange, lignes, l.copy(quantite = valeur))
 
 private fun changerPrixUnitaire(
     l: LigneCommandeFournisseur,
     onChange: (List<LigneCommandeFournisseur>) -> Unit,
     lignes: List<LigneCommandeFournisseur>,
     valeur: Double
-) = majLignes(onChange, lignes, l.copy(prixUnitaire = valeur))
+) = blocLignesMaj(onChange, lignes, l.copy(prixHtUnite = valeur))
 
 /**
  * The discount is clamped to the 0–100 range before storing: 120 becomes 100 and -5 becomes 0.
@@ -136,7 +135,7 @@ private fun changerRemise(
     onChange: (List<LigneCommandeFournisseur>) -> Unit,
     lignes: List<LigneCommandeFournisseur>,
     valeur: Double
-) = majLignes(onChange, lignes, l.copy(remise = valeur.coerceIn(0.0, 100.0)))
+) = blocLignesMaj(onChange, lignes, l.copy(remise = valeur.coerceIn(0.0, 100.0)))
 
 /**
  * Moving up passes a step of -1; deplacerVersBas passes +1 for the same index i.
@@ -145,10 +144,10 @@ private fun deplacerVersHaut(
     i: Int,
     lignes: List<LigneCommandeFournisseur>,
     onChange: (List<LigneCommandeFournisseur>) -> Unit
-) = deplacerLigne(lignes, onChange, i, -1)
+) = blocLignesDeplacer(lignes, onChange, i, -1)
 
 private fun deplacerVersBas(
     i: Int,
     lignes: List<LigneCommandeFournisseur>,
     onChange: (List<LigneCommandeFournisseur>) -> Unit
-) = deplacerLigne(lignes, onChange, i, 1)
+) = blocLignesDeplacer(lignes, onChange, i, 1)

@@ -1,9 +1,9 @@
 /*
- * Renders the editable line table of a supplier order inside a card, with a header, a scrollable
+ * Renders the editable line table of a supplier order inside the card of BlocLignes, with a header, a scrollable
  * body of lines and the order's excl.-tax total. The composable never changes the order itself:
  * every edit, addition, move or deletion builds a new list from the current lines and passes it to
  * onChange, so the caller must recompose with an updated order for the change to show. Selection
- * and the pending "show this line" id are local state. Flagged lines get a blended background
+ * and the pending "show this line" id are state held by BlocLignes. Flagged lines get a blended background
  * driven by the shared clignotement animation, and the first of them is attached to
  * montrerSignalee so the caller can scroll to it.
  */
@@ -16,6 +16,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -30,6 +31,7 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -58,23 +60,22 @@ private val HAUTEUR_MAX_LIGNES = 360.dp
  * par [HAUTEUR_MAX_LIGNES]. Dans les deux cas elle défile dedans.
  */
 @Composable
-private fun BlocLignes(
-    c: CommandeFournisseur, symbole: String, modifiable: Boolean, idFournisseur: Long?,
+internal fun ColumnScope.blocLignesContenu(
+    remplir: Boolean, lignes: List<LigneCommandeFournisseur>, modifiable: Boolean, idFournisseur: Long?,
     onChange: (List<LigneCommandeFournisseur>) -> Unit,
+    catalogueOuvertState: MutableState<Boolean>, selectionState: MutableState<String?>, aMontrerState: MutableState<String?>,
     signalees: Set<String>, montrerSignalee: BringIntoViewRequester,
-    clignotement: Animatable<Float, AnimationVector1D>, remplir: Boolean,
-    modifier: Modifier = Modifier,
+    clignotement: Animatable<Float, AnimationVector1D>, symbole: String,
+    catalogueState: MutableState<List<ProduitFournisseur>?>, c: CommandeFournisseur,
 ) {
     // Snapshot of the lines for this composition; every callback below builds its new list from
     // this snapshot, and cell edits match the target line by id rather than by position.
-    val lignes = c.lignes
-    var selection by remember { mutableStateOf<String?>(null) }
-    var aMontrer by remember { mutableStateOf<String?>(null) }
-    var catalogueOuvert by remember { mutableStateOf(false) }
-    // Keyed on idFournisseur, so changing supplier recreates the holder and starts again from
-    // null, which the reference cell receives as an empty list.
-    val catalogue by remember(idFournisseur) { mutableStateOf<List<ProduitFournisseur>?>(null) }
-    PrestoCard(modifier) {
+    var selection by selectionState
+    var aMontrer by aMontrerState
+    var catalogueOuvert by catalogueOuvertState
+    // Loaded by BlocLignes for the current supplier; null reaches the reference cell as an empty
+    // list.
+    val catalogue by catalogueState
     Row(
         Modifier.padding(horizontal = 18.dp, vertical = 14.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -117,7 +118,7 @@ private fun BlocLignes(
             // Runs once for the new line after it is composed: scrolls it into view, focuses its
             // designation, then clears aMontrer so the effect is not started again on later
             // recompositions.
-            LaunchedEffect(l.id) { montrer.bringIntoView(); focusDesignation.requestFocus(); aMontrer = null }
+            LaunchedEffect(l.id, block = BlocLignesEffet(montrer, focusDesignation, aMontrerState))
         }
         val signalee = l.id in signalees
         // Only the earliest flagged line in list order gets montrerSignalee. first() cannot fail
@@ -141,9 +142,9 @@ private fun BlocLignes(
                 catalogue ?: emptyList(),
                 symbole,
                 Modifier.weight(1.2f),
-                { p -> onChange(lignes.map { x -> if (x.id == l.id) x.copy(ref = p.ref, designation = p.designation, prixHtUnite = p.prixHtUnite) else x }) },
+                { p -> onChange(lignes.map { x -> if (x.id == l.id) blocLignesLigneDepuis(p, x) else x }) },
             )
-            CelluleTexte(l.designation, { v -> onChange(lignes.map { x -> if (x.id == l.id) x.copy(designation = v) else x }) }, modifiable, Modifier.weight(4f).focusRequester(focusDesignation), multiligne = true, validerEnSortant = true)
+            CelluleTexte(l.designation, { v -> onChange(lignes.map { x -> if (x.id == l.id) x.copy(designation = v) else x }) }, modifiable, Modifier.weight(4f).focusRequester(focusDesignation), multiligne = true)
             // Chaque cellule numérique a une clé propre à sa ligne (id + suffixe), pas à son index.
             CelluleNombre(l.id + "q", l.quantite, 4, { v -> onChange(lignes.map { x -> if (x.id == l.id) x.copy(quantite = v) else x }) }, modifiable, Modifier.weight(0.8f))
             CelluleNombre(l.id + "p", l.prixHtUnite, 2, { v -> onChange(lignes.map { x -> if (x.id == l.id) x.copy(prixHtUnite = v) else x }) }, modifiable, Modifier.weight(0.9f), symbole)
@@ -177,6 +178,5 @@ private fun BlocLignes(
         // 112 dp is the 106 dp action column plus the 6 dp row spacing before it, so the total
         // sits under the "Total HT" column when the lines are editable.
         if (modifiable) Spacer(Modifier.width(112.dp))
-    }
     }
 }

@@ -30,7 +30,7 @@ import com.quaneza.atelierpresto.model.ElementReference
 
 // Contenu de la section fournisseur : nom, nombre de commandes, contact et adresses.
 @Composable
-private fun ColumnScope.ContenuBlocFournisseur(nbCommandes: Int, c: CommandeFournisseur, modifiable: Boolean,
+internal fun ColumnScope.ContenuBlocFournisseur(nbCommandes: Int, c: CommandeFournisseur, modifiable: Boolean,
     choixOuvert: MutableState<Boolean>, choixImputation: MutableState<Boolean>) {
     Row(verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Start) {
@@ -57,10 +57,10 @@ private fun ColumnScope.ContenuBlocFournisseur(nbCommandes: Int, c: CommandeFour
     // The imputation picker button is attached only when the order is modifiable; otherwise no
     // trailing content is passed.
     ZoneTexte("Adresse de livraison", c.adresseLivraison, {}, true, 5,
-        trailing = if (modifiable) {{ contenuChoixImputation(choixImputation) }} else null)
+        action = if (modifiable) {@Composable { contenuChoixImputation(choixImputation) }} else null)
 }
 
-private fun choisirContact(c: CommandeFournisseur, toutes: List<CommandeFournisseur>,
+internal fun choisirContact(c: CommandeFournisseur, toutes: List<CommandeFournisseur>,
     onEnregistrerEtRecharger: (CommandeFournisseur) -> Unit,
     choixOuvert: MutableState<Boolean>, f: ElementReference, contact: ContactMail?) {
     // The chooser is closed before saving, so it stays closed whatever the save callback does.
@@ -90,7 +90,7 @@ private fun choisirContact(c: CommandeFournisseur, toutes: List<CommandeFourniss
         references = c.references.copy(idFournisseur = f.id, idContact = contact?.idContact)))
 }
 
-private fun choisirImputation(c: CommandeFournisseur,
+internal fun choisirImputation(c: CommandeFournisseur,
     onEnregistrerEtRecharger: (CommandeFournisseur) -> Unit,
     choixImputation: MutableState<Boolean>, i: ElementReference) {
     choixImputation.value = false

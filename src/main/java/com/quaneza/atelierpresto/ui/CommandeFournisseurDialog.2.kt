@@ -19,7 +19,7 @@ import com.quaneza.atelierpresto.model.CommandeFournisseur
 // ---------------- Bloc : en-tête de la commande fournisseur ----------------
 
 @Composable
-private fun BlocEnTete(
+internal fun BlocEnTete(
     c: CommandeFournisseur,
     modifiable: Boolean,
     symbole: String,
@@ -47,7 +47,7 @@ private fun BlocEnTete(
     var observationsOuvertes by observationsOuvertesState
 
     FormSection("Commande", AppIcons.file, Primary, PrimarySoft, Modifier.fillMaxWidth()) {
-        blocEnTeteContent(this, c, onChange, modifiable, sel, listes, aide, symbole, observationsOuvertesState)
+        blocEnTete(this, c, onChange, modifiable, sel, listes, aide, symbole, observationsOuvertesState)
     }
 
     // Both callbacks are remembered. The validation callback is keyed on c and onChange, so it
@@ -58,7 +58,7 @@ private fun BlocEnTete(
             "de la commande",
             !modifiable,
             remember(c, onChange) {
-                { v -> onObservationsChange(onChange, c, v) }
+                { v -> onChange(c.copy(observations = v)) }
             },
             remember { { observationsOuvertes = false } },
         )
@@ -84,8 +84,8 @@ fun ObservationsDialog(
         "Observations",
         if (readOnly) "Consultation des observations $complement" else "Modification des observations $complement",
         AppIcons.file, onDismiss, maxWidth = 760.dp, maxHeight = 640.dp,
-        footer = { observationsDialogActions(readOnly, onDismiss, onValider, texte, this) },
+        footer = { boutonsPied(readOnly, onDismiss, onValider, texte) },
     ) {
-        observationsDialogBody(readOnly, texte, this)
+        champObservations(readOnly, texte)
     }
 }

@@ -33,10 +33,10 @@ import com.quaneza.atelierpresto.model.Utilisateur
 // Contenu du bloc de validation : un bouton par action possible, le message éventuel
 // et le détail des étapes de validation.
 @Composable
-private fun ColumnScope.blocValidationSection(
+internal fun ColumnScope.blocValidationSection(
     message: String?,
     c: CommandeFournisseur,
-    utilisateur: Utilisateur,
+    utilisateur: Utilisateur?,
     onAction: (ActionCommande) -> Unit
 ) {
     // Filtering keeps the order of progression, so the buttons always appear in that sequence;

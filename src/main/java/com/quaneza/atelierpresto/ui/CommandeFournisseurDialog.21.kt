@@ -64,9 +64,7 @@ fun enregistrerEtRecharger(
 ) {
     // Any other id returns at once, so nothing is launched and message is left unchanged.
     if (!c.value.id.startsWith("cmd-api-")) return
-    scope.launch {
-        // It receives the MutableState holders themselves, so it can update the order and message
-        // the caller reads.
-        enregistrerEtRechargerSuite(onSave, c, message)
-    }
+    // It receives the MutableState holders themselves, so it can update the order and message
+    // the caller reads.
+    scope.launch(block = EnregistrerRechargerEffet(onSave, c, message))
 }

@@ -25,7 +25,7 @@ import kotlinx.coroutines.delay
 // The BlocLignes composable shows the order lines, highlights the flagged lines,
 // and loads the supplier catalogue into its dialog.
 @Composable
-private fun BlocLignes(
+internal fun BlocLignes(
     c: CommandeFournisseur,
     modifiable: Boolean,
     symbole: String,
@@ -70,7 +70,7 @@ private fun BlocLignes(
         selection.value = lignes.firstOrNull { signalees.contains(it.id) }?.id
     }
 
-    val aMontrer = remember { mutableStateOf<ProduitFournisseur?>(null) }
+    val aMontrer = remember { mutableStateOf<String?>(null) }
     val idFournisseur = c.references.idFournisseur
     // A null value means loading, not loaded, or read-only mode, and errorCatalogue tells a
     // failure apart from these.
@@ -104,17 +104,17 @@ private fun BlocLignes(
     PrestoCard(modifier = modifier) {
         blocLignesContenu(remplir, lignes, modifiable, idFournisseur, onChange,
             catalogueOuvert, selection, aMontrer, signalees, montrerSignalee, clignotement,
-            symbole, catalogue, c, this)
+            symbole, catalogue, c)
     }
     if (catalogueOuvert.value) {
         CatalogueFournisseurDialog(
             fournisseur = c.fournisseur,
-            produits = catalogue.value,
+            catalogue = catalogue.value,
             erreur = erreurCatalogue.value,
             symbole = symbole,
-            onRetry = { essaiCatalogue.value++ },
+            onReessayer = { essaiCatalogue.value++ },
             onAjouter = { choisirProduit(onChange, lignes, aMontrer, it) },
-            onFermer = { catalogueOuvert.value = false },
+            onDismiss = { catalogueOuvert.value = false },
         )
     }
 }
@@ -122,11 +122,12 @@ private fun BlocLignes(
 private fun choisirProduit(
     onChange: (List<LigneCommandeFournisseur>) -> Unit,
     lignes: List<LigneCommandeFournisseur>,
-    aMontrer: MutableState<ProduitFournisseur?>,
+    aMontrer: MutableState<String?>,
     produit: ProduitFournisseur,
 ) {
     // The new line goes at the end, with no check for a product that is already present.
-    onChange(lignes + produit.versReferenceSurMesure())
+    val ligne = blocLignesLigneDepuis(produit)
+    onChange(lignes + ligne)
     // The dialog stays open after an addition, so several products can be added in a row.
-    aMontrer.value = produit
+    aMontrer.value = ligne.id
 }

@@ -42,7 +42,7 @@ private val HAUTEUR_MIN_CARTE_LIGNES = 160.dp
  * (au moins [HAUTEUR_MIN_CARTE_LIGNES]) et defile a l'interieur.
  */
 @Composable
-private fun ColonneDetailsAncree(
+internal fun ColonneDetailsAncree(
     zone: Dp, modifier: Modifier,
     enTete: @Composable () -> Unit, carte: @Composable () -> Unit
 ) {

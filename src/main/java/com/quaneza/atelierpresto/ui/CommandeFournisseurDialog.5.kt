@@ -8,9 +8,14 @@
 package com.quaneza.atelierpresto.ui
 
 import androidx.compose.animation.animateColorAsState
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsFocusedAsState
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardOptions
@@ -21,6 +26,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.text.TextStyle
@@ -80,6 +86,16 @@ fun CelluleTexte(
             celluleTexteField(focused = focused, bord = borderColor, innerTextField = inner)
         },
     )
+}
+
+/** Cadre arrondi de la cellule éditable : fond selon le focus, bord animé. */
+@Composable
+private fun celluleTexteField(focused: Boolean, bord: Color, innerTextField: @Composable () -> Unit) {
+    val forme = RoundedCornerShape(8.dp)
+    Box(
+        Modifier.fillMaxWidth().clip(forme).background(if (focused) surfaceCard else surfaceLight)
+            .border(1.5.dp, bord, forme).padding(horizontal = 8.dp, vertical = 8.dp),
+    ) { innerTextField() }
 }
 
 /** Cellule numérique avec saisie décimale. Mémorise le texte saisi pour ne

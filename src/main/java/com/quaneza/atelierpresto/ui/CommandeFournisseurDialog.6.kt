@@ -20,9 +20,9 @@ import com.quaneza.atelierpresto.model.CommandeFournisseur
 import com.quaneza.atelierpresto.model.Utilisateur
 
 @Composable
-private fun BlocValidation(
+internal fun BlocValidation(
     c: CommandeFournisseur,
-    utilisateur: Utilisateur,
+    utilisateur: Utilisateur?,
     message: String?,
     onAction: (ActionCommande) -> Unit
 ) {
@@ -35,7 +35,7 @@ private fun BlocValidation(
         Modifier.fillMaxWidth(),
         8.dp
     ) {
-        ValidationContenu(message, c, utilisateur, onAction)
+        blocValidationSection(message, c, utilisateur, onAction)
     }
 }
 

@@ -34,7 +34,7 @@ import com.quaneza.atelierpresto.model.EvenementCommande
 // Journal list of order events, shown newest first, or a short message when
 // the list is empty.
 @Composable
-private fun ListeJournal(journal: List<com.quaneza.atelierpresto.model.EvenementCommande>) {
+internal fun ListeJournal(journal: List<com.quaneza.atelierpresto.model.EvenementCommande>) {
     if (journal.isEmpty()) {
         // The early return means no scrolling column is built when there are no events, and the
         // muted message is shown in its place.

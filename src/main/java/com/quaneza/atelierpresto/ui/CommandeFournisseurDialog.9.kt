@@ -29,7 +29,7 @@ import com.quaneza.atelierpresto.model.StatutCommandeFournisseur
 
 // Timeline of the steps of a supplier order; the current step gets a larger dot.
 @Composable
-private fun SuiviStatut(statut: StatutCommandeFournisseur) {
+internal fun SuiviStatut(statut: StatutCommandeFournisseur) {
     val etapes = StatutCommandeFournisseur.frise
     val annulee = statut == StatutCommandeFournisseur.ANNULEE
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {

@@ -127,12 +127,12 @@ fun CommandeFournisseurDialog(
         maxHeight = Dp.Infinity,
         fillHeight = true,
         headerExtra = {
-            ActionsEnTete(consultation, modifExceptionnelle, commandeModifiable, commandeState)
+            statusPills(consultation, modifExceptionnelle, commandeModifiable, commandeState)
         },
         alertVisible = commandeState.value.statut == StatutCommandeFournisseur.ANNULEE,
         alertText = "COMMANDE ANNULÉE",
         footer = {
-            BoutonsPied(
+            commandeFournisseurDialogActions(
                 consultation, commandeState, utilisateur, onSave, imprimable, annulationEnCours, message,
                 confirmerAnnulation, journalOuvert, bonsLivraisonOuverts, apercuImpression,
                 piecesJointesOuvertes, onDismiss, commandeModifiable, scope, enregistrementEnCours, deuxColonnes,
@@ -141,10 +141,10 @@ fun CommandeFournisseurDialog(
     ) {
         // The content gets the same state holders as the footer, so edits and flags set there show
         // up in the dialogs below.
-        ContenuCommande(
+        dialogContent(
             deuxColonnes, commandeModifiable, symboleDevise, commandeState, listes, enEvidence, toutesCommandes,
             onSave, utilisateur, scope, consultation, enregistrementEnCours, message, fenetreEnvoi, approbation,
-            transmission,
+            transmission, this,
         )
     }
 
@@ -166,14 +166,11 @@ fun CommandeFournisseurDialog(
         // only the approval window.
         ApprobationCommandeDialog(
             commande = commandeState.value,
-            onConfirmer = {
+            onApprouvee = {
                 executer(utilisateur, onSave, commandeState, message, ActionCommande.APPROUVER)
             },
-            onTermine = {
-                approbation.value = false
-                onDismiss()
-            },
-            onFermer = { approbation.value = false },
+            onTerminee = { dismissApprobation(onDismiss, approbation) },
+            onDismiss = { approbation.value = false },
         )
     }
 
@@ -182,22 +179,18 @@ fun CommandeFournisseurDialog(
         DemandeValidationDialog(
             commande = commandeState.value,
             action = action,
-            onTransmettre = { valideur ->
-                executer(utilisateur, onSave, commandeState, message, action, valideur.nomComplet)
-                onDismiss()
+            onTransmise = { valideur ->
+                transmettreAValideur(action, onDismiss, utilisateur, onSave, commandeState, message, valideur)
             },
-            onAnnuler = { transmission.value = null },
-            onVerifier = {
+            onDismiss = { transmission.value = null },
+            onVerifieeParSoi = {
                 executer(utilisateur, onSave, commandeState, message, ActionCommande.VERIFIER,
-                    nomUtilisateur = utilisateur?.nomComplet.orEmpty())
+                    destinataire = utilisateur?.nomComplet.orEmpty())
             },
-            onApprouver = {
+            onApprouvee = {
                 executer(utilisateur, onSave, commandeState, message, ActionCommande.APPROUVER)
             },
-            onFermer = {
-                transmission.value = null
-                onDismiss()
-            },
+            onTerminee = { annulerTransmission(onDismiss, transmission) },
         )
     }
 
@@ -218,7 +211,7 @@ fun CommandeFournisseurDialog(
                     // One line per entry in stored order; an empty journal gives an empty column.
                     commandeState.value.journal.forEach { ligne ->
                         Text(
-                            "• ${ligne.date} · ${ligne.auteur} — ${ligne.action}",
+                            "• ${ligne.horodatage} · ${ligne.auteur} — ${ligne.texte}",
                             style = MaterialTheme.typography.bodySmall,
                             color = textSecondary,
                         )
@@ -235,12 +228,12 @@ fun CommandeFournisseurDialog(
         )
     }
 
-    // The order number, not its id, is passed as commandeId, together with the supplier name.
+    // The order number, not its id, is passed as idCommande, together with the supplier name.
     if (piecesJointesOuvertes.value) {
         PiecesJointesCommandeDialog(
-            commandeId = commandeState.value.numero,
+            idCommande = commandeState.value.numero.toLong(),
             fournisseur = commandeState.value.fournisseur,
-            onFermer = { piecesJointesOuvertes.value = false },
+            onDismiss = { piecesJointesOuvertes.value = false },
         )
     }
 
@@ -250,19 +243,15 @@ fun CommandeFournisseurDialog(
     if (bonsLivraisonOuverts.value) {
         BonsLivraisonDialog(
             commande = commandeState.value,
-            onStatutChange = { statut ->
-                val maj = commandeState.value.copy(statut = statut)
-                commandeState.value = maj
-                onSave(maj)
-            },
-            onFermer = { bonsLivraisonOuverts.value = false },
-            modifiable = !consultation,
+            onStatutCommande = { statut -> changerStatut(onSave, commandeState, statut) },
+            onDismiss = { bonsLivraisonOuverts.value = false },
+            ajoutPossible = !consultation,
         )
     }
 
     // Aperçu d'impression : le PDF du bon de commande est produit par l'API.
     if (apercuImpression.value) {
-        // This snapshot is used only for the title and file name. produirePdf reads commandeState
+        // This snapshot is used only for the title and file name. charger reads commandeState
         // again when it runs, so the PDF uses the number and currency current at that moment.
         val commandeImpr = commandeState.value
         val titreApercu = "Aperçu · Bon de commande N° ${formatNumeroCommande(commandeImpr.numero)}"
@@ -274,20 +263,20 @@ fun CommandeFournisseurDialog(
         // If the order has no deviseApi, the PDF request uses the apiId of its currency instead.
         ApercuImpressionDialog(
             titre = titreApercu,
-            fournisseur = commandeImpr.fournisseur,
+            sousTitre = commandeImpr.fournisseur,
             nomFichier = nomFichier,
-            produirePdf = {
+            charger = {
                 CcpuApi.pdfBonCommande(
-                    commandeState.value.numero,
+                    commandeState.value.numero.toLong(),
                     commandeState.value.deviseApi ?: commandeState.value.devise.apiId,
                 )
             },
-            onFermer = { apercuImpression.value = false },
+            onDismiss = { apercuImpression.value = false },
         )
     }
 
     // Dismissing or pressing Retour only hides this confirmation. The order changes only through
-    // the launched ANNULER action.
+    // annuler, which cancels on the server first for an order that comes from it.
     if (confirmerAnnulation.value) {
         AlertDialog(
             onDismissRequest = { confirmerAnnulation.value = false },
@@ -296,15 +285,7 @@ fun CommandeFournisseurDialog(
                 GradientButton(
                     text = "Annuler la commande",
                     onClick = {
-                        annulationEnCours.value = true
-                        scope.launch {
-                            // This runs inside the scope's coroutine. Both flags are reset only
-                            // after executer returns, so the confirmation stays open while the
-                            // cancellation is in progress.
-                            executer(utilisateur, onSave, commandeState, message, ActionCommande.ANNULER)
-                            annulationEnCours.value = false
-                            confirmerAnnulation.value = false
-                        }
+                        annuler(utilisateur, scope, confirmerAnnulation, commandeState, message, onSave, annulationEnCours)
                     },
                     height = 40.dp,
                 )
@@ -336,38 +317,8 @@ fun CommandeFournisseurDialog(
 private const val MAX_SUGGESTIONS = 8
 
 private val HAUTEUR_MAX_LIGNES = 380.dp
-private val LARGEUR_COLONNE_DROITE = 360.dp
 
 /** Hauteur minimale de la carte des lignes en mode 2 colonnes. */
 private val HAUTEUR_MIN_CARTE_LIGNES = 310.dp
 
 
-/**
- * Draws a section title above a single-line StyledTextField, with 8 dp between them. The modifier
- * applies to the enclosing column.
- */
-@Composable
-private fun LabeledField(
-    label: String,
-    placeholder: String,
-    value: String,
-    onValueChange: (String) -> Unit,
-    modifier: Modifier = Modifier,
-    enabled: Boolean = true,
-) {
-    // When disabled, the input surface is drawn at 45% alpha and the text in the secondary color,
-    // and both choices come from this single flag.
-    val grise = !enabled
-    Column(modifier, verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        SectionTitle(label)
-        StyledTextField(
-            placeholder = placeholder,
-            value = value,
-            onValueChange = onValueChange,
-            singleLine = true,
-            enabled = enabled,
-            surfaceColor = if (grise) surfaceInput.copy(alpha = .45f) else surfaceInput,
-            textColor = if (grise) textSecondary else textPrimary,
-        )
-    }
-}

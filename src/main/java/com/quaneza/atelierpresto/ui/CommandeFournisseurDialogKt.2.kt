@@ -39,7 +39,7 @@ import com.quaneza.atelierpresto.model.ElementReference
  * onEnregistrerEtRecharger.
  */
 @Composable
-private fun BlocFournisseur(
+internal fun BlocFournisseur(
     c: CommandeFournisseur, modifiable: Boolean, toutes: List<CommandeFournisseur>,
     modifier: Modifier = Modifier, onEnregistrerEtRecharger: (CommandeFournisseur) -> Unit,
     imputations: List<ElementReference>, onChange: (CommandeFournisseur) -> Unit
@@ -48,95 +48,30 @@ private fun BlocFournisseur(
     val nbCommandes = toutes.count { it.id != c.id && it.fournisseur.isNotBlank() && it.fournisseur.equals(c.fournisseur, ignoreCase = true) }
     // Set by the first button and cleared on confirm or dismiss; it is remembered per composition,
     // so it is not kept across recreation.
-    var choixOuvert by remember { mutableStateOf(false) }
+    val choixOuvert = remember { mutableStateOf(false) }
     // Works like choixOuvert, but for the imputation picker.
-    var choixImputation by remember { mutableStateOf(false) }
+    val choixImputation = remember { mutableStateOf(false) }
 
     FormSection("Fournisseur", AppIcons.Package, teal, tealSoft, modifier.fillMaxWidth(), 8.dp) {
-        InfoIcone(Icones.Telephone, c.telephoneFournisseur)
-        InfoIcone(Icones.Mail, c.mailFournisseur)
-        InfoIcone(Icones.Contact, c.contactFournisseur)
-        InfoIcone(Icones.Note, c.noteFournisseur)
-        // The count line appears only when at least one other order with a non-blank,
-        // case-insensitively equal supplier name exists; two orders for "Dupont" and "DUPONT"
-        // count each other.
-        if (nbCommandes > 0) InfoIcone(Icones.Historique, "$nbCommandes autre(s)")
-        // Without modifiable, the card is read-only and neither dialog can be opened.
-        if (modifiable) {
-            // Changement de fournisseur
-            Spacer(Modifier.height(4.dp))
-            Button(
-                { choixOuvert = true },
-                contentPadding = PaddingValues(horizontal = 12.dp, vertical = 6.dp),
-                shape = RoundedCornerShape(10.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = tealSoft, contentColor = teal),
-                modifier = Modifier.fillMaxWidth()
-            ) {
-                Icon(Icones.Rechercher, null, Modifier.size(13.dp)); Spacer(Modifier.width(5.dp)); Text("Changer ou rechercher son fournisseur", fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
-            }
-            // Changement d'imputation
-            Spacer(Modifier.height(4.dp))
-            Button(
-                { choixImputation = true },
-                contentPadding = PaddingValues(horizontal = 12.dp, vertical = 6.dp),
-                shape = RoundedCornerShape(10.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = purpleSoft.copy(alpha = 0.85f), contentColor = PurpleDeep),
-                modifier = Modifier.fillMaxWidth()
-            ) {
-                Icon(Icones.Rechercher, null, Modifier.size(13.dp)); Spacer(Modifier.width(5.dp)); Text("Changer ou rechercher son imputation", fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
-            }
-        }
+        ContenuBlocFournisseur(nbCommandes, c, modifiable, choixOuvert, choixImputation)
     }
     // The current supplier is preselected only when the order already has an idFournisseur;
     // otherwise the dialog gets null.
-    if (choixOuvert) {
+    if (choixOuvert.value) {
         ChoixFournisseurDialog(
             c.references.idFournisseur?.let { ElementReference(it, c.fournisseur) },
             c.references.idContact,
-            remember(c, toutes, onEnregistrerEtRecharger) {
-                { f: ElementReference, contact: ContactMail ->
-                    val mailsToutes = toutes.filter { it.id != c.id && it.recuAuMail }
-                    // Contact fields are overwritten from the chosen contact, and the mail prefers
-                    // favoriteMail, falling back to contact.mail only when favoriteMail is blank.
-                    val mis = c.copy(
-                        references = c.references.copy(idFournisseur = f.id, idContact = contact.id),
-                        fournisseur = f.name, contactFournisseur = contact.nom,
-                        telephoneFournisseur = contact.telephone, mailFournisseur = contact.favoriteMail.ifBlank { contact.mail },
-                        dateModification = now()
-                    )
-                    // Only the other orders flagged recuAuMail are searched, and the current order
-                    // is excluded by id.
-                    val fd = rechercheParFournisseur(mailsToutes, mis)
-                    // The original order and its old supplier name go in together with the new
-                    // copy, so the merge can compare before and after. The result, not mis itself,
-                    // is what gets saved.
-                    onEnregistrerEtRecharger(FusionForm.appliquer(c, mis, c.fournisseur, fd))
-                    // The dialog closes only after the save callback returns.
-                    choixOuvert = false
-                    ToastBus.show("Fournisseur changé · fiches de réception rechargées")
-                }
-            },
-            { choixOuvert = false }
+            { f, contact -> choisirContact(c, toutes, onEnregistrerEtRecharger, choixOuvert, f, contact) },
+            { choixOuvert.value = false }
         )
     }
-    // Unlike the supplier change, this path does no merge and shows no toast.
-    if (choixImputation) {
+    // Reselecting the current imputation saves nothing (see choisirImputation).
+    if (choixImputation.value) {
         ChoixImputationDialog(
             imputations,
             c.references.idImputation,
-            remember(c, onEnregistrerEtRecharger) {
-                { i: ElementReference ->
-                    // Imputation choisie : on renseigne son identifiant et son nom
-                    val mis = c.copy(
-                        references = c.references.copy(idImputation = i.id, nomImputation = i.name),
-                        dateModification = now()
-                    )
-                    // Only idImputation, nomImputation and dateModification differ from c.
-                    onEnregistrerEtRecharger(mis)
-                    choixImputation = false
-                }
-            },
-            { choixImputation = false }
+            { i -> choisirImputation(c, onEnregistrerEtRecharger, choixImputation, i) },
+            { choixImputation.value = false }
         )
     }
 }

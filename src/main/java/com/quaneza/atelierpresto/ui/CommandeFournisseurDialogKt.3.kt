@@ -27,7 +27,7 @@ import kotlinx.coroutines.launch
  * - sinon : envoyée au serveur au nom de l'utilisateur connecté, puis transmise à [onSave].
  * Ignoré si un enregistrement est déjà en cours.
  */
-private fun enregistrerPuis(
+internal fun enregistrerPuis(
     onSave: (CommandeFournisseur) -> Unit,
     utilisateur: Utilisateur?,
     scope: CoroutineScope,
@@ -36,11 +36,11 @@ private fun enregistrerPuis(
     message: MutableState<String?>,
     ensuite: () -> Unit,
 ) {
-    if (commandeFournisseurDialogLambda42(enregistrementEnCours)) return
+    if (lireEnregistrementEnCours(enregistrementEnCours)) return
     // Orders without the prefix skip the login check and the server entirely, and the flag is
     // never set, so onSave and ensuite run synchronously in this call.
-    if (!commandeFournisseurDialogLambda1(c).id.startsWith("cmd-api-")) {
-        onSave(commandeFournisseurDialogLambda1(c))
+    if (!lireCommande(c).id.startsWith("cmd-api-")) {
+        onSave(lireCommande(c))
         ensuite()
         return
     }
@@ -48,16 +48,16 @@ private fun enregistrerPuis(
     // isNullOrBlank covers a null user, a null login and an empty or whitespace login; only the
     // message is set, and neither onSave nor ensuite runs.
     if (login.isNullOrBlank()) {
-        commandeFournisseurDialogLambda5(message, "Enregistrement impossible : aucun utilisateur connecté.")
+        ecrireMessage(message, "Enregistrement impossible : aucun utilisateur connecté.")
         return
     }
     // The flag is passed true before the launch and false in the finally block, so it brackets the
     // whole asynchronous save.
-    commandeFournisseurDialogLambda43(enregistrementEnCours, true)
-    commandeFournisseurDialogLambda5(message, null)
+    ecrireEnregistrementEnCours(enregistrementEnCours, true)
+    ecrireMessage(message, null)
     // Snapshot taken before launching: edits made to c during the network call change neither what
     // is sent nor what onSave receives.
-    val aEnregistrer = commandeFournisseurDialogLambda1(c)
+    val aEnregistrer = lireCommande(c)
     scope.launch {
         try {
             CcpuApi.enregistrerCommandeFournisseur(login, aEnregistrer)
@@ -68,10 +68,10 @@ private fun enregistrerPuis(
         } catch (e: Throwable) {
             // Falls back from the exception message to its class name, then to a fixed text, so
             // the message is never empty.
-            commandeFournisseurDialogLambda5(message, "Enregistrement impossible : " + (e.message ?: e::class.simpleName ?: "erreur inconnue"))
+            ecrireMessage(message, "Enregistrement impossible : " + (e.message ?: e::class.simpleName ?: "erreur inconnue"))
         } finally {
             // Runs on success, failure and cancellation alike.
-            commandeFournisseurDialogLambda43(enregistrementEnCours, false)
+            ecrireEnregistrementEnCours(enregistrementEnCours, false)
         }
     }
 }
@@ -90,12 +90,12 @@ fun enregistrerEtRecharger(
     nouvelle: CommandeFournisseur,
 ) {
     // The check comes before the replacement, so a blocked call leaves c unchanged.
-    if (commandeFournisseurDialogLambda42(enregistrementEnCours)) return
-    commandeFournisseurDialogLambda2(c, nouvelle)
+    if (lireEnregistrementEnCours(enregistrementEnCours)) return
+    ecrireCommande(c, nouvelle)
     // The follow-up runs only after a successful server save, or immediately for an order that
     // skips the server.
     enregistrerPuis(onSave, utilisateur, scope, enregistrementEnCours, c, message) {
-        commandeFournisseurDialogEnregistrerEtRechargerLambda44(scope, c, onSave, message)
+        enregistrerEtRecharger(scope, c, onSave, message)
     }
 }
 
@@ -111,11 +111,11 @@ private fun blocEnTeteLambda4(observationsOuvertes: MutableState<Boolean>, valeu
     observationsOuvertes.value = valeur
 }
 
-private fun observationsDialogLambda1(texte: MutableState<String>): String {
+internal fun observationsDialogLambda1(texte: MutableState<String>): String {
     return texte.value
 }
 
-private fun observationsDialogLambda2(texte: MutableState<String>, s: String) {
+internal fun observationsDialogLambda2(texte: MutableState<String>, s: String) {
     texte.value = s
 }
 
@@ -123,7 +123,7 @@ private fun blocLignesLambda1(selection: MutableState<String>): String {
     return selection.value
 }
 
-private fun blocLignesLambda2(selection: MutableState<String>, s: String) {
+internal fun blocLignesLambda2(selection: MutableState<String>, s: String) {
     selection.value = s
 }
 
@@ -135,7 +135,7 @@ fun blocLignesLambda9(aMontrer: MutableState<String>, s: String) {
     aMontrer.value = s
 }
 
-private fun blocLignesMaj(onChange: (List<LigneCommandeFournisseur>) -> Unit, lignes: List<LigneCommandeFournisseur>, l: LigneCommandeFournisseur) {
+internal fun blocLignesMaj(onChange: (List<LigneCommandeFournisseur>) -> Unit, lignes: List<LigneCommandeFournisseur>, l: LigneCommandeFournisseur) {
     // Every line sharing l.id is replaced. If none matches, an unchanged copy is still emitted.
     onChange(lignes.map { if (it.id == l.id) l else it })
 }
@@ -177,7 +177,7 @@ private fun blocLignesLambda22(catalogueOuvert: MutableState<Boolean>, valeur: B
  * Le prix est repris du catalogue s'il est strictement positif (`prixAchat`), sinon on garde
  * celui de [base] ; une quantité nulle ou négative devient 1.
  */
-private fun blocLignesLigneDepuis(p: ProduitFournisseur, base: LigneCommandeFournisseur = LigneCommandeFournisseur(newId("cfl"))): LigneCommandeFournisseur {
+internal fun blocLignesLigneDepuis(p: ProduitFournisseur, base: LigneCommandeFournisseur = LigneCommandeFournisseur(newId("cfl"))): LigneCommandeFournisseur {
     // For example, prixAchat 8.0 gives 8.0, while prixAchat 0.0 with a base price of 12.5 keeps
     // 12.5. A base quantity of 0.0 becomes 1.0, and 3.0 stays. All other fields of base are kept.
     // The default base gets a fresh id on each call.
@@ -189,7 +189,7 @@ private fun blocLignesLigneDepuis(p: ProduitFournisseur, base: LigneCommandeFour
  * Déplace la ligne [i] de [delta] positions et émet la liste réordonnée.
  * Ignoré si la destination sort des bornes.
  */
-private fun blocLignesDeplacer(lignes: List<LigneCommandeFournisseur>, onChange: (List<LigneCommandeFournisseur>) -> Unit, i: Int, delta: Int) {
+internal fun blocLignesDeplacer(lignes: List<LigneCommandeFournisseur>, onChange: (List<LigneCommandeFournisseur>) -> Unit, i: Int, delta: Int) {
     // Only j is bounds-checked; i must already be a valid index.
     val j = i + delta
     if (j < 0 || j >= lignes.size) return
@@ -259,12 +259,12 @@ private fun zoneTexteLambda2(bord: State<Color>): Long {
     return bord.value.value.toLong()
 }
 
-private fun commandeFournisseurDialogLambda47_0_0(devise: Devise): String {
+internal fun commandeFournisseurDialogLambda47_0_0(devise: Devise): String {
     return devise.label
 }
 
-private fun commandeFournisseurDialogLambda47_1_0(c: MutableState<CommandeFournisseur>, devise: Devise): Unit {
+internal fun commandeFournisseurDialogLambda47_1_0(c: MutableState<CommandeFournisseur>, devise: Devise): Unit {
     // Copies the order read from c with only devise changed and passes that copy, with c, to
-    // commandeFournisseurDialogLambda2.
-    commandeFournisseurDialogLambda2(c, commandeFournisseurDialogLambda1(c).copy(devise = devise))
+    // ecrireCommande.
+    ecrireCommande(c, lireCommande(c).copy(devise = devise))
 }

@@ -26,10 +26,10 @@ import kotlinx.coroutines.CoroutineScope
 
 /** Groupe les boutons secondaires à gauche, le pied d'enregistrement à droite. */
 @Composable
-private fun RowScope.commandeFournisseurDialogActions(
+internal fun RowScope.commandeFournisseurDialogActions(
     consultation: Boolean,
     c: MutableState<CommandeFournisseur>,
-    utilisateur: Utilisateur,
+    utilisateur: Utilisateur?,
     onSave: (CommandeFournisseur) -> Unit,
     imprimable: Boolean,
     annulationEnCours: MutableState<Boolean>,
@@ -51,7 +51,7 @@ private fun RowScope.commandeFournisseurDialogActions(
         SoftButton(
             if (annulationEnCours.value) "Annulation…" else "Annuler la commande",
             remember(c, utilisateur) { {
-                annulerCommandeAction(utilisateur, c, message, annulationEnCours, confirmerAnnulation)
+                annulerOuConfirmer(utilisateur, c, message, annulationEnCours, confirmerAnnulation)
             } },
             icon = AppIcons.close,
             color = danger,
@@ -105,7 +105,7 @@ private fun RowScope.commandeFournisseurDialogActions(
         )
     // Declared once so the same closing buttons render in either layout branch below.
     val boutonsFin: @Composable RowScope.() -> Unit = {
-        dialogButtons(onDismiss, modifiable, c, onSave, utilisateur, scope, enregistrementEnCours, message)
+        footerFermer(onDismiss, modifiable, c, onSave, utilisateur, scope, enregistrementEnCours, message)
     }
     // En deux colonnes, les boutons de fin sont alignés sur la largeur de la colonne de droite.
     if (deuxColonnes.value) {
@@ -127,7 +127,7 @@ private fun RowScope.commandeFournisseurDialogActions(
  * c.
  */
 @Composable
-private fun blocEnTeteSection(
+internal fun blocEnTeteSection(
     modifiable: Boolean,
     symbole: String,
     c: MutableState<CommandeFournisseur>,

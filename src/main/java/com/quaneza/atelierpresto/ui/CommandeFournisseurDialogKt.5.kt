@@ -11,7 +11,7 @@ import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
+import com.quaneza.atelierpresto.model.LigneCommandeFournisseur
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
@@ -24,16 +24,16 @@ import com.quaneza.atelierpresto.model.Valideur
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun dialogContent(
+internal fun dialogContent(
     deuxColonnes: MutableState<Boolean>,
     modifiable: Boolean,
     symbole: String,
     c: MutableState<CommandeFournisseur>,
-    listes: MutableState<List<CommandeFournisseur>>,
-    enEvidence: (String) -> Unit,
+    listes: MutableState<ListesEnTete>,
+    enEvidence: ((LigneCommandeFournisseur) -> Boolean)?,
     toutesCommandes: List<CommandeFournisseur>,
     onSave: (CommandeFournisseur) -> Unit,
-    utilisateur: Utilisateur,
+    utilisateur: Utilisateur?,
     scope: CoroutineScope,
     consultation: Boolean,
     enregistrementEnCours: MutableState<Boolean>,
@@ -44,16 +44,16 @@ private fun dialogContent(
     columnScope: ColumnScope
 ) {
     // The weight modifier is built inside columnScope because weight exists only in ColumnScope;
-    // passing `this` gives dialogBoxContent the BoxWithConstraints scope and its measured
+    // passing `this` gives boxWithConstraintsContent the BoxWithConstraints scope and its measured
     // constraints.
     BoxWithConstraints(
         modifier = with(columnScope) { Modifier.fillMaxWidth().weight(1f) }
     ) {
-        dialogBoxContent(deuxColonnes, modifiable, symbole, c, listes, enEvidence, toutesCommandes, onSave, utilisateur, scope, consultation, enregistrementEnCours, message, fenetreEnvoi, approbation, transmission, this)
+        boxWithConstraintsContent(deuxColonnes, modifiable, symbole, c, listes, enEvidence, toutesCommandes, onSave, utilisateur, scope, consultation, enregistrementEnCours, message, fenetreEnvoi, approbation, transmission)
     }
 }
 
-private fun dismissApprobation(
+internal fun dismissApprobation(
     onDismiss: () -> Unit,
     approbation: MutableState<Boolean>
 ) {
@@ -63,10 +63,10 @@ private fun dismissApprobation(
     onDismiss()
 }
 
-private fun transmettreAValideur(
+internal fun transmettreAValideur(
     action: ActionCommande,
     onDismiss: () -> Unit,
-    utilisateur: Utilisateur,
+    utilisateur: Utilisateur?,
     onSave: (CommandeFournisseur) -> Unit,
     c: MutableState<CommandeFournisseur>,
     message: MutableState<String?>,
@@ -77,20 +77,13 @@ private fun transmettreAValideur(
     if (executer(utilisateur, onSave, c, message, action, dest.nom)) onDismiss()
 }
 
-private fun annulerTransmission(onDismiss: () -> Unit, transmission: MutableState<ActionCommande?>) {
+internal fun annulerTransmission(onDismiss: () -> Unit, transmission: MutableState<ActionCommande?>) {
     // Setting transmission to null leaves no pending action, so nothing is carried into the next
     // opening.
     transmission.value = null
     onDismiss()
 }
 
-/** Bouton de fermeture de la vue Suivi / Journal. */
-@Composable
-private fun boutonFermerJournal(journalOuvert: MutableState<Boolean>) {
-    TextButton(onClick = {
-        journalOuvert.value = false
-    }) { journalFermerLabel() }
-}
 
 /** Titre de la vue journal : « Suivi / Journal · N° <numéro> ». */
 @Composable
@@ -107,7 +100,7 @@ private fun journalContenu(c: MutableState<CommandeFournisseur>) {
     ListeJournal(c.value.journal)
 }
 
-private fun changerStatut(
+internal fun changerStatut(
     onSave: (CommandeFournisseur) -> Unit,
     c: MutableState<CommandeFournisseur>,
     statut: StatutCommandeFournisseur
@@ -121,29 +114,6 @@ private fun changerStatut(
     }
 }
 
-/** Bouton de confirmation de la fenêtre d'annulation : lance l'annulation. */
-@Composable
-private fun boutonAnnuler(
-    c: MutableState<CommandeFournisseur>,
-    utilisateur: Utilisateur,
-    onSave: (CommandeFournisseur) -> Unit,
-    scope: CoroutineScope,
-    confirmerAnnulation: MutableState<Boolean>,
-    message: MutableState<String?>,
-    annulationEnCours: MutableState<Boolean>
-) {
-    // Every piece of state is passed through so that annulationAction can update the in-progress
-    // flag, the message and the confirmation flag itself.
-    val annuler = { annulationAction(utilisateur, scope, confirmerAnnulation, c, message, onSave, annulationEnCours) }
-    TextButton(onClick = annuler) { annulerLabel() }
-}
-
-/** Bouton de fermeture de la fenêtre de confirmation d'annulation. */
-@Composable
-private fun boutonConfirmerAnnulation(confirmerAnnulation: MutableState<Boolean>) {
-    // This button only clears the confirmation flag and leaves the order unchanged.
-    TextButton(onClick = { confirmerAnnulation.value = false }) { confirmerLabel() }
-}
 
 /** Titre de la fenêtre : identifie la commande ciblée. */
 @Composable
@@ -171,7 +141,7 @@ private fun texteConfirmation(symbole: String, c: MutableState<CommandeFournisse
 
 /** Champ « Date » de l’en-tête, en lecture seule. */
 @Composable
-private fun blocEnTeteDate(c: CommandeFournisseur, m: Modifier) {
+internal fun blocEnTeteDate(c: CommandeFournisseur, m: Modifier) {
     // The empty change callback together with readOnly = true means the date can only be
     // displayed.
     DateFormField("Date", c.date, {}, m, readOnly = true)

@@ -31,106 +31,31 @@ import com.quaneza.atelierpresto.model.ElementReference
 // Content of the "BlocEnTete" header section: the adaptive date, supplier
 // reference, affair and total rows, and the observations field with its open button.
 @Composable
-private fun blocEnTete(scope: ColumnScope, c: CommandeFournisseur, onChange: (CommandeFournisseur) -> Unit, modifiable: Boolean, affectation: ElementReference, listes: ListesEnTete, indication: String, symbole: String, observationsOuvertes: MutableState<Boolean>) {
-    // The date is shown but never editable: the field is always disabled and its change handler
-    // does nothing, whatever modifiable says.
-    val date: @Composable (Modifier) -> Unit = { modifier ->
-        field(label = "Date", modifier = modifier) {
-            OutlinedTextField(
-                value = c.date,
-                onValueChange = { },
-                modifier = Modifier,
-                singleLine = true,
-                enabled = false,
-            )
-        }
-    }
-    // Each keystroke sends a copy of the order with the new delivery date string, taken as typed.
-    val dateLivraison: @Composable (Modifier) -> Unit = { modifier ->
-        field(label = "Livraison prévue le", modifier = modifier) {
-            OutlinedTextField(
-                value = c.dateLivraisonSouhaitee,
-                onValueChange = { onChange(c.copy(dateLivraisonSouhaitee = it)) },
-                modifier = Modifier,
-                singleLine = true,
-                enabled = modifiable,
-            )
-        }
-    }
-    // The shown value comes from the affectation parameter, while a selection writes into the
-    // affectation field of a copy of c.
+internal fun blocEnTete(scope: ColumnScope, c: CommandeFournisseur, onChange: (CommandeFournisseur) -> Unit, modifiable: Boolean, affectation: ElementReference?, listes: ListesEnTete, indication: String?, symbole: String, observationsOuvertes: MutableState<Boolean>) {
+    // The date is shown but never editable, whatever modifiable says.
+    val date: @Composable (Modifier) -> Unit = { modifier -> blocEnTeteDate(c, modifier) }
+    // Each field sends a copy of the order with its own value changed.
+    val dateLivraison: @Composable (Modifier) -> Unit = { modifier -> DateLivraisonField(c, onChange, modifiable, modifier) }
+    // The shown value comes from the affectation parameter, while a selection writes the label and
+    // its id into a copy of c.
     val champAffectation: @Composable (Modifier) -> Unit = { modifier ->
-        ChampAffectation(
-            affectation = affectation,
-            listes = listes,
-            indication = indication,
-            onSelection = { onChange(c.copy(affectation = it)) },
-            enabled = modifiable,
-            modifier = modifier,
-        )
+        c.AffectationField(affectation, listes, onChange, indication, modifiable, modifier)
     }
-    val refFournisseur: @Composable (Modifier) -> Unit = { modifier ->
-        field(label = "Réf. fournisseur", modifier = modifier) {
-            OutlinedTextField(
-                value = c.refFournisseur,
-                onValueChange = { onChange(c.copy(refFournisseur = it)) },
-                modifier = Modifier,
-                singleLine = true,
-                enabled = modifiable,
-            )
-        }
-    }
-    val affaire: @Composable (Modifier) -> Unit = { modifier ->
-        field(label = "Affaire", modifier = modifier) {
-            OutlinedTextField(
-                value = c.affaire,
-                onValueChange = { onChange(c.copy(affaire = it)) },
-                enabled = modifiable,
-                modifier = Modifier,
-                singleLine = true,
-            )
-        }
-    }
-    // The total is recomputed from c.totalHt() on every recomposition and formatted with symbole,
+    val refFournisseur: @Composable (Modifier) -> Unit = { modifier -> RefFournisseurField(c, onChange, modifiable, modifier) }
+    val affaire: @Composable (Modifier) -> Unit = { modifier -> AffaireField(c, onChange, modifiable, modifier) }
+    // The total is recomputed from c.totalHt on every recomposition and formatted with symbole,
     // so it tracks the order it is given and cannot be typed into.
-    val total: @Composable (Modifier) -> Unit = { modifier ->
-        field(label = "Total (calculé)", modifier = modifier) {
-            OutlinedTextField(
-                value = FormatUtils.montant(c.totalHt(), symbole),
-                onValueChange = {  },
-                modifier = Modifier,
-                singleLine = true,
-                enabled = false,
-            )
-        }
-    }
-    // maxWidth decides the layout: at 900.dp the six fields share one row at one sixth each; at
-    // 600.dp they split into two rows of three, each a third wide.
+    val total: @Composable (Modifier) -> Unit = { modifier -> c.TotalField(symbole, modifier) }
+    // maxWidth decides the layout: from 860.dp the six fields share one row; below, they split
+    // into two rows of three.
     BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {
         // Wide screens get a single row, narrower ones two stacked rows.
         if (maxWidth >= 860.dp) {
-            FormRow {
-                date(Modifier.weight(1f))
-                dateLivraison(Modifier.weight(1f))
-                champAffectation(Modifier.weight(1f))
-                refFournisseur(Modifier.weight(1f))
-                affaire(Modifier.weight(1f))
-                total(Modifier.weight(1f))
-            }
+            FormRow { FullFormRow(date, dateLivraison, champAffectation, refFournisseur, affaire, total) }
         } else {
-            // Both branches call the same six lambdas in the same order, so a field added above
-            // must be placed in both layouts.
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                FormRow {
-                    date(Modifier.weight(1f))
-                    dateLivraison(Modifier.weight(1f))
-                    champAffectation(Modifier.weight(1f))
-                }
-                FormRow {
-                    refFournisseur(Modifier.weight(1f))
-                    affaire(Modifier.weight(1f))
-                    total(Modifier.weight(1f))
-                }
+                FormRow { DatesAndAffectationRow(date, dateLivraison, champAffectation) }
+                FormRow { ReferenceRow(refFournisseur, affaire, total) }
             }
         }
     }
@@ -140,12 +65,12 @@ private fun blocEnTete(scope: ColumnScope, c: CommandeFournisseur, onChange: (Co
     // The field shows at most two lines, and the icon opens the full text by setting
     // observationsOuvertes to true. Nothing in this function sets it back to false.
     ZoneTexte(
-        titre = "Observation(s)",
+        label = "Observation(s)",
         valeur = c.observations,
-        onValueChange = onObservations,
+        onChange = onObservations,
         readOnly = !modifiable,
-        maxLignes = 2,
-        observations = {
+        lignesMax = 2,
+        action = {
             val ouvrir = remember { { observationsOuvertes.value = true } }
             RoundIconButton(
                 icon = AppIcons.Agrandir,

@@ -109,21 +109,21 @@ fun CelluleRef(
                     // The product reference also serves as the icon's content description.
                     Icon(
                         Icons.Outlined.Link,
-                        produit.reference,
+                        produit.ref,
                         tint = textMuted,
                         modifier = Modifier.size(14.dp),
                     )
                     Text(
-                        produit.reference,
+                        produit.ref,
                         Modifier.weight(1f),
                         color = textPrimary,
                         fontSize = 12.sp,
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1,
                     )
-                    // The TTC price is formatted with the symbol passed in, through eur.
+                    // The purchase price (HT) is formatted with the symbol passed in.
                     Text(
-                        produit.prixTtc.eur(symbole),
+                        formatMontant(produit.prixAchat, symbole),
                         color = textSecondary,
                         fontSize = 11.sp,
                         fontWeight = FontWeight.Bold,

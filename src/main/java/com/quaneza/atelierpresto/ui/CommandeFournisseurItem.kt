@@ -31,11 +31,11 @@ internal fun LazyItemScope.CommandeFournisseurItem(
         { onOpen(commande) }
     }
     LigneCommande(
-        commande = commande,
+        c = commande,
         afficherStatut = afficherStatut,
         selected = selected,
-        onSelect = onSelectAction,
-        onOpen = onOpenAction
+        onClick = onSelectAction,
+        onDoubleClick = onOpenAction
     )
     HorizontalDivider(color = line)
 }

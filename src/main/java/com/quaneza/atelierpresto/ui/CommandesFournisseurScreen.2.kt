@@ -11,11 +11,11 @@ import com.quaneza.atelierpresto.model.CommandeFournisseur
 
 // Supplier orders shown inside a PrestoCard.
 @Composable
-private fun SectionCommandes(titre: String, couleur: Color, fond: Color, commandes: List<CommandeFournisseur>, afficherStatut: Boolean, selectionId: String?, onSelect: (CommandeFournisseur) -> Unit, onOpen: (CommandeFournisseur) -> Unit, hauteurMax: Dp, modifier: Modifier = Modifier, filtres: (@Composable () -> Unit)? = null) {
+internal fun SectionCommandes(titre: String, couleur: Color, fond: Color, commandes: List<CommandeFournisseur>, afficherStatut: Boolean, selectionId: String?, onSelect: (CommandeFournisseur) -> Unit, onOpen: (CommandeFournisseur) -> Unit, hauteurMax: Dp?, modifier: Modifier = Modifier, filtres: (@Composable () -> Unit)? = null) {
     // The caller's modifier applies to the outer card, not to the inner content.
     PrestoCard(modifier = modifier) {
         // Arguments are positional, so they must follow the content composable's parameter order,
         // which differs from this function's own order.
-        SectionCommandesContent(commandes, hauteurMax, afficherStatut, selectionId, onSelect, onOpen, filtres, couleur, titre, fond)
+        sectionCommandesContenu(commandes, hauteurMax, afficherStatut, selectionId, onSelect, onOpen, filtres, couleur, titre, fond)
     }
 }

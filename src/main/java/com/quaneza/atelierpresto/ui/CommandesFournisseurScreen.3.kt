@@ -33,7 +33,7 @@ import com.quaneza.atelierpresto.model.CommandeFournisseur
 import com.quaneza.atelierpresto.model.StatutCommandeFournisseur
 
 @Composable
-private fun LigneCommande(
+internal fun LigneCommande(
     c: CommandeFournisseur,
     afficherStatut: Boolean,
     selected: Boolean,
@@ -76,7 +76,7 @@ private fun LigneCommande(
 /** Le numéro d'affichage d'une commande. */
 fun formatNumeroCommande(
     numero: Int
-): String = formatNumber(numero)
+): String = formatNumber(numero.toDouble())
 
 /**
  * The currency symbol follows the number after a space and defaults to the euro sign.

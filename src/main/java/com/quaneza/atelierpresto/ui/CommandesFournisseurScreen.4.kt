@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.sp
 
 /** État visuel du bouton : fond animé (plein si actif), texte contrasté, bordure fine. */
 @Composable
-private fun BoutonMesCommandes(actif: Boolean, compact: Boolean, onClick: () -> Unit) {
+internal fun BoutonMesCommandes(actif: Boolean, compact: Boolean, onClick: () -> Unit) {
     // Fill and text colors fade when actif changes, but the border color below switches at once.
     val fond = animateColorAsState(if (actif) primary else surfaceCard)
     val texte = animateColorAsState(if (actif) Color.White else textDark)

@@ -16,15 +16,16 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.quaneza.atelierpresto.model.StatutCommandeFournisseur
 
 @Composable
-private fun BoxWithConstraintsScope.commandesFournisseurContent(
+internal fun BoxWithConstraintsScope.commandesFournisseurContent(
     rechNumero: MutableState<String>,
     rechFournisseur: MutableState<String>,
     fournisseursConnus: MutableState<List<String>>,
     rechAffaire: MutableState<String>,
     queMesCommandes: MutableState<Boolean>,
-    filtreStatut: MutableState<String>,
+    filtreStatut: MutableState<StatutCommandeFournisseur?>,
 ) {
     // The two thresholds overlap: at 500 dp uneLigne and modeCompact are both true, so a single
     // row gets compact buttons, and full buttons appear from 640 dp.
@@ -33,7 +34,7 @@ private fun BoxWithConstraintsScope.commandesFournisseurContent(
     // À partir de 470 dp : numéro · fournisseur · affaire · boutons sur une seule
     // ligne. En dessous : colonne numéro+affaire · fournisseur+boutons.
     val boutonsContent: @Composable () -> Unit = {
-        commandesBoutons(modeCompact, queMesCommandes, rechNumero, rechFournisseur, rechAffaire, filtreStatut)
+        CommandesFournisseurScreenBoutons(modeCompact, queMesCommandes, rechNumero, rechFournisseur, rechAffaire, filtreStatut)
     }
 
     if (uneLigne) {
@@ -41,19 +42,19 @@ private fun BoxWithConstraintsScope.commandesFournisseurContent(
             // Row measures the unweighted buttons first, and the 0.7:1.6:0.8 weights then split
             // the remaining width, while widthIn keeps the number and affaire fields at least 70
             // and 80 dp.
-            champNumero(rechNumero, Modifier.weight(0.7f).widthIn(min = 70.dp))
-            champFournisseur(rechFournisseur, fournisseursConnus, Modifier.weight(1.6f))
-            champAffaire(rechAffaire, Modifier.weight(0.8f).widthIn(min = 80.dp))
+            ChampRechNumero(rechNumero, Modifier.weight(0.7f).widthIn(min = 70.dp))
+            ChampRechFournisseur(rechFournisseur, fournisseursConnus, Modifier.weight(1.6f))
+            ChampRechAffaire(rechAffaire, Modifier.weight(0.8f).widthIn(min = 80.dp))
             boutonsContent()
         }
     } else {
         Column(verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) {
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Bottom) {
-                champNumero(rechNumero, Modifier.weight(0.8f))
-                champAffaire(rechAffaire, Modifier.weight(1f))
+                ChampRechNumero(rechNumero, Modifier.weight(0.8f))
+                ChampRechAffaire(rechAffaire, Modifier.weight(1f))
             }
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Bottom) {
-                champFournisseur(rechFournisseur, fournisseursConnus, Modifier.weight(1f))
+                ChampRechFournisseur(rechFournisseur, fournisseursConnus, Modifier.weight(1f))
                 // The buttons share the second row with the supplier field, which takes all the
                 // width they leave.
                 boutonsContent()

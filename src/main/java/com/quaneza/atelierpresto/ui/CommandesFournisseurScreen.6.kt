@@ -37,12 +37,12 @@ private fun ColumnScope.CommandesFournisseurColumnContent(
     // The box fills the card's width, and passing this hands the content the BoxWithConstraints
     // scope, which exposes the measured maximum width and height.
     BoxWithConstraints(Modifier.fillMaxWidth()) {
-        CommandesFournisseurContent(rechNumero, rechFournisseur, fournisseursConnus, rechAffaire, queMesCommandes, filtreStatut, this)
+        commandesFournisseurContent(rechNumero, rechFournisseur, fournisseursConnus, rechAffaire, queMesCommandes, filtreStatut)
     }
 }
 
 @Composable
-private fun CommandesFournisseurCardContent(
+internal fun CommandesFournisseurCardContent(
     rechNumero: MutableState<String>,
     rechFournisseur: MutableState<String>,
     fournisseursConnus: MutableState<List<String>>,
@@ -58,15 +58,15 @@ private fun CommandesFournisseurCardContent(
 }
 
 @Composable
-private fun SectionStatut(
+internal fun SectionStatut(
     parStatut: Map<StatutCommandeFournisseur, List<CommandeFournisseur>>,
-    selectionner: (String) -> Unit,
-    ouvrir: (String) -> Unit,
+    selectionner: (CommandeFournisseur) -> Unit,
+    ouvrir: (CommandeFournisseur) -> Unit,
     selectionId: String?,
     titre: String,
     statut: StatutCommandeFournisseur,
     m: Modifier,
-    hMax: Dp
+    hMax: Dp?
 ) {
     // A status missing from the map shows an empty section instead of failing the lookup.
     SectionCommandes(titre, statutCouleur(statut), statutFond(statut), parStatut[statut] ?: emptyList(),
@@ -102,15 +102,15 @@ private fun FiltresStatut(
 }
 
 @Composable
-private fun SectionListe(
+internal fun SectionListe(
     liste: List<CommandeFournisseur>,
-    selectionner: (String) -> Unit,
-    ouvrir: (String) -> Unit,
+    selectionner: (CommandeFournisseur) -> Unit,
+    ouvrir: (CommandeFournisseur) -> Unit,
     selectionId: String?,
     filtreStatut: MutableState<StatutCommandeFournisseur?>,
     parStatut: Map<StatutCommandeFournisseur, List<CommandeFournisseur>>,
     m: Modifier,
-    hMax: Dp
+    hMax: Dp?
 ) {
     // The filter strip is passed as the section's trailing content, so it only appears with the
     // full list.

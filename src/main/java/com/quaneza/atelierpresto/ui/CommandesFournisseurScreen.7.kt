@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 
 // Header of the supplier orders screen and its action buttons.
 @Composable
-private fun screenHeaderContent(
+internal fun screenHeaderContent(
     erreurDelegate: MutableState<String?>, derniereActualisationDelegate: MutableState<String?>,
     rechargementDelegate: MutableState<Int>, choixNouvelleDelegate: MutableState<Boolean>,
 ) {

@@ -20,13 +20,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.quaneza.atelierpresto.model.CommandeFournisseur
 
-/**
- * Fixed width for the status header cell, while the other columns share space by weight.
- */
-private val LARGEUR_STATUT = 0.dp
 
 // Saves the edited order, then shows it in the detail sheet.
-private fun enregistrerEtAfficher(
+internal fun enregistrerEtAfficher(
     enregistrer: (CommandeFournisseur) -> Unit,
     fiche: MutableState<CommandeFournisseur?>,
     commande: CommandeFournisseur,
@@ -38,7 +34,7 @@ private fun enregistrerEtAfficher(
 
 // Header of the orders table; the status column only shows when requested.
 @Composable
-private fun RowScope.EnteteCommandes(afficherStatut: Boolean) {
+internal fun RowScope.EnteteCommandes(afficherStatut: Boolean) {
     TableHeaderCell("N\u00b0 Cde", Modifier.weight(0.8f))
     TableHeaderCell("Fournisseur", Modifier.weight(2.6f))
     TableHeaderCell("Date", Modifier.weight(0.95f))
@@ -59,7 +55,7 @@ private fun RowScope.EnteteCommandes(afficherStatut: Boolean) {
 }
 
 // One row per order, keyed by the order id.
-private fun LazyListScope.lignesCommandes(
+internal fun LazyListScope.lignesCommandes(
     commandes: List<CommandeFournisseur>,
     afficherStatut: Boolean,
     selectionId: String?,
@@ -67,7 +63,7 @@ private fun LazyListScope.lignesCommandes(
     onOpen: (CommandeFournisseur) -> Unit,
 ) {
     // Ids must be unique because LazyColumn rejects duplicate keys.
-    items(commandes, key = { it.id }) { commande ->
-        LigneCommande(commande, afficherStatut, commande.id == selectionId, onSelect, onOpen)
+    items(commandes.size, key = { commandes[it].id }) { index ->
+        CommandeFournisseurItem(commandes, afficherStatut, selectionId, onSelect, onOpen, index)
     }
 }

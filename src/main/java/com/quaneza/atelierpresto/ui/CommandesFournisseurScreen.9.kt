@@ -1,9 +1,9 @@
 /*
  * Builds the body of a card that lists supplier orders: a title row with a coloured dot, the title
  * and a count pill, optional filters, a column header, then either an empty-state message or a
- * lazy list of order rows. sectionCommandesContenu drives the other two helpers and passes the
- * same afficherStatut flag to both, so the header and the rows gain or lose the status column
- * together. Row taps are reported upward only as order ids.
+ * lazy list of order rows. sectionCommandesContenu passes the same afficherStatut flag to the
+ * header (EnteteCommandes) and to the rows, so they gain or lose the status column together. Row
+ * taps are reported upward with the order.
  */
 package com.quaneza.atelierpresto.ui
 
@@ -36,38 +36,22 @@ import com.quaneza.atelierpresto.model.CommandeFournisseur
 
 /* ── Composants réutilisables ───────────────────────────────────── */
 
-@Composable
-private fun ColumnScope.sectionCommandesEntete(afficherStatut: Boolean) {
-    // The cell fractions add up to 0.85 without the status column and 1.0 with it.
-    TableHeaderRow {
-        HeaderCell("DATE", 0.17f)
-        HeaderCell("N°", 0.13f)
-        HeaderCell("FOURNISSEUR", 0.27f)
-        HeaderCell("TARIF", 0.16f)
-        HeaderCell("MONTANT", 0.12f, TextAlign.End)
-        if (afficherStatut) HeaderCell("STATUT", 0.15f)
-        // The trailing spacer's fraction also depends on afficherStatut: 0.5 with the status
-        // column, 0.27 without it.
-        Spacer(Modifier.fillMaxWidth(if (afficherStatut) 0.5f else 0.27f))
-    }
-}
-
 private fun androidx.compose.foundation.lazy.LazyListScope.sectionCommandesLignes(
     commandes: List<CommandeFournisseur>, afficherStatut: Boolean,
-    selectionId: String, onSelect: (String) -> Unit, onOpen: (String) -> Unit
+    selectionId: String?, onSelect: (CommandeFournisseur) -> Unit, onOpen: (CommandeFournisseur) -> Unit
 ) {
     // Keying items by order id lets Compose track each row across list changes. Lazy lists reject
     // duplicate keys, so ids must be unique within the list.
     items(commandes, key = { it.id }) { c ->
-        LigneCommande(c, afficherStatut, c.id == selectionId, { onSelect(c.id) }, { onOpen(c.id) })
+        LigneCommande(c, afficherStatut, c.id == selectionId, { onSelect(c) }, { onOpen(c) })
     }
 }
 
 /** Contenu d'une carte de section : titre, compteur, filtres éventuels, en-tête et liste des commandes. */
 @Composable
-private fun ColumnScope.sectionCommandesContenu(
+internal fun ColumnScope.sectionCommandesContenu(
     commandes: List<CommandeFournisseur>, hauteurMax: Dp?, afficherStatut: Boolean,
-    selectionId: String, onSelect: (String) -> Unit, onOpen: (String) -> Unit,
+    selectionId: String?, onSelect: (CommandeFournisseur) -> Unit, onOpen: (CommandeFournisseur) -> Unit,
     filtres: @Composable (() -> Unit)?,
     couleur: Color, titre: String, fond: Color
 ) {
@@ -83,7 +67,7 @@ private fun ColumnScope.sectionCommandesContenu(
         // title row sits directly above the header.
         if (filtres != null) { Spacer(Modifier.height(12.dp)); filtres() }
     }
-    sectionCommandesEntete(afficherStatut)
+    TableHeaderRow { EnteteCommandes(afficherStatut) }
     // The column header is still drawn when the list is empty, and only the rows are replaced by
     // the message.
     if (commandes.isEmpty()) {
@@ -94,7 +78,7 @@ private fun ColumnScope.sectionCommandesContenu(
         // A non-null hauteurMax caps the list height. When it is null, the height is left to the
         // parent's constraints.
         LazyColumn(Modifier.fillMaxWidth().then(if (hauteurMax != null) Modifier.heightIn(max = hauteurMax) else Modifier)) {
-            sectionCommandesLignes(commandes, afficherStatut, selectionId, onSelect, onOpen)
+            lignesCommandes(commandes, afficherStatut, selectionId, onSelect, onOpen)
         }
     }
 }

@@ -9,17 +9,18 @@ package com.quaneza.atelierpresto.ui
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.dp
+import com.quaneza.atelierpresto.model.StatutCommandeFournisseur
 
 // Buttons of the supplier orders search bar: the "my orders" toggle and the
 // search reset, drawn as a round icon button in compact mode or a soft button otherwise.
 @Composable
-private fun CommandesFournisseurScreenBoutons(
+internal fun CommandesFournisseurScreenBoutons(
     compact: Boolean,
     queMesCommandes: MutableState<Boolean>,
     rechNumero: MutableState<String>,
     rechFournisseur: MutableState<String>,
     rechAffaire: MutableState<String>,
-    filtreStatut: MutableState<String>
+    filtreStatut: MutableState<StatutCommandeFournisseur?>
 ) {
     // Each click inverts the shared flag, so false becomes true and a second click brings it back
     // to false.
@@ -39,7 +40,7 @@ private fun CommandesFournisseurScreenBoutons(
                 rechFournisseur.value = ""
                 rechAffaire.value = ""
                 queMesCommandes.value = false
-                filtreStatut.value = "Toutes"
+                filtreStatut.value = null
             },
             description = "Réinitialiser la recherche",
             tint = Danger,
@@ -54,7 +55,7 @@ private fun CommandesFournisseurScreenBoutons(
                 rechFournisseur.value = ""
                 rechAffaire.value = ""
                 queMesCommandes.value = false
-                filtreStatut.value = "Toutes"
+                filtreStatut.value = null
             },
             icon = AppIcons.reset,
             tint = Danger,

@@ -24,27 +24,28 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import com.quaneza.atelierpresto.model.CommandeFournisseur
 import com.quaneza.atelierpresto.model.StatutCommandeFournisseur
 
 // Adaptive layout of the orders screen: the header, the search field, the three status
 // sections and the order list, either in a wide two-column arrangement or a narrow
 // scrolling column.
 @Composable
-private fun BoxWithConstraintsScope.CommandesFournisseurScreenLambda54(
+internal fun BoxWithConstraintsScope.CommandesFournisseurScreenLambda54(
     rechNumero: MutableState<String>,
     rechFournisseur: MutableState<String>,
     fournisseursConnus: MutableState<List<String>>,
     rechAffaire: MutableState<String>,
     queMesCommandes: MutableState<Boolean>,
     filtreStatut: MutableState<StatutCommandeFournisseur?>,
-    parStatut: Map<StatutCommandeFournisseur, List<Commande>>,
-    selectionner: (Commande) -> Unit,
-    ouvrir: (Commande) -> Unit,
+    parStatut: Map<StatutCommandeFournisseur, List<CommandeFournisseur>>,
+    selectionner: (CommandeFournisseur) -> Unit,
+    ouvrir: (CommandeFournisseur) -> Unit,
     selectionId: MutableState<String?>,
-    liste: List<Commande>,
+    liste: List<CommandeFournisseur>,
     erreur: MutableState<String?>,
     derniereActualisation: MutableState<String?>,
-    rechargement: MutableState<Boolean>,
+    rechargement: MutableState<Int>,
     choixNouvelle: MutableState<Boolean>,
 ) {
     // The layout switch (1050dp) and the padding switch (820dp) are separate thresholds. At a
@@ -54,7 +55,7 @@ private fun BoxWithConstraintsScope.CommandesFournisseurScreenLambda54(
     // The lambdas only forward their arguments, so each branch can place the same parts without
     // repeating the state lists.
     val recherche: @Composable () -> Unit = {
-        CommandesFournisseurScreenLambda54_0(
+        CommandesFournisseurCardContent(
             rechNumero,
             rechFournisseur,
             fournisseursConnus,
@@ -67,11 +68,11 @@ private fun BoxWithConstraintsScope.CommandesFournisseurScreenLambda54(
     // section through the modifier's weight, while the narrow branch passes a fixed height.
     val section: @Composable (String, StatutCommandeFournisseur, Modifier, Dp?) -> Unit =
         { title, statut, modifier, hauteur ->
-            CommandesFournisseurScreenLambda54_1(
+            SectionStatut(
                 parStatut,
                 selectionner,
                 ouvrir,
-                selectionId,
+                selectionId.value,
                 title,
                 statut,
                 modifier,
@@ -81,11 +82,11 @@ private fun BoxWithConstraintsScope.CommandesFournisseurScreenLambda54(
     // The list receives filtreStatut and parStatut as well as liste, together with the same
     // selection callbacks as the sections.
     val listeCommandes: @Composable (Modifier, Dp?) -> Unit = { modifier, hauteur ->
-        CommandesFournisseurScreenLambda54_2(
+        SectionListe(
             liste,
             selectionner,
             ouvrir,
-            selectionId,
+            selectionId.value,
             filtreStatut,
             parStatut,
             modifier,
@@ -93,7 +94,7 @@ private fun BoxWithConstraintsScope.CommandesFournisseurScreenLambda54(
         )
     }
     val enTete: @Composable () -> Unit = {
-        CommandesFournisseurScreenLambda54_3(
+        screenHeaderContent(
             erreur,
             derniereActualisation,
             rechargement,

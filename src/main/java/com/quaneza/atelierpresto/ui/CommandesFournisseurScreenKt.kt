@@ -8,12 +8,25 @@
  */
 package com.quaneza.atelierpresto.ui
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.PopupProperties
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.input.KeyboardType
 import com.quaneza.atelierpresto.localDateTimeFr
@@ -30,11 +43,11 @@ private fun setFournisseursConnus(fournisseursConnus: MutableState<List<String>>
  * chosen.
  */
 internal fun raz(rechNumero: MutableState<String>, rechFournisseur: MutableState<String>, rechAffaire: MutableState<String>, queMesCommandes: MutableState<Boolean>, filtreStatut: MutableState<StatutCommandeFournisseur?>) {
-    setRechNumero(rechNumero, "")
-    setRechFournisseur(rechFournisseur, "")
-    setRechAffaire(rechAffaire, "")
-    setQueMesCommandes(queMesCommandes, false)
-    setFiltreStatut(filtreStatut, null)
+    rechNumero.value = ""
+    rechFournisseur.value = ""
+    rechAffaire.value = ""
+    queMesCommandes.value = false
+    filtreStatut.value = null
 }
 private fun getChoixNouvelle(choixNouvelle: MutableState<Boolean>): Boolean = choixNouvelle.value
 private fun setChoixNouvelle(choixNouvelle: MutableState<Boolean>, z: Boolean) { choixNouvelle.value = z }
@@ -46,7 +59,7 @@ private fun setAOuvrir(aOuvrir: MutableState<CommandeFournisseur?>, fournisseur:
  * numero 42. The prefix sends it down the API branch of onOuvrirCommande. toInt keeps only the low
  * 32 bits of the Long.
  */
-private fun commandeCreee(
+internal fun commandeCreee(
     utilisateur: Utilisateur?,
     onCommandesChange: (List<CommandeFournisseur>) -> Unit,
     commandes: List<CommandeFournisseur>,
@@ -62,7 +75,7 @@ private fun commandeCreee(
         numero = idCommande.toInt(),
         fournisseur = choix.fournisseur.libelle,
         date = localDateTimeFr().first,
-        auteur = utilisateur?.nomComplet ?: "",
+        redacteur = utilisateur?.nomComplet ?: "",
         statut = StatutCommandeFournisseur.EN_REDACTION,
         affectation = choix.affectation.libelle,
         imputation = choix.imputation.libelle,
@@ -80,7 +93,7 @@ private fun commandeCreee(
  * Upsert by id. A known order is replaced where it stands, so [a, b] saved with b's id gives [a,
  * c]. An unknown one is put first, giving [c, a, b]. The saved order then becomes the selection.
  */
-private fun enregistrer(onCommandesChange: (List<CommandeFournisseur>) -> Unit, commandes: List<CommandeFournisseur>, selectionId: MutableState<String>, c: CommandeFournisseur) {
+internal fun enregistrer(onCommandesChange: (List<CommandeFournisseur>) -> Unit, commandes: List<CommandeFournisseur>, selectionId: MutableState<String?>, c: CommandeFournisseur) {
     val mise: List<CommandeFournisseur> = if (commandes.any { x: CommandeFournisseur -> x.id == c.id }) {
         commandes.map { x: CommandeFournisseur ->
             if (x.id == c.id) {
@@ -93,7 +106,7 @@ private fun enregistrer(onCommandesChange: (List<CommandeFournisseur>) -> Unit, 
         listOf(c) + commandes
     }
     onCommandesChange(mise)
-    setSelectionId(selectionId, c.id)
+    selectionId.value = c.id
 }
 private fun getOuvertureEnCours(ouvertureEnCours: MutableState<Boolean>): Boolean = ouvertureEnCours.value
 internal fun setOuvertureEnCours(ouvertureEnCours: MutableState<Boolean>, z: Boolean) { ouvertureEnCours.value = z }
@@ -105,15 +118,15 @@ private fun boutonMesCommandesTexte(texte: State<Color>): Color = texte.value
  * Removes only plain spaces: "Dupont SA" becomes "DupontSA". Tabs and other whitespace are kept.
  */
 private fun suggestionsFournisseursCle(n: String): String = n.replace(" ", "")
-private fun onOuvrirCommande(
-    scope: CoroutineScope, selectionId: MutableState<String>, fiche: MutableState<CommandeFournisseur?>, ouvertureEnCours: MutableState<Boolean>, onCommandesChange: (List<CommandeFournisseur>) -> Unit, erreur: MutableState<String?>, commandesActuelles: State<List<CommandeFournisseur>>, c: CommandeFournisseur,
+internal fun onOuvrirCommande(
+    scope: CoroutineScope, selectionId: MutableState<String?>, fiche: MutableState<CommandeFournisseur?>, ouvertureEnCours: MutableState<Boolean>, onCommandesChange: (List<CommandeFournisseur>) -> Unit, erreur: MutableState<String?>, commandesActuelles: State<List<CommandeFournisseur>>, c: CommandeFournisseur,
 ) {
     // The row is selected before any branch, so it is highlighted even when the opening request is
     // ignored.
-    setSelectionId(selectionId, c.id)
+    selectionId.value = c.id
     // Orders without the API prefix are shown right away from the list, with no coroutine.
     if (!c.id.startsWith("cmd-api-")) {
-        setFiche(fiche, c)
+        fiche.value = c
         return
     }
     // Une ouverture est déjà en cours : on ignore la demande.
@@ -123,41 +136,63 @@ private fun onOuvrirCommande(
     // The flag is raised synchronously, before launch. A second click that comes before the
     // coroutine runs is then stopped by the guard above.
     setOuvertureEnCours(ouvertureEnCours, true)
-    scope.launch { ouvrirCommandeApi(c, onCommandesChange, erreur, commandesActuelles, fiche, ouvertureEnCours) }
+    scope.launch { ouvrirCommande(c, onCommandesChange, erreur, commandesActuelles, fiche, ouvertureEnCours) }
 }
-private fun onSelectionnerCommande(selectionId: MutableState<String>, it: CommandeFournisseur) { setSelectionId(selectionId, it.id) }
+private fun onSelectionnerCommande(selectionId: MutableState<String?>, it: CommandeFournisseur) { selectionId.value = it.id }
 /**
  * Keeps only digits, so a typed "12a-3" is stored as "123".
  */
-private fun onRechNumeroChange(rechNumero: MutableState<String>, it: String) { setRechNumero(rechNumero, it.filter { c -> c.isDigit() }) }
-private fun onRechFournisseurChange(rechFournisseur: MutableState<String>, it: String) { setRechFournisseur(rechFournisseur, it) }
-private fun onRechAffaireChange(rechAffaire: MutableState<String>, it: String) { setRechAffaire(rechAffaire, it) }
+private fun onRechNumeroChange(rechNumero: MutableState<String>, it: String) { rechNumero.value = it.filter { c -> c.isDigit() } }
+private fun onRechFournisseurChange(rechFournisseur: MutableState<String>, it: String) { rechFournisseur.value = it }
+private fun onRechAffaireChange(rechAffaire: MutableState<String>, it: String) { rechAffaire.value = it }
 @Composable
-private fun ChampRechNumero(rechNumero: MutableState<String>, m: Modifier) {
+internal fun ChampRechNumero(rechNumero: MutableState<String>, m: Modifier) {
     FormField(
         libelle = "N° cde",
-        valeur = getRechNumero(rechNumero),
+        valeur = rechNumero.value,
         onValeurChange = remember { { valeur: String -> onRechNumeroChange(rechNumero, valeur) } },
         modifier = m,
         clavier = KeyboardOptions(keyboardType = KeyboardType.Number),
     )
 }
 @Composable
-private fun ChampRechFournisseur(rechFournisseur: MutableState<String>, fournisseursConnus: MutableState<List<String>>, m: Modifier) {
+internal fun ChampRechFournisseur(rechFournisseur: MutableState<String>, fournisseursConnus: MutableState<List<String>>, m: Modifier) {
     SuggestionFormField(
         libelle = "Fournisseur",
-        valeur = getRechFournisseur(rechFournisseur),
+        valeur = rechFournisseur.value,
         onValeurChange = remember { { valeur: String -> onRechFournisseurChange(rechFournisseur, valeur) } },
-        suggestions = suggestionsFournisseurs(getFournisseursConnus(fournisseursConnus), getRechFournisseur(rechFournisseur)),
+        suggestions = suggestionsFournisseurs(fournisseursConnus.value, rechFournisseur.value),
         modifier = m,
     )
 }
 @Composable
-private fun ChampRechAffaire(rechAffaire: MutableState<String>, m: Modifier) {
+internal fun ChampRechAffaire(rechAffaire: MutableState<String>, m: Modifier) {
     FormField(
         libelle = "N° affaire",
-        valeur = getRechAffaire(rechAffaire),
+        valeur = rechAffaire.value,
         onValeurChange = remember { { valeur: String -> onRechAffaireChange(rechAffaire, valeur) } },
         modifier = m,
     )
+}
+/**
+ * Champ de saisie libre qui propose sous lui les [suggestions] ; un clic en reprend une, une
+ * nouvelle frappe les fait réapparaître.
+ */
+@Composable
+internal fun SuggestionFormField(libelle: String, valeur: String, onValeurChange: (String) -> Unit, suggestions: List<String>, modifier: Modifier = Modifier) {
+    var masquees by remember { mutableStateOf(false) }
+    Box(modifier) {
+        FormField(libelle = libelle, valeur = valeur, onValeurChange = { masquees = false; onValeurChange(it) }, modifier = Modifier.fillMaxWidth())
+        // The menu does not take the focus, so typing goes on in the field while it is shown.
+        DropdownMenu(
+            expanded = !masquees && suggestions.isNotEmpty() && suggestions != listOf(valeur),
+            onDismissRequest = { masquees = true },
+            modifier = Modifier.heightIn(max = 320.dp).background(surfaceCard),
+            properties = PopupProperties(focusable = false),
+        ) {
+            suggestions.forEach { s ->
+                DropdownMenuItem(text = { Text(s, color = textPrimary, fontSize = 13.sp) }, onClick = { masquees = true; onValeurChange(s) })
+            }
+        }
+    }
 }

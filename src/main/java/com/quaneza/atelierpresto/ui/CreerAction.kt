@@ -13,10 +13,10 @@ import kotlinx.coroutines.CoroutineScope
  * when the lambda is built.
  */
 private fun creerAction(
-    manquant: String,
+    manquant: String?,
     scope: CoroutineScope,
     creationEnCours: MutableState<Boolean>,
-    erreurCreation: MutableState<String>,
+    erreurCreation: MutableState<String?>,
     fournisseur: MutableState<ElementReference?>,
     contact: MutableState<ElementReference?>,
     imputation: MutableState<ElementReference?>,

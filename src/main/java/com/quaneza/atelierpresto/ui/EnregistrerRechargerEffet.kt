@@ -18,8 +18,8 @@ import kotlinx.coroutines.CoroutineScope
 internal class EnregistrerRechargerEffet(
     private val onSave: (CommandeFournisseur) -> Unit,
     private val c: MutableState<CommandeFournisseur>,
-    private val message: MutableState<String>,
-) : suspend CoroutineScope.() -> Unit {
+    private val message: MutableState<String?>,
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         try {
             // c is replaced only when the fetch returns, so on failure it keeps the previous order

@@ -18,15 +18,15 @@ internal class EnregistrerRechargerRef(
     private val c: MutableState<CommandeFournisseur>,
     private val scope: CoroutineScope,
     private val onSave: (CommandeFournisseur) -> Unit,
-    private val message: MutableState<String>,
-    private val utilisateur: Utilisateur,
+    private val message: MutableState<String?>,
+    private val utilisateur: Utilisateur?,
 ) : (CommandeFournisseur) -> Unit {
     /**
      * The supplied order goes last, after the captured values, while c still holds the current
      * order state, so the handler receives both.
      */
     override fun invoke(fournisseur: CommandeFournisseur) {
-        commandeFournisseurDialogEnregistrerEtRecharger(
+        enregistrerEtRecharger(
             enregistrementEnCours,
             c,
             scope,

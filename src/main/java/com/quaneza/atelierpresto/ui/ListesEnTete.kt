@@ -6,7 +6,7 @@ package com.quaneza.atelierpresto.ui
 
 import com.quaneza.atelierpresto.model.ElementReference
 
-private class ListesEnTete(
+internal class ListesEnTete(
     val imputations: List<ElementReference> = emptyList(),
     val affectations: List<ElementReference> = emptyList(),
     val chargement: Boolean = true,

@@ -73,12 +73,8 @@ fun ListeSelection(
                 LazyColumn(Modifier.fillMaxSize(), defilement, contentPadding = PaddingValues(6.dp)) {
                     // Keying by id requires unique ids, since LazyColumn rejects duplicate keys.
                     // The selected row is found by id, so a null selection highlights no row.
-                    items(etat.elements, key = { it.id }) { element ->
-                        OptionListe(
-                            libelle = element.libelle,
-                            selectionne = selection?.id == element.id,
-                            onClic = { onSelect(element) },
-                        )
+                    items(etat.elements.size, key = { cleElementReference(etat.elements[it]) }) { index ->
+                        ListeSelectionItem(etat.elements, index, selection, onSelect)
                     }
                 }
             }

@@ -2,7 +2,7 @@
  * Builds the bottom row of the new supplier-order dialog and runs the order creation it triggers.
  * contenuDialogue shows an alert or a summary of the current choices, then the Cancel and Create
  * buttons. The Create button calls creer, which checks its guards, stores the chosen imputation in
- * the file-level derniereImputation and launches the API call in the given scope. Both functions
+ * derniereImputation (NouvelleCommandeDialog.kt) and launches the API call in the given scope. Both functions
  * share the MutableState holders passed in, so the in-progress flag and error message that creer
  * sets drive the labels and colours redrawn by contenuDialogue.
  */
@@ -29,17 +29,13 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-/**
- * Identifiant de la dernière imputation choisie lors d'une création de commande.
- */
-private var derniereImputation: Long? = null
 
 /**
  * Crée la commande fournisseur si rien ne manque et qu'aucune création n'est en cours,
  * puis appelle [onCreee] avec l'identifiant obtenu. En cas d'échec, le message d'erreur
  * est placé dans [erreurCreation].
  */
-private fun creer(manquant: String?, scope: CoroutineScope, creationEnCours: MutableState<Boolean>,
+internal fun creer(manquant: String?, scope: CoroutineScope, creationEnCours: MutableState<Boolean>,
     erreurCreation: MutableState<String?>, fournisseur: MutableState<ElementReference?>,
     contact: MutableState<ElementReference?>, imputation: MutableState<ElementReference?>,
     affectation: MutableState<ElementReference?>, onCreee: (Long, ChoixNouvelleCommande) -> Unit,
@@ -47,37 +43,37 @@ private fun creer(manquant: String?, scope: CoroutineScope, creationEnCours: Mut
     if (manquant != null) return
     // Blocks double submission: the flag is set before the coroutine starts, so a second click
     // during a running request returns here.
-    if (estCreationEnCours(creationEnCours)) return
+    if (creationEnCours.value) return
     val utilisateur = Session.utilisateur
     // With no user, only the error is set and the in-progress flag stays false, so the button can
     // be pressed again.
     if (utilisateur == null) {
-        setErreurCreation(erreurCreation, "Aucun utilisateur connecté")
+        erreurCreation.value = "Aucun utilisateur connecté"
         return
     }
     // Supplier, imputation and affectation must be set at this point, because the non-null
     // assertions throw otherwise. Contact may stay null and is then sent as a null id.
     val choix = ChoixNouvelleCommande(
-        fournisseur = lireFournisseur(fournisseur)!!,
-        contact = lireContact(contact),
-        imputation = lireImputation(imputation)!!,
-        affectation = lireAffectation(affectation)!!,
+        fournisseur = fournisseur.value!!,
+        contact = contact.value,
+        imputation = imputation.value!!,
+        affectation = affectation.value!!,
     )
     // Recorded before the request, so the imputation is kept even if creation later fails.
     derniereImputation = choix.imputation.id
-    setCreationEnCours(creationEnCours, true)
+    creationEnCours.value = true
     // Clearing the old error lets the row show the choice summary while the request runs.
-    setErreurCreation(erreurCreation, null)
+    erreurCreation.value = null
     scope.launch {
         try {
             val id = CcpuApi.creerCommandeFournisseur(
                 login = utilisateur.login,
-                nomCompletUtilisateur = utilisateur.nomComplet,
-                dateCreation = localDateTimeFr().first,
-                fournisseurId = choix.fournisseur.id,
-                contactId = choix.contact?.id,
-                imputationId = choix.imputation.id,
-                affectationId = choix.affectation.id,
+                redacteur = utilisateur.nomComplet,
+                dateCommande = localDateTimeFr().first,
+                idFournisseur = choix.fournisseur.id,
+                idContact = choix.contact?.id,
+                idImputation = choix.imputation.id,
+                idAffectation = choix.affectation.id,
             )
             // Runs only after the API returns an id. The finally block resets the flag after this
             // callback returns.
@@ -90,11 +86,11 @@ private fun creer(manquant: String?, scope: CoroutineScope, creationEnCours: Mut
             // Falls back to the class name, then to a fixed text. For example, an
             // IllegalStateException with no message gives "Création impossible :
             // IllegalStateException".
-            setErreurCreation(erreurCreation, "Création impossible : ${t.message ?: t::class.simpleName ?: "erreur inconnue"}")
+            erreurCreation.value = "Création impossible : ${t.message ?: t::class.simpleName ?: "erreur inconnue"}"
         } finally {
             // Runs on success, failure and cancellation alike, so the button label always returns
             // to "Créer la commande".
-            setCreationEnCours(creationEnCours, false)
+            creationEnCours.value = false
         }
     }
 }
@@ -104,7 +100,7 @@ private fun creer(manquant: String?, scope: CoroutineScope, creationEnCours: Mut
  * puis les boutons Annuler et Créer.
  */
 @Composable
-private fun contenuDialogue(manquant: String?, onDismiss: () -> Unit, scope: CoroutineScope,
+internal fun contenuDialogue(manquant: String?, onDismiss: () -> Unit, scope: CoroutineScope,
     onCreee: (Long, ChoixNouvelleCommande) -> Unit, erreurCreation: MutableState<String?>,
     fournisseur: MutableState<ElementReference?>, contact: MutableState<ElementReference?>,
     imputation: MutableState<ElementReference?>, affectation: MutableState<ElementReference?>,
@@ -112,18 +108,18 @@ private fun contenuDialogue(manquant: String?, onDismiss: () -> Unit, scope: Cor
 ) {
     // A creation error takes precedence over the missing-field message. Only the error is drawn in
     // the danger colour.
-    val alerte = lireErreurCreation(erreurCreation) ?: manquant
+    val alerte = erreurCreation.value ?: manquant
     if (alerte != null) {
         Icon(
             AppIcons.alert,
             null,
             Modifier.size(16.dp),
-            if (lireErreurCreation(erreurCreation) != null) danger else textMuted,
+            if (erreurCreation.value != null) danger else textMuted,
         )
         Spacer(Modifier.width(8.dp))
         Text(
             alerte,
-            color = if (lireErreurCreation(erreurCreation) != null) danger else textSecondary,
+            color = if (erreurCreation.value != null) danger else textSecondary,
             fontSize = 12.sp,
             fontWeight = FontWeight.SemiBold,
             maxLines = 2,
@@ -135,10 +131,10 @@ private fun contenuDialogue(manquant: String?, onDismiss: () -> Unit, scope: Cor
         // and affectation "C" gives "A · B · C".
         Text(
             text = listOfNotNull(
-                lireFournisseur(fournisseur)?.libelle,
-                lireContact(contact)?.libelle,
-                lireImputation(imputation)?.libelle,
-                lireAffectation(affectation)?.libelle,
+                fournisseur.value?.libelle,
+                contact.value?.libelle,
+                imputation.value?.libelle,
+                affectation.value?.libelle,
             ).joinToString(" · "),
             color = textSecondary,
             fontSize = 12.sp,
@@ -154,7 +150,7 @@ private fun contenuDialogue(manquant: String?, onDismiss: () -> Unit, scope: Cor
         // While the flag is true, only the label changes and the click stays active. creer's guard
         // then ignores the click.
         GradientButton(
-            if (estCreationEnCours(creationEnCours)) "Création…" else "Créer la commande",
+            if (creationEnCours.value) "Création…" else "Créer la commande",
             onClick = { creer(manquant, scope, creationEnCours, erreurCreation,fournisseur, contact, imputation, affectation, onCreee) },
             icon = AppIcons.plus,
         )
@@ -166,4 +162,4 @@ private fun contenuDialogue(manquant: String?, onDismiss: () -> Unit, scope: Cor
 }
 
 /** Met à jour le texte de recherche. */
-private fun onRechercheChange(recherche: MutableState<String>, texte: String) { setRecherche(recherche, texte) }
+private fun onRechercheChange(recherche: MutableState<String>, texte: String) { recherche.value = texte }

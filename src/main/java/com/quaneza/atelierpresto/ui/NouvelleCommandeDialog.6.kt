@@ -19,7 +19,7 @@ import com.quaneza.atelierpresto.model.ElementReference
 
 @Composable
 private fun AffectationContent(
-    affectations: MutableState<EtatListe?>,
+    affectations: MutableState<EtatListe>,
     affectation: MutableState<ElementReference?>,
     rechargement: MutableState<Int>
 ) {
@@ -40,13 +40,13 @@ private fun AffectationContent(
 // ---------------------------------------------------------------------------
 
 @Composable
-private fun FormSections(
+internal fun FormSections(
     contacts: MutableState<EtatListe?>,
     contact: MutableState<ElementReference?>,
     rechargement: MutableState<Int>,
-    imputations: MutableState<EtatListe?>,
+    imputations: MutableState<EtatListe>,
     imputation: MutableState<ElementReference?>,
-    affectations: MutableState<EtatListe?>,
+    affectations: MutableState<EtatListe>,
     affectation: MutableState<ElementReference?>,
     modifier: Modifier
 ) {

@@ -23,18 +23,18 @@ import com.quaneza.atelierpresto.model.ElementReference
  * quand la largeur disponible dépasse 820 dp, empilés sinon.
  */
 @Composable
-private fun ColumnScope.nouvelleCommandeDialogContent(
-    recherche: MutableState<Any?>,
-    fournisseurs: MutableState<Any?>,
-    fournisseur: MutableState<Any?>,
-    erreurCreation: MutableState<Any?>,
-    rechargement: MutableState<Any?>,
-    contacts: MutableState<Any?>,
-    contact: MutableState<Any?>,
-    imputations: MutableState<Any?>,
-    imputation: MutableState<Any?>,
-    affectations: MutableState<Any?>,
-    affectation: MutableState<Any?>
+internal fun ColumnScope.nouvelleCommandeDialogContent(
+    recherche: MutableState<String>,
+    fournisseurs: MutableState<EtatListe>,
+    fournisseur: MutableState<ElementReference?>,
+    erreurCreation: MutableState<String?>,
+    rechargement: MutableState<Int>,
+    contacts: MutableState<EtatListe?>,
+    contact: MutableState<ElementReference?>,
+    imputations: MutableState<EtatListe>,
+    imputation: MutableState<ElementReference?>,
+    affectations: MutableState<EtatListe>,
+    affectation: MutableState<ElementReference?>
 ) {
     // BoxWithConstraints exposes maxWidth, so the layout choice is made again whenever the parent
     // width changes.
@@ -55,7 +55,7 @@ private fun ColumnScope.nouvelleCommandeDialogContent(
             )
         }
         val blocDetails: @Composable (Modifier) -> Unit = { modifier ->
-            detailsBloc(
+            FormSections(
                 contacts,
                 contact,
                 rechargement,
@@ -86,4 +86,4 @@ private fun ColumnScope.nouvelleCommandeDialogContent(
 }
 
 // Clé stable des éléments affichés par ListeSelection.
-private val cleElementReference: (ElementReference) -> Any = { it.id }
+internal val cleElementReference: (ElementReference) -> Any = { it.id }

@@ -1,7 +1,7 @@
 /*
- * Renders a choice among reference elements from an EtatListe, as either a height-capped vertical
- * list or a row of chips. Both show loading, error or ready states and leave the choice to the
- * caller. A tap passes the element to onSelect, and the caller passes it back as selection. An
+ * Renders a choice among reference elements from an EtatListe as a row of chips (the list form is
+ * ListeSelection, in NouvelleCommandeDialog.2.kt). It shows loading, error or ready states and
+ * leaves the choice to the caller. A tap passes the element to onSelect, and the caller passes it back as selection. An
  * element is marked by comparing ids, so a different instance with the same id still counts as
  * selected, and a null selection marks nothing.
  */
@@ -26,46 +26,6 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.quaneza.atelierpresto.model.ElementReference
-
-// Scrollable list of reference elements; the selected one is shown in bold.
-@Composable
-private fun ListeSelection(
-    etat: EtatListe,
-    selection: ElementReference?,
-    onSelect: (ElementReference) -> Unit,
-    onReessayer: () -> Unit,
-    vide: String,
-    hauteur: Dp,
-) {
-    // Only the error state offers a retry, through Erreur with onReessayer.
-    when (etat) {
-        is EtatListe.Chargement -> Indication("Chargement…")
-        is EtatListe.Erreur -> Erreur(etat.message, onReessayer)
-        is EtatListe.Prete -> {
-            // A ready but empty list shows the caller's vide text rather than a blank column.
-            if (etat.elements.isEmpty()) {
-                Indication(vide)
-            } else {
-                // The max height bounds the column inside the dialog, so longer lists scroll
-                // instead of pushing other content away.
-                LazyColumn(modifier = Modifier.heightIn(max = hauteur)) {
-                    // Keying by id keeps each row's identity when the list changes; LazyColumn
-                    // rejects duplicate keys, so ids must be unique.
-                    items(etat.elements, key = { it.id }) { e ->
-                        Text(
-                            e.libelle,
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .clickable { onSelect(e) }
-                                .padding(vertical = 8.dp),
-                            fontWeight = if (selection?.id == e.id) FontWeight.Bold else FontWeight.Normal,
-                        )
-                    }
-                }
-            }
-        }
-    }
-}
 
 // Same choice as ListeSelection, laid out as a row of chips.
 @Composable

@@ -14,6 +14,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.unit.dp
+import com.quaneza.atelierpresto.data.CcpuApi
 import com.quaneza.atelierpresto.model.ElementReference
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
@@ -23,7 +24,7 @@ import kotlinx.coroutines.launch
  * Top-level, so it outlives any single dialog; the first effect preselects the imputation whose id
  * equals it.
  */
-private var derniereImputation: Long? = null
+internal var derniereImputation: Long? = null
 
 @Composable
 fun NouvelleCommandeDialog(
@@ -50,8 +51,8 @@ fun NouvelleCommandeDialog(
         // coroutineScope waits for both launches to finish, so the preselection below sees the
         // loaded imputations rather than Chargement.
         coroutineScope {
-            launch { imputations.value = charger { proprietes.imputations() } }
-            launch { affectations.value = charger { proprietes.affectations() } }
+            launch { imputations.value = charger { CcpuApi.listeImputations() } }
+            launch { affectations.value = charger { CcpuApi.listeAffectations() } }
         }
         // On ne préselectionne que si l'utilisateur n'a pas déjà choisi.
         if (imputation.value == null) {
@@ -70,7 +71,7 @@ fun NouvelleCommandeDialog(
         // runs.
         fournisseurs.value = EtatListe.Chargement
         fournisseurs.value = charger {
-            proprietes.rechercheFournisseurs(recherche.value)
+            CcpuApi.listeFournisseurs(recherche.value)
         }
     }
 
@@ -85,7 +86,7 @@ fun NouvelleCommandeDialog(
             return@LaunchedEffect
         }
         contacts.value = EtatListe.Chargement
-        val resultat = charger { proprietes.contactsPour(choisi) }
+        val resultat = charger { CcpuApi.listeContactsFournisseur(choisi.id) }
         contacts.value = resultat
         // Un seul contact possible : sélection automatique.
         (resultat as? EtatListe.Prete)?.elements?.singleOrNull()?.let { contact.value = it }
@@ -112,7 +113,7 @@ fun NouvelleCommandeDialog(
         onDismiss = onDismiss,
         maxWidth = 1100.dp,
         footer = {
-            boutonsCommande(
+            contenuDialogue(
                 manquant = manquant,
                 onDismiss = onDismiss,
                 scope = scope,
@@ -123,11 +124,12 @@ fun NouvelleCommandeDialog(
                 imputation = imputation,
                 affectation = affectation,
                 creationEnCours = creationEnCours,
+                dialogShell = this,
             )
         },
     ) {
         // Receives rechargement so the content can increment it and rerun all three effects.
-        contenuCommande(
+        nouvelleCommandeDialogContent(
             recherche = recherche,
             fournisseurs = fournisseurs,
             fournisseur = fournisseur,

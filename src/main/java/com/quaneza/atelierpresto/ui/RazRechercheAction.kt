@@ -13,7 +13,7 @@ fun razRechercheAction(
     rechFournisseur: MutableState<String>,
     rechAffaire: MutableState<String>,
     queMesCommandes: MutableState<Boolean>,
-    filtreStatut: MutableState<StatutCommandeFournisseur>,
+    filtreStatut: MutableState<StatutCommandeFournisseur?>,
 ): () -> Unit = remember(rechNumero, rechFournisseur, rechAffaire, queMesCommandes, filtreStatut) {
     { raz(rechNumero, rechFournisseur, rechAffaire, queMesCommandes, filtreStatut) }
 }
