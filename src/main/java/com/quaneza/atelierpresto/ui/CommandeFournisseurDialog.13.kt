@@ -79,7 +79,7 @@ internal fun BoxWithConstraintsScope.boxWithConstraintsContent(
         LignesSection(modifiable, symbole, enEvidence, c, modifier, remplir)
     }
     // The side content runs on the ColumnScope receiver, so it can use column-only
-    // modifiers; it receives true in the right column and false when stacked.
+    // modifiers; false keeps the supplier block at its natural height.
     val lateral: @Composable ColumnScope.(Boolean) -> Unit = { remplir ->
         ContenuPrincipal(
             modifiable,
@@ -137,7 +137,9 @@ internal fun BoxWithConstraintsScope.boxWithConstraintsContent(
                 verticalArrangement = Arrangement.spacedBy(16.dp),
                 horizontalAlignment = Alignment.Start,
             ) {
-                lateral(true)
+                // Natural height here: in this scrolling column a weight would squeeze the supplier
+                // block below its content and hide the delivery address.
+                lateral(false)
             }
         }
     } else {
