@@ -461,6 +461,8 @@ class CcpuApiStandIn private constructor(private val server: HttpServer, seed: J
     private fun enregistrerFournisseur(r: JsonObject): JsonObject {
         if (r.s("nom_fournisseur").isBlank()) return echec("Le nom du fournisseur est obligatoire.")
         val id = r.l("idfournisseur").takeIf { it > 0 }
+        if (fournisseurs.any { it.s("nom_fournisseur").equals(r.s("nom_fournisseur").trim(), ignoreCase = true) && it.l("idfournisseur") != id })
+            return echec("Un fournisseur nommé « ${r.s("nom_fournisseur").trim()} » existe déjà.")
         val f = if (id == null) mutableMapOf<String, JsonElement>("idfournisseur" to js(nouvelId(fournisseurs, "idfournisseur"))).also { fournisseurs += it }
         else trouve(fournisseurs, "idfournisseur", id, "Fournisseur")
         for (k in listOf("nom_fournisseur", "adresse", "code_postal", "ville", "pays", "suspendu", "sous_surveillance", "observation")) r[k]?.let { f[k] = it }
@@ -482,11 +484,20 @@ class CcpuApiStandIn private constructor(private val server: HttpServer, seed: J
             "designation" to it.s("designation"), "prixAchat" to it.d("prixAchat"), "sfamille" to it.s("sfamille"), "sSous_famille" to it.s("sSous_famille"))
     })
 
+    /** La photo d'un article : une image PNG d'une seule couleur (« #5B8DB8 »), en base64 ; aucune sans couleur. */
+    private fun photoUnie(couleur: String): String {
+        if (couleur.isBlank()) return ""
+        val image = java.awt.image.BufferedImage(320, 240, java.awt.image.BufferedImage.TYPE_INT_RGB)
+        image.setRGB(0, 0, 320, 240, IntArray(320 * 240) { couleur.removePrefix("#").toInt(16) }, 0, 320)
+        val sortie = ByteArrayOutputStream().also { javax.imageio.ImageIO.write(image, "png", it) }
+        return java.util.Base64.getEncoder().encodeToString(sortie.toByteArray())
+    }
+
     /** L'historique des achats se lit dans les lignes des commandes du fournisseur qui portent la référence. */
     private fun ficheProduit(p: Rec): JsonObject {
         val historique = commandes.filter { it.l("idfournisseur") == p.l("idfournisseur") && it.s("statut") != "Annulée" }.flatMap { c ->
             c.a("lignes").filter { it.s("ref_commande").equals(p.s("ref_produit"), ignoreCase = true) }.map {
-                obj("id_commande" to c.l("idcommande"), "date_commande" to c.s("date_commande"), "quantite" to it.d("quantite"), "prix_vente" to it.d("prixUht"))
+                obj("id_commande" to c.l("idcommande"), "date_commande" to c.s("date_commande"), "quantite" to it.d("quantite"), "prix_uht" to it.d("prixUht"))
             }
         }
         return obj(
@@ -494,7 +505,7 @@ class CcpuApiStandIn private constructor(private val server: HttpServer, seed: J
             "prix_achat_ht" to p.d("prixAchat"), "poids_kg" to p.d("poids_kg"), "gencode" to p.s("gencode"), "code_barre" to p.s("code_barre"),
             "plus_au_catalogue" to p.b("plus_au_catalogue"), "saisi_par" to p.s("saisi_par"), "saisi_le" to p.s("saisi_le"),
             "id_fournisseur" to p.l("idfournisseur"), "nom_fournisseur" to nomFournisseur(p.l("idfournisseur")),
-            "libelle_famille" to p.s("sfamille"), "libelle_sous_famille" to p.s("sSous_famille"), "photo_base64" to p.s("photo_base64"),
+            "libelle_famille" to p.s("sfamille"), "libelle_sous_famille" to p.s("sSous_famille"), "photo_base64" to photoUnie(p.s("photo_couleur")),
             "historique_commandes" to historique,
         )
     }

@@ -54,7 +54,9 @@ import com.quaneza.atelierpresto.ui.CommandesFournisseurScreen
 import com.quaneza.atelierpresto.ui.ConnexionScreen
 import com.quaneza.atelierpresto.ui.EchelleProportionnelle
 import com.quaneza.atelierpresto.ui.EmptyState
+import com.quaneza.atelierpresto.ui.FournisseursScreen
 import com.quaneza.atelierpresto.ui.IndicateurGmail
+import com.quaneza.atelierpresto.ui.ProduitsScreen
 import com.quaneza.atelierpresto.ui.SplashScreen
 import com.quaneza.atelierpresto.ui.canvas
 import com.quaneza.atelierpresto.ui.ink
@@ -155,6 +157,8 @@ private fun Atelier(utilisateur: Utilisateur) {
         Box(Modifier.weight(1f).fillMaxHeight()) {
             when (onglet) {
                 MainTab.COMMANDES_FOURNISSEUR -> CommandesFournisseurScreen(commandes) { commandes = it }
+                MainTab.FOURNISSEURS -> FournisseursScreen(commandes) { commandes = it }
+                MainTab.PRODUITS -> ProduitsScreen(commandes) { commandes = it }
                 else -> EmptyState(onglet.libelle().first, "Cet écran n'est pas encore disponible.")
             }
             ApiLoadingWheel(Modifier.fillMaxSize())

@@ -1740,8 +1740,8 @@ object CcpuApi {
             famille = d.famille.trim(), sousFamille = d.sousFamille.trim(),
             photo = d.photoBase64.substringAfter("base64,").filterNot(Char::isWhitespace)
                 .takeIf(String::isNotEmpty)?.let { runCatching { Base64.decode(it) }.getOrNull() },
-            historique = d.historique.filterNot { it.quantite == 0.0 && it.prixVente == 0.0 }
-                .map { AchatProduit(it.idCommande, isoToFr(it.dateCommande), it.quantite, it.prixVente) }
+            historique = d.historique.filterNot { it.quantite == 0.0 && it.prixUht == 0.0 }
+                .map { AchatProduit(it.idCommande, isoToFr(it.dateCommande), it.quantite, it.prixUht) }
                 .sortedWith(compareByDescending<AchatProduit> { it.idCommande }.thenByDescending { it.date })
         )
     }
@@ -2240,7 +2240,7 @@ object CcpuApi {
         @SerialName("id_commande") val idCommande: Long = 0,
         @SerialName("date_commande") val dateCommande: String = "",
         val quantite: Double = 0.0,
-        @SerialName("prix_vente") val prixVente: Double = 0.0,
+        @SerialName("prix_uht") val prixUht: Double = 0.0,
     )
 
     /**

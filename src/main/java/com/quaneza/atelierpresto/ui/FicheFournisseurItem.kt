@@ -20,8 +20,8 @@ class FicheFournisseurItem(
     private val onCommandesChange: (List<CommandeFournisseur>) -> Unit,
     private val toutesActuelles: State<List<CommandeFournisseur>>,
     private val ouvertureEnCours: MutableState<Boolean>,
-    private val erreurOuverture: MutableState<String>,
-    private val commandes: MutableState<List<CommandeFournisseur>>,
+    private val erreurOuverture: MutableState<String?>,
+    private val commandes: MutableState<List<CommandeFournisseur>?>,
     private val ficheCommande: MutableState<CommandeFournisseur?>,
 ) {
     @Composable
@@ -34,7 +34,8 @@ class FicheFournisseurItem(
         val onClick: () -> Unit =
             remember(scope, onCommandesChange, toutesActuelles, c) {
                 {
-                    scope.ficheFournisseurOuvrir(
+                    ficheFournisseurOuvrir(
+                        scope,
                         ouvertureEnCours,
                         erreurOuverture,
                         onCommandesChange,

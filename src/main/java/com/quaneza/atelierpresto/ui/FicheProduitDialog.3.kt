@@ -70,7 +70,7 @@ fun LigneAchat(
 }
 
 /** Une ligne de commande concerne le produit si sa référence normalisée est la même, sinon si sa désignation commence par le libellé. */
-private fun estLigneDuProduit(l: LigneCommandeFournisseur, reference: String, libelle: String): Boolean {
+internal fun estLigneDuProduit(l: LigneCommandeFournisseur, reference: String, libelle: String): Boolean {
     // Trimming and uppercasing make " ab-12" and "AB-12 " compare equal.
     fun norme(t: String): String = t.trim().uppercase()
 

@@ -28,11 +28,11 @@ import kotlinx.coroutines.launch
  * Ouvre une commande fournisseur par son numéro (en arrière-plan), la mémorise
  * et l'affiche dans la fiche.
  */
-private fun ouvrirCommande(
+internal fun ouvrirCommande(
     scope: CoroutineScope,
     ouvertureEnCours: MutableState<Boolean>,
     erreurOuverture: MutableState<String?>,
-    onCommandesChange: (List<CommandeFournisseur>) -> Unit,
+    onCommandesChange: ((List<CommandeFournisseur>) -> Unit)?,
     commandesActuelles: State<List<CommandeFournisseur>>,
     ficheCommande: MutableState<CommandeFournisseur?>,
     numeroCommande: Long,
@@ -46,7 +46,7 @@ private fun ouvrirCommande(
     scope.launch {
         try {
             val commande = CcpuApi.ouvrirCommandeParNumero(numeroCommande)
-            majCommande(onCommandesChange, commandesActuelles, commande)
+            if (onCommandesChange != null) majCommande(onCommandesChange, commandesActuelles, commande)
             ficheCommande.value = commande
         } catch (e: CancellationException) {
             // Cancellation is rethrown so that cancelling the scope ends the coroutine instead of
@@ -69,7 +69,7 @@ private fun ouvrirCommande(
 private fun estLigneDuProduitNorme(t: String): String = t.filterNot(Char::isWhitespace).uppercase()
 
 @Composable
-private fun RowScope.FicheProduitDialogFooter(
+internal fun RowScope.FicheProduitDialogFooter(
     fiche: FicheProduit?,
     onDismiss: () -> Unit,
     erreurOuverture: MutableState<String?>,
@@ -104,4 +104,14 @@ private fun onSelectionChange(selection: MutableState<Int>, index: Int) {
 // Met à jour la sélection avec l'index choisi.
 private fun onSelectionChangeSecond(selection: MutableState<Int>, index: Int) {
     selection.value = index
+}
+
+/** Remplace la commande dans la liste partagée, ou l'ajoute en tête si elle n'y figure pas. */
+internal fun majCommande(
+    onCommandesChange: (List<CommandeFournisseur>) -> Unit,
+    commandesActuelles: State<List<CommandeFournisseur>>,
+    c: CommandeFournisseur,
+) {
+    val base = commandesActuelles.value
+    onCommandesChange(if (base.any { it.id == c.id }) base.map { if (it.id == c.id) c else it } else listOf(c) + base)
 }

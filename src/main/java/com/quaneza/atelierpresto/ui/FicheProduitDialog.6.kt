@@ -1,10 +1,9 @@
 /*
- * Shows the body of a product sheet dialog and the rows of its purchase history in Compose.
+ * Shows the body of a product sheet dialog and its detail fields in Compose.
  * contenuDialogue picks one of three views: an error view with a retry action, a loading view, or
  * the loaded sheet. For the loaded sheet it passes its shared state holders (row selection,
  * opening flag and error, open order) on to contenuFicheProduit. enregistrerCommande passes an
- * edited order to majCommande and keeps it as the open order. historiqueLignes reports taps by
- * index into the list h it was given, so callers must read those indexes against that same list.
+ * edited order to majCommande and keeps it as the open order.
  */
 package com.quaneza.atelierpresto.ui
 
@@ -38,8 +37,7 @@ import com.quaneza.atelierpresto.model.LigneCommandeFournisseur
 import com.quaneza.atelierpresto.model.ProduitFournisseur
 import kotlinx.coroutines.CoroutineScope
 
-// Part of the FicheProduitDialog file: the dialog's content, the product detail fields,
-// and the order history list. The members it uses from the rest of the file are listed below.
+// Part of the FicheProduitDialog file: the dialog's content and the product detail fields. The members it uses from the rest of the file are listed below.
 //
 // fun Champ(libelle: String, valeur: String)
 // fun estLigneDuProduit(l: LigneCommandeFournisseur, reference: String, libelle: String): Boolean
@@ -48,7 +46,7 @@ import kotlinx.coroutines.CoroutineScope
 
 // Contenu du dialogue : erreur (avec nouvel essai), chargement, ou fiche chargée
 @Composable
-private fun ColumnScope.contenuDialogue(
+internal fun ColumnScope.contenuDialogue(
     f: FicheProduit?,
     erreur: MutableState<String?>,
     essai: MutableState<Int>,
@@ -76,13 +74,13 @@ private fun ColumnScope.contenuDialogue(
             // this is passed on explicitly as the constraints scope, so the callee can read the
             // measured size; weight(1f) gives the box the column's remaining height.
             contenuFicheProduit(f, scope, onCommandesChange, commandesActuelles, selection,
-                ouvertureEnCours, erreurOuverture, ficheCommande, this)
+                ouvertureEnCours, erreurOuverture, ficheCommande)
         }
     }
 }
 
 // Commande modifiée depuis sa fiche : elle est enregistrée puis reste affichée
-private fun enregistrerCommande(
+internal fun enregistrerCommande(
     onCommandesChange: (List<CommandeFournisseur>) -> Unit,
     commandesActuelles: State<List<CommandeFournisseur>>,
     ficheCommande: MutableState<CommandeFournisseur?>,
@@ -95,7 +93,7 @@ private fun enregistrerCommande(
 }
 
 // Une ligne de commande correspond au produit d'après la fiche, à défaut d'après le produit fournisseur
-private fun correspondAuProduit(
+internal fun correspondAuProduit(
     f: FicheProduit?,
     produit: ProduitFournisseur,
     l: LigneCommandeFournisseur
@@ -107,7 +105,7 @@ private fun correspondAuProduit(
  * instead of showing 0.
  */
 @Composable
-private fun ColumnScope.champsInformations(f: FicheProduit) {
+internal fun ColumnScope.champsInformations(f: FicheProduit) {
     Champ("Libellé", f.libelle)
     Champ("Description", f.description)
     Champ("Référence", f.reference)
@@ -133,51 +131,4 @@ private fun champValeur(valeur: String) {
     Text(valeur.ifBlank { "—" },
         color = if (valeur.isBlank()) TextMuted else TextDark,
         fontSize = 13.sp)
-}
-
-// Lignes de l'historique des achats
-private fun LazyListScope.historiqueLignes(
-    h: List<LigneCommandeFournisseur>,
-    selection: Int?,
-    onSelect: (Int) -> Unit,
-    onOuvrir: (Int) -> Unit
-) {
-    // i is the position in h; selection, onSelect and onOuvrir all use that position.
-    itemsIndexed(h) { i, l ->
-        val ligneSelectionnee = selection == i
-        // The tap detector is keyed on i, so it is rebuilt when a row moves to another position.
-        Row(modifier = Modifier.fillMaxWidth()
-            .background(if (ligneSelectionnee) selectionContainer() else Color.Transparent)
-            // Un appui sur la ligne la sélectionne
-            .pointerInput(i) { detectTapGestures(onTap = { onSelect(i) }) }
-            .padding(horizontal = 12.dp, vertical = 8.dp),
-            verticalAlignment = Alignment.CenterVertically) {
-            // Label and comment share the free width equally, while the fixed 96 and 72 dp keep
-            // the date and number columns aligned from row to row.
-            Text(l.libelleAchat, modifier = Modifier.weight(1f),
-                style = MaterialTheme.typography.bodySmall)
-            Text(l.libelleCommentaire, modifier = Modifier.weight(1f),
-                color = TextMuted, style = MaterialTheme.typography.labelSmall,
-                maxLines = 1, overflow = TextOverflow.Ellipsis)
-            // Date de commande
-            Text(l.dateCommande.orEmpty(), modifier = Modifier.width(96.dp),
-                style = MaterialTheme.typography.labelSmall)
-            // Numéro de commande affiché comme un lien : un appui ouvre la commande
-            val ouvrable = !l.numCommande.isNullOrBlank()
-            // A null or blank number shows as empty text in the normal colour, with no underline
-            // and no bold.
-            Text(l.numCommande.orEmpty(), modifier = Modifier.width(72.dp)
-                .pointerInput(l.numCommande) {
-                    // The number has its own tap detector: a tap opens the order only when there
-                    // is a number, and otherwise this detector does nothing.
-                    detectTapGestures(onTap = {
-                        if (ouvrable) onOuvrir(i)
-                    })
-                },
-                color = if (ouvrable) primary else textDark,
-                fontWeight = if (ouvrable) FontWeight.SemiBold else FontWeight.Normal,
-                style = MaterialTheme.typography.labelSmall.copy(
-                    textDecoration = if (ouvrable) TextDecoration.Underline else null))
-        }
-    }
 }

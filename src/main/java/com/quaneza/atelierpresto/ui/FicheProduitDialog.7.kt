@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -26,8 +27,8 @@ import com.quaneza.atelierpresto.model.AchatProduit
 
 // Content of the purchase history section: a summary row and the list of orders for one product.
 @Composable
-private fun ColumnScope.historiqueContent(
-    h: List<AchatProduit>, selection: Int?, onSelect: (Int?) -> Unit, onOuvrir: (Long) -> Unit,
+internal fun ColumnScope.historiqueContent(
+    h: List<AchatProduit>, selection: Int?, onSelect: (Int) -> Unit, onOuvrir: (Long) -> Unit,
 ) {
     // With no purchase lines, only a muted message is shown and the summary and table are skipped.
     if (h.isEmpty()) {
@@ -40,7 +41,7 @@ private fun ColumnScope.historiqueContent(
     ) {
         // Orders are counted by distinct order id, so ids [7, 7, 9] give 2 even though three lines
         // exist.
-        Synthese("Commandes", formatNumber(h.distinctBy { it.idCommande }.size), Modifier.weight(1f))
+        Synthese("Commandes", formatNumber(h.distinctBy { it.idCommande }.size.toDouble()), Modifier.weight(1f))
         Synthese("Quantité totale", formatQuantite(quantiteTotale), Modifier.weight(1f))
         // Takes the first line in list order with a positive unit price, so prices [0, 12.5, 10]
         // show 12.5; a dash appears when none is positive.
@@ -52,12 +53,11 @@ private fun ColumnScope.historiqueContent(
         Modifier.fillMaxWidth().weight(1f).clip(RoundedCornerShape(12.dp)).border(1.dp, line, RoundedCornerShape(12.dp))
     ) {
         TableHeaderRow {
-            TableHeaderCell("Date", Modifier.width(90.dp))
-            TableHeaderCell("Commande", Modifier.width(100.dp))
-            TableHeaderCell("Quantité", Modifier.width(80.dp), horizontalAlignment = Alignment.End)
-            TableHeaderCell("Prix HT", Modifier.width(90.dp), horizontalAlignment = Alignment.End)
-            TableHeaderCell("Client", Modifier.width(180.dp))
-            TableHeaderCell("Date livraison", Modifier.width(110.dp))
+            // Same cells and weights as LigneAchat: Commande, Date, Quantité, Prix HT.
+            TableHeaderCell("Commande", Modifier.weight(1f))
+            TableHeaderCell("Date", Modifier.weight(1f))
+            TableHeaderCell("Quantité", Modifier.weight(0.8f), horizontalAlignment = Alignment.End)
+            TableHeaderCell("Prix HT", Modifier.weight(1f), horizontalAlignment = Alignment.End)
         }
         // The weight confines the list to the space below the header so only the rows scroll.
         LazyColumn(Modifier.fillMaxWidth().weight(1f)) {
@@ -65,3 +65,7 @@ private fun ColumnScope.historiqueContent(
         }
     }
 }
+
+/** Les lignes d'achat ; une commande peut porter plusieurs lignes, d'où l'index dans la clé. */
+internal fun LazyListScope.historiqueLazyList(h: List<AchatProduit>, selection: Int?, onSelect: (Int) -> Unit, onOuvrir: (Long) -> Unit) =
+    items(h.size, key = { "${h[it].idCommande}-$it" }) { i -> HistoriqueItem(h, selection, onSelect, onOuvrir)(this, i) }

@@ -1,5 +1,8 @@
 /*
- * Shows a read-only product sheet. Informations decodes the sheet's photo bytes, draws them in a
+ * Shows a read-only product sheet. FicheProduitDialog loads the sheet of the chosen catalogue
+ * article through CcpuApi.ficheProduit and lays out its information and purchase history; an
+ * order opened from the history shows in CommandeFournisseurDialog, in consultation, with this
+ * product's lines highlighted. Informations decodes the sheet's photo bytes, draws them in a
  * rounded, bordered frame or shows a placeholder, then lists fields in a FormSection. Each field
  * is a Champ row. The decoded bitmap is remembered per sheet, so it is decoded again only when a
  * different sheet is passed.
@@ -29,6 +32,114 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.quaneza.atelierpresto.model.FicheProduit
 import org.jetbrains.compose.resources.decodeToImageBitmap
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import com.quaneza.atelierpresto.data.CcpuApi
+import com.quaneza.atelierpresto.model.CommandeFournisseur
+import com.quaneza.atelierpresto.model.ProduitFournisseur
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+
+/** Fiche de l'article choisi dans le catalogue : informations, photo et historique des achats. */
+@Composable
+fun FicheProduitDialog(
+    produit: ProduitFournisseur,
+    commandes: List<CommandeFournisseur>,
+    onCommandesChange: (List<CommandeFournisseur>) -> Unit,
+    onDismiss: () -> Unit,
+) {
+    val fiche = remember { mutableStateOf<FicheProduit?>(null) }
+    val erreur = remember { mutableStateOf<String?>(null) }
+    // Incremented by the error view's retry, which reruns the load.
+    val essai = remember { mutableStateOf(0) }
+    val selection = remember { mutableStateOf<Int?>(null) }
+    val ouvertureEnCours = remember { mutableStateOf(false) }
+    val erreurOuverture = remember { mutableStateOf<String?>(null) }
+    val ficheCommande = remember { mutableStateOf<CommandeFournisseur?>(null) }
+    val commandesActuelles = rememberUpdatedState(commandes)
+    val scope = rememberCoroutineScope()
+    LaunchedEffect(produit.idProduit, essai.value) {
+        erreur.value = null
+        try {
+            fiche.value = CcpuApi.ficheProduit(produit.idProduit)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Throwable) {
+            erreur.value = e.message ?: e::class.simpleName ?: "Erreur inconnue"
+        }
+    }
+    DialogShell(
+        title = produit.designation.ifBlank { produit.ref },
+        subtitle = listOf(produit.ref, produit.fournisseur, produit.classement).filter { it.isNotBlank() }.joinToString(" · "),
+        icon = AppIcons.layers,
+        onDismiss = onDismiss,
+        maxWidth = 1100.dp,
+        fillHeight = true,
+        footer = { FicheProduitDialogFooter(fiche.value, onDismiss, erreurOuverture) },
+    ) {
+        contenuDialogue(fiche.value, erreur, essai, scope, onCommandesChange, commandesActuelles, selection,
+            ouvertureEnCours, erreurOuverture, ficheCommande)
+    }
+    ficheCommande.value?.let { commande ->
+        CommandeFournisseurDialog(
+            commande = commande,
+            toutesCommandes = commandes,
+            onSave = { enregistrerCommande(onCommandesChange, commandesActuelles, ficheCommande, it) },
+            onDismiss = { ficheCommande.value = null },
+            consultation = true,
+            enEvidence = { correspondAuProduit(fiche.value, produit, it) },
+        )
+    }
+}
+
+/**
+ * Informations et historique, côte à côte au-delà de 760 dp, l'un sous l'autre sinon ; un double
+ * clic sur une ligne de l'historique ouvre sa commande.
+ */
+@Composable
+internal fun BoxWithConstraintsScope.contenuFicheProduit(
+    f: FicheProduit,
+    scope: CoroutineScope,
+    onCommandesChange: (List<CommandeFournisseur>) -> Unit,
+    commandesActuelles: State<List<CommandeFournisseur>>,
+    selection: MutableState<Int?>,
+    ouvertureEnCours: MutableState<Boolean>,
+    erreurOuverture: MutableState<String?>,
+    ficheCommande: MutableState<CommandeFournisseur?>,
+) {
+    if (maxWidth > 760.dp) {
+        // Paysage : la colonne de gauche défile indépendamment, le tableau garde sa place.
+        Row(Modifier.fillMaxSize(), horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.Top) {
+            Column(
+                Modifier.weight(1f).fillMaxHeight().verticalScroll(rememberScrollState()),
+                verticalArrangement = Arrangement.spacedBy(16.dp),
+            ) { Informations(f) }
+            Historique(f, Modifier.weight(1.1f).fillMaxHeight(), selection.value, { selection.value = it },
+                OuvrirCommande1(scope, ouvertureEnCours, erreurOuverture, onCommandesChange, commandesActuelles, ficheCommande))
+        }
+    } else {
+        // Portrait : informations bornées en hauteur et défilantes, puis l'historique.
+        Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(16.dp)) {
+            Column(
+                Modifier.fillMaxWidth().heightIn(max = 320.dp).verticalScroll(rememberScrollState()),
+                verticalArrangement = Arrangement.spacedBy(16.dp),
+            ) { Informations(f) }
+            Historique(f, Modifier.fillMaxWidth().weight(1f), selection.value, { selection.value = it },
+                OuvrirCommande2(scope, ouvertureEnCours, erreurOuverture, onCommandesChange, commandesActuelles, ficheCommande))
+        }
+    }
+}
 
 // Product sheet information block: photo (or placeholder) followed by a form section.
 @Composable
@@ -59,9 +170,9 @@ private fun Informations(f: FicheProduit) {
         }
     }
 
-    // Only the label field is listed here, and each Champ call adds one row to this section.
+    // Each Champ call of champsInformations adds one row to this section.
     FormSection("Produit", AppIcons.Layers, Primary, PrimarySoft, Modifier.fillMaxWidth()) {
-        Champ("Libellé", f.libelle)
+        champsInformations(f)
     }
 }
 

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
  * name is filled in keeps the old nomManquant value. The MutableState fields, by contrast, are
  * read live.
  */
-private class FournisseurFormDialogEnregistrerAction(
+internal class FournisseurFormDialogEnregistrerAction(
     private val nomManquant: Boolean,
     private val scope: CoroutineScope,
     private val tentative: MutableState<Boolean>,

@@ -27,27 +27,29 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.quaneza.atelierpresto.model.CommandeFournisseur
+import com.quaneza.atelierpresto.model.ContactMail
 import com.quaneza.atelierpresto.model.Fournisseur
 import kotlinx.coroutines.CoroutineScope
 
 // Contenu de la carte d'un fournisseur : en-tête, étiquettes de statut, boutons
 // d'action puis sections adresse, observation, contacts et commandes.
 @Composable
-private fun ColumnScope.FicheFournisseurContenu(
+internal fun ColumnScope.FicheFournisseurContenu(
     fournisseur: Fournisseur,
     remplirHauteur: Boolean,
     onModifier: () -> Unit,
     catalogueOuvert: MutableState<Boolean>,
-    contacts: MutableState<List<FournisseurContact>>,
-    contactEdite: MutableState<FournisseurContact?>,
+    contacts: MutableState<List<ContactMail>?>,
+    contactEdite: MutableState<ContactMail?>,
     formulaireContact: MutableState<Boolean>,
     erreurContacts: MutableState<String?>,
     essaiContacts: MutableState<Int>,
-    contactASupprimer: MutableState<FournisseurContact?>,
+    contactASupprimer: MutableState<ContactMail?>,
     scope: CoroutineScope,
     onCommandesChange: (List<CommandeFournisseur>) -> Unit,
     toutesActuelles: State<List<CommandeFournisseur>>,
-    commandes: MutableState<CommandesFournisseur?>,
+    commandes: MutableState<List<CommandeFournisseur>?>,
     erreurCommandes: MutableState<String?>,
     essaiCommandes: MutableState<Int>,
     erreurOuverture: MutableState<String?>,
@@ -120,7 +122,7 @@ private fun ColumnScope.FicheFournisseurContenu(
             iconBg = TealSoft,
             modifier = Modifier.fillMaxWidth(),
         ) {
-            FicheFournisseurAdresse(fournisseur, this)
+            AdressesFournisseur(fournisseur)
         }
 
         // Observation libre : n'apparaît que lorsqu'elle contient quelque chose.
@@ -131,7 +133,7 @@ private fun ColumnScope.FicheFournisseurContenu(
             iconBg = VioletSoft,
             modifier = Modifier.fillMaxWidth(),
         ) {
-            FicheFournisseurObservation(fournisseur, this)
+            ObservationFournisseur(fournisseur)
         }
 
         FormSection(
@@ -143,9 +145,9 @@ private fun ColumnScope.FicheFournisseurContenu(
         ) {
             // Every state holder for the contact list, the contact being edited, form visibility,
             // error text, retry counter and pending deletion is passed through unchanged.
-            FicheFournisseurContacts(
-                fournisseur, contacts, contactEdite, formulaireContact,
-                erreurContacts, essaiContacts, contactASupprimer, this,
+            SectionContacts(
+                fournisseur, contacts, erreurContacts, essaiContacts,
+                contactEdite, formulaireContact, contactASupprimer,
             )
         }
 
@@ -165,7 +167,7 @@ private fun ColumnScope.FicheFournisseurContenu(
             FicheFournisseurCommandes(
                 remplirHauteur, scope, onCommandesChange, toutesActuelles,
                 commandes, erreurCommandes, essaiCommandes,
-                erreurOuverture, ouvertureEnCours, ficheCommande, this,
+                erreurOuverture, ouvertureEnCours, ficheCommande,
             )
         }
     }

@@ -12,15 +12,15 @@ import androidx.compose.ui.unit.sp
 import com.quaneza.atelierpresto.model.CommandeFournisseur
 
 // Saves the edited order, then shows it in the order sheet.
-private fun onCommandeModifiee(
+internal fun onCommandeModifiee(
     onCommandesChange: (List<CommandeFournisseur>) -> Unit,
-    commandes: MutableState<List<CommandeFournisseur>>,
+    commandes: MutableState<List<CommandeFournisseur>?>,
     toutesActuelles: State<List<CommandeFournisseur>>,
     ficheCommande: MutableState<CommandeFournisseur?>,
     commande: CommandeFournisseur
 ) {
 
-    majCommande(onCommandesChange, commandes, toutesActuelles, commande)
+    ficheFournisseurMajCommande(onCommandesChange, commandes, toutesActuelles, commande)
 
     // This state is set last, so the sheet opens only after majCommande has returned.
     ficheCommande.value = commande

@@ -26,7 +26,7 @@ import com.quaneza.atelierpresto.model.Fournisseur
 
 // Draws one supplier line: icon, name, location details and status tags.
 @Composable
-private fun LigneFournisseur(f: Fournisseur, selectionne: Boolean, onClick: () -> Unit) {
+internal fun LigneFournisseur(f: Fournisseur, selectionne: Boolean, onClick: () -> Unit) {
     // Background and clickable come before padding, so both the tint and the tap area cover the
     // padded margins too.
     Row(

@@ -28,7 +28,7 @@ import java.util.concurrent.CancellationException
  * lost when this composable leaves composition.
  */
 @Composable
-private fun FicheFournisseur(
+internal fun FicheFournisseur(
     f: Fournisseur,
     modifier: Modifier,
     remplirHauteur: Boolean,
@@ -125,16 +125,15 @@ private fun FicheFournisseur(
     PrestoCard(modifier) {
         // Passes the mutable holders themselves rather than their values, so the content can open
         // dialogs and bump retry counters.
-        FicheFournisseurContent(f, remplirHauteur, onModifier, catalogueOuvert, contacts, contactEdite, formulaireContactOuvert, erreurContacts, essaiContacts, aSupprimer, scope, onCommandesChange, toutesCommandesRef, commandes, erreurCommandes, essaiCommandes, erreurOuvertureCommande, ouvertureEnCours, ficheCommande, this)
+        FicheFournisseurContenu(f, remplirHauteur, onModifier, catalogueOuvert, contacts, contactEdite, formulaireContactOuvert, erreurContacts, essaiContacts, aSupprimer, scope, onCommandesChange, toutesCommandesRef, commandes, erreurCommandes, essaiCommandes, erreurOuvertureCommande, ouvertureEnCours, ficheCommande)
     }
     // Fiche d'une commande ouverte depuis la liste, modifiable.
     ficheCommande.value?.let { commande ->
         CommandeFournisseurDialog(
             commande = commande,
             toutesCommandes = toutesCommandes,
-            onPaiementChange = { onCommandeChanged(onCommandesChange, commandes, toutesCommandesRef, ficheCommande, it) },
+            onSave = { onCommandeModifiee(onCommandesChange, commandes, toutesCommandesRef, ficheCommande, it) },
             onDismiss = { ficheCommande.value = null },
-            modifiable = true
         )
     }
     // Ajout/édition d'un contact mail.
@@ -160,12 +159,12 @@ private fun FicheFournisseur(
         // Retry increments `essaiCatalogue`. Because the error is non-null at that point, the
         // effect's condition holds and the catalogue is fetched again.
         CatalogueFournisseurDialog(
-            fournisseurNom = f.nom,
-            produits = catalogue.value,
+            fournisseur = f.nom,
+            catalogue = catalogue.value,
             erreur = erreurCatalogue.value,
             symbole = "€",
-            onRetry = { essaiCatalogue.value += 1 },
-            null,
+            onReessayer = { essaiCatalogue.value += 1 },
+            onAjouter = null,
             onDismiss = { catalogueOuvert.value = false }
         )
     }

@@ -6,14 +6,22 @@
  */
 package com.quaneza.atelierpresto.ui
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.quaneza.atelierpresto.model.ContactMail
 import com.quaneza.atelierpresto.model.Fournisseur
@@ -38,7 +46,7 @@ fun FicheFournisseur() {
 }
 
 @Composable
-private fun FournisseursScreenHeader(
+internal fun FournisseursScreenHeader(
     fournisseurs: MutableState<List<Fournisseur>?>,
     rechargement: MutableState<Int>,
     aModifier: MutableState<Fournisseur?>,
@@ -75,6 +83,43 @@ private fun rechercheModifiee(recherche: MutableState<String>): (String) -> Unit
 private fun LazyListScope.fournisseursItems(
     trouves: List<Fournisseur>,
     selection: MutableState<Fournisseur?>,
-) = items(trouves, key = { it: Fournisseur -> "${it.id}|${it.nom}" }) {
+) = itemsIndexed(trouves, key = { _, it: Fournisseur -> "${it.id}|${it.nom}" }) { i, _ ->
+    FournisseurItem(trouves, selection)(this, i)
+}
 
+/**
+ * Carte de la liste : recherche, puis erreur (rien de chargé), chargement, liste vide ou lignes.
+ * Large, la liste prend la hauteur de la carte ; sinon elle défile au-delà de 420 dp.
+ */
+@Composable
+internal fun FournisseurListCard(
+    fournisseurs: List<Fournisseur>,
+    wide: Boolean,
+    query: String,
+    onQueryChange: (String) -> Unit,
+    errorMessage: String?,
+    onRetry: () -> Unit,
+    selection: MutableState<Fournisseur?>,
+    chargement: Boolean,
+    modifier: Modifier,
+) {
+    PrestoCard(modifier, padding = PaddingValues(0.dp)) {
+        Box(Modifier.padding(16.dp)) {
+            SearchField(query, onQueryChange, "Nom, adresse, code postal, ville, pays…", Modifier.fillMaxWidth())
+        }
+        HorizontalDivider(color = line)
+        when {
+            errorMessage != null -> ErrorState("Chargement impossible", errorMessage, onRetry)
+            chargement -> LoadingState("Chargement des fournisseurs…")
+            fournisseurs.isEmpty() -> EmptyState(
+                "Aucun fournisseur",
+                if (query.isBlank()) "Le serveur n'a renvoyé aucun fournisseur."
+                else "Aucun fournisseur ne correspond à « ${query.trim()} ».",
+                if (query.isBlank()) null else { { onQueryChange("") } },
+            )
+            else -> LazyColumn(Modifier.fillMaxWidth().then(if (wide) Modifier.weight(1f) else Modifier.heightIn(max = 420.dp))) {
+                fournisseursItems(fournisseurs, selection)
+            }
+        }
+    }
 }

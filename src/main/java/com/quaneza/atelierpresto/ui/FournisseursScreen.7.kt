@@ -22,20 +22,22 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.quaneza.atelierpresto.model.CommandeFournisseur
+import com.quaneza.atelierpresto.model.Fournisseur
 
 // Lays out the supplier screen: a two-pane row on wide screens, otherwise a single scrolling column.
 @Composable
-private fun BoxWithConstraintsScope.fournisseursContenu(
+internal fun BoxWithConstraintsScope.fournisseursContenu(
     fournisseurs: MutableState<List<Fournisseur>?>,
-    rechargement: MutableState<Boolean>,
+    rechargement: MutableState<Int>,
     aModifier: MutableState<Fournisseur?>,
     formulaireOuvert: MutableState<Boolean>,
     trouves: List<Fournisseur>,
     recherche: MutableState<String>,
     erreur: MutableState<String?>,
     selection: MutableState<Fournisseur?>,
-    commandes: List<Commande>,
-    onCommandesChange: (List<Commande>) -> Unit,
+    commandes: List<CommandeFournisseur>,
+    onCommandesChange: (List<CommandeFournisseur>) -> Unit,
 ) {
     // Between 820 and 1000 dp the padding widens to 32 dp but the layout stays single-column; only
     // above 1000 dp do the two panes and the cards' wide mode apply.
@@ -51,30 +53,21 @@ private fun BoxWithConstraintsScope.fournisseursContenu(
             query = recherche.value,
             onQueryChange = { recherche.value = it },
             errorMessage = if (fournisseurs.value == null) erreur.value else null,
-            onRetry = { rechargement.value = true },
-            onSelect = { fournisseur ->
-                selection.value = fournisseur
-            },
+            onRetry = { rechargement.value += 1 },
+            selection = selection,
+            chargement = fournisseurs.value == null,
             modifier = modifier,
         )
     }
 
-    // Creating clears aModifier before opening the form so the form starts empty instead of
-    // editing a previous supplier; the header's add action does the same.
+    // The sheet's edit action sets aModifier to the shown supplier before opening the form; the
+    // header's add action clears it, so the form starts empty.
     val celluleFiche: @Composable (Modifier) -> Unit = { modifier ->
-        FournisseurOrderPlaceholder(fournisseurs = commandes, onFournisseursChange = onCommandesChange, fournisseurCourant = selection.value, actif = wide, onCreerFournisseur = {
-            aModifier.value = null
-            formulaireOuvert.value = true
-        }, modifier = modifier)
+        fournisseurDetail(wide, commandes, onCommandesChange, selection, aModifier, formulaireOuvert, modifier)
     }
 
     val enTete: @Composable () -> Unit = {
-        FournisseurTopBar(fournisseurs = fournisseurs.value, rechargement = rechargement.value, onRefresh = {
-            rechargement.value = true
-        }, onAjouter = {
-            aModifier.value = null
-            formulaireOuvert.value = true
-        })
+        FournisseursScreenHeader(fournisseurs, rechargement, aModifier, formulaireOuvert)
     }
 
     if (wide) {

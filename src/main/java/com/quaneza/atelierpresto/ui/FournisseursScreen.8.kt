@@ -21,7 +21,7 @@ import com.quaneza.atelierpresto.model.ContactMail
 import com.quaneza.atelierpresto.model.Fournisseur
 
 /** Insère ou remplace le fournisseur sauvegardé dans la liste affichée, puis recharge. */
-private fun onFournisseurSaved(
+internal fun onFournisseurSaved(
     fournisseurs: MutableState<List<Fournisseur>?>,
     selection: MutableState<Fournisseur?>,
     rechargement: MutableState<Int>,
@@ -46,7 +46,7 @@ private fun onFournisseurSaved(
 
 /** Adresse du fournisseur : adresse, localité et pays non vides, une ligne chacun. */
 @Composable
-private fun AdressesFournisseur(f: Fournisseur) {
+internal fun AdressesFournisseur(f: Fournisseur) {
     // Blank parts are dropped. For example, a blank locality leaves two lines: the address and the
     // country.
     val lignes = listOf(f.adresse, f.localite, f.pays).filter { it.isNotBlank() }
@@ -66,7 +66,7 @@ private fun AdressesFournisseur(f: Fournisseur) {
  * Observation du fournisseur, sélectionnable et défilante au-delà de 120 dp.
  */
 @Composable
-private fun ObservationFournisseur(f: Fournisseur) {
+internal fun ObservationFournisseur(f: Fournisseur) {
     // The height is capped at 120 dp, and a longer observation scrolls inside the box instead of
     // growing it.
     Box(

@@ -34,7 +34,7 @@ import com.quaneza.atelierpresto.model.Fournisseur
 // Contacts section of a supplier sheet: the add and retry buttons, the error and loading
 // states, and the sorted list of contacts with their edit and delete buttons.
 @Composable
-private fun ColumnScope.SectionContacts(
+internal fun ColumnScope.SectionContacts(
     fournisseur: Fournisseur,
     contacts: MutableState<List<ContactMail>?>,
     erreurContacts: MutableState<String?>,

@@ -73,12 +73,12 @@ fun FournisseursScreen(
         return it.correspond(rechercheState.value)
     }) }
     BoxWithConstraints(Modifier.fillMaxSize()) {
-        contenuFournisseurs(fournisseursState, rechargementState, aModifierState, formulaireOuvertState, trouves, rechercheState, erreurChargementState, selectionneState, commandes, onCommandesChange, this)
+        fournisseursContenu(fournisseursState, rechargementState, aModifierState, formulaireOuvertState, trouves, rechercheState, erreurChargementState, selectionneState, commandes, onCommandesChange)
     }
     // The dialog stays open until its dismiss callback resets the flag.
     if (formulaireOuvertState.value) {
         FournisseurFormDialog(aModifierState.value, fun(it: Fournisseur): Unit {
-            sauverFournisseur(fournisseursState, selectionneState, rechargementState, it)
+            onFournisseurSaved(fournisseursState, selectionneState, rechargementState, it)
         }, fun(): Unit {
             formulaireOuvertState.value = false
         })

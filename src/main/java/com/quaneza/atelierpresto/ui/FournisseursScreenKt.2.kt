@@ -109,10 +109,7 @@ private fun setErreurOuverture(
 
 private fun getOuvertureEnCours(ouvertureEnCours: MutableState<Boolean>): Boolean = ouvertureEnCours.value
 
-private fun setOuvertureEnCours(
-    ouvertureEnCours: MutableState<Boolean>,
-    valeur: Boolean,
-) { ouvertureEnCours.value = valeur }
+// setOuvertureEnCours is the one of CommandesFournisseurScreenKt.kt.
 
 /**
  * The hub list is read-only here. It changes only by handing a new list to onCommandesChange.
@@ -120,7 +117,7 @@ private fun setOuvertureEnCours(
 private fun getToutesActuelles(toutesActuelles: State<List<CommandeFournisseur>>): List<CommandeFournisseur> = toutesActuelles.value
 
 /** Remplace la commande éditée côté fiche et côté hub (ajoutée en tête si elle en est absente). */
-private fun ficheFournisseurMajCommande(
+internal fun ficheFournisseurMajCommande(
     onCommandesChange: (List<CommandeFournisseur>) -> Unit,
     commandes: MutableState<List<CommandeFournisseur>?>,
     toutesActuelles: State<List<CommandeFournisseur>>,

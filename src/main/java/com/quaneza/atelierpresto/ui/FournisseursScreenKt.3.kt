@@ -9,16 +9,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.key
 import androidx.compose.ui.Modifier
-import com.quaneza.atelierpresto.model.Commande
+import com.quaneza.atelierpresto.model.CommandeFournisseur
 import com.quaneza.atelierpresto.model.Fournisseur
 
 // Detail pane of the suppliers screen: a placeholder card when no supplier is selected,
 // otherwise the selected supplier's detail sheet.
 @Composable
-private fun fournisseurDetail(
+internal fun fournisseurDetail(
     wide: Boolean,
-    commandes: List<Commande>,
-    onCommandesChange: (List<Commande>) -> Unit,
+    commandes: List<CommandeFournisseur>,
+    onCommandesChange: (List<CommandeFournisseur>) -> Unit,
     selection: MutableState<Fournisseur?>,
     aModifier: MutableState<Fournisseur?>,
     formulaireOuvert: MutableState<Boolean>,

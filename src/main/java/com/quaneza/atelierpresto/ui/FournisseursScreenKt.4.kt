@@ -34,7 +34,7 @@ import kotlinx.coroutines.CoroutineScope
  * chargement, liste vide, ou récapitulatif suivi de la liste des commandes.
  */
 @Composable
-private fun ColumnScope.FicheFournisseurCommandes(
+internal fun ColumnScope.FicheFournisseurCommandes(
     remplirHauteur: Boolean,
     scope: CoroutineScope,
     onCommandesChange: (List<CommandeFournisseur>) -> Unit,
@@ -43,7 +43,7 @@ private fun ColumnScope.FicheFournisseurCommandes(
     erreurCommandes: MutableState<String?>,
     essaiCommandes: MutableState<Int>,
     erreurOuverture: MutableState<String?>,
-    ouvertureEnCours: MutableState<String?>,
+    ouvertureEnCours: MutableState<Boolean>,
     ficheCommande: MutableState<CommandeFournisseur?>
 ) {
     // The list is read once so that every branch below tests the same snapshot.
@@ -74,7 +74,7 @@ private fun ColumnScope.FicheFournisseurCommandes(
         // commande".
         val s = if (liste.size > 1) "s" else ""
         Text(
-            "${liste.size} commande$s · ${formatMontant(actives.sumOf { it.totalHt })} HT" +
+            "${liste.size} commande$s · ${totalParDevise(actives)} HT" +
                 if (actives.size < liste.size) " (hors annulées)" else "",
             color = textSecondary,
             fontSize = 12.sp,
@@ -96,9 +96,9 @@ private fun ColumnScope.FicheFournisseurCommandes(
         ) {
             // Keying by id keeps each row's state with its order when the list changes. Ids must
             // be unique, because duplicate keys make LazyColumn throw.
-            items(liste, key = { it.id }) { commande ->
-                CommandeFournisseurLigne(
-                    commande,
+            items(liste.size, key = { liste[it].id }) { i ->
+                FicheFournisseurItem(
+                    liste,
                     scope,
                     onCommandesChange,
                     toutesActuelles,
@@ -106,8 +106,13 @@ private fun ColumnScope.FicheFournisseurCommandes(
                     erreurOuverture,
                     commandes,
                     ficheCommande
-                )
+                )(this, i)
             }
         }
     }
 }
+
+/** Le total HT de chaque devise, « 150,00 € + 20,00 $ » : des devises différentes ne s'additionnent pas. */
+internal fun totalParDevise(commandes: List<CommandeFournisseur>): String =
+    commandes.groupBy { it.devise }.map { (d, l) -> formatMontant(l.sumOf { it.totalHt }, d.symbole) }
+        .ifEmpty { listOf(formatMontant(0.0)) }.joinToString(" + ")

@@ -29,7 +29,7 @@ import com.quaneza.atelierpresto.model.StatutCommandeFournisseur
 
 // One supplier order row: its number, date, author, total and status pill.
 @Composable
-private fun LigneCommandeFournisseur(c: CommandeFournisseur, onClick: () -> Unit) {
+internal fun LigneCommandeFournisseur(c: CommandeFournisseur, onClick: () -> Unit) {
     // Padding comes after clickable, so the tap area also covers the padded margins of the card.
     Row(
         modifier = Modifier

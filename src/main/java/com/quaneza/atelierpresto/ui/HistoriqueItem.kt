@@ -17,9 +17,9 @@ internal class HistoriqueItem(
 	private val selection: Int?,
 	private val onSelect: (Int) -> Unit,
 	private val onOuvrir: (Long) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val achat = items[index]
 		// Index 3 gives true; index 0 or 4 gives false.
 		val isOdd = index % 2 == 1

@@ -21,7 +21,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
@@ -65,9 +64,10 @@ fun ProduitsScreen(
     /** Filtre de famille (puce active), null = toutes. */
     var famille by remember { mutableStateOf<String?>(null) }
     /** Ligne sélectionnée (clic simple). */
-    var selection by remember { mutableStateOf<Long?>(null) }
+    val selection = remember { mutableStateOf<Long?>(null) }
     /** Fiche d'article affichée (double-clic). */
-    var fiche by remember { mutableStateOf<ProduitFournisseur?>(null) }
+    val ficheState = remember { mutableStateOf<ProduitFournisseur?>(null) }
+    var fiche by ficheState
 
     // Runs on first composition and again whenever rechargement changes; a new key cancels any
     // load still running.
@@ -227,18 +227,9 @@ fun ProduitsScreen(
                         modifier = Modifier.fillMaxWidth().weight(1f)
                     ) {
                         // The index drives the striping, so stripes follow position in the
-                        // filtered list rather than the article. Selection is stored as the
-                        // article key's hashCode widened to Long, and the comparison uses the same
-                        // expression, so both sites must change together.
-                        itemsIndexed(trouves) { i, p ->
-                            LigneProduit(
-                                p = p,
-                                alterne = i % 2 == 1,
-                                large = large,
-                                selectionne = selection == p.key.hashCode().toLong(),
-                                onClick = { selection = p.key.hashCode().toLong() },
-                                onDoubleClick = { fiche = p }
-                            )
+                        // filtered list rather than the article; rows are selected by idProduit.
+                        items(trouves.size) { i ->
+                            ProduitsScreenItemContent(i, trouves, large, selection, ficheState)
                         }
                     }
                 }
@@ -259,7 +250,7 @@ fun ProduitsScreen(
 }
 
 @Composable
-private fun LigneProduit(
+internal fun LigneProduit(
     p: ProduitFournisseur,
     alterne: Boolean,
     large: Boolean,
