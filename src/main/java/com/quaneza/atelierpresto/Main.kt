@@ -55,8 +55,10 @@ import com.quaneza.atelierpresto.ui.CommandesFournisseurScreen
 import com.quaneza.atelierpresto.ui.ConnexionScreen
 import com.quaneza.atelierpresto.ui.EchelleProportionnelle
 import com.quaneza.atelierpresto.ui.EmptyState
+import com.quaneza.atelierpresto.ui.FournisseursScreen
 import com.quaneza.atelierpresto.ui.IndicateurGmail
 import com.quaneza.atelierpresto.ui.ParametresScreen
+import com.quaneza.atelierpresto.ui.ProduitsScreen
 import com.quaneza.atelierpresto.ui.SplashScreen
 import com.quaneza.atelierpresto.ui.canvas
 import com.quaneza.atelierpresto.ui.ink
@@ -161,6 +163,8 @@ private fun Atelier(utilisateur: Utilisateur) {
                 MainTab.PARAMETRES -> ParametresScreen()
                 MainTab.ADMIN -> AdminScreen(utilisateur)
                 MainTab.COMMANDES_FOURNISSEUR -> CommandesFournisseurScreen(commandes) { commandes = it }
+                MainTab.FOURNISSEURS -> FournisseursScreen(commandes) { commandes = it }
+                MainTab.PRODUITS -> ProduitsScreen(commandes) { commandes = it }
                 else -> EmptyState(onglet.libelle().first, "Cet écran n'est pas encore disponible.")
             }
             ApiLoadingWheel(Modifier.fillMaxSize())
