@@ -9,7 +9,7 @@ import com.quaneza.atelierpresto.model.SiteImputation
 import com.quaneza.atelierpresto.model.ToleCategory
 import com.quaneza.atelierpresto.model.ToleItem
 
-private class EditPdfAction(
+internal class EditPdfAction(
     private val toles: List<ToleItem>, private val selectedSite: SiteImputation,
     private val selectedNuances: Set<ToleCategory>,
     private val openPdf: (ByteArray, String) -> Unit,

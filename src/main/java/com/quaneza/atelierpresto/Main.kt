@@ -153,6 +153,9 @@ private fun Atelier(utilisateur: Utilisateur) {
         }
         Box(Modifier.weight(1f).fillMaxHeight()) {
             when (onglet) {
+                MainTab.TOLES -> TolesScreen()
+                MainTab.TIGES_ECROUS -> TigesEcrousScreen(imprimante)
+                MainTab.LISTING_TOLES -> ListingTolesScreen()
                 else -> EmptyState(onglet.libelle().first, "Cet écran n'est pas encore disponible.")
             }
             ApiLoadingWheel(Modifier.fillMaxSize())

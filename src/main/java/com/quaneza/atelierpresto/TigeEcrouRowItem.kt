@@ -29,7 +29,7 @@ class TigeEcrouRowItem(
             remember(onSelectRow, item) { TigeEcrouSelectAction(onSelectRow, item) },
             remember(onOpenRow, item) { TigeEcrouOpenAction(onOpenRow, item) }
         ) {
-            Text(item.id)
+            TigeEcrouRowCells(item)
         }
     }
 }

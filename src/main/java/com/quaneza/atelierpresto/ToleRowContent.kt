@@ -33,7 +33,7 @@ import com.quaneza.atelierpresto.ui.teal
 import com.quaneza.atelierpresto.ui.tealSoft
 import com.quaneza.atelierpresto.ui.textSecondary
 
-class ToleRowContent(private val item: ToleItem) : @Composable RowScope.() -> Unit {
+class ToleRowContent(private val item: ToleItem) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(tableRow: RowScope) {
         // Making tableRow the receiver brings Modifier.weight into scope, because weight is only

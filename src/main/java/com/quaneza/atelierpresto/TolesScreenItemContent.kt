@@ -8,12 +8,12 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.quaneza.atelierpresto.model.ToleItem
 
-private class TolesScreenItemContent(
+internal class TolesScreenItemContent(
     private val items: List<ToleItem>,
     private val selected: ToleItem?,
     private val onSelectRow: (ToleItem) -> Unit,
     private val onOpenRow: (ToleItem) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
@@ -25,7 +25,7 @@ private class TolesScreenItemContent(
             onClick = { onSelectRow(item) },
             onDoubleClick = { onOpenRow(item) },
         ) {
-            TolesRowContent(item = item)
+            ToleRowContent(item = item)(this)
         }
     }
 }

@@ -42,7 +42,7 @@ class SimplePdf(
      */
     fun text(
         x: Float, y: Float, value: String, size: Float,
-        bold: Boolean = false, rgb: Int = 0x000000, align: Int = 0
+        bold: Boolean = false, color: Int = 0x000000, align: Int = 0
     ) {
         if (value.isEmpty()) return
         // Right alignment starts the text at x minus its estimated width, e.g. x=500 with width 40
@@ -50,7 +50,7 @@ class SimplePdf(
         val left = if (align == 1) x - textWidth(value, size, bold) else x
         // Baseline flip: y=100 on A4 gives 741.89.
         val py = pageHeight - y
-        val c = color(rgb)
+        val c = color(color)
         page().append("BT ").append(c).append(" rg ")
             .append("/").append(if (bold) "F2" else "F1").append(' ')
             .append(num(size)).append(" Tf ")

@@ -1,4 +1,4 @@
 package com.quaneza.atelierpresto.ui
 
 // État de la certification : NONE, LOADING, READY ou ERROR.
-private enum class CertifState { NONE, LOADING, READY, ERROR }
+internal enum class CertifState { NONE, LOADING, READY, ERROR }

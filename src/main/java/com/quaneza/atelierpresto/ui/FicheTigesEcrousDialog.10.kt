@@ -26,29 +26,32 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import com.quaneza.atelierpresto.model.LigneCommande
+import com.quaneza.atelierpresto.model.NuanceTigeEcrou
+import com.quaneza.atelierpresto.model.TigeEcrouItem
 import kotlinx.coroutines.CoroutineScope
 
 /**
  * The RowScope receiver is needed because each weight(1f) below shares out the caller's row width.
  */
 @Composable
-private fun RowScope.FormRowContent(
-    existingItems: List<FicheForm>,
+internal fun RowScope.FormRowContent(
+    existingItems: List<TigeEcrouItem>,
     scope: CoroutineScope,
     isTigesEcrous: Boolean,
     noCommande: MutableState<String>,
-    commandeMessage: MutableState<String?>,
+    commandeMessage: MutableState<Pair<Boolean, String>?>,
     commandeLoading: MutableState<Boolean>,
-    type: MutableState<FieldValue>,
-    diametre: MutableState<FieldValue>,
-    nuanceCode: MutableState<FieldValue>,
-    quantiteText: MutableState<FieldValue>,
-    prixHtUniteText: MutableState<FieldValue>,
-    noExpeditionBl: MutableState<FieldValue>,
+    type: MutableState<String>,
+    diametre: MutableState<String>,
+    nuanceCode: MutableState<NuanceTigeEcrou>,
+    quantiteText: MutableState<String>,
+    prixHtUniteText: MutableState<String>,
+    noExpeditionBl: MutableState<String>,
     dateCommande: MutableState<String>,
     dateLivraison: MutableState<String>,
-    nuance: MutableState<FieldValue>,
-    lignesAChoisir: MutableState<List<TypeDiametre>?>
+    nuance: MutableState<String>,
+    lignesAChoisir: MutableState<List<LigneCommande>?>
 ) {
     // This nested row and the two date fields each take weight 1f, so each gets a third of the
     // width left in the parent row.
@@ -66,7 +69,7 @@ private fun RowScope.FormRowContent(
         // arguments are passed as state holders rather than their current values, so edits to them
         // need no new handler.
         val onSearch = remember(scope, isTigesEcrous, existingItems) {
-            FormSubmitAction(scope, noCommande,
+            RecupererCommandeAction(scope, noCommande,
                 commandeMessage, commandeLoading,
                 type, diametre, nuanceCode,
                 isTigesEcrous, quantiteText, prixHtUniteText,

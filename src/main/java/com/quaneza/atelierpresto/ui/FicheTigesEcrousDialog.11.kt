@@ -22,13 +22,16 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.quaneza.atelierpresto.model.LigneCommande
+import com.quaneza.atelierpresto.model.NuanceTigeEcrou
+import com.quaneza.atelierpresto.model.TigeEcrouItem
 import kotlinx.coroutines.CoroutineScope
 
 // Section commande du formulaire : lignes de saisie, message de statut et valeur du lot.
 @Composable
-private fun ColumnScope.commandeSection(
+internal fun ColumnScope.commandeSection(
     valeurLot: Double,
-    existingItems: List<BarreACouperTE>,
+    existingItems: List<TigeEcrouItem>,
     scope: CoroutineScope,
     isTigesEcrous: Boolean,
     noCommande: MutableState<String>,
@@ -36,14 +39,14 @@ private fun ColumnScope.commandeSection(
     commandeLoading: MutableState<Boolean>,
     type: MutableState<String>,
     diametre: MutableState<String>,
-    nuanceCode: MutableState<String>,
+    nuanceCode: MutableState<NuanceTigeEcrou>,
     quantiteText: MutableState<String>,
     prixHtUniteText: MutableState<String>,
     noExpeditionBl: MutableState<String>,
     dateCommande: MutableState<String>,
     dateLivraison: MutableState<String>,
     nuance: MutableState<String>,
-    lignesAChoisir: MutableState<List<CommandeFournisseurLigneData>>,
+    lignesAChoisir: MutableState<List<LigneCommande>?>,
     noCoulee: MutableState<String>
 ) {
                 // Ligne 1 : commande
@@ -51,7 +54,7 @@ private fun ColumnScope.commandeSection(
                     // commandeRow gets most of the same state holders, including noExpeditionBl
                     // and prixHtUniteText, which the fields below also edit, so both places read
                     // and write one shared value.
-                    commandeRow(existingItems, scope, isTigesEcrous, noCommande, commandeMessage, commandeLoading, type, diametre, nuanceCode, quantiteText, prixHtUniteText, noExpeditionBl, dateCommande, dateLivraison, nuance, lignesAChoisir)
+                    FormRowContent(existingItems, scope, isTigesEcrous, noCommande, commandeMessage, commandeLoading, type, diametre, nuanceCode, quantiteText, prixHtUniteText, noExpeditionBl, dateCommande, dateLivraison, nuance, lignesAChoisir)
                 }
 
                 // Ligne 2 : expédition / BL / coulée / prix HT

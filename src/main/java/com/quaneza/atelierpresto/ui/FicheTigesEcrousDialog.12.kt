@@ -14,12 +14,17 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.layout.Row
+import com.quaneza.atelierpresto.model.LigneCommande
+import com.quaneza.atelierpresto.model.NuanceTigeEcrou
+import com.quaneza.atelierpresto.model.SiteImputation
+import com.quaneza.atelierpresto.model.TigeEcrouItem
 import kotlinx.coroutines.CoroutineScope
 
 // Form sections for identification, ordering and delivery.
 @Suppress("FunctionName")
 @Composable
-private fun formSections(
+internal fun formSections(
   isNew: Boolean,
   repereDuplicate: Boolean,
   isTigesEcrous: Boolean,
@@ -27,22 +32,22 @@ private fun formSections(
   diametre: MutableState<String>,
   longueur: MutableState<String>,
   quantiteText: MutableState<String>,
-  site: MutableState<String>,
+  site: MutableState<SiteImputation>,
   isEcrou: Boolean,
-  nuanceCode: MutableState<String>,
-  existingItems: List<FicheTigesEcrous>?,
+  nuanceCode: MutableState<NuanceTigeEcrou>,
+  existingItems: List<TigeEcrouItem>,
   nuance: MutableState<String>,
   valeurLot: Double,
   scope: CoroutineScope,
   noCommande: MutableState<String>,
-  commandeMessage: MutableState<String>,
+  commandeMessage: MutableState<Pair<Boolean, String>?>,
   commandeLoading: MutableState<Boolean>,
   type: MutableState<String>,
   prixHtUniteText: MutableState<String>,
   noExpeditionBl: MutableState<String>,
   dateCommande: MutableState<String>,
   dateLivraison: MutableState<String>,
-  lignesAChoisir: MutableState<List<BdcLigne>>,
+  lignesAChoisir: MutableState<List<LigneCommande>?>,
   noCoulee: MutableState<String>,
   modifier: Modifier,
 ) {
@@ -60,20 +65,11 @@ private fun formSections(
     ) {
       // isNew and repereDuplicate arrive as plain values, so they are computed by the caller and
       // not re-derived here.
-      identificationSection(
-        isNew = isNew,
-        repereDuplicate = repereDuplicate,
-        isTigesEcrous = isTigesEcrous,
-        repere = repere,
-        diametre = diametre,
-        longueur = longueur,
-        quantiteText = quantiteText,
-        site = site,
-        isEcrou = isEcrou,
-        nuanceCode = nuanceCode,
-        existingItems = existingItems,
-        nuance = nuance,
-      )
+      Row { typeSegmentedControl(type, nuanceCode, nuance, existingItems) }
+      FormRow { dimensionFields(repere, diametre, longueur, quantiteText, isNew, isTigesEcrous) }
+      FormRow { ImputationNuanceRow(site, isEcrou, nuanceCode, existingItems, nuance) }
+      FormField("Nuance / norme", nuance.value, { nuance.value = it }, Modifier.fillMaxWidth())
+      if (!isNew && repereDuplicate) DuplicateWarning()
     }
     FormSection(
       title = "Commande & livraison",

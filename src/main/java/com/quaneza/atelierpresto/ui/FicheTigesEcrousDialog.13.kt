@@ -19,14 +19,15 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.unit.dp
+import com.quaneza.atelierpresto.model.NuanceTigeEcrou
 import com.quaneza.atelierpresto.model.RepereParts
 
 // Colonne de la fiche tige / écrou : éditeur de repère (à la création)
 // puis aperçu du certificat, à partir des états passés en paramètre.
 @Composable
-private fun FicheTigesEcrousContent(
+internal fun FicheTigesEcrousContent(
     isNew: Boolean,
-    proposal: RepereParts,
+    proposal: RepereParts?,
     isTigesEcrous: Boolean,
     effectiveRepere: String,
     repereDuplicate: Boolean,
@@ -98,15 +99,15 @@ private fun FicheTigesEcrousContent(
         CertificatePreview(
             modifier = Modifier.fillMaxWidth(),
             aspectRatio = if (isNew) 1.3f else 0.7070707f,
-            image = pageImage,
-            typeLabel = "${typeLabel(type)} M${diametre.ifBlank { "?" }}" +
+            page = pageImage,
+            designation = "${typeLabel(type)} M${diametre.ifBlank { "?" }}" +
                 (if (isTigesEcrous) "x${longueur.ifBlank { "?" }}" else "") +
                 " ${nuanceCode.code}",
             quantite = quantite,
             noCoulee = noCoulee,
-            bl = noExpeditionBl,
-            certifState = certifState,
-            uploadedFileName = uploadedName,
+            noBl = noExpeditionBl,
+            state = certifState,
+            uploadedName = uploadedName,
             onOpen = remember(openPdf) {
                 {
                     // pdf is a delegated local, so its value is read when the click happens, not

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import com.quaneza.atelierpresto.model.LigneCommande
 
 // Applies the chosen order line to the form, then closes the list of lines to choose from.
-private fun onLigneSelected(
+internal fun onLigneSelected(
     appliquerLigne: (LigneCommande, Boolean) -> Unit,
     lignesAChoisir: MutableState<List<LigneCommande>?>,
     it: LigneCommande
@@ -22,7 +22,7 @@ private fun onLigneSelected(
 }
 
 @Composable
-private fun RowScope.choixLigneCommandeDialogContent(onDismiss: () -> Unit) {
+internal fun RowScope.choixLigneCommandeDialogContent(onDismiss: () -> Unit) {
     // The weighted spacer takes all free row width, pushing the button to the row's end.
     Spacer(modifier = Modifier.weight(1f))
     SoftButton(

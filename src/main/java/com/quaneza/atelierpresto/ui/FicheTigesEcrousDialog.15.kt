@@ -37,7 +37,7 @@ import com.quaneza.atelierpresto.model.NuanceTigeEcrou
  * draws an empty column.
  */
 @Composable
-private fun ColumnScope.ChoixLigneCommandeDialogContent(
+internal fun ColumnScope.ChoixLigneCommandeDialogContent(
     lignes: List<LigneCommande>,
     type: String,
     diametre: String,

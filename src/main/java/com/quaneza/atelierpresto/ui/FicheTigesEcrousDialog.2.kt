@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.sp
 
 // Aperçu du certificat 3.1 : page, tampon, pastille d'état et boutons d'action.
 @Composable
-private fun CertificatePreview(
+internal fun CertificatePreview(
     modifier: Modifier,
     aspectRatio: Float,
     page: ImageBitmap?,

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
 
 /** Filigrane incliné du certificat NF EN 10204 3.1. */
 @Composable
-private fun CertificateWatermark(
+internal fun CertificateWatermark(
     designation: String,
     quantite: Int,
     noCoulee: String,

@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.sp
 import com.quaneza.atelierpresto.model.RepereParts
 
 @Composable
-private fun RepereBuilder(
+internal fun RepereBuilder(
     proposal: RepereParts?, needsLongueur: Boolean, value: String, manual: Boolean,
     duplicate: Boolean, onValueChange: (String) -> Unit, onRestore: () -> Unit,
 ) {

@@ -22,12 +22,12 @@ import kotlinx.coroutines.CoroutineScope
  * states and the existing items, so that handler can update the nuance fields along with the type.
  */
 @Composable
-private fun RowScope.typeSegmentedControl(type: MutableState<String>, nuanceCode: MutableState<NuanceTigeEcrou>, nuance: MutableState<String>, existingItems: List<TigeEcrouItem>) {
+internal fun RowScope.typeSegmentedControl(type: MutableState<String>, nuanceCode: MutableState<NuanceTigeEcrou>, nuance: MutableState<String>, existingItems: List<TigeEcrouItem>) {
     SegmentedControl(
         options = listOf("ECROUS", "TIGES", "TIGES_ECROUS"),
-        selected = typeValue(type),
+        selected = type.value,
         label = ::typeLabel,
-        onSelect = { onTypeSelected(type, nuanceCode, existingItems, nuance, it) }
+        onSelect = { onTypeChanged(type, nuanceCode, existingItems, nuance, it) }
     )
 }
 
@@ -37,21 +37,17 @@ private fun RowScope.typeSegmentedControl(type: MutableState<String>, nuanceCode
  * from the same inputs. Only the save path also gets the saving flag, the uploaded PDF and onSave.
  */
 @Composable
-private fun RowScope.footerButtons(
-    onPrintLabel: (qte: Int, data: TigeEcrouEtiquetteData) -> Unit,
+internal fun RowScope.footerButtons(
+    onPrintLabel: (suspend (TigeEcrouItem) -> Unit)?,
     scope: CoroutineScope,
     item: TigeEcrouItem?,
     effectiveRepere: String,
     isTigesEcrous: Boolean,
     quantite: Int,
     onDismiss: () -> Unit,
-    onSave: (
-        de: DocumentEntreprise?,
-        items: List<TigeEcrouEtiquetteData>,
-        pdfChecks: List<com.quaneza.atelierpresto.model.CertifCheck>
-    ) -> Unit,
+    onSave: suspend (TigeEcrouItem, ByteArray?) -> Unit,
     labelState: MutableState<String?>,
-    saveError: MutableState<String>,
+    saveError: MutableState<String?>,
     noCommande: MutableState<String>,
     dateCommande: MutableState<String>,
     dateLivraison: MutableState<String>,
@@ -66,23 +62,23 @@ private fun RowScope.footerButtons(
     type: MutableState<String>,
     certifFileName: MutableState<String>,
     saving: MutableState<Boolean>,
-    uploadedPdf: MutableState<UploadedPdf?>
+    uploadedPdf: MutableState<ByteArray?>
 ) {
     // "…" marks a print in progress; any other non-null state is shown as is.
-    val labelText = when (val state = labelStateValue(labelState)) {
+    val labelText = when (val state = labelState.value) {
         null -> "Imprimer l'étiquette"
         "…" -> "Impression…"
         else -> state
     }
     // The check icon appears only when the state is exactly "Étiquette envoyée". Any other text,
     // such as the in-progress mark or a message, keeps the printer icon. The click handler comes
-    // from labelAction, which is called again on every recomposition.
-    SoftButton(
+    // from PrintLabelAction, which is built again on every recomposition.
+    if (item != null) SoftButton(
         text = labelText,
         tint = statusConformeText,
         background = mintSoft,
-        icon = if (labelStateValue(labelState) == "Étiquette envoyée") AppIcons.check else AppIcons.printer,
-        onClick = labelAction(
+        icon = if (labelState.value == "Étiquette envoyée") AppIcons.check else AppIcons.printer,
+        onClick = PrintLabelAction(
                 scope = scope, labelState = labelState, saveError = saveError,
                 onPrintLabel = onPrintLabel, item = item,
                 effectiveRepere = effectiveRepere,
@@ -104,9 +100,9 @@ private fun RowScope.footerButtons(
     // The text shows "Enregistrement…" while isSaving reports true. saveAction gets the saving
     // state, so it can drive this label.
     GradientButton(
-        text = if (isSaving(saving)) "Enregistrement…" else "Enregistrer",
+        text = if (saving.value) "Enregistrement…" else "Enregistrer",
         icon = AppIcons.check,
-        onClick = saveAction(
+        onClick = SaveAction(
                 scope = scope, saving = saving,
                 dateCommande = dateCommande, dateLivraison = dateLivraison,
                 saveError = saveError, item = item,
@@ -129,7 +125,7 @@ private fun RowScope.footerButtons(
  * item without Longueur has only Diamètre and Quantité, 0.8 and 0.9, so Diamètre takes about 47%.
  */
 @Composable
-private fun RowScope.dimensionFields(
+internal fun RowScope.dimensionFields(
     repere: MutableState<String>,
     diametre: MutableState<String>,
     longueur: MutableState<String>,
@@ -140,40 +136,40 @@ private fun RowScope.dimensionFields(
     // The Repère field shows only for an existing item, so a new item never exposes it here.
     if (!isNew) {
         FormField(
-            label = "Repère", value = repereValue(repere), onChange = { setRepere(repere,it) },
+            label = "Repère", value = repere.value, onChange = { repere.value = it },
             modifier = Modifier.weight(1.6f), mono = true
         )
     }
     FormField(
-        label = "Diamètre", value = diametreValue(diametre), onChange = { setDiametre(diametre,it) },
+        label = "Diamètre", value = diametre.value, onChange = { diametre.value = it },
         modifier = Modifier.weight(0.8f), unit = "M", mono = true
     )
     // Longueur appears only for the combined tiges-écrous type, and its unit is millimetres.
     if (isTigesEcrous) {
         FormField(
-            label = "Longueur", value = longueurValue(longueur), onChange = { setLongueur(longueur,it) },
+            label = "Longueur", value = longueur.value, onChange = { longueur.value = it },
             modifier = Modifier.weight(0.8f), unit = "mm", mono = true
         )
     }
     // Quantité is edited as text through quantiteText, with "pcs" shown as its unit.
     FormField(
-        label = "Quantité", value = quantiteTextValue(quantiteText), onChange = { setQuantiteText(quantiteText,it) },
+        label = "Quantité", value = quantiteText.value, onChange = { quantiteText.value = it },
         modifier = Modifier.weight(0.9f), unit = "pcs"
     )
 }
 
-private fun siteLabel(site: SiteImputation): String = site.label
+internal fun siteLabel(site: SiteImputation): String = site.label
 
 /**
  * Kept as a plain function so a selector can call it with both the state and the chosen site.
  */
-private fun onSiteSelected(site: MutableState<SiteImputation>, imputation: SiteImputation) { setSite(site,imputation) }
+internal fun onSiteSelected(site: MutableState<SiteImputation>, imputation: SiteImputation) { site.value = imputation }
 
 /**
  * The code is stored first. Then the nuance text is replaced with normeFor's result for that code
  * and the existing items, so choosing a nuance overwrites any text typed earlier.
  */
-private fun onNuanceSelected(n: NuanceTigeEcrou, nuanceCode: MutableState<NuanceTigeEcrou>, nuance: MutableState<String>, existingItems: List<TigeEcrouItem>) {
-    setNuanceCode(nuanceCode,n)
-    setNuance(nuance,normeFor(existingItems,n))
+internal fun onNuanceSelected(n: NuanceTigeEcrou, nuanceCode: MutableState<NuanceTigeEcrou>, nuance: MutableState<String>, existingItems: List<TigeEcrouItem>) {
+    nuanceCode.value = n
+    nuance.value = normeFor(existingItems, n)
 }

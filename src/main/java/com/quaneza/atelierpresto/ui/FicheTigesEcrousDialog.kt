@@ -1,7 +1,7 @@
 /*
  * Shows every line of an order as a clickable row and marks the ones that match a requested type,
- * diameter and grade, so the user can pick which line to use. The match test runs twice: once to
- * count matches for the subtitle, and again per row for its icon and chip. Picking a row passes
+ * diameter and grade, so the user can pick which line to use. The match test counts matches for
+ * the subtitle, and ChoixLigneCommandeDialogContent marks each row. Picking a row passes
  * that line to onChoose, while Annuler calls onDismiss.
  */
 package com.quaneza.atelierpresto.ui
@@ -60,34 +60,11 @@ fun ChoixLigneCommandeDialog(
         icon = AppIcons.hash,
         onDismiss = onDismiss,
         maxWidth = 860.dp,
-        footer = {
-            TextButton(onClick = onDismiss) { Text("Annuler") }
-        }
+        footer = { choixLigneCommandeDialogContent(onDismiss) }
     ) {
-        // Scrolling keeps long orders reachable inside the fixed-width dialog.
-        Column(Modifier.verticalScroll(rememberScrollState()).padding(10.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            // Non-matching lines are listed too, so the user can still take over a line with
-            // another reference.
-            lignes.forEach { ligne ->
-                val match = ligne.correspondA(type, diametre, nuance)
-                // A choice only calls onChoose, and onDismiss is not called here.
-                TextButton(
-                    onClick = { onChoose(ligne) },
-                    modifier = Modifier.fillMaxWidth().pointerHoverIcon(PointerIcon.Hand)
-                ) {
-                    // The icon has no content description, because the chip beside it carries the
-                    // same meaning as text.
-                    Icon(if (match) Icons.Filled.CheckCircle else Icons.Filled.Hardware, null, Modifier.size(16.dp))
-                    Spacer(Modifier.width(8.dp))
-                    // weight(1f) lets the label fill the free width and pushes the chip to the
-                    // row's end.
-                    Text(ligne.libelle, Modifier.weight(1f), maxLines = 2, style = MaterialTheme.typography.bodySmall)
-                    // The chip is disabled and its onClick does nothing, so it serves only as a
-                    // status label.
-                    AssistChip(enabled = false, onClick = {}, label = { Text(if (match) "correspond" else "autre référence") })
-                }
-                HorizontalDivider(color = Color(0x1A1F2933))
-            }
+        // DialogShell scrolls its body, which keeps long orders reachable.
+        Column(Modifier.padding(10.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            ChoixLigneCommandeDialogContent(lignes, type, diametre, nuance, onChoose)
         }
     }
 }

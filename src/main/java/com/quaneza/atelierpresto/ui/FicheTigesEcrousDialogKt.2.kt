@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.sp
 import com.quaneza.atelierpresto.nuanceColor
 import com.quaneza.atelierpresto.model.NuanceTigeEcrou
 import com.quaneza.atelierpresto.model.SiteImputation
+import com.quaneza.atelierpresto.model.TigeEcrouItem
 
 // Members used below and declared elsewhere in this file:
 // private fun selectedSite(siteDelegate: MutableState<SiteImputation>): SiteImputation
@@ -38,12 +39,12 @@ import com.quaneza.atelierpresto.model.SiteImputation
 
 // ─── Imputation & nuance ──────────────────────────────────────────────────
 @Composable
-private fun RowScope.ImputationNuanceRow(
+internal fun RowScope.ImputationNuanceRow(
     siteDelegate: MutableState<SiteImputation>,
     isEcrou: Boolean,
     nuanceCodeDelegate: MutableState<NuanceTigeEcrou>,
-    existingItems: List<NuanceTigeEcrou>,
-    nuanceDelegate: MutableState<NuanceTigeEcrou>
+    existingItems: List<TigeEcrouItem>,
+    nuanceDelegate: MutableState<String>
 ) {
                 // Giving both columns weight(1f) splits the parent row's width evenly, which is
                 // why the function needs a RowScope receiver.
@@ -52,7 +53,7 @@ private fun RowScope.ImputationNuanceRow(
                     Spacer(Modifier.height(6.dp))
                     // The options are every SiteImputation entry in declaration order, and each
                     // tap hands the chosen site and the same siteDelegate to onSiteSelected.
-                    SegmentedControl(SiteImputation.entries, selectedSite(siteDelegate), siteLabel = { siteLabel(it) },
+                    SegmentedControl(SiteImputation.entries, siteDelegate.value, label = { siteLabel(it) },
                         onSelected = { onSiteSelected(siteDelegate, it) })
                 }
                 Column(Modifier.weight(1f)) {
@@ -66,7 +67,7 @@ private fun RowScope.ImputationNuanceRow(
                         verticalAlignment = Alignment.Top
                     ) {
                         // The current nuance is listed first when it is not one of the type's nuances.
-                        val nuancesList = NuanceTigeEcrou.forType(isEcrou).let { list -> if (selectedNuance(nuanceCodeDelegate) in list) list else listOf(selectedNuance(nuanceCodeDelegate)) + list }
+                        val nuancesList = NuanceTigeEcrou.forType(isEcrou).let { list -> if (nuanceCodeDelegate.value in list) list else listOf(nuanceCodeDelegate.value) + list }
                         // If forType returns [A, B] and the selection is C, the list becomes [C,
                         // A, B], so the selected pill is always shown. The index is ignored.
                         nuancesList.forEachIndexed { _, n ->
@@ -76,8 +77,8 @@ private fun RowScope.ImputationNuanceRow(
                             // existingItems to onNuanceClicked.
                             FilterPill(
                                 label = nc,
-                                selected = selectedNuance(nuanceCodeDelegate) == n,
-                                onClick = { onNuanceClicked(n, nuanceCodeDelegate, existingItems, nuanceDelegate) },
+                                selected = nuanceCodeDelegate.value == n,
+                                onClick = { onNuanceSelected(n, nuanceCodeDelegate, nuanceDelegate, existingItems) },
                                 accent = nuanceColor(n)
                             )
                         }

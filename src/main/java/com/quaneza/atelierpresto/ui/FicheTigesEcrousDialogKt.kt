@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
 //  Actions : sauvegarde, impression, import PDF
 // ─────────────────────────────────────────────────────────────────────────────
 
-private fun printLabel(
+internal fun printLabel(
     scope: kotlinx.coroutines.CoroutineScope,
     labelState: MutableState<String?>,
     saveError: MutableState<String?>,
@@ -85,13 +85,13 @@ private fun printLabel(
     }
 }
 
-private fun save(
+internal fun save(
     scope: kotlinx.coroutines.CoroutineScope,
     saving: MutableState<Boolean>,
     dateCommande: MutableState<String>,
     dateLivraison: MutableState<String>,
     saveError: MutableState<String?>,
-    item: TigeEcrouItem,
+    item: TigeEcrouItem?,
     effectiveRepere: String?,
     isTigesEcrous: Boolean,
     quantite: Int,
@@ -162,7 +162,7 @@ private fun save(
 }
 
 /** Valide l'octet-signature `%PDF` avant d'accepter un fichier comme certificat. */
-private fun onPdfPicked(
+internal fun onPdfPicked(
     scope: kotlinx.coroutines.CoroutineScope,
     saveError: MutableState<String?>,
     uploadedPdf: MutableState<ByteArray?>,
@@ -192,7 +192,7 @@ private fun onPdfPicked(
 }
 
 /** Nuance d'un autre type → nuance valide du type choisi. */
-private fun onTypeChanged(
+internal fun onTypeChanged(
     type: MutableState<String>,
     nuanceCode: MutableState<NuanceTigeEcrou>,
     existingItems: List<TigeEcrouItem>,

@@ -6,7 +6,7 @@ package com.quaneza.atelierpresto.ui
 
 import androidx.compose.runtime.MutableState
 
-private class FicheTolesDialogMajPrixHtTonneAction(
+internal class FicheTolesDialogMajPrixHtTonneAction(
     private val prixHtTonnesText: MutableState<String>,
     private val prixVenteMinKgText: MutableState<String>,
 ) : (String) -> Unit {

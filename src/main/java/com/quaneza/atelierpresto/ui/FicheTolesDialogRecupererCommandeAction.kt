@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
  * commandeMessage and lignesAChoisir are nullable holders, so the callee can store null as well as
  * a Boolean-and-text pair or a list of LigneTole.
  */
-private class FicheTolesDialogRecupererCommandeAction(
+internal class FicheTolesDialogRecupererCommandeAction(
     private val scope: CoroutineScope,
     private val noCommande: MutableState<String>,
     private val commandeMessage: MutableState<Pair<Boolean, String>?>,

@@ -20,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope
  * instance. onSave is a suspend function that takes the item and a map from certificate to PDF
  * bytes. It can only run inside a coroutine, which is why scope is captured alongside it.
  */
-private class FicheTolesDialogSaveAction(
+internal class FicheTolesDialogSaveAction(
     private val item: ToleItem,
     private val effectiveRepere: String,
     private val nbrePlaques: Int,

@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 /** Déclenche l'impression de l'étiquette de [item]. */
 internal class PrintLabelAction(
   private val scope: CoroutineScope,
-  private val labelState: MutableState<String>,
+  private val labelState: MutableState<String?>,
   private val saveError: MutableState<String?>,
   private val onPrintLabel: (suspend (TigeEcrouItem) -> Unit)?,
   private val item: TigeEcrouItem,
@@ -37,13 +37,13 @@ internal class PrintLabelAction(
   private val noCoulee: MutableState<String>,
   private val prixHtUniteText: MutableState<String>,
   private val type: MutableState<String>,
-  private val certifFileName: MutableState<String?>
+  private val certifFileName: MutableState<String>
 ) : () -> Unit {
   override fun invoke() {
     // Arguments go in by position, in the constructor's own order. Many share the type
     // MutableState<String>, so swapping two still compiles but mixes up the fields.
     printLabel(
-      scope, labelState, saveError, onPrintLabel, item, effectiveRepere, isTigesEcrous,
+      scope, labelState, saveError, onPrintLabel ?: return, item, effectiveRepere, isTigesEcrous,
       quantite, noCommande, dateCommande, dateLivraison, site, nuance, nuanceCode,
       diametre, longueur, noExpeditionBl, noCoulee, prixHtUniteText, type, certifFileName
     )

@@ -22,7 +22,7 @@ internal class RecupererCommandeAction(
   private val commandeLoading: MutableState<Boolean>,
   private val type: MutableState<String>,
   private val diametre: MutableState<String>,
-  private val nuanceCode: MutableState<NuanceTigeEcrou?>,
+  private val nuanceCode: MutableState<NuanceTigeEcrou>,
   private val isTigesEcrous: Boolean,
   private val quantiteText: MutableState<String>,
   private val prixHtUniteText: MutableState<String>,

@@ -21,7 +21,7 @@ internal class SaveAction(
   private val dateCommande: MutableState<String>,
   private val dateLivraison: MutableState<String>,
   private val saveError: MutableState<String?>,
-  private val item: TigeEcrouItem,
+  private val item: TigeEcrouItem?,
   private val effectiveRepere: String,
   private val isTigesEcrous: Boolean,
   private val quantite: Int,
@@ -35,7 +35,7 @@ internal class SaveAction(
   private val noCoulee: MutableState<String>,
   private val prixHtUniteText: MutableState<String>,
   private val type: MutableState<String>,
-  private val certifFileName: MutableState<String?>,
+  private val certifFileName: MutableState<String>,
   private val onSave: suspend (TigeEcrouItem, ByteArray?) -> Unit,
   private val uploadedPdf: MutableState<ByteArray?>
 ) : () -> Unit {
