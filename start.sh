@@ -9,4 +9,5 @@ stubs=$!
 trap 'kill $stubs 2>/dev/null' EXIT
 until (echo > /dev/tcp/127.0.0.1/18080) 2>/dev/null; do sleep 0.5; done
 export CCPU_API_URL=http://127.0.0.1:18080
+export ZEBRA_HOST=127.0.0.1 ZEBRA_PORT=19100
 mvn -B -q exec:java -Dexec.args="$*"

@@ -1,7 +1,7 @@
 /*
  * Starts the stand-ins of the outside services that this program talks to, for a run on this
- * machine (`mvn -B -q compile exec:java@stubs`, see the README): for now the company API
- * (CcpuApiStandIn). Each one prints where it listens.
+ * machine (`mvn -B -q compile exec:java@stubs`, see the README): the company API (CcpuApiStandIn)
+ * and the Zebra label printer (ZebraStandIn). Each one prints where it listens.
  */
 package com.quaneza.stubs
 
@@ -12,4 +12,5 @@ private fun port(args: Array<String>, propriete: String, variable: String, defau
 fun main(args: Array<String>) {
     val api = CcpuApiStandIn.start(port(args, "stubs.api.port", "STUBS_API_PORT", 18080))
     println("API de l'entreprise (remplaçant) : ${api.url} — programme : -Dccpu.api.url=${api.url}")
+    ZebraStandIn.start(port(emptyArray(), "stubs.zebra.port", "STUBS_ZEBRA_PORT", 19100))
 }

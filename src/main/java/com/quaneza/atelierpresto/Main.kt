@@ -42,10 +42,14 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
+import com.quaneza.atelierpresto.data.CcpuApi
 import com.quaneza.atelierpresto.data.Session
 import com.quaneza.atelierpresto.model.CommandeFournisseur
 import com.quaneza.atelierpresto.model.MainTab
+import com.quaneza.atelierpresto.model.SiteImputation
+import com.quaneza.atelierpresto.model.TigeEcrouItem
 import com.quaneza.atelierpresto.model.Utilisateur
+import com.quaneza.atelierpresto.printing.LabelJob
 import com.quaneza.atelierpresto.printing.ZebraPrinterConfig
 import com.quaneza.atelierpresto.ui.ApiLoadingWheel
 import com.quaneza.atelierpresto.ui.AppIcons
@@ -53,6 +57,7 @@ import com.quaneza.atelierpresto.ui.AtelierPrestoTheme
 import com.quaneza.atelierpresto.ui.ConnexionScreen
 import com.quaneza.atelierpresto.ui.EchelleProportionnelle
 import com.quaneza.atelierpresto.ui.EmptyState
+import com.quaneza.atelierpresto.ui.EtiquettesScreen
 import com.quaneza.atelierpresto.ui.IndicateurGmail
 import com.quaneza.atelierpresto.ui.SplashScreen
 import com.quaneza.atelierpresto.ui.canvas
@@ -109,6 +114,18 @@ private fun Atelier(utilisateur: Utilisateur) {
     // d'étiquettes que partagent Étiquettes et Tiges / Écrous.
     var commandes by remember { mutableStateOf(emptyList<CommandeFournisseur>()) }
     var imprimante by remember { mutableStateOf(ZebraPrinterConfig()) }
+    // Les fiches tiges / écrous du site choisi (rechargées à l'ouverture de l'onglet Étiquettes) et sa file
+    // d'impression.
+    var siteEtiquettes by remember { mutableStateOf(SiteImputation.entries.first()) }
+    var fichesEtiquettes by remember { mutableStateOf(emptyList<TigeEcrouItem>()) }
+    var chargementEtiquettes by remember { mutableStateOf(false) }
+    var fileEtiquettes by remember { mutableStateOf(emptyList<LabelJob>()) }
+    LaunchedEffect(onglet, siteEtiquettes) {
+        if (onglet != MainTab.ETIQUETTES) return@LaunchedEffect
+        chargementEtiquettes = true
+        fichesEtiquettes = runCatching { CcpuApi.listTigesEcrous(siteEtiquettes) }.getOrDefault(emptyList())
+        chargementEtiquettes = false
+    }
     // Un lien geodisexpress ouvre l'onglet Expéditions, qui le marque traité.
     LaunchedEffect(LiensExpeditions.enAttente) {
         if (LiensExpeditions.enAttente) onglet = MainTab.EXPEDITIONS
@@ -153,6 +170,7 @@ private fun Atelier(utilisateur: Utilisateur) {
         }
         Box(Modifier.weight(1f).fillMaxHeight()) {
             when (onglet) {
+                MainTab.ETIQUETTES -> EtiquettesScreen(fichesEtiquettes, chargementEtiquettes, siteEtiquettes, { siteEtiquettes = it }, fileEtiquettes, { fileEtiquettes = it }, imprimante) { imprimante = it }
                 else -> EmptyState(onglet.libelle().first, "Cet écran n'est pas encore disponible.")
             }
             ApiLoadingWheel(Modifier.fillMaxSize())

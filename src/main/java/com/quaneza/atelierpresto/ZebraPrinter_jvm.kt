@@ -1,6 +1,6 @@
 /*
  * Sends a raw string to a network printer over TCP on the IO dispatcher. The connection attempt
- * fails after five seconds.
+ * fails after five seconds. Also reads the printer's launch settings.
  */
 package com.quaneza.atelierpresto
 
@@ -17,3 +17,10 @@ suspend fun sendRawToPrinter(host: String, port: Int, data: String): Unit = with
         sock.getOutputStream().apply { write(data.encodeToByteArray()); flush() }
     }
 }
+
+/**
+ * A launch setting of the label printer: system property [property], else environment variable
+ * [variable] (`zebra.host` / `ZEBRA_HOST`, `zebra.port` / `ZEBRA_PORT`); null when unset.
+ */
+fun zebraSetting(property: String, variable: String): String? =
+    (System.getProperty(property) ?: System.getenv(variable))?.trim()?.takeIf { it.isNotEmpty() }

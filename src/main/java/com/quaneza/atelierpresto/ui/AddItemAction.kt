@@ -5,7 +5,7 @@ package com.quaneza.atelierpresto.ui
 
 import com.quaneza.atelierpresto.model.TigeEcrouItem
 
-private class AddItemAction(
+internal class AddItemAction(
     private val onAdd: (TigeEcrouItem) -> Unit,
     private val item: TigeEcrouItem,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ package com.quaneza.atelierpresto.ui
 
 import com.quaneza.atelierpresto.printing.LabelJob
 
-private class DecrementCopiesAction(
+internal class DecrementCopiesAction(
     private val job: LabelJob,
     private val onQueueChange: (List<LabelJob>) -> Unit,
     private val queue: List<LabelJob>,

@@ -51,28 +51,6 @@ import com.quaneza.atelierpresto.model.SiteImputation
 import com.quaneza.atelierpresto.model.TigeEcrouItem
 
 /**
- * Card header row: a 28dp IconTile, the title, then an optional trailing slot that defaults to an
- * empty lambda so callers can omit it.
- */
-@Composable
-internal fun CardTitle(
-    title: String,
-    icon: ImageVector,
-    color: androidx.compose.ui.graphics.Color,
-    soft: androidx.compose.ui.graphics.Color,
-    trailing: @Composable RowScope.() -> Unit = {}
-) {
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        IconTile(icon, color, soft, 28.dp)
-        Spacer(Modifier.width(10.dp))
-        // weight(1f) lets the title take all leftover width, which pushes the trailing content to
-        // the right edge. Without it, the trailing content would sit right after the text.
-        Text(title, style = MaterialTheme.typography.titleMedium, color = Ink, modifier = Modifier.weight(1f))
-        trailing()
-    }
-}
-
-/**
  * Fully hoisted list card. The site control, the search field, "Tout ajouter" and each row all
  * report through the given callbacks and never change the list directly.
  */

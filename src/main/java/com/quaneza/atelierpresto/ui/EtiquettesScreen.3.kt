@@ -38,7 +38,7 @@ import com.quaneza.atelierpresto.model.TigeEcrouItem
 // A row that cannot be printed is not clickable.
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun SourceRow(
+internal fun SourceRow(
     item: TigeEcrouItem,
     queued: Boolean,
     printable: Boolean,
@@ -99,6 +99,6 @@ private fun SourceRow(
         Spacer(Modifier.width(10.dp))
         // The fixed width and end alignment keep the quantities lined up as one column across
         // rows.
-        Text(formatNumber(item.quantite) + " pcs", Modifier.width(72.dp), color = ink, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.End)
+        Text(formatNumber(item.quantite.toDouble()) + " pcs", Modifier.width(72.dp), color = ink, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.End)
     }
 }

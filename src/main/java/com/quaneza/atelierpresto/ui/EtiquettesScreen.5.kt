@@ -27,14 +27,14 @@ import com.quaneza.atelierpresto.model.TigeEcrouItem
 // Source list card: title with site selector, search row with add-all button,
 // then the list or its loading and empty states.
 @Composable
-private fun SourceList(
+internal fun SourceList(
     modifier: Modifier,
-    loading: Boolean,
-    selectedSite: SiteImputation,
     items: List<TigeEcrouItem>,
-    queuedIds: Set<String>,
+    loading: Boolean,
+    queuedIds: Set<Long>,
     search: String,
     onSearchChange: (String) -> Unit,
+    selectedSite: SiteImputation,
     onSelectSite: (SiteImputation) -> Unit,
     onToggle: (TigeEcrouItem) -> Unit,
     onAdd: (TigeEcrouItem) -> Unit,
@@ -81,16 +81,9 @@ private fun SourceList(
                 contentPadding = PaddingValues(vertical = 6.dp),
             ) {
                 // Keying by id keeps each row's state tied to its item across reorders; ids must
-                // be unique, as LazyColumn rejects duplicate keys. Each row checks its own id
-                // against queuedIds, and its lambdas pass that item to onToggle and onAdd.
-                items(items, key = { it.id }) { item ->
-                    SourceListRow(
-                        item = item,
-                        queued = item.id in queuedIds,
-                        onToggle = { onToggle(item) },
-                        onAdd = { onAdd(item) },
-                    )
-                }
+                // be unique, as LazyColumn rejects duplicate keys. Each row checks its own API id
+                // against queuedIds, and its actions pass that item to onToggle and onAdd.
+                items(items.size, key = { items[it].id }, itemContent = SourceListItem(items, onToggle, onAdd, queuedIds))
             }
         }
     }

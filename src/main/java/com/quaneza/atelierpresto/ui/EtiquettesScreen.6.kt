@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
 import com.quaneza.atelierpresto.printing.ZebraPrinterConfig
 
 // Printer card callbacks: each one hands back a copy of the config with a single field changed.
-private fun onHostChange(onChange: (ZebraPrinterConfig) -> Unit, printer: ZebraPrinterConfig, host: String) {
+internal fun onHostChange(onChange: (ZebraPrinterConfig) -> Unit, printer: ZebraPrinterConfig, host: String) {
     // copy builds a new config with every other field kept, so the caller gets a fresh value and
     // the passed-in printer is left as is.
     onChange(printer.copy(host = host))
@@ -30,14 +30,14 @@ private fun onHostChange(onChange: (ZebraPrinterConfig) -> Unit, printer: ZebraP
 /**
  * For example, 300 becomes "300 dpi".
  */
-private fun dpiLabel(dpi: Int) = "$dpi dpi"
+internal fun dpiLabel(dpi: Int) = "$dpi dpi"
 
-private fun onDpiChange(onChange: (ZebraPrinterConfig) -> Unit, printer: ZebraPrinterConfig, dpi: Int) {
+internal fun onDpiChange(onChange: (ZebraPrinterConfig) -> Unit, printer: ZebraPrinterConfig, dpi: Int) {
     onChange(printer.copy(dpi = dpi))
 }
 
 @Composable
-private fun RowScope.SendingStatusLine(printer: ZebraPrinterConfig) {
+internal fun RowScope.SendingStatusLine(printer: ZebraPrinterConfig) {
     // With no progress value given, the indicator spins without end while sending lasts.
     CircularProgressIndicator(
         modifier = Modifier.size(14.dp),
@@ -54,7 +54,7 @@ private fun RowScope.SendingStatusLine(printer: ZebraPrinterConfig) {
 }
 
 @Composable
-private fun RowScope.SentStatusLine(status: PrintStatus.Sent) {
+internal fun RowScope.SentStatusLine(status: PrintStatus.Sent) {
     // The icon has no content description because the text beside it carries the meaning.
     Icon(
         imageVector = AppIcons.check,
@@ -74,7 +74,7 @@ private fun RowScope.SentStatusLine(status: PrintStatus.Sent) {
 }
 
 @Composable
-private fun RowScope.FailedStatusLine(status: PrintStatus.Failed) {
+internal fun RowScope.FailedStatusLine(status: PrintStatus.Failed) {
     Icon(
         imageVector = AppIcons.alert,
         contentDescription = null,

@@ -1,15 +1,16 @@
 /*
- * Renders a settings card for a Zebra label printer that edits its network address and print
- * resolution and reports the progress of the latest print. The card keeps no state of its own:
- * every edit passes a copy of the config, with one field replaced, to the caller's callback, and
- * the caller must feed the new value back in for the change to appear. StatusLine gives each
- * non-idle print state the same boxed row under the form.
+ * Renders the body of the Zebra label printer's settings card (PrinterCard), which edits its
+ * network address and print resolution and reports the progress of the latest print. The card keeps
+ * no state of its own: every edit passes a copy of the config, with one field replaced, to the
+ * caller's callback, and the caller must feed the new value back in for the change to appear.
+ * StatusLine gives each non-idle print state the same boxed row under the form.
  */
 package com.quaneza.atelierpresto.ui
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
@@ -31,29 +32,27 @@ import androidx.compose.ui.unit.sp
 import com.quaneza.atelierpresto.printing.ZebraPrinterConfig
 
 @Composable
-private fun PrinterCard(printer: ZebraPrinterConfig, onChange: (ZebraPrinterConfig) -> Unit, status: PrintStatus) {
-    PrestoCard {
-        CardTitle("Imprimante Zebra", AppIcons.Printer, StatusConformeText, MintSoft)
-        Spacer(Modifier.height(12.dp))
-        Row(verticalAlignment = Alignment.Bottom) {
-            // Each keystroke sends a copy with only host changed, so the field shows the new text
-            // only once the caller stores that copy and recomposes.
-            FormField("Adresse IP", printer.host, { onChange(printer.copy(host = it)) }, Modifier.weight(1f))
-            Spacer(Modifier.width(12.dp))
-            Column {
-                Text("Résolution", fontSize = 12.sp, fontWeight = FontWeight.SemiBold, color = TextSecondary)
-                Spacer(Modifier.height(6.dp))
-                // Only 203 and 300 dpi are offered, each labelled by its number as text.
-                SegmentedControl(listOf(203, 300), printer.dpi, { "$it" }, { onChange(printer.copy(dpi = it)) })
-            }
+internal fun ColumnScope.printerCardBody(status: PrintStatus, printer: ZebraPrinterConfig, onChange: (ZebraPrinterConfig) -> Unit) {
+    CardTitle("Imprimante Zebra", AppIcons.Printer, StatusConformeText, MintSoft)
+    Spacer(Modifier.height(12.dp))
+    Row(verticalAlignment = Alignment.Bottom) {
+        // Each keystroke sends a copy with only host changed, so the field shows the new text
+        // only once the caller stores that copy and recomposes.
+        FormField("Adresse IP", printer.host, { onHostChange(onChange, printer, it) }, Modifier.weight(1f))
+        Spacer(Modifier.width(12.dp))
+        Column {
+            Text("Résolution", fontSize = 12.sp, fontWeight = FontWeight.SemiBold, color = TextSecondary)
+            Spacer(Modifier.height(6.dp))
+            // Only 203 and 300 dpi are offered, each labelled by its number of dpi.
+            SegmentedControl(listOf(203, 300), printer.dpi, ::dpiLabel, { onDpiChange(onChange, printer, it) })
         }
-        when (status) {
-            // Idle adds no status box, so the card ends at the form row.
-            PrintStatus.Idle -> {}
-            PrintStatus.Sending -> StatusLine { CircularProgressIndicator(strokeWidth = 2.dp, modifier = Modifier.size(14.dp), color = Amber); Spacer(Modifier.width(8.dp)); Text("Impression sur ${printer.host}…", fontSize = 12.5.sp, color = TextSecondary) }
-            is PrintStatus.Sent -> StatusLine { Icon(AppIcons.Check, null, tint = StatusConformeText, modifier = Modifier.size(14.dp)); Spacer(Modifier.width(6.dp)); Text("${status.jobs} étiquette(s) imprimée(s)", fontSize = 12.5.sp, fontWeight = FontWeight.SemiBold, color = BrandPrimary) }
-            is PrintStatus.Failed -> StatusLine { Text("Impression impossible — ${status.message}", fontSize = 12.5.sp, color = Danger) }
-        }
+    }
+    when (status) {
+        // Idle adds no status box, so the card ends at the form row.
+        PrintStatus.Idle -> {}
+        PrintStatus.Sending -> StatusLine { SendingStatusLine(printer) }
+        is PrintStatus.Sent -> StatusLine { SentStatusLine(status) }
+        is PrintStatus.Failed -> StatusLine { FailedStatusLine(status) }
     }
 }
 

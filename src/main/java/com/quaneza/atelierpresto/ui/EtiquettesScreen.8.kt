@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.sp
 import com.quaneza.atelierpresto.printing.LabelJob
 
 @Composable
-private fun BoxWithConstraintsScope.labelPreviewContent(job: LabelJob?) {
+internal fun BoxWithConstraintsScope.labelPreviewContent(job: LabelJob?) {
     // With no job, only the centred placeholder text is shown; the early return skips all label
     // content.
     if (job == null) {

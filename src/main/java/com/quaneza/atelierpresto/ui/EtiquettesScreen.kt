@@ -14,6 +14,15 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.vector.ImageVector
+import kotlinx.coroutines.CoroutineScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
@@ -73,6 +82,9 @@ fun EtiquettesScreen(
     // queue gives null.
     val previewJob = queue.find { it.idCCPU == previewId.value } ?: queue.firstOrNull()
 
+    // The header names the printer the queue goes to; the panels share the height left under it.
+    Column(Modifier.fillMaxSize().padding(start = 24.dp, top = 24.dp, end = 24.dp, bottom = 20.dp), verticalArrangement = Arrangement.spacedBy(18.dp)) {
+    ScreenHeader("Étiquettes", "Tiges & écrous · étiquettes 50 × 50 mm · Zebra ${printer.host}", AppIcons.printer)
     BoxWithConstraints(Modifier.fillMaxSize()) {
         // A width of 1000dp gives the side-by-side Row, and 720dp gives the stacked Column.
         val wide = maxWidth >= 980.dp
@@ -95,6 +107,7 @@ fun EtiquettesScreen(
                     queue = queue,
                     search = search,
                     previewId = previewId,
+                    status = status,
                     grow = true
                 )
                 QueuePanel(
@@ -129,6 +142,7 @@ fun EtiquettesScreen(
                     queue = queue,
                     search = search,
                     previewId = previewId,
+                    status = status,
                     grow = true
                 )
                 QueuePanel(
@@ -146,5 +160,63 @@ fun EtiquettesScreen(
                 )
             }
         }
+    }
+    }
+}
+
+/**
+ * The print queue, the preview of the chosen job, the printer card and the print button. The queue
+ * card takes the height left by the column beside it when grow is set.
+ */
+@Composable
+internal fun QueuePanel(
+    modifier: Modifier,
+    queue: List<LabelJob>,
+    onQueueChange: (List<LabelJob>) -> Unit,
+    totalLabels: Int,
+    previewJob: LabelJob?,
+    previewId: MutableState<Long?>,
+    printer: ZebraPrinterConfig,
+    onPrinterChange: (ZebraPrinterConfig) -> Unit,
+    status: MutableState<PrintStatus>,
+    scope: CoroutineScope,
+    grow: Boolean,
+) {
+    Row(modifier, horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.Top) {
+        QueueCard(
+            Modifier.weight(1f).then(if (grow) Modifier.fillMaxHeight() else Modifier),
+            queue, totalLabels, previewId.value, { previewId.value = it }, onQueueChange,
+        )
+        Column(Modifier.width(360.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
+            PrestoCard(Modifier.fillMaxWidth()) { PreviewCardContent(previewJob) }
+            PrinterCard(printer, onPrinterChange, status.value)
+            GradientButton(
+                "Imprimer $totalLabels étiquette${if (totalLabels > 1) "s" else ""}",
+                PrintQueueAction(queue, scope, status, printer, onQueueChange, totalLabels, previewId),
+                Modifier.fillMaxWidth(), icon = AppIcons.printer,
+            )
+        }
+    }
+}
+
+/**
+ * Card header row: a 28dp IconTile, the title, then an optional trailing slot that defaults to an
+ * empty lambda so callers can omit it.
+ */
+@Composable
+internal fun CardTitle(
+    title: String,
+    icon: ImageVector,
+    color: androidx.compose.ui.graphics.Color,
+    soft: androidx.compose.ui.graphics.Color,
+    trailing: @Composable RowScope.() -> Unit = {}
+) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        IconTile(icon, color, soft, 28.dp)
+        Spacer(Modifier.width(10.dp))
+        // weight(1f) lets the title take all leftover width, which pushes the trailing content to
+        // the right edge. Without it, the trailing content would sit right after the text.
+        Text(title, style = MaterialTheme.typography.titleMedium, color = Ink, modifier = Modifier.weight(1f))
+        trailing()
     }
 }

@@ -32,6 +32,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
@@ -50,7 +51,7 @@ import kotlinx.coroutines.launch
 // Barcode CODE128 via Canvas.
 // ─────────────────────────────────────────────────────────────────────────────
 @Composable
-private fun Barcode(data: String, mm: Dp, modifier: Modifier) {
+internal fun Barcode(data: String, mm: Dp, modifier: Modifier) {
     // The widths are remembered per data string, so they are only recomputed when the encoded
     // value changes.
     val widths = remember(data) { Code128.widths(data) }
@@ -93,98 +94,36 @@ fun LabelPreview(job: LabelJob?, modifier: Modifier = Modifier) {
             .background(surfaceCard)
             .border(1.dp, line, RoundedCornerShape(8.dp))
     ) {
-        val density = LocalDensity.current
-        // This is the dp per millimetre of label. With a maxWidth of 250 dp and a ROLL_WIDTH_MM of
-        // 50, u is 5 dp, so at(2f, 2f) offsets by 10 dp.
-        val u = maxWidth / ROLL_WIDTH_MM   // dp par mm
-        // Every element is positioned absolutely from its millimetre origin, not by row or column
-        // layout.
-        fun at(x: Float, y: Float): Modifier = Modifier.offset(u * x, u * y)
-        // Text sizes are given in millimetres and converted to sp through the current density, so
-        // the text scales with the preview.
-        fun font(mm: Float): TextUnit = with(density) { (u * mm).toSp() }
-        // The local val allows the smart cast after the null check.
-        val j = job
-        if (j == null) {
-            Text("Étiquette 50 × 25 mm — ajoutez une pièce pour l'aperçu",
-                color = inkMuted, style = MaterialTheme.typography.bodySmall,
-                modifier = at(2f, 2f).then(Modifier.width(u * 40f)),
-                textAlign = TextAlign.Center)
-            // This early return leaves only the hint text in the box.
-            return@BoxWithConstraints
-        }
-
-        // LIGNE 1 — Ref CCPU (très gros) ‖ recto/verso (badge inversé)
-        Text(j.refCcpu, style = displayStyle.copy(fontSize = font(RL1)),
-            color = accent, modifier = at(RL1X, RL1Y - RL1F * 0.4f), maxLines = 1,
-            overflow = TextOverflow.Ellipsis)
-        // The inverted badge is 8.5 × 4.5 mm and holds the side text, drawn in the surface colour
-        // on ink.
-        Box(Modifier.height(u * 4.5f).width(u * 8.5f).clip(RoundedCornerShape(1.dp))
-            .background(ink).then(at(RSX, RSY)), contentAlignment = Alignment.Center) {
-            Text(sideLabel(j.side), fontSize = font(RSF), color = surface,
-                maxLines = 1, fontWeight = FontWeight.Bold)
-        }
-
-        // LIGNE 2 — famille + n° | n° bouteille ACTUEL de la tige
-        Text("Fam. ${j.numeroFamillePret}  ${j.typeObjetEtiquette} n°${j.numeroEtiquette}",
-            style = bodyStyle.copy(fontSize = font(RL2)), color = ink,
-            modifier = at(RL2X, RL2Y - RL2F * 0.4f), maxLines = 1, overflow = TextOverflow.Ellipsis)
-        // When there is no current bottle number a dash is shown, right-aligned on the same row as
-        // the family line.
-        Text(j.numeroBouteilleCourant ?: "—",
-            style = bodyStyle.copy(fontSize = font(RL2) * 0.95f), color = ink,
-            modifier = at(RBX, RL2Y - RL2F * 0.4f), maxLines = 1, textAlign = TextAlign.End)
-
-        // Ligne de séparation
-        Box(Modifier.height(1.dp).width(u * (ZX1 - ZX0)).background(line).then(at(ZX0, SEP1Y)))
-
-        // LIGNE 3 — fournisseur / contact
-        Text(j.fournisseurNom, style = bodyStyle.copy(fontSize = font(RL3)), color = ink,
-            modifier = at(RL3X, RL3Y - RL3F * 0.4f), maxLines = 1, overflow = TextOverflow.Ellipsis)
-        // The contact sits on the supplier's row in the secondary colour. Each value is truncated
-        // with an ellipsis.
-        Text(j.fournisseurContact, style = bodyStyle.copy(fontSize = font(RL3)), color = sub,
-            modifier = at(RIX, RL3Y - RL3F * 0.4f), maxLines = 1, overflow = TextOverflow.Ellipsis)
-
-        // Ligne de séparation
-        Box(Modifier.height(1.dp).width(u * (ZX1 - ZX0)).background(line).then(at(ZX0, SEP2Y)))
-
-        // LIGNE 4 — description tige (1 à 2 lignes)
-        Text(j.description, style = bodyStyle.copy(fontSize = font(RD)), color = ink,
-            modifier = at(RDX, RDY), maxLines = 2, overflow = TextOverflow.Ellipsis)
-
-        // LIGNE 5 — BARCODE (moitié gauche) ‖ prix (verticalement centré)
-        Barcode(j.idCCPU.toString(), u, at(BX, BY).then(Modifier.height(u * BH).width(u * (NX - BX))))
-
-        // Séparation verticale
-        Box(Modifier.width(1.dp).height(u * (HY1 - HY0)).background(line).then(at(VX, HY0)))
-        // Ligne horizontale sous le prix
-        Box(Modifier.height(1.dp).width(u * (VX - ZX0)).background(line).then(at(ZX0, HY1)))
-
-        // Prix HT
-        Text(j.prixHT, style = displayStyle.copy(fontSize = font(RP)), color = ink,
-            modifier = at(RPX, RPY - RPF), maxLines = 1, overflow = TextOverflow.Ellipsis)
+        // The label itself is drawn by labelPreviewContent, in label millimetres scaled to the box.
+        labelPreviewContent(job)
     }
 }
+
+// Every element is positioned absolutely from its millimetre origin, not by row or column
+// layout.
+internal fun labelPreviewAt(u: Dp, x: Float, y: Float): Modifier = Modifier.offset(u * x, u * y)
+
+// Text sizes are given in millimetres and converted to sp through the current density, so
+// the text scales with the preview.
+internal fun labelPreviewFont(density: Density, u: Dp, mm: Float): TextUnit = with(density) { (u * mm).toSp() }
 
 /**
  * If the item has no API id, nothing happens. Otherwise the item is removed from the queue when
  * queued, or appended with a new job. Status is reset to Idle so that an earlier Sent or Failed
  * result is cleared.
  */
-internal fun EtiquettesScreenToggle(onQueueChange: (List<LabelJob>) -> Unit, queuedIds: Set<Long>, queue: List<LabelJob>, previewId: MutableState<Long?>, status: MutableState<PrintStatus>, item: TigeEcrouItem) {
+internal fun etiquettesToggle(onQueueChange: (List<LabelJob>) -> Unit, queuedIds: Set<Long>, queue: List<LabelJob>, previewIdState: MutableState<Long?>, statusState: MutableState<PrintStatus>, item: TigeEcrouItem) {
         val id = CcpuApi.apiIdOf(item) ?: return
         onQueueChange(
             if (id in queuedIds) queue.filterNot { it.idCCPU == id }
             else queue + LabelJob(item, id)
         )
         // The preview follows the toggled id even when the item was just removed.
-        previewId.value = id // la pièce s'affiche en aperçu
-        status.value = PrintStatus.Idle
+        previewIdState.value = id // la pièce s'affiche en aperçu
+        statusState.value = PrintStatus.Idle
     }
 
-internal fun EtiquettesScreenAdd(onQueueChange: (List<LabelJob>) -> Unit, queuedIds: Set<Long>, queue: List<LabelJob>, previewId: MutableState<Long?>, status: MutableState<PrintStatus>, item: TigeEcrouItem) {
+internal fun etiquettesAdd(onQueueChange: (List<LabelJob>) -> Unit, queuedIds: Set<Long>, queue: List<LabelJob>, previewIdState: MutableState<Long?>, statusState: MutableState<PrintStatus>, item: TigeEcrouItem) {
         // AJOUTER = TOUJOURS +1, jamais de retrait ici.
         // Déjà en file ⇒ +1 (max 999), sinon on l'ajoute.
         val id = CcpuApi.apiIdOf(item) ?: return
@@ -197,17 +136,17 @@ internal fun EtiquettesScreenAdd(onQueueChange: (List<LabelJob>) -> Unit, queued
         )
 
         // Status goes back to Idle as it does in the toggle action.
-        previewId.value = id // la pièce ajoutée s'affiche en aperçu
-        status.value = PrintStatus.Idle
+        previewIdState.value = id // la pièce ajoutée s'affiche en aperçu
+        statusState.value = PrintStatus.Idle
     }
 
 /**
  * Sends the whole queue as one ZPL payload in a coroutine and reports the outcome through status.
  */
-internal fun EtiquettesScreenPrint(queue: List<LabelJob>, scope: CoroutineScope, status: MutableState<PrintStatus>, printer: ZebraPrinterConfig, onQueueChange: (List<LabelJob>) -> Unit, totalLabels: Int, previewId: MutableState<Long?>) {
+internal fun etiquettesPrint(queue: List<LabelJob>, scope: CoroutineScope, statusState: MutableState<PrintStatus>, printer: ZebraPrinterConfig, onQueueChange: (List<LabelJob>) -> Unit, totalLabels: Int, previewIdState: MutableState<Long?>) {
         // The Sending check stops a second tap from launching a parallel send.
-        if (queue.isEmpty() || status.value == PrintStatus.Sending) return
-        status.value = PrintStatus.Sending
+        if (queue.isEmpty() || statusState.value == PrintStatus.Sending) return
+        statusState.value = PrintStatus.Sending
         scope.launch {
             // The try is an expression, so each branch yields the final status.
             val result = try {
@@ -219,7 +158,7 @@ internal fun EtiquettesScreenPrint(queue: List<LabelJob>, scope: CoroutineScope,
                 // The queue and preview are cleared only after the send returns without throwing.
                 // totalLabels is the value passed in when the call was made.
                 onQueueChange(emptyList()) // envoi réussi → on vide la file
-                previewId.value = null
+                previewIdState.value = null
                 PrintStatus.Sent(totalLabels)
             } catch (e: CancellationException) {
                 throw e
@@ -228,7 +167,7 @@ internal fun EtiquettesScreenPrint(queue: List<LabelJob>, scope: CoroutineScope,
                 // message.
                 PrintStatus.Failed(t.message ?: t::class.simpleName ?: "Erreur inconnue")
             }
-            status.value = result
+            statusState.value = result
         }
     }
 
@@ -236,7 +175,7 @@ internal fun EtiquettesScreenPrint(queue: List<LabelJob>, scope: CoroutineScope,
  * Sets the copies of every entry whose idCCPU matches, clamped to 1..999. For example, 0 becomes 1
  * and 1200 becomes 999.
  */
-private fun QueueCardSetCopies(onQueueChange: (List<LabelJob>) -> Unit, queue: List<LabelJob>, job: LabelJob, copies: Int) {
+internal fun queueCardSetCopies(onQueueChange: (List<LabelJob>) -> Unit, queue: List<LabelJob>, job: LabelJob, copies: Int) {
         onQueueChange(
             queue.map { if (it.idCCPU == job.idCCPU) it.copy(copies = copies.coerceIn(1, 999)) else it }
         )

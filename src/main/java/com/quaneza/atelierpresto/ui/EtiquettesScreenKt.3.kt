@@ -8,6 +8,7 @@ package com.quaneza.atelierpresto.ui
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.width
@@ -39,45 +40,47 @@ private fun addUnqueuedToQueue(
     }
     // New jobs go at the end, so the existing queue keeps its order.
     onQueueChange(queue + added)
-    updateStatus(statusState, PrintStatus.Idle)
+    statusState.value = PrintStatus.Idle
 }
 
 @Composable
-private fun EtiquettesSourceContent(
+internal fun TigesList(
     filtered: List<TigeEcrouItem>,
     loading: Boolean,
     queuedIds: Set<Long>,
-    selectedSite: SiteImputation?,
-    onSelectSite: (SiteImputation?) -> Unit,
+    selectedSite: SiteImputation,
+    onSelectSite: (SiteImputation) -> Unit,
     onQueueChange: (List<LabelJob>) -> Unit,
     queue: List<LabelJob>,
-    searchState: MutableState<String>,
-    previewIdState: MutableState<Long?>,
-    statusState: MutableState<PrintStatus>,
-    modifier: Modifier
+    search: MutableState<String>,
+    previewId: MutableState<Long?>,
+    status: MutableState<PrintStatus>,
+    modifier: Modifier,
+    grow: Boolean,
 ) {
     // Arguments are passed by position, so their order must follow SourceList's parameter order.
+    // With grow, the card fills the height it is given.
     SourceList(
-        modifier,
+        if (grow) modifier.fillMaxHeight() else modifier,
         filtered,
         loading,
         queuedIds,
-        searchText(searchState),
-        { onSearchChange(searchState, it) },
+        search.value,
+        { search.value = it },
         selectedSite,
         onSelectSite,
-        { queueItem(onQueueChange, queuedIds, queue, previewIdState, statusState, it) },
-        { previewItem(onQueueChange, queuedIds, queue, previewIdState, statusState, it) },
+        ToggleSourceAction(onQueueChange, queuedIds, queue, previewId, status),
+        AddSourceAction(onQueueChange, queuedIds, queue, previewId, status),
         {
             // Only the current filtered list is used, so the search and site filters decide which
             // items the bulk add takes.
-            addUnqueuedToQueue(filtered, onQueueChange, queue, queuedIds, statusState)
+            addUnqueuedToQueue(filtered, onQueueChange, queue, queuedIds, status)
         }
     )
 }
 
 @Composable
-private fun ColumnScope.PreviewCardContent(previewJob: LabelJob) {
+internal fun ColumnScope.PreviewCardContent(previewJob: LabelJob?) {
     CardTitle(
         title = "Aperçu 50 × 50 mm",
         icon = AppIcons.eye,
@@ -95,7 +98,7 @@ private fun ColumnScope.PreviewCardContent(previewJob: LabelJob) {
 }
 
 private fun previewSelected(previewIdState: MutableState<Long?>, id: Long) {
-    updatePreviewId(previewIdState, id)
+    previewIdState.value = id
 }
 
 /**
@@ -108,5 +111,5 @@ private fun queueUpdated(
     queueIds: List<LabelJob>
 ) {
     onQueueChange(queueIds)
-    updateStatus(statusState, PrintStatus.Idle)
+    statusState.value = PrintStatus.Idle
 }

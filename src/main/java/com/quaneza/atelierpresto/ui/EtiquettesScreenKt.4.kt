@@ -1,12 +1,13 @@
 /*
- * Renders a print-queue card for label jobs: a header with the total label count, a divider, then
- * either a hint when the queue is empty or a scrolling list of queued jobs. State stays with the
- * caller; the queue, total and previewed id come in as parameters, and every change goes back out
- * through the two callbacks.
+ * Renders the body of the print-queue card (QueueCard) for label jobs: a header with the total
+ * label count, a divider, then either a hint when the queue is empty or a scrolling list of queued
+ * jobs. State stays with the caller; the queue, total and previewed id come in as parameters, and
+ * every change goes back out through the two callbacks.
  */
 package com.quaneza.atelierpresto.ui
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -28,48 +29,45 @@ import com.quaneza.atelierpresto.printing.LabelJob
  * with the jobs.
  */
 @Composable
-private fun QueueCard(
-    modifier: Modifier,
+internal fun ColumnScope.queueCardBody(
     queue: List<LabelJob>,
-    totalLabels: Int,
     previewId: Long?,
     onPreview: (Long?) -> Unit,
     onQueueChange: (List<LabelJob>) -> Unit,
+    totalLabels: Int,
 ) {
-    PrestoCard(modifier = modifier) {
-        Box(modifier = Modifier.padding(18.dp)) {
-            // The pill adds the plural "s" only above one, so 0 and 1 read "étiquette" while 3
-            // reads "3 étiquettes".
-            CardTitle("File d'impression", AppIcons.layers, primary, primarySoft,
-                trailing = {
-                    Pill("$totalLabels étiquette${if (totalLabels > 1) "s" else ""}", primary, primarySoft)
-                },
+    Box(modifier = Modifier.padding(18.dp)) {
+        // The pill adds the plural "s" only above one, so 0 and 1 read "étiquette" while 3
+        // reads "3 étiquettes".
+        CardTitle("File d'impression", AppIcons.layers, primary, primarySoft,
+            trailing = {
+                Pill("$totalLabels étiquette${if (totalLabels > 1) "s" else ""}", primary, primarySoft)
+            },
+        )
+    }
+    HorizontalDivider(color = line)
+    if (queue.isEmpty()) {
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(24.dp),
+            contentAlignment = Alignment.Center,
+        ) {
+            Text(
+                "Cochez des fiches à gauche (double-clic : un exemplaire de plus).",
+                color = textMuted, fontSize = 13.sp, textAlign = TextAlign.Center,
             )
         }
-        HorizontalDivider(color = line)
-        if (queue.isEmpty()) {
-            Box(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(24.dp),
-                contentAlignment = Alignment.Center,
-            ) {
-                Text(
-                    "Cochez des fiches à gauche (double-clic : un exemplaire de plus).",
-                    color = textMuted, fontSize = 13.sp, textAlign = TextAlign.Center,
-                )
-            }
-        } else {
-            // Compose lazy lists reject duplicate keys, so each idCCPU must be unique within
-            // queue.
-            LazyColumn(
-                modifier = Modifier.fillMaxSize(),
-                contentPadding = PaddingValues(vertical = 6.dp),
-            ) {
-                // Each queued job is keyed by its CCPU id.
-                items(queue, key = { it.idCCPU }) { job ->
-                    queueItem(job, queue, previewId, onPreview, onQueueChange)
-                }
+    } else {
+        // Compose lazy lists reject duplicate keys, so each idCCPU must be unique within
+        // queue.
+        LazyColumn(
+            modifier = Modifier.fillMaxSize(),
+            contentPadding = PaddingValues(vertical = 6.dp),
+        ) {
+            // Each queued job is keyed by its CCPU id.
+            items(queue, key = { it.idCCPU }) { job ->
+                QueueRow(job, previewId, onPreview, onQueueChange, queue)
             }
         }
     }

@@ -33,7 +33,7 @@ import com.quaneza.atelierpresto.printing.ZebraPrinterConfig
  * onQueueChange and onPreview return and pass it back for the card to update.
  */
 @Composable
-private fun QueueCard(
+internal fun QueueCard(
     modifier: Modifier,
     queue: List<LabelJob>,
     totalLabels: Int,
@@ -66,7 +66,7 @@ internal fun StepButton(text: String, onClick: () -> Unit) {
 }
 
 @Composable
-private fun PrinterCard(
+internal fun PrinterCard(
     printer: ZebraPrinterConfig,
     onChange: (ZebraPrinterConfig) -> Unit,
     status: PrintStatus,

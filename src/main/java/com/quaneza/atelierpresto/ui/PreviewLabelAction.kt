@@ -5,7 +5,7 @@ package com.quaneza.atelierpresto.ui
 
 import com.quaneza.atelierpresto.printing.LabelJob
 
-private class PreviewLabelAction(
+internal class PreviewLabelAction(
     private val onPreview: (Long) -> Unit,
     private val job: LabelJob,
 ) : () -> Unit {

@@ -11,7 +11,7 @@ import com.quaneza.atelierpresto.printing.LabelJob
 import com.quaneza.atelierpresto.printing.ZebraPrinterConfig
 import kotlinx.coroutines.CoroutineScope
 
-private class PrintQueueAction(
+internal class PrintQueueAction(
     private val queue: List<LabelJob>,
     private val scope: CoroutineScope,
     private val statusState: MutableState<PrintStatus>,

@@ -4,7 +4,7 @@
 package com.quaneza.atelierpresto.ui
 
 /** État de l'envoi d'impression. */
-private sealed interface PrintStatus {
+internal sealed interface PrintStatus {
     data object Idle : PrintStatus
     data object Sending : PrintStatus
     data class Sent(val count: Int) : PrintStatus

@@ -1,7 +1,7 @@
 /*
  * Draws one row of the label print queue without holding any state of its own. The caller supplies
  * the whole queue and the id being previewed. Every button builds a complete replacement list from
- * the current `queue` through a `LabelJob` helper and hands it back through `onQueueChange`.
+ * the current `queue` through a queue action and hands it back through `onQueueChange`.
  */
 package com.quaneza.atelierpresto.ui
 
@@ -34,7 +34,7 @@ import com.quaneza.atelierpresto.printing.LabelJob
  * previewed (matched on `idCCPU`) gets the lighter surface.
  */
 @Composable
-private fun QueueRow(
+internal fun QueueRow(
     job: LabelJob,
     previewId: Long?,
     onPreview: (Long) -> Unit,
@@ -48,7 +48,7 @@ private fun QueueRow(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 2.dp)
             .clip(RoundedCornerShape(12.dp))
             .background(if (previewId != null && job.idCCPU == previewId) surfaceLight else surfaceCard)
-            .clickable { onPreview(job.idCCPU) }
+            .clickable(onClick = PreviewLabelAction(onPreview, job))
             .padding(start = 12.dp, top = 6.dp, end = 4.dp, bottom = 6.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -63,13 +63,13 @@ private fun QueueRow(
         }
         // The caller receives a new list computed from `queue`, so a stale `queue` would overwrite
         // newer edits.
-        StepButton("−", onClick = { onQueueChange(job.decremented(queue)) })
+        StepButton("−", onClick = DecrementCopiesAction(job, onQueueChange, queue))
         // The fixed 36dp width keeps the buttons still when the count grows, for example from 9 to
         // 10.
         Text("${job.copies}", color = ink, fontSize = 14.sp, fontWeight = FontWeight.ExtraBold, modifier = Modifier.width(36.dp), textAlign = TextAlign.Center)
-        StepButton("+", onClick = { onQueueChange(job.incremented(queue)) })
+        StepButton("+", onClick = IncrementCopiesAction(job, onQueueChange, queue))
         Spacer(Modifier.width(4.dp))
         // The French content description is the label that screen readers announce.
-        RoundIconButton(AppIcons.Close, onClick = { onQueueChange(job.removed(queue)) }, size = 32.dp, contentDescription = "Retirer")
+        RoundIconButton(AppIcons.Close, onClick = RemoveJobAction(onQueueChange, queue, job), size = 32.dp, contentDescription = "Retirer")
     }
 }

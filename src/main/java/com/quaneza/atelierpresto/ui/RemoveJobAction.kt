@@ -6,7 +6,7 @@ package com.quaneza.atelierpresto.ui
 
 import com.quaneza.atelierpresto.printing.LabelJob
 
-private class RemoveJobAction(
+internal class RemoveJobAction(
     private val onQueueChange: (List<LabelJob>) -> Unit,
     private val queue: List<LabelJob>,
     private val job: LabelJob,

@@ -17,7 +17,7 @@ internal class SourceListItem(
     private val onToggle: (TigeEcrouItem) -> Unit,
     private val onAdd: (TigeEcrouItem) -> Unit,
     private val queuedIds: Set<Long>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         val item = items[index]
@@ -28,8 +28,8 @@ internal class SourceListItem(
         val hasId = CcpuApi.apiIdOf(item) != null
         // Keyed on the callback and item, so the same lambda is reused across recompositions until
         // either changes.
-        val toggleAction = remember(onToggle, item) { { onToggle(item) } }
-        val addAction = remember(onAdd, item) { { onAdd(item) } }
+        val toggleAction = remember(onToggle, item) { ToggleItemAction(onToggle, item) }
+        val addAction = remember(onAdd, item) { AddItemAction(onAdd, item) }
         SourceRow(
             item,
             isQueued,

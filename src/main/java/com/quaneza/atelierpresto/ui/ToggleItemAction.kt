@@ -6,7 +6,7 @@ package com.quaneza.atelierpresto.ui
 
 import com.quaneza.atelierpresto.model.TigeEcrouItem
 
-private class ToggleItemAction(
+internal class ToggleItemAction(
     private val onToggle: (TigeEcrouItem) -> Unit,
     private val item: TigeEcrouItem,
 ) : () -> Unit {

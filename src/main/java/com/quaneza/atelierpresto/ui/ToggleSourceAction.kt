@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import com.quaneza.atelierpresto.model.TigeEcrouItem
 import com.quaneza.atelierpresto.printing.LabelJob
 
-private class ToggleSourceAction(
+internal class ToggleSourceAction(
     private val onQueueChange: (List<LabelJob>) -> Unit,
     private val queuedIds: Set<Long>,
     private val queue: List<LabelJob>,
