@@ -1,7 +1,7 @@
 /*
  * Draws one ToleItem as a row of table cells inside a RowScope that the caller supplies. The class
- * is itself a composable lambda with a RowScope receiver, so an instance can be passed wherever
- * row content is expected. The single isHorsStock flag sets both the icon colours and the status
+ * is itself a composable function of a RowScope, called from row content as ToleRowContent(item)(this).
+ * The single isHorsStock flag sets both the icon colours and the status
  * pill, so the two always agree. Each cell's width comes from its Modifier.weight.
  */
 package com.quaneza.atelierpresto
