@@ -1,7 +1,8 @@
 /*
  * Starts the stand-ins of the outside services that this program talks to, for a run on this
  * machine (`mvn -B -q compile exec:java@stubs`, see the README): the company API (CcpuApiStandIn),
- * Google's sign-in and Gmail's sending (GmailStandIns.kt). Each one prints where it listens.
+ * Google's sign-in and Gmail's sending (GmailStandIns.kt) and the Zebra label printer (ZebraStandIn).
+ * Each one prints where it listens.
  */
 package com.quaneza.stubs
 
@@ -20,4 +21,5 @@ fun main(args: Array<String>) {
     println("Connexion Google (remplaçant) : -Dgmail.auth.url=${google.url}/auth -Dgmail.token.url=${google.url}/token")
     val gmail = GmailEnvoiStandIn.start(port(emptyArray(), "stubs.gmail.port", "STUBS_GMAIL_PORT", suivant(portApi, 2)), google::accepte)
     println("Envoi Gmail (remplaçant, boîte ${gmail.boite.absolutePath}) : -Dgmail.send.url=${gmail.url}/send")
+    ZebraStandIn.start(port(emptyArray(), "stubs.zebra.port", "STUBS_ZEBRA_PORT", 19100))
 }

@@ -42,10 +42,14 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
+import com.quaneza.atelierpresto.data.CcpuApi
 import com.quaneza.atelierpresto.data.Session
 import com.quaneza.atelierpresto.model.CommandeFournisseur
 import com.quaneza.atelierpresto.model.MainTab
+import com.quaneza.atelierpresto.model.SiteImputation
+import com.quaneza.atelierpresto.model.TigeEcrouItem
 import com.quaneza.atelierpresto.model.Utilisateur
+import com.quaneza.atelierpresto.printing.LabelJob
 import com.quaneza.atelierpresto.printing.ZebraPrinterConfig
 import com.quaneza.atelierpresto.ui.AdminScreen
 import com.quaneza.atelierpresto.ui.ApiLoadingWheel
@@ -56,6 +60,7 @@ import com.quaneza.atelierpresto.ui.ConnexionScreen
 import com.quaneza.atelierpresto.ui.EchelleProportionnelle
 import com.quaneza.atelierpresto.ui.EmptyState
 import com.quaneza.atelierpresto.ui.FournisseursScreen
+import com.quaneza.atelierpresto.ui.EtiquettesScreen
 import com.quaneza.atelierpresto.ui.IndicateurGmail
 import com.quaneza.atelierpresto.ui.ParametresScreen
 import com.quaneza.atelierpresto.ui.ProduitsScreen
@@ -115,6 +120,18 @@ private fun Atelier(utilisateur: Utilisateur) {
     // d'étiquettes que partagent Étiquettes et Tiges / Écrous.
     var commandes by remember { mutableStateOf(emptyList<CommandeFournisseur>()) }
     var imprimante by remember { mutableStateOf(ZebraPrinterConfig()) }
+    // Les fiches tiges / écrous du site choisi (rechargées à l'ouverture de l'onglet Étiquettes) et sa file
+    // d'impression.
+    var siteEtiquettes by remember { mutableStateOf(SiteImputation.entries.first()) }
+    var fichesEtiquettes by remember { mutableStateOf(emptyList<TigeEcrouItem>()) }
+    var chargementEtiquettes by remember { mutableStateOf(false) }
+    var fileEtiquettes by remember { mutableStateOf(emptyList<LabelJob>()) }
+    LaunchedEffect(onglet, siteEtiquettes) {
+        if (onglet != MainTab.ETIQUETTES) return@LaunchedEffect
+        chargementEtiquettes = true
+        fichesEtiquettes = runCatching { CcpuApi.listTigesEcrous(siteEtiquettes) }.getOrDefault(emptyList())
+        chargementEtiquettes = false
+    }
     // Un lien geodisexpress ouvre l'onglet Expéditions, qui le marque traité.
     LaunchedEffect(LiensExpeditions.enAttente) {
         if (LiensExpeditions.enAttente) onglet = MainTab.EXPEDITIONS
@@ -165,6 +182,10 @@ private fun Atelier(utilisateur: Utilisateur) {
                 MainTab.COMMANDES_FOURNISSEUR -> CommandesFournisseurScreen(commandes) { commandes = it }
                 MainTab.FOURNISSEURS -> FournisseursScreen(commandes) { commandes = it }
                 MainTab.PRODUITS -> ProduitsScreen(commandes) { commandes = it }
+                MainTab.TOLES -> TolesScreen()
+                MainTab.TIGES_ECROUS -> TigesEcrousScreen(imprimante)
+                MainTab.LISTING_TOLES -> ListingTolesScreen()
+                MainTab.ETIQUETTES -> EtiquettesScreen(fichesEtiquettes, chargementEtiquettes, siteEtiquettes, { siteEtiquettes = it }, fileEtiquettes, { fileEtiquettes = it }, imprimante) { imprimante = it }
                 else -> EmptyState(onglet.libelle().first, "Cet écran n'est pas encore disponible.")
             }
             ApiLoadingWheel(Modifier.fillMaxSize())
