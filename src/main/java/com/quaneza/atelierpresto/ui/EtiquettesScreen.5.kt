@@ -47,14 +47,14 @@ internal fun SourceList(
             modifier = Modifier.padding(18.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            CardTitle("Fiches tiges & écrous", AppIcons.nut, amber, amberSoft) {
-                SegmentedControl(
-                    options = SiteImputation.entries,
-                    selected = selectedSite,
-                    label = { it.label },
-                    onSelected = onSelectSite,
-                )
-            }
+            // The site control sits under the title: beside it, the narrow card leaves the title no room.
+            CardTitle("Fiches tiges & écrous", AppIcons.nut, amber, amberSoft)
+            SegmentedControl(
+                options = SiteImputation.entries,
+                selected = selectedSite,
+                label = { it.label },
+                onSelected = onSelectSite,
+            )
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // weight(1f) gives the search field all the width left over after the fixed 10dp
                 // spacer and the button.
@@ -83,7 +83,8 @@ internal fun SourceList(
                 // Keying by id keeps each row's state tied to its item across reorders; ids must
                 // be unique, as LazyColumn rejects duplicate keys. Each row checks its own API id
                 // against queuedIds, and its actions pass that item to onToggle and onAdd.
-                items(items.size, key = { items[it].id }, itemContent = SourceListItem(items, onToggle, onAdd, queuedIds))
+                val row = SourceListItem(items, onToggle, onAdd, queuedIds)
+                items(items.size, key = { items[it].id }) { row(this, it) }
             }
         }
     }

@@ -8,6 +8,8 @@
 package com.quaneza.atelierpresto.ui
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -187,7 +189,8 @@ internal fun QueuePanel(
             Modifier.weight(1f).then(if (grow) Modifier.fillMaxHeight() else Modifier),
             queue, totalLabels, previewId.value, { previewId.value = it }, onQueueChange,
         )
-        Column(Modifier.width(360.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
+        // Scrolls when the panel is lower than its cards, as in the stacked layout.
+        Column(Modifier.width(420.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(16.dp)) {
             PrestoCard(Modifier.fillMaxWidth()) { PreviewCardContent(previewJob) }
             PrinterCard(printer, onPrinterChange, status.value)
             GradientButton(

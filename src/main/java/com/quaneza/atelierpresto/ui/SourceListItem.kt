@@ -17,9 +17,9 @@ internal class SourceListItem(
     private val onToggle: (TigeEcrouItem) -> Unit,
     private val onAdd: (TigeEcrouItem) -> Unit,
     private val queuedIds: Set<Long>
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val item = items[index]
         val apiId = CcpuApi.apiIdOf(item)
         // A null id short-circuits to not queued, so queuedIds is consulted only for items that
