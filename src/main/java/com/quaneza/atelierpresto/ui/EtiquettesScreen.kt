@@ -8,34 +8,34 @@
 package com.quaneza.atelierpresto.ui
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.layout.fillMaxHeight
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
-import androidx.compose.runtime.MutableState
-import androidx.compose.ui.graphics.vector.ImageVector
-import kotlinx.coroutines.CoroutineScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.remember
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import com.quaneza.atelierpresto.model.SiteImputation
 import com.quaneza.atelierpresto.model.TigeEcrouItem
 import com.quaneza.atelierpresto.printing.LabelJob
 import com.quaneza.atelierpresto.printing.ZebraPrinterConfig
+import kotlinx.coroutines.CoroutineScope
 
 @Composable
 fun EtiquettesScreen(
@@ -85,84 +85,87 @@ fun EtiquettesScreen(
     val previewJob = queue.find { it.idCCPU == previewId.value } ?: queue.firstOrNull()
 
     // The header names the printer the queue goes to; the panels share the height left under it.
-    Column(Modifier.fillMaxSize().padding(start = 24.dp, top = 24.dp, end = 24.dp, bottom = 20.dp), verticalArrangement = Arrangement.spacedBy(18.dp)) {
-    ScreenHeader("Étiquettes", "Tiges & écrous · étiquettes 50 × 50 mm · Zebra ${printer.host}", AppIcons.printer)
-    BoxWithConstraints(Modifier.fillMaxSize()) {
-        // A width of 1000dp gives the side-by-side Row, and 720dp gives the stacked Column.
-        val wide = maxWidth >= 980.dp
-        if (wide) {
-            Row(
-                Modifier.fillMaxSize(),
-                horizontalArrangement = Arrangement.spacedBy(16.dp),
-                verticalAlignment = Alignment.Top
-            ) {
-                // The list has a fixed 340dp width, and QueuePanel takes the rest through
-                // weight(1f).
-                TigesList(
-                    modifier = Modifier.width(340.dp),
-                    filtered = filtered,
-                    loading = loading,
-                    queuedIds = queuedIds,
-                    selectedSite = selectedSite,
-                    onSelectSite = onSelectSite,
-                    onQueueChange = onQueueChange,
-                    queue = queue,
-                    search = search,
-                    previewId = previewId,
-                    status = status,
-                    grow = true
-                )
-                QueuePanel(
-                    modifier = Modifier.weight(1f),
-                    queue = queue,
-                    onQueueChange = onQueueChange,
-                    totalLabels = totalLabels,
-                    previewJob = previewJob,
-                    previewId = previewId,
-                    printer = printer,
-                    onPrinterChange = onPrinterChange,
-                    status = status,
-                    scope = scope,
-                    grow = true
-                )
-            }
-        } else {
-            Column(
-                Modifier.fillMaxSize(),
-                verticalArrangement = Arrangement.spacedBy(16.dp)
-            ) {
-                // The 0.46 and 0.54 weights split the height left after spacing, giving the queue
-                // panel slightly more room.
-                TigesList(
-                    modifier = Modifier.fillMaxWidth().weight(0.46f),
-                    filtered = filtered,
-                    loading = loading,
-                    queuedIds = queuedIds,
-                    selectedSite = selectedSite,
-                    onSelectSite = onSelectSite,
-                    onQueueChange = onQueueChange,
-                    queue = queue,
-                    search = search,
-                    previewId = previewId,
-                    status = status,
-                    grow = true
-                )
-                QueuePanel(
-                    modifier = Modifier.fillMaxWidth().weight(0.54f),
-                    queue = queue,
-                    onQueueChange = onQueueChange,
-                    totalLabels = totalLabels,
-                    previewJob = previewJob,
-                    previewId = previewId,
-                    printer = printer,
-                    onPrinterChange = onPrinterChange,
-                    status = status,
-                    scope = scope,
-                    grow = true
-                )
+    Column(
+        Modifier.fillMaxSize().padding(start = 24.dp, top = 24.dp, end = 24.dp, bottom = 20.dp),
+        verticalArrangement = Arrangement.spacedBy(18.dp),
+    ) {
+        ScreenHeader("Étiquettes", "Tiges & écrous · étiquettes 50 × 50 mm · Zebra ${printer.host}", AppIcons.printer)
+        BoxWithConstraints(Modifier.fillMaxSize()) {
+            // A width of 1000dp gives the side-by-side Row, and 720dp gives the stacked Column.
+            val wide = maxWidth >= 980.dp
+            if (wide) {
+                Row(
+                    Modifier.fillMaxSize(),
+                    horizontalArrangement = Arrangement.spacedBy(16.dp),
+                    verticalAlignment = Alignment.Top
+                ) {
+                    // The list has a fixed 340dp width, and QueuePanel takes the rest through
+                    // weight(1f).
+                    TigesList(
+                        modifier = Modifier.width(340.dp),
+                        filtered = filtered,
+                        loading = loading,
+                        queuedIds = queuedIds,
+                        selectedSite = selectedSite,
+                        onSelectSite = onSelectSite,
+                        onQueueChange = onQueueChange,
+                        queue = queue,
+                        search = search,
+                        previewId = previewId,
+                        status = status,
+                        grow = true
+                    )
+                    QueuePanel(
+                        modifier = Modifier.weight(1f),
+                        queue = queue,
+                        onQueueChange = onQueueChange,
+                        totalLabels = totalLabels,
+                        previewJob = previewJob,
+                        previewId = previewId,
+                        printer = printer,
+                        onPrinterChange = onPrinterChange,
+                        status = status,
+                        scope = scope,
+                        grow = true
+                    )
+                }
+            } else {
+                Column(
+                    Modifier.fillMaxSize(),
+                    verticalArrangement = Arrangement.spacedBy(16.dp)
+                ) {
+                    // The 0.46 and 0.54 weights split the height left after spacing, giving the queue
+                    // panel slightly more room.
+                    TigesList(
+                        modifier = Modifier.fillMaxWidth().weight(0.46f),
+                        filtered = filtered,
+                        loading = loading,
+                        queuedIds = queuedIds,
+                        selectedSite = selectedSite,
+                        onSelectSite = onSelectSite,
+                        onQueueChange = onQueueChange,
+                        queue = queue,
+                        search = search,
+                        previewId = previewId,
+                        status = status,
+                        grow = true
+                    )
+                    QueuePanel(
+                        modifier = Modifier.fillMaxWidth().weight(0.54f),
+                        queue = queue,
+                        onQueueChange = onQueueChange,
+                        totalLabels = totalLabels,
+                        previewJob = previewJob,
+                        previewId = previewId,
+                        printer = printer,
+                        onPrinterChange = onPrinterChange,
+                        status = status,
+                        scope = scope,
+                        grow = true
+                    )
+                }
             }
         }
-    }
     }
 }
 
@@ -190,7 +193,10 @@ internal fun QueuePanel(
             queue, totalLabels, previewId.value, { previewId.value = it }, onQueueChange,
         )
         // Scrolls when the panel is lower than its cards, as in the stacked layout.
-        Column(Modifier.width(420.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(16.dp)) {
+        Column(
+            Modifier.width(420.dp).verticalScroll(rememberScrollState()),
+            verticalArrangement = Arrangement.spacedBy(16.dp),
+        ) {
             PrestoCard(Modifier.fillMaxWidth()) { PreviewCardContent(previewJob) }
             PrinterCard(printer, onPrinterChange, status.value)
             GradientButton(
