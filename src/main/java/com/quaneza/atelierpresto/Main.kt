@@ -52,6 +52,7 @@ import com.quaneza.atelierpresto.ui.ApiLoadingWheel
 import com.quaneza.atelierpresto.ui.AppIcons
 import com.quaneza.atelierpresto.ui.AtelierPrestoTheme
 import com.quaneza.atelierpresto.ui.CommandesFournisseurScreen
+import com.quaneza.atelierpresto.ui.DemandesPrixScreen
 import com.quaneza.atelierpresto.ui.ConnexionScreen
 import com.quaneza.atelierpresto.ui.EchelleProportionnelle
 import com.quaneza.atelierpresto.ui.EmptyState
@@ -161,6 +162,7 @@ private fun Atelier(utilisateur: Utilisateur) {
                 MainTab.PARAMETRES -> ParametresScreen()
                 MainTab.ADMIN -> AdminScreen(utilisateur)
                 MainTab.COMMANDES_FOURNISSEUR -> CommandesFournisseurScreen(commandes) { commandes = it }
+                MainTab.DEMANDES_PRIX -> DemandesPrixScreen(commandes) { commandes = it }
                 else -> EmptyState(onglet.libelle().first, "Cet écran n'est pas encore disponible.")
             }
             ApiLoadingWheel(Modifier.fillMaxSize())

@@ -33,9 +33,9 @@ fun TransformationDemandePrixDialog(
     val idDemande = d.id ?: return
     val scope = rememberCoroutineScope()
 
-    val imputations = remember { mutableStateOf<EtatListe<ElementReference>>(EtatListe.Chargement) }
+    val imputations = remember { mutableStateOf<EtatListe>(EtatListe.Chargement) }
     val imputation = remember { mutableStateOf<ElementReference?>(null) }
-    val affectations = remember { mutableStateOf<EtatListe<ElementReference>>(EtatListe.Chargement) }
+    val affectations = remember { mutableStateOf<EtatListe>(EtatListe.Chargement) }
     val affectation = remember { mutableStateOf<ElementReference?>(null) }
     // Counter read as the effect key, so raising it reruns the loading.
     val rechargement = remember { mutableStateOf(0) }
@@ -45,7 +45,7 @@ fun TransformationDemandePrixDialog(
 
     val lignesCopiees = remember { mutableStateOf(false) }
 
-    val cle = readRechargement(rechargement)
+    val cle = transformationRechargement(rechargement)
     LaunchedEffect(cle) {
         // coroutineScope suspends until any coroutine launched inside it completes, so the
         // preselection below sees the loaded list.
@@ -53,11 +53,11 @@ fun TransformationDemandePrixDialog(
             loadReferences(imputations, affectations)
         }
         // Preselects the request's own imputation once the list is loaded.
-        readImputations(imputations).let { etat ->
-            if (etat is EtatListe.Prete && etat.elements != null && readImputation(imputation) == null) {
+        transformationImputations(imputations).let { etat ->
+            if (etat is EtatListe.Prete && etat.elements != null && transformationImputation(imputation) == null) {
                 // firstOrNull gives null when the request's imputation is not in the list, which
                 // leaves the choice empty.
-                setImputation(imputation, etat.elements.firstOrNull { it.id == d.idImputation })
+                setTransformationImputation(imputation, etat.elements.firstOrNull { it.id == d.idImputation })
             }
         }
     }
@@ -67,8 +67,8 @@ fun TransformationDemandePrixDialog(
     // Imputation is tested first, so with both missing the message asks for the imputation; null
     // means both are chosen.
     val manquant = when {
-        readImputation(imputation) == null -> "Choisissez l'imputation"
-        readAffectation(affectation) == null -> "Choisissez l'affectation"
+        transformationImputation(imputation) == null -> "Choisissez l'imputation"
+        transformationAffectation(affectation) == null -> "Choisissez l'affectation"
         else -> null
     }
 
@@ -80,12 +80,17 @@ fun TransformationDemandePrixDialog(
         900.dp,
         860.dp,
         footer = {
-            transformationRowContent(
-                manquant, scope, f, d, lignes, idDemande, onTransformee, onDismiss,
-                erreur, idCommandeCreee, enCours, imputation, affectation, lignesCopiees)
+            transformationPied(
+                manquant, onDismiss, erreur, idCommandeCreee, enCours,
+                DemandePrixTransformerAction(
+                    manquant, scope, idCommandeCreee, enCours, erreur, f, lignes, idDemande,
+                    onTransformee, imputation, affectation, lignesCopiees, d,
+                ),
+                this,
+            )
         },
     ) {
-        transformationColumnContent(
+        TransformationDemandePrixDialogBody(
             f, lignes, idDemande, imputations, imputation, erreur,
             rechargement, affectations, affectation)
     }

@@ -32,7 +32,7 @@ private fun envoiCorps(
  * null error, manquant "X" and id 7, nothing is shown.
  */
 @Composable
-private fun transformationPied(
+internal fun transformationPied(
     manquant: String?,
     onDismiss: () -> Unit,
     erreurEnvoi: androidx.compose.runtime.MutableState<String?>,
@@ -55,9 +55,9 @@ private fun transformationPied(
 }
 
 @Composable
-private fun transformationSectionImputation(
+internal fun transformationSectionImputation(
     imputations: androidx.compose.runtime.MutableState<EtatListe>,
-    imputationChoisie: androidx.compose.runtime.MutableState<ElementReference>,
+    imputationChoisie: androidx.compose.runtime.MutableState<ElementReference?>,
     erreurEnvoi: androidx.compose.runtime.MutableState<String?>,
     rechargement: androidx.compose.runtime.MutableState<Int>,
     sectionFormulaire: ColumnScope
@@ -72,9 +72,9 @@ private fun transformationSectionImputation(
 }
 
 @Composable
-private fun transformationSectionAffectation(
+internal fun transformationSectionAffectation(
     affectations: androidx.compose.runtime.MutableState<EtatListe>,
-    affectationChoisie: androidx.compose.runtime.MutableState<ElementReference>,
+    affectationChoisie: androidx.compose.runtime.MutableState<ElementReference?>,
     erreurEnvoi: androidx.compose.runtime.MutableState<String?>,
     rechargement: androidx.compose.runtime.MutableState<Int>,
     sectionFormulaire: ColumnScope

@@ -3,7 +3,8 @@
  * server with CcpuApi, reporting progress and errors through MutableState holders owned by the
  * caller. The work runs in the caller's coroutine scope: envoiEnCours blocks a second launch while
  * one is running, and mailEnvoye lets a retry skip the mail and only redo the server record. The
- * remaining functions read or overwrite the value of a given MutableState, one getter and setter
+ * remaining functions turn a price request into an order in three server steps, load the lists
+ * that step needs, and read or overwrite the value of a given MutableState, one getter and setter
  * pair per piece of state.
  */
 package com.quaneza.atelierpresto.ui
@@ -13,9 +14,14 @@ import com.mohamedrejeb.richeditor.model.RichTextState
 import com.quaneza.atelierpresto.GmailAuth
 import com.quaneza.atelierpresto.data.CcpuApi
 import com.quaneza.atelierpresto.data.GmailApi
+import com.quaneza.atelierpresto.data.Session
+import com.quaneza.atelierpresto.localDateTimeFr
+import com.quaneza.atelierpresto.model.DemandePrix
 import com.quaneza.atelierpresto.model.ElementReference
 import com.quaneza.atelierpresto.model.EnvoiCommande
 import com.quaneza.atelierpresto.model.FournisseurConsulte
+import com.quaneza.atelierpresto.model.LigneCommandeFournisseur
+import com.quaneza.atelierpresto.model.LigneDemandePrix
 import com.quaneza.atelierpresto.model.PieceJointe
 import com.quaneza.atelierpresto.model.Utilisateur
 import java.util.concurrent.CancellationException
@@ -89,23 +95,127 @@ internal fun envoyerDemandePrix(
     }
 }
 
-private fun transformationImputations(imputations: MutableState<EtatListe>): EtatListe {
+/**
+ * Crée la commande, recopie les lignes puis clôture la demande ; chaque étape réussie est
+ * mémorisée (idCommandeCreee, lignesCopiees) pour que « Reprendre » ne la refasse pas.
+ */
+internal fun transformationDemandePrixDialogTransformer(
+    manquant: String?,
+    scope: CoroutineScope,
+    idCommandeCreee: MutableState<Long?>,
+    enCours: MutableState<Boolean>,
+    erreur: MutableState<String?>,
+    f: FournisseurConsulte,
+    lignes: List<LigneDemandePrix>,
+    idDemande: Long,
+    onTransformee: (Long) -> Unit,
+    imputation: MutableState<ElementReference?>,
+    affectation: MutableState<ElementReference?>,
+    lignesCopiees: MutableState<Boolean>,
+    d: DemandePrix,
+) {
+    // Parsed as (manquant != null && idCommandeCreee == null) || enCours. Missing fields block
+    // only the first attempt, because a retry reuses the created order and never reads
+    // imputation or affectation. A running attempt always blocks a second one.
+    if (manquant != null && idCommandeCreee.value == null || enCours.value) return
+    // Read once before launching, so all three steps use the same login.
+    val utilisateur = Session.utilisateur
+    if (utilisateur == null) {
+        erreur.value = "Aucun utilisateur connecté"
+        return
+    }
+    enCours.value = true
+    erreur.value = null
+    scope.launch {
+        try {
+            /* ── 1) commande fournisseur créée (une seule fois) ───────── */
+            val idCommande = idCommandeCreee.value ?: run {
+                val nouveau = CcpuApi.creerCommandeFournisseur(
+                    utilisateur.login,
+                    utilisateur.nomComplet,
+                    localDateTimeFr().first,
+                    f.idFournisseur,
+                    f.idContact,
+                    imputation.value!!.id,
+                    affectation.value!!.id,
+                )
+                // Stored before the next steps run, so a failure in step 2 or 3 still leaves the
+                // order number for the retry and for the error text.
+                idCommandeCreee.value = nouveau
+                nouveau
+            }
+
+            /* ── 2) lignes recopiées depuis la demande ─────────── */
+            if (!lignesCopiees.value) {
+                // Reloads the saved order, then writes it back with the request's lines, without
+                // prices; affaire and observations come from the request only where the order's
+                // own value is blank.
+                val commande = CcpuApi.ouvrirCommandeParNumero(idCommande)
+                CcpuApi.enregistrerCommandeFournisseur(
+                    utilisateur.login,
+                    commande.copy(
+                        affaire = commande.affaire.ifBlank { d.affaire.trim() },
+                        observations = commande.observations.ifBlank { d.observations.trim() },
+                        lignes = lignes.map { ligne ->
+                            LigneCommandeFournisseur(
+                                id = "demande-${ligne.cle}",
+                                ref = ligne.ref.trim(),
+                                designation = ligne.designation.trim(),
+                                quantite = ligne.quantite,
+                                prixHtUnite = 0.0,
+                            )
+                        },
+                    ),
+                )
+                // Set only after the save returns, so a failed save copies all the lines again on
+                // retry.
+                lignesCopiees.value = true
+            }
+
+            /* ── 3) demande clôturée et liée à la commande ──────── */
+            CcpuApi.transformerDemandePrix(utilisateur.login, idDemande, f.idFournisseur, idCommande)
+            onTransformee(idCommande)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Throwable) {
+            val cause = e.message ?: e::class.simpleName ?: "erreur inconnue"
+            // With an order created, the text names it, says which step failed and that Reprendre
+            // finishes the work; otherwise only the creation failure is reported.
+            erreur.value = idCommandeCreee.value?.let { numero ->
+                "Commande N° ${formatNumeroCommande(numero.toInt())} créée, mais " +
+                    "${if (lignesCopiees.value) "la demande n'a pas pu être clôturée"
+                    else "les lignes n'ont pas pu être recopiées"} : $cause. " +
+                    "« Reprendre » termine sans recréer la commande."
+            } ?: "Création de la commande impossible : $cause"
+        } finally {
+            enCours.value = false
+        }
+    }
+}
+
+/** Charge en parallèle les imputations et les affectations proposées pour la commande. */
+internal fun CoroutineScope.loadReferences(imputations: MutableState<EtatListe>, affectations: MutableState<EtatListe>) {
+    launch { setTransformationImputations(imputations, charger { CcpuApi.listeImputations() }) }
+    launch { setTransformationAffectations(affectations, charger { CcpuApi.listeAffectations() }) }
+}
+
+internal fun transformationImputations(imputations: MutableState<EtatListe>): EtatListe {
     return imputations.value
 }
 
 /**
- * This setter and the one for affectations are internal, while the other accessors are private to
- * this file.
+ * This setter and the one for affectations are called by loadReferences; the transformation
+ * dialog reads and writes its choices through the internal accessors.
  */
 internal fun setTransformationImputations(imputations: MutableState<EtatListe>, liste: EtatListe) {
     imputations.value = liste
 }
 
-private fun transformationImputation(imputation: MutableState<ElementReference?>): ElementReference? {
+internal fun transformationImputation(imputation: MutableState<ElementReference?>): ElementReference? {
     return imputation.value
 }
 
-private fun setTransformationImputation(imputation: MutableState<ElementReference?>, reference: ElementReference?) {
+internal fun setTransformationImputation(imputation: MutableState<ElementReference?>, reference: ElementReference?) {
     imputation.value = reference
 }
 
@@ -117,7 +227,7 @@ internal fun setTransformationAffectations(affectations: MutableState<EtatListe>
     affectations.value = liste
 }
 
-private fun transformationAffectation(affectation: MutableState<ElementReference?>): ElementReference? {
+internal fun transformationAffectation(affectation: MutableState<ElementReference?>): ElementReference? {
     return affectation.value
 }
 
@@ -125,7 +235,7 @@ private fun setTransformationAffectation(affectation: MutableState<ElementRefere
     affectation.value = reference
 }
 
-private fun transformationRechargement(rechargement: MutableState<Int>): Int {
+internal fun transformationRechargement(rechargement: MutableState<Int>): Int {
     return rechargement.value
 }
 

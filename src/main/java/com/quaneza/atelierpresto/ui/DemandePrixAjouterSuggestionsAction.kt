@@ -13,13 +13,13 @@ import kotlinx.coroutines.CoroutineScope
 internal class DemandePrixAjouterSuggestionsAction(
     val scope: CoroutineScope,
     val suggestionEnCours: MutableState<String?>,
-    val erreur: MutableState<String>,
+    val erreur: MutableState<String?>,
     val fournisseurPropose: MutableState<Pair<ElementReference, List<ContactMail>>?>,
-    val d: MutableState<DemandePrix>
+    val d: MutableState<DemandePrix?>
 ) : (List<SuggestionFournisseur>) -> Unit {
     /**
      * The incoming list p1 is passed last, after the captured scope and states. d is a
      * MutableState holder, so the callee works on its current value rather than on a copy.
      */
-    override fun invoke(p1: List<SuggestionFournisseur>) = demandePrixDialogAjouterSuggestions(scope, suggestionEnCours, erreur, fournisseurPropose, d, p1)
+    override fun invoke(p1: List<SuggestionFournisseur>) = ajouterSuggestions(scope, suggestionEnCours, erreur, fournisseurPropose, d, p1)
 }

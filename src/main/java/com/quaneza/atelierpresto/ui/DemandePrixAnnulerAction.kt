@@ -1,5 +1,5 @@
 /*
- * Packages the dialog's cancel step as a function object that calls demandePrixDialogAnnuler with
+ * Packages the dialog's cancel step as a function object that calls annuler with
  * the seven captured values.
  */
 package com.quaneza.atelierpresto.ui
@@ -13,7 +13,7 @@ internal class DemandePrixAnnulerAction(
     val scope: CoroutineScope,
     val confirmerAnnulation: MutableState<Boolean>,
     val enCours: MutableState<Boolean>,
-    val erreur: MutableState<String>,
+    val erreur: MutableState<String?>,
     val onModifiee: () -> Unit,
     val chargements: MutableState<Int>
 ) : () -> Unit {
@@ -21,5 +21,5 @@ internal class DemandePrixAnnulerAction(
      * courante is fixed at construction, while the states are shared holders whose changes the
      * dialog sees.
      */
-    override fun invoke() = demandePrixDialogAnnuler(courante, scope, confirmerAnnulation, enCours, erreur, onModifiee, chargements)
+    override fun invoke() = annuler(courante, scope, confirmerAnnulation, enCours, erreur, onModifiee, chargements)
 }

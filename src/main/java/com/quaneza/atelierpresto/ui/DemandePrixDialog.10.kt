@@ -1,8 +1,8 @@
 /*
  * Helpers for the price-request dialog that edit its list of lines and draw its header and footer
  * rows. Line edits never change a list in place: each builds a new list and passes it to the
- * change callback, which `ajouterDuCatalogue` reads from State holders through `lignesActuelles`
- * and `onChangeActuel`. The footer starts saving through `enregistrerDemande` and hands it the
+ * change callback, which `ajouterDuCatalogue` reads from State holders. The footer starts saving
+ * through `DemandePrixEnregistrerAction` and hands it the
  * shared mutable states for progress, attempt count, error, current id and reloads.
  */
 package com.quaneza.atelierpresto.ui
@@ -27,17 +27,17 @@ import kotlinx.coroutines.CoroutineScope
  * ligne en double. Sinon on remplit la ligne vide si elle existe, ou on
  * ajoute une nouvelle ligne.
  */
-private fun ajouterDuCatalogue(
+internal fun ajouterDuCatalogue(
     nouvelle: () -> LigneDemandePrix,
     lignesState: State<List<LigneDemandePrix>>,
     onChangeState: State<(List<LigneDemandePrix>) -> Unit>,
     p: ProduitFournisseur,
 ) {
-    val actuelles = lignesActuelles(lignesState)
+    val actuelles = lignesState.value
     // References match without regard to case, so a product "ab12" finds a line "AB12". A product
     // with a blank reference never matches and always fills or adds a line.
     val existante = actuelles.firstOrNull { p.ref.isNotBlank() && it.ref.equals(p.ref, ignoreCase = true) }
-    onChangeActuel(onChangeState)(
+    onChangeState.value(
         if (existante != null) {
             actuelles.map {
                 // Lines are compared by `cle`, so only the line found above goes up by one, for
@@ -49,14 +49,14 @@ private fun ajouterDuCatalogue(
             // A trailing empty line is replaced by its filled copy instead of being kept. On an
             // empty list `derniere` is null, so a new line is added, and `nouvelle()` is called
             // only in that branch.
-            if (derniere?.vide == true) actuelles.dropLast(1) + remplir(actuelles.last(), p)
-            else actuelles + remplir(nouvelle(), p)
+            if (derniere?.vide == true) actuelles.dropLast(1) + actuelles.last().remplir(p)
+            else actuelles + nouvelle().remplir(p)
         }
     )
 }
 
 /** Déplace la ligne d'index [i] vers le haut (delta=-1) ou le bas (delta=+1). Ignoré aux bornes. */
-private fun deplacer(lignes: List<LigneDemandePrix>, onChange: (List<LigneDemandePrix>) -> Unit, i: Int, delta: Int) {
+internal fun deplacer(lignes: List<LigneDemandePrix>, onChange: (List<LigneDemandePrix>) -> Unit, i: Int, delta: Int) {
     val cible = i + delta
     // With i=0 and delta=-1, cible is -1, so the function returns and `onChange` is not called.
     if (cible !in lignes.indices) return
@@ -70,7 +70,7 @@ private fun deplacer(lignes: List<LigneDemandePrix>, onChange: (List<LigneDemand
 
 /** En-tête du dialogue : pastille de statut et, si une commande est liée, bouton pour l'ouvrir. */
 @Composable
-private fun RowScope.statutEtCommande(
+internal fun RowScope.statutEtCommande(
     courante: DemandePrix?,
     onOuvrirCommande: (Long) -> Unit,
 ) {
@@ -88,16 +88,16 @@ private fun RowScope.statutEtCommande(
 
 /** Boutons du bas : « Fermer » et, si la demande est modifiable, l'enregistrement. */
 @Composable
-private fun RowScope.boutonsFin(
+internal fun RowScope.boutonsFin(
     onDismiss: () -> Unit,
     courante: DemandePrix?,
     modifiee: Boolean,
-    manquant: String,
+    manquant: String?,
     scope: CoroutineScope,
     login: String,
     onModifiee: () -> Unit,
     enCours: MutableState<Boolean>,
-    tentative: MutableState<Int>,
+    tentative: MutableState<Boolean>,
     erreur: MutableState<String?>,
     idCourant: MutableState<Long?>,
     chargements: MutableState<Int>,
@@ -109,12 +109,12 @@ private fun RowScope.boutonsFin(
         // The click lambda is rebuilt only when one of these keys changes. The mutable state
         // holders are passed into the call but are not keys.
         val action = remember(courante, manquant, scope, login, onModifiee) {
-            { enregistrerDemande(courante, manquant, scope, tentative, enCours, erreur, login, onModifiee, idCourant, chargements) }
+            DemandePrixEnregistrerAction(courante, manquant, scope, tentative, enCours, erreur, login, onModifiee, idCourant, chargements)
         }
         // The label shows progress while a save is running, otherwise "create" for a new request
         // and "save" for an existing one.
         GradientButton(
-            if (isEnCours(enCours)) "Enregistrement…" else if (courante.id == null) "Créer la demande" else "Enregistrer",
+            if (enCours.value) "Enregistrement…" else if (courante.id == null) "Créer la demande" else "Enregistrer",
             action,
             icon = AppIcons.check,
         )

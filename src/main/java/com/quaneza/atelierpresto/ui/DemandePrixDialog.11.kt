@@ -1,11 +1,9 @@
 /*
  * Builds the footer row of the price-request dialog. From left to right it holds an optional
- * cancel button, a single alert message, an attachments button, and then FooterButtons. In
- * two-column mode FooterButtons sit in a fixed-width row aligned to the right; otherwise they sit
- * in a plain row. Flags shared with the dialog arrive as MutableState: they are read through
- * erreurOf, tentativeOf and deuxColonnesOf, and written through setters, so every change made here
- * recomposes the caller. Two small helpers write a request, or just its attachment list, back into
- * the caller's state.
+ * cancel button, a single alert message, an attachments button, and then boutonsFin. In
+ * two-column mode boutonsFin sit in a fixed-width row aligned to the right; otherwise they sit
+ * in a plain row. Flags shared with the dialog arrive as MutableState, so every change made here
+ * recomposes the caller. A small helper writes a request back into the caller's state.
  */
 package com.quaneza.atelierpresto.ui
 
@@ -28,9 +26,6 @@ import androidx.compose.ui.unit.sp
 import com.quaneza.atelierpresto.model.DemandePrix
 import kotlinx.coroutines.CoroutineScope
 
-// Largeur fixe de la colonne fournisseurs en mode deux colonnes.
-private val LARGEUR_COLONNE_FOURNISSEURS = 320.dp
-
 /**
  * Replaces the whole stored request with prix, so every field comes from prix.
  */
@@ -38,17 +33,9 @@ private fun onDemandeUpdated(demande: MutableState<DemandePrix>, prix: DemandePr
     demande.value = prix
 }
 
-/**
- * The copy is built from courante, not from demande.value, so every field except pieces reflects
- * the snapshot the caller passes in.
- */
-private fun onPiecesUpdated(courante: DemandePrix, demande: MutableState<DemandePrix>, pieces: List<String>) {
-    demande.value = courante.copy(pieces = pieces)
-}
-
 // Pied du dialogue : annulation, alerte, pièces jointes et boutons de fin.
 @Composable
-private fun RowScope.DemandeActions(
+internal fun RowScope.DemandeActions(
     courante: DemandePrix?,
     manquant: String?,
     confirmerAnnulation: MutableState<Boolean>,
@@ -62,15 +49,15 @@ private fun RowScope.DemandeActions(
     login: String,
     onModifiee: () -> Unit,
     enCours: MutableState<Boolean>,
-    idCourant: MutableState<String?>,
-    chargements: MutableState<Map<String, Long>>
+    idCourant: MutableState<Long?>,
+    chargements: MutableState<Int>
 ) {
     // Annulation d'une demande enregistrée et non terminée.
     if (courante?.id != null && !courante.statut.terminee) {
         // Clicking only raises the confirmation flag; nothing is cancelled at this point.
         SoftButton(
             "Annuler la demande",
-            { setConfirmerAnnulation(confirmerAnnulation, true) },
+            { confirmerAnnulation.value = true },
             icon = AppIcons.close,
             fg = danger,
             bg = dangerSoft
@@ -79,8 +66,8 @@ private fun RowScope.DemandeActions(
     }
     // Alerte contextuelle : erreur, champ requis vide après une tentative,
     // ou modifications non enregistrées sur une demande existante.
-    val alerte = erreurOf(erreur)
-        ?: manquant.takeIf { tentativeOf(tentative) }
+    val alerte = erreur.value
+        ?: manquant.takeIf { tentative.value }
         ?: "Modifications non enregistrées : enregistrez avant d'envoyer ou de commander".takeIf { modifiee && courante?.id != null }
     // Priority order: an error wins first. The missing-field text shows only after an attempt. The
     // unsaved notice needs both modifiee and an id. Example: with no error, tentative false,
@@ -89,7 +76,7 @@ private fun RowScope.DemandeActions(
         // The colour follows the flags, not the message that won. With tentative true and manquant
         // null, the unsaved notice is drawn in danger colour.
         val couleurAlerte = when {
-            erreurOf(erreur) != null || tentativeOf(tentative) -> danger
+            erreur.value != null || tentative.value -> danger
             else -> statusAttenteText
         }
         Icon(AppIcons.alert, null, Modifier.size(16.dp), tint = couleurAlerte)
@@ -113,23 +100,23 @@ private fun RowScope.DemandeActions(
     if (courante?.id != null) {
         SoftButton(
             "Pièce(s) jointe(s) demande",
-            { setPiecesJointesOuvertes(piecesJointesOuvertes, true) },
+            { piecesJointesOuvertes.value = true },
             icon = AppIcons.file
         )
         // This gap is added only in single-column mode, because there the next row has no fixed
         // width.
-        if (!deuxColonnesOf(deuxColonnes)) Spacer(Modifier.width(10.dp))
+        if (!deuxColonnes.value) Spacer(Modifier.width(10.dp))
     }
     // En deux colonnes, les boutons de fin sont alignés à droite dans une
     // ligne de la largeur de la colonne fournisseurs.
-    if (deuxColonnesOf(deuxColonnes)) {
-        // The width is 320 + 6 = 326 dp, so the buttons line up with the supplier column.
+    if (deuxColonnes.value) {
+        // The width is 360 + 6 = 366 dp, so the buttons line up with the supplier column.
         Row(
             horizontalArrangement = Arrangement.spacedBy(10.dp, Alignment.End),
             verticalAlignment = Alignment.CenterVertically,
             modifier = Modifier.width(LARGEUR_COLONNE_FOURNISSEURS + 6.dp)
         ) {
-            FooterButtons(
+            boutonsFin(
                 onDismiss,
                 courante,
                 modifiee,
@@ -145,13 +132,13 @@ private fun RowScope.DemandeActions(
             )
         }
     } else {
-        // Same FooterButtons arguments as the two-column branch; only the row's width and
+        // Same boutonsFin arguments as the two-column branch; only the row's width and
         // alignment differ.
         Row(
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            FooterButtons(
+            boutonsFin(
                 onDismiss,
                 courante,
                 modifiee,

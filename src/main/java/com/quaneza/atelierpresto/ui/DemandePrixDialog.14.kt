@@ -12,11 +12,10 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.quaneza.atelierpresto.model.DemandePrix
-import com.quaneza.atelierpresto.model.ElementReference
 
 /** Ligne "Objet · Affaire · Réponse souhaitée" de l'en-tête de la demande. */
 @Composable
-private fun RowScope.ligneObjetAffaireDate(
+internal fun RowScope.ligneObjetAffaireDate(
     c: DemandePrix,
     onChange: (DemandePrix) -> Unit,
     lecture: Boolean,
@@ -44,15 +43,9 @@ private fun RowScope.ligneObjetAffaireDate(
     )
 }
 
-/** Reporte dans la demande l'identifiant de l'élément de référence choisi. */
-private fun onReferenceChange(onChange: (DemandePrix) -> Unit, c: DemandePrix, it: ElementReference) {
-    // Only the chosen element's id is stored in the request, not the element itself.
-    onChange(c.copy(referenceId = it.id))
-}
-
 /** Pastilles compteurs : lignes non vides et fournisseurs ayant reçu la demande. */
 @Composable
-private fun RowScope.compteursLignes(c: DemandePrix, envoyees: Int) {
+internal fun RowScope.compteursLignes(c: DemandePrix, envoyees: Int) {
     // Lines marked vide are left out of the count.
     HighlightTile(
         "Lignes", c.lignes.count { !it.vide }.toString(), AppIcons.listeAPuces,
@@ -73,7 +66,7 @@ private fun onObservationsChange(onChange: (DemandePrix) -> Unit, c: DemandePrix
 
 /** Bouton qui ouvre les observations en grand. */
 @Composable
-private fun boutonObservations(
+internal fun boutonObservations(
     lecture: Boolean,
     observationsOuvertes: MutableState<Boolean>
 ) {

@@ -28,7 +28,7 @@ import com.quaneza.atelierpresto.model.ProduitFournisseur
 
 /** Contenu de la section d'en-tête : numéro, imputation, envois et observations. */
 @Composable
-private fun ColumnScope.ContenuEnTeteDemande(
+internal fun ColumnScope.ContenuEnTeteDemande(
     c: DemandePrix,
     onChange: (DemandePrix) -> Unit,
     lecture: Boolean,
@@ -39,7 +39,7 @@ private fun ColumnScope.ContenuEnTeteDemande(
     envoyees: Int,
     observationsOuvertes: MutableState<Boolean>,
 ) {
-    FormRow { LigneNumeroDemande(c, onChange, lecture, tentative) }
+    FormRow { ligneObjetAffaireDate(c, onChange, lecture, tentative) }
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Text(
             "Imputation (adresse de livraison)",
@@ -67,17 +67,17 @@ private fun ColumnScope.ContenuEnTeteDemande(
             }
         }
     }
-    FormRow { LigneEnvoisDemande(c, envoyees) }
+    FormRow { compteursLignes(c, envoyees) }
     ZoneTexte(
         "Observation(s) (reprises sur le PDF)",
         c.observations,
         { onChange(c.copy(observations = it)) },
         lecture,
-        minLignes = 2,
+        lignesMin = 2,
     ) {
         // The trailing action gets the same MutableState the caller holds, so the open flag lives
         // outside this composable.
-        ActionObservations(lecture, observationsOuvertes)
+        boutonObservations(lecture, observationsOuvertes)
     }
 }
 
@@ -107,14 +107,9 @@ private fun selectionnerLigne(l: LigneDemandePrix, selection: MutableState<Strin
     selection.value = l.cle
 }
 
-private fun majReference(l: LigneDemandePrix, onChange: (List<LigneDemandePrix>) -> Unit, lignes: List<LigneDemandePrix>, valeur: String) {
-    // Copies the line with only the reference changed; the list passed to maj is left as it is.
-    maj(onChange, lignes, l.copy(reference = valeur))
-}
-
 private fun choisirProduit(l: LigneDemandePrix, onChange: (List<LigneDemandePrix>) -> Unit, lignes: List<LigneDemandePrix>, p: ProduitFournisseur) {
     // The replacement line comes from remplir with the chosen product, not from a copy made here.
-    maj(onChange, lignes, remplir(l, p))
+    maj(onChange, lignes, l.remplir(p))
 }
 
 private fun majDesignation(l: LigneDemandePrix, onChange: (List<LigneDemandePrix>) -> Unit, lignes: List<LigneDemandePrix>, valeur: String) {
@@ -125,12 +120,12 @@ private fun majQuantite(l: LigneDemandePrix, onChange: (List<LigneDemandePrix>) 
     maj(onChange, lignes, l.copy(quantite = valeur))
 }
 
-private fun monterLigne(i: Int, lignes: List<LigneDemandePrix>, onChange: (List<LigneDemandePrix>) -> Unit) {
+internal fun monterLigne(i: Int, lignes: List<LigneDemandePrix>, onChange: (List<LigneDemandePrix>) -> Unit) {
     // A step of -1 moves toward the top, so index 3 targets 2.
     deplacer(lignes, onChange, i, -1)
 }
 
-private fun descendreLigne(i: Int, lignes: List<LigneDemandePrix>, onChange: (List<LigneDemandePrix>) -> Unit) {
+internal fun descendreLigne(i: Int, lignes: List<LigneDemandePrix>, onChange: (List<LigneDemandePrix>) -> Unit) {
     // A step of +1 moves toward the bottom, so index 3 targets 4.
     deplacer(lignes, onChange, i, 1)
 }

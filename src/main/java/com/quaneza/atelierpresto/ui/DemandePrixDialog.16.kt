@@ -41,7 +41,7 @@ import kotlinx.coroutines.delay
 // Body of the request's lines table: a header, the lines with their reference, designation,
 // quantity and move, remove and add controls, and an empty-state message.
 @Composable
-private fun ColumnScope.blocLignesDemande(
+internal fun ColumnScope.blocLignesDemande(
     lignes: List<LigneDemandePrix>,
     modifiable: Boolean,
     nouvelle: () -> LigneDemandePrix,
@@ -135,15 +135,15 @@ private fun ColumnScope.blocLignesDemande(
                 // A null catalogue becomes an empty list; typing changes only ref, while picking a
                 // product overwrites both ref and designation of this line.
                 CelluleRef(
-                    value = l.ref,
-                    onValue = { req ->
+                    valeur = l.ref,
+                    onChange = { req ->
                         onChange(lignes.map { if (it.cle == l.cle) it.copy(ref = req) else it })
                     },
-                    editable = modifiable,
+                    modifiable = modifiable,
                     catalogue = catalogue ?: emptyList(),
-                    prixSymbole = "€",
+                    symbole = "€",
                     modifier = Modifier.weight(1.2f),
-                    onPick = { p ->
+                    onChoisir = { p ->
                         onChange(lignes.map {
                             if (it.cle == l.cle) it.copy(ref = p.ref, designation = p.designation) else it
                         })
@@ -151,27 +151,26 @@ private fun ColumnScope.blocLignesDemande(
                 )
                 // Carries the focusRequester that the effect above targets.
                 CelluleTexte(
-                    value = l.designation,
-                    onValue = { v ->
+                    valeur = l.designation,
+                    onChange = { v ->
                         onChange(lignes.map { if (it.cle == l.cle) it.copy(designation = v) else it })
                     },
-                    editable = modifiable,
+                    modifiable = modifiable,
                     modifier = Modifier
                         .weight(4f)
                         .focusRequester(focusRequester),
-                    bordered = true,
                     multiligne = true,
                 )
-                // texteInitial is built from the line key with a "q" suffix, so it differs for
+                // The cell key is built from the line key with a "q" suffix, so it differs for
                 // every line.
                 CelluleNombre(
-                    texteInitial = l.cle + "q",
+                    cle = l.cle + "q",
                     valeur = l.quantite,
                     decimales = 2,
                     onChange = { v ->
                         onChange(lignes.map { if (it.cle == l.cle) it.copy(quantite = v) else it })
                     },
-                    editable = modifiable,
+                    modifiable = modifiable,
                     modifier = Modifier.weight(0.8f),
                 )
                 // Move and delete buttons exist only while modifiable; the header reserves the
@@ -181,9 +180,9 @@ private fun ColumnScope.blocLignesDemande(
                         verticalAlignment = Alignment.Top) {
                         // Passes the current index and list; the resulting list comes back through
                         // onChange.
-                        RoundIconButton(AppIcons.chevronUp, { moveUp(index, lignes, onChange) },
+                        RoundIconButton(AppIcons.chevronUp, { monterLigne(index, lignes, onChange) },
                             contentDescription = "Monter", size = 32.dp)
-                        RoundIconButton(AppIcons.chevronDown, { moveDown(index, lignes, onChange) },
+                        RoundIconButton(AppIcons.chevronDown, { descendreLigne(index, lignes, onChange) },
                             contentDescription = "Descendre", size = 32.dp)
                         // Deletes by key rather than index, so every line sharing this cle is
                         // removed.

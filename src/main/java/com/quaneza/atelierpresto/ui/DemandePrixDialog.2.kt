@@ -11,12 +11,8 @@
 package com.quaneza.atelierpresto.ui
 
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.Warning
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -38,7 +34,6 @@ import com.quaneza.atelierpresto.model.FournisseurConsulte
 import com.quaneza.atelierpresto.model.ProduitFournisseur
 import com.quaneza.atelierpresto.model.StatutDemandePrix
 import kotlinx.coroutines.CancellationException
-import kotlinx.coroutines.launch
 
 /**
  * Consultation d'une demande de prix.
@@ -60,36 +55,44 @@ fun DemandePrixDialog(
 
     // L'état affiché vient du serveur ; la version enregistrée n'est gardée à part
     // que pour détecter une modification à enregistrer.
-    var d by remember { mutableStateOf(demande.takeIf { it.id == null }) }
+    val dState = remember { mutableStateOf(demande.takeIf { it.id == null }) }
+    var d by dState
     // Stays null until the first server load, and while it is null the request counts as modified.
     var enregistree by remember { mutableStateOf<DemandePrix?>(null) }
     var erreurChargement by remember { mutableStateOf<String?>(null) }
     // Each increment reruns the load effect below, even when `idCourant` is unchanged.
-    var chargements by remember { mutableStateOf(0) }
+    val chargementsState = remember { mutableStateOf(0) }
+    var chargements by chargementsState
     // Starts as the passed id; after the first save of a new request it receives the server id,
     // which triggers loading the saved record.
-    var idCourant by remember { mutableStateOf(demande.id) }
+    val idCourantState = remember { mutableStateOf(demande.id) }
+    val idCourant by idCourantState
 
-    var compteurLignes by remember { mutableStateOf(0) }
+    val compteurLignes = remember { mutableStateOf(0) }
     // Becomes true on the first click on Enregistrer and is never reset while the dialog lives.
-    var tentative by remember { mutableStateOf(false) }
+    val tentativeState = remember { mutableStateOf(false) }
+    val tentative by tentativeState
 
     // True while a save or cancel call runs; it disables Enregistrer and the per-supplier actions.
-    var enCours by remember { mutableStateOf(false) }
-    var erreur by remember { mutableStateOf<String?>(null) }
+    val enCoursState = remember { mutableStateOf(false) }
+    val enCours by enCoursState
+    val erreurState = remember { mutableStateOf<String?>(null) }
+    var erreur by erreurState
     var ajoutFournisseur by remember { mutableStateOf(false) }
     // A non-null supplier opens the matching sub-dialog below; setting it back to null closes it.
     var envoiPour by remember { mutableStateOf<FournisseurConsulte?>(null) }
     var transformationPour by remember { mutableStateOf<FournisseurConsulte?>(null) }
-    var confirmerAnnulation by remember { mutableStateOf(false) }
-    var deuxColonnes by remember { mutableStateOf(false) }
-    var piecesJointesOuvertes by remember { mutableStateOf(false) }
+    val confirmerAnnulationState = remember { mutableStateOf(false) }
+    var confirmerAnnulation by confirmerAnnulationState
+    val deuxColonnes = remember { mutableStateOf(false) }
+    val piecesJointesOuvertesState = remember { mutableStateOf(false) }
+    var piecesJointesOuvertes by piecesJointesOuvertesState
 
     // The reference and its candidate contacts; a non-null value shows `ChoixContactDialog`.
-    var fournisseurPropose by remember { mutableStateOf<Pair<ElementReference, List<ContactMail>>?>(null) }
-    // Holds the `idClientFournisseur` whose contacts are being fetched, and is null when no fetch
-    // runs.
-    var suggestionEnCours by remember { mutableStateOf<String?>(null) }
+    val fournisseurProposeState = remember { mutableStateOf<Pair<ElementReference, List<ContactMail>>?>(null) }
+    var fournisseurPropose by fournisseurProposeState
+    // Holds the name of the suggested supplier being added, and is null when no addition runs.
+    val suggestionEnCours = remember { mutableStateOf<String?>(null) }
 
     var catalogue by remember { mutableStateOf<List<ProduitFournisseur>?>(null) }
     var erreurCatalogue by remember { mutableStateOf<String?>(null) }
@@ -150,7 +153,7 @@ fun DemandePrixDialog(
 
     val courante = d
     // Une demande pas encore enregistrée compte comme modifiée.
-    val modifiee = courante != null && enregistree?.let { courante.empreinte() != it.empreinte() } ?: true
+    val modifiee = courante != null && enregistree?.let { empreinte(courante) != empreinte(it) } ?: true
     // Only lines not flagged `vide` are checked by the rules that follow.
     val lignesRemplies = courante?.lignes.orEmpty().filterNot { it.vide }
     // Premier champ qui empêche l'enregistrement, ou null si la demande est complète.
@@ -184,119 +187,17 @@ fun DemandePrixDialog(
         maxWidth = 1800.dp,
         maxHeight = Dp.Infinity,
         fillHeight = true,
-        headerExtra = {
-            courante?.idCommande?.let { idCommande ->
-                TextButton(onClick = { onOuvrirCommande(idCommande) }) {
-                    Text("Commande N° $idCommande")
-                }
-            }
-        },
+        headerExtra = { statutEtCommande(courante, onOuvrirCommande) },
         alertVisible = courante?.statut == StatutDemandePrix.ANNULEE,
         alertText = "DEMANDE ANNULÉE",
         footer = {
-            erreur?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-            if (courante?.id != null) {
-                TextButton(onClick = { piecesJointesOuvertes = true }) { Text("Pièces jointes") }
-                if (courante.statut != StatutDemandePrix.ANNULEE) {
-                    TextButton(onClick = { confirmerAnnulation = true }) { Text("Annuler la demande") }
-                }
-            }
-            TextButton(onClick = { deuxColonnes = !deuxColonnes }) {
-                Text(if (deuxColonnes) "Une colonne" else "Deux colonnes")
-            }
-            TextButton(onClick = onDismiss) { Text("Fermer") }
-            Button(
-                onClick = {
-                    tentative = true
-                    erreur = manquant
-                    if (courante != null && manquant == null) {
-                        // Saving runs only when no field is missing; otherwise `erreur` shows the
-                        // first message from `manquant`.
-                        enCours = true
-                        scope.launch {
-                            try {
-                                // For a new request the returned id starts the load of the saved
-                                // record; for an existing one `recharger` forces a reload.
-                                idCourant = CcpuApi.enregistrerDemandePrix(courante, login)
-                                recharger()
-                            } catch (e: CancellationException) {
-                                throw e
-                            } catch (e: Throwable) {
-                                erreur = e.message ?: "Erreur inconnue"
-                            }
-                            // Reached after success and after ordinary failures, so the button
-                            // becomes usable again either way.
-                            enCours = false
-                        }
-                    }
-                },
-                enabled = modifiee && !enCours,
-            ) { Text("Enregistrer") }
+            DemandeActions(
+                courante, manquant, confirmerAnnulationState, erreurState, tentativeState, modifiee,
+                piecesJointesOuvertesState, deuxColonnes, onDismiss, scope, login, onModifiee,
+                enCoursState, idCourantState, chargementsState,
+            )
         },
         content = {
-            val imputation = imputations.valeur.orEmpty()
-            LaunchedEffect(d?.idImputation, imputation) {
-                // Reruns whenever the imputation id or the loaded list changes, matching the
-                // stored imputation text against the list.
-                val courante = d ?: return@LaunchedEffect
-                // A saved request whose lines cannot be edited keeps its imputation as loaded.
-                if (courante.id != null && !courante.lignesModifiables) return@LaunchedEffect
-                // The label is used first, with `numeroImputation` as the fallback.
-                val reference = courante.imputation.ifBlank { courante.numeroImputation }
-                if (reference.isBlank()) return@LaunchedEffect
-                val trouvee = resoudreImputation(courante.idImputation, reference, imputation)
-                // `d` is written only when the resolved id differs; since the effect is keyed on
-                // that id, it then settles instead of rewriting the request on every pass.
-                if (courante.idImputation != trouvee?.id) {
-                    d = courante.avecImputation(trouvee)
-                }
-            }
-
-            val envoyerContact: (FournisseurConsulte, Boolean) -> Unit = { fournisseur, refaire ->
-                if (fournisseur.idAdresseContact != null) {
-                    // Marks this supplier as busy; it is cleared after the fetch, whether it
-                    // succeeds or fails.
-                    suggestionEnCours = fournisseur.idClientFournisseur
-                    scope.launch {
-                        runCatching { CcpuApi.contactsMailFournisseur(fournisseur.idClientFournisseur) }
-                            .onSuccess { contacts ->
-                                when {
-                                    // Several contacts, at least one with an `idContact`, let the
-                                    // user pick one through `ChoixContactDialog`.
-                                    contacts.size > 1 && contacts.any { it.idContact != null } -> {
-                                        fournisseurPropose = ElementReference(
-                                            fournisseur.nom,
-                                            fournisseur.idAdresseContact,
-                                            "",
-                                            fournisseur.email,
-                                        ) to contacts
-                                    }
-                                    // Une seule adresse : elle devient le destinataire.
-                                    contacts.size == 1 -> d = d?.corriger(
-                                        refaire,
-                                        destinataire = contacts.single().adresse,
-                                    )
-
-                                    else -> if (contacts.isNotEmpty()) {
-                                        // Any other non-empty list also opens the picker; an empty
-                                        // list leaves the request unchanged.
-                                        fournisseurPropose = ElementReference(
-                                            fournisseur.nom,
-                                            fournisseur.idAdresseContact,
-                                            "",
-                                            fournisseur.email,
-                                        ) to contacts
-                                    }
-                                }
-                            }
-                            .onFailure { erreur = it.message }
-                        // Runs after success and failure alike, because `runCatching` keeps
-                        // exceptions from escaping the block.
-                        suggestionEnCours = null
-                    }
-                }
-            }
-
             val echec = erreurChargement
             when {
                 // A load failure replaces the content with its message, and Réessayer bumps
@@ -314,14 +215,15 @@ fun DemandePrixDialog(
                     tentative = tentative,
                     imputations = imputations,
                     onRechargerImputations = { essaiImputations++ },
-                    compteurLignes = compteurLignes,
-                    onNouvelleLigne = { compteurLignes++ },
+                    nouvelle = remember { DemandePrixNouvelleLigneAction(compteurLignes) },
                     catalogue = catalogue,
                     erreurCatalogue = erreurCatalogue,
                     onRechargerCatalogue = { essaiCatalogue++ },
                     actionsPossibles = actionsPossibles,
-                    suggestionEnCours = suggestionEnCours,
-                    onSuggererContact = envoyerContact,
+                    suggestionEnCours = suggestionEnCours.value,
+                    onAjouterSuggestions = DemandePrixAjouterSuggestionsAction(
+                        scope, suggestionEnCours, erreurState, fournisseurProposeState, dState,
+                    ),
                     onAjouterFournisseur = { ajoutFournisseur = true },
                     onEnvoyer = { envoiPour = it },
                     onTransformer = { transformationPour = it },
@@ -330,16 +232,17 @@ fun DemandePrixDialog(
         },
     )
 
-    // A chosen contact's address becomes the recipient through `corriger`; choosing or closing
-    // clears the pair, which removes the dialog.
+    // The chosen contact comes with the supplier into the request; choosing or closing clears the
+    // pair, which removes the dialog.
     fournisseurPropose?.let { (reference, contacts) ->
         ChoixContactDialog(
-            reference = reference,
+            fournisseur = reference,
             contacts = contacts,
-            onChoisi = { contact -> d = d?.corriger(fournisseur = true, destinataire = contact.adresse)
+            onValider = { contact ->
                 fournisseurPropose = null
+                consulter(dState, reference, contact)
             },
-            onFermer = {
+            onDismiss = {
                 fournisseurPropose = null
             },
         )
@@ -348,17 +251,18 @@ fun DemandePrixDialog(
     // Adding a supplier changes only `d`, so the request counts as modified until it is saved.
     if (ajoutFournisseur && courante != null) {
         ChoixFournisseurDialog(
-            reference = null,
-            idFournisseur = null,
-            onChoisi = { reference, contact ->
+            fournisseurActuel = null,
+            idContactActuel = null,
+            onValider = { reference, contact ->
                 ajoutFournisseur = false
-                erreur = null
-                d = courante.avecFournisseur(reference, contact)
+                erreur = if (courante.fournisseurs.any { it.idFournisseur == reference.id })
+                    "${reference.libelle} est déjà consulté pour cette demande." else null
+                consulter(dState, reference, contact)
             },
-            onFermer = { ajoutFournisseur = false },
+            onDismiss = { ajoutFournisseur = false },
             titre = "Consulter un fournisseur",
             sousTitre = "Fournisseur et contact à qui envoyer la demande de prix",
-            libelleAction = "Ajouter",
+            libelleValider = "Ajouter",
         )
     }
 
@@ -367,10 +271,10 @@ fun DemandePrixDialog(
     envoiPour?.let { fournisseur ->
         courante?.let { dp ->
             EnvoiDemandePrixDialog(
-                demande = dp,
-                fournisseur = fournisseur,
-                onEnvoye = { recharger() },
-                onFermer = { envoiPour = null },
+                d = dp,
+                f = fournisseur,
+                onEnvoyee = { recharger() },
+                onDismiss = { envoiPour = null },
             )
         }
     }
@@ -380,14 +284,14 @@ fun DemandePrixDialog(
     transformationPour?.let { fournisseur ->
         courante?.let { dp ->
             TransformationDemandePrixDialog(
-                demande = dp,
-                fournisseur = fournisseur,
-                onTransforme = { idCommande ->
+                d = dp,
+                f = fournisseur,
+                onTransformee = { idCommande ->
                     transformationPour = null
                     onModifiee()
                     onCommandeCreee(idCommande)
                 },
-                onFermer = { transformationPour = null },
+                onDismiss = { transformationPour = null },
             )
         }
     }
@@ -405,78 +309,24 @@ fun DemandePrixDialog(
         AlertDialog(
             onDismissRequest = { confirmerAnnulation = false },
             confirmButton = {
-                TextButton(
-                    onClick = {
-                        confirmerAnnulation = false
-                        val id = courante?.id
-                        if (id != null) {
-                            // Same pattern as saving: the cancel call, then a reload, with
-                            // `enCours` guarding the buttons meanwhile.
-                            enCours = true
-                            erreur = null
-                            scope.launch {
-                                try {
-                                    CcpuApi.annulerDemandePrix(id)
-                                    recharger()
-                                } catch (e: CancellationException) {
-                                    throw e
-                                } catch (e: Throwable) {
-                                    erreur = e.message ?: "Erreur inconnue"
-                                }
-                                enCours = false
-                            }
-                        }
-                    },
-                ) { Text("Annuler la demande") }
+                // The request is read when the dialog is shown; cancelling then reloads it.
+                courante?.let { c ->
+                    TextButton(
+                        onClick = DemandePrixAnnulerAction(
+                            c, scope, confirmerAnnulationState, enCoursState, erreurState, onModifiee,
+                            chargementsState,
+                        ),
+                    ) { Text("Annuler la demande", color = danger) }
+                }
             },
             dismissButton = {
                 TextButton(onClick = { confirmerAnnulation = false }) { Text("Retour") }
             },
-            icon = { Icon(Icons.Outlined.Warning, contentDescription = null) },
+            icon = ComposableSingletonsDemandePrixDialog.`lambda-1`,
             title = { Text("Annuler la demande de prix N° ${courante?.id} ?") },
-            text = { Text("La demande sera marquée comme annulée.") },
+            text = ComposableSingletonsDemandePrixDialog.`lambda-2`,
             shape = RoundedCornerShape(24.dp),
             containerColor = surfaceCard,
         )
     }
-}
-
-/**
- * Only these values decide whether a request is modified, compared by list equality. Suppliers
- * count by id alone, so other supplier fields never mark it modified. Each line counts as its own
- * value plus `idrif`.
- */
-private fun DemandePrix.empreinte(): List<Any?> = listOf(
-    imputation,
-    objet,
-    redacteur,
-    dateReponseSouhaitee,
-    observation,
-    numeroVersion,
-    envoyee,
-    destinataire,
-    etiquetteDestinataire,
-    texteMail,
-    vu,
-    fournisseursConsultes.map { it.idClientFournisseur },
-    lignes.map { ligne -> listOf(ligne, ligne.idrif) },
-)
-
-/**
- * Turns a stored imputation id or text into an entry of the loaded list, or builds a stand-alone
- * entry when the list is missing or has no match.
- */
-private fun resoudreImputation(
-    id: Long?,
-    stockee: String,
-    imputations: List<Imputation>?,
-): Imputation? {
-    // With an id, a list entry with that id wins; otherwise an entry is built from the id and the
-    // stored text.
-    if (id != null) return imputations?.firstOrNull { it.id == id } ?: Imputation(id, stockee)
-    if (stockee.isBlank()) return null
-    // Without an id, the text matches a label or a code; for example "X" matching no entry yields
-    // `Imputation(null, "", "X", "X")`.
-    return imputations?.firstOrNull { it.libelle == stockee || it.code == stockee }
-        ?: Imputation(null, "", stockee, stockee)
 }

@@ -33,7 +33,7 @@ import com.quaneza.atelierpresto.model.FournisseurConsulte
 // Draws the card that shows a supplier's quote: its name, status pill, contact line,
 // and the action buttons that depend on whether the quote is still open.
 @Composable
-private fun CarteFournisseurConsulte(
+internal fun CarteFournisseurConsulte(
     f: FournisseurConsulte,
     d: DemandePrix,
     actionsPossibles: Boolean,

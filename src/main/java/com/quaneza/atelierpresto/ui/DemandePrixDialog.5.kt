@@ -16,10 +16,10 @@ import com.quaneza.atelierpresto.model.ProduitFournisseur
 private fun normaliserNom(s: String): String =
     ProduitFournisseur.sansAccents(s).replace(Regex("[^a-z0-9]+"), " ").trim()
 
-private fun memeNom(a: String, b: String): Boolean = normaliserNom(a) == normaliserNom(b)
+internal fun memeNom(a: String, b: String): Boolean = normaliserNom(a) == normaliserNom(b)
 
 /** Fournisseurs qui distribuent les refs de la demande mais absents de l'envoi. */
-private fun suggestionsFournisseurs(d: DemandePrix, catalogue: List<ProduitFournisseur>): List<SuggestionFournisseur> {
+internal fun suggestionsFournisseurs(d: DemandePrix, catalogue: List<ProduitFournisseur>): List<SuggestionFournisseur> {
     // References are trimmed and lowercased, so catalogue matching ignores case and surrounding
     // spaces.
     val refs = d.lignes.map { it.ref.trim() }.filter { it.isNotBlank() }.map { it.lowercase() }.toSet()

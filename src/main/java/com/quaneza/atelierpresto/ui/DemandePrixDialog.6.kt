@@ -1,10 +1,9 @@
 /*
- * Two private composables for the price-request screen: a card listing supplier suggestions with
- * add buttons, and a "Suivi demande" section showing the automatic reminder status of a
- * DemandePrix. The suggestion card never changes data itself; it passes either the whole list or
- * one suggestion to onAjouter. enCours holds the name of the supplier being added, or null when
- * nothing is running. The reminder section reads only timestamps in milliseconds from the
- * DemandePrix and works out the due date from them.
+ * Two composables for the price-request screen: a card listing supplier suggestions with add
+ * buttons, and a "Suivi demande" section of a DemandePrix. The suggestion card never changes data
+ * itself; it passes either the whole list or one suggestion to onAjouter. enCours holds the name of
+ * the supplier being added, or null when nothing is running. The "Suivi demande" section lists the
+ * request's follow-up details.
  */
 package com.quaneza.atelierpresto.ui
 
@@ -32,7 +31,7 @@ import androidx.compose.ui.unit.sp
 import com.quaneza.atelierpresto.model.DemandePrix
 
 @Composable
-private fun CarteSuggestions(
+internal fun CarteSuggestions(
     suggestions: List<SuggestionFournisseur>,
     enCours: String?,
     onAjouter: (List<SuggestionFournisseur>) -> Unit,
@@ -113,58 +112,12 @@ private fun CarteSuggestions(
     }
 }
 
-/** Section "Suivi demande" : relance automatique J+x du fournisseur. */
+/** Section "Suivi demande" : rédacteur, dates, envois et commande de la demande. */
 @Composable
-private fun BlocSuiviDemande(c: DemandePrix) {
+internal fun BlocSuiviDemande(c: DemandePrix) {
     FormSection(
         "Suivi demande", AppIcons.calendar, violet, violetSoft, Modifier.fillMaxWidth(),
     ) {
-        // A null delay means no automatic reminder, so the section shows a note and returns early
-        // without drawing the status lines below.
-        val relanceJ = c.fournisseurRelanceJ
-        if (relanceJ == null) {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Icon(AppIcons.check, null, Modifier.size(14.dp), tint = moneyGreen)
-                Spacer(Modifier.width(6.dp))
-                Text(
-                    "Aucune relance auto (délai défini par fournisseur dans Achats fournisseur).",
-                    color = textMuted, fontSize = 12.sp,
-                )
-            }
-            return@FormSection
-        }
-        Text(
-            "Relance auto J+$relanceJ · suit la date de dernier contact fournisseur.",
-            color = textSecondary, fontSize = 12.sp,
-        )
-        // Branch order matters: a reminder already sent wins over the computed due date. A
-        // timestamp of 0 counts as unset, so the last branch covers the case where neither date is
-        // set.
-        when {
-            c.relanceEnvoyeeLe > 0 -> Text(
-                "Relance envoyée le ${frenchDate(c.relanceEnvoyeeLe)}",
-                color = moneyGreen, fontSize = 11.sp, fontWeight = FontWeight.SemiBold,
-            )
-            c.derniereDemandeEnvoyeeLe > 0 -> {
-                // 86_400_000 ms is one day, so with J = 3 the due time is the last send plus
-                // 259,200,000 ms.
-                val relanceLe = c.derniereDemandeEnvoyeeLe + relanceJ * 86_400_000L
-                // Integer division truncates toward zero, so 1.5 days ahead gives 1, and 12 hours
-                // ahead gives 0, which already counts as overdue below.
-                val joursRestants = ((relanceLe - System.currentTimeMillis()) / 86_400_000L).toInt()
-                val delai = "→ J+$relanceJ le ${frenchDate(relanceLe)}"
-                // Zero or negative remaining days adds the "dépassé" warning and switches the
-                // colour from ochre to danger.
-                Text(
-                    if (joursRestants <= 0) "$delai · ⚠ dépassé" else delai,
-                    color = if (joursRestants <= 0) dangerText else ochre,
-                    fontSize = 11.sp, fontWeight = FontWeight.SemiBold,
-                )
-            }
-            else -> Text(
-                "Relance prévue J+$relanceJ (commande envoyée contre remboursement).",
-                color = ochre, fontSize = 11.sp,
-            )
-        }
+        BlocSuiviDemandeContent(c)
     }
 }

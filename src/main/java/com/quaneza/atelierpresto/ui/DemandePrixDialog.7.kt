@@ -31,7 +31,7 @@ import com.quaneza.atelierpresto.model.StatutDemandePrix
 // coloured by how far the request has got, followed by a notice when the request
 // has been cancelled.
 @Composable
-private fun FriseDemande(c: DemandePrix) {
+internal fun FriseDemande(c: DemandePrix) {
     val etapes = listOf("En rédaction", "Envoyée", "Commande créée")
     val annulee = c.statut == StatutDemandePrix.ANNULEE
     // ANNULEE maps to -1 so that `i == courante` never matches, which means no dot is enlarged and

@@ -17,7 +17,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private fun consulter(d: MutableState<DemandePrix?>, f: ElementReference, contact: ContactMail?) {
+internal fun consulter(d: MutableState<DemandePrix?>, f: ElementReference, contact: ContactMail?) {
     val actuelle = d.value ?: return
     // A supplier already in the list is never added twice, so picking it again leaves the request
     // unchanged.
@@ -25,9 +25,9 @@ private fun consulter(d: MutableState<DemandePrix?>, f: ElementReference, contac
     d.value = actuelle.copy(
         fournisseurs = actuelle.fournisseurs + FournisseurConsulte(
             idFournisseur = f.id,
-            nomFournisseur = f.libelle,
+            nom = f.libelle,
             idContact = contact?.idContact,
-            emailDestinataire = contact?.email.orEmpty(),
+            emailContact = contact?.email.orEmpty(),
         ),
     )
 }
@@ -35,7 +35,7 @@ private fun consulter(d: MutableState<DemandePrix?>, f: ElementReference, contac
 /**
  * enregistre la demande (création ou modification).
  */
-private fun enregistrer(
+internal fun enregistrer(
     courante: DemandePrix?, manquant: String?, scope: CoroutineScope,
     tentative: MutableState<Boolean>, enCours: MutableState<Boolean>,
     erreur: MutableState<String?>, login: String,
@@ -72,7 +72,7 @@ private fun enregistrer(
 }
 
 /** annule la demande. */
-private fun annuler(
+internal fun annuler(
     courante: DemandePrix?, scope: CoroutineScope,
     confirmerAnnulation: MutableState<Boolean>, enCours: MutableState<Boolean>,
     erreur: MutableState<String?>,
@@ -96,4 +96,10 @@ private fun annuler(
             enCours.value = false
         }
     }
+}
+
+/** Relit la fiche depuis le serveur et prévient l'appelant. */
+private fun recharger(onModifiee: () -> Unit, chargements: MutableState<Int>) {
+    chargements.value++
+    onModifiee()
 }

@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
  */
 private suspend fun ajouterSuggere(
     fournisseurPropose: MutableState<Pair<ElementReference, List<ContactMail>>?>,
-    d: MutableState<DemandePrix>,
+    d: MutableState<DemandePrix?>,
     s: SuggestionFournisseur,
     unSeul: Boolean,
 ): Boolean {
@@ -56,12 +56,12 @@ private suspend fun ajouterSuggere(
 }
 
 /** Boutons « + suggestion » : un ou tous les fournisseurs — plusieurs contacts = choix explicite, un par un. */
-private fun ajouterSuggestions(
+internal fun ajouterSuggestions(
     scope: CoroutineScope,
     suggestionEnCours: MutableState<String?>,
     erreur: MutableState<String?>,
     fournisseurPropose: MutableState<Pair<ElementReference, List<ContactMail>>?>,
-    d: MutableState<DemandePrix>,
+    d: MutableState<DemandePrix?>,
     liste: List<SuggestionFournisseur>,
 ) {
     // suggestionEnCours stays non-null while a batch runs, so a second click cannot start a
@@ -99,7 +99,7 @@ private fun ajouterSuggestions(
 }
 
 /** Nouvelle ligne vide, avec une clé tirée d'un compteur qui ne fait qu'augmenter. */
-private fun nouvelleLigne(compteurLignes: MutableState<Int>): LigneDemandePrix {
+internal fun nouvelleLigne(compteurLignes: MutableState<Int>): LigneDemandePrix {
     // The counter is incremented before use, so the first key is nouvelle-1, and no key is reused
     // after a line is removed.
     compteurLignes.value += 1
@@ -107,7 +107,7 @@ private fun nouvelleLigne(compteurLignes: MutableState<Int>): LigneDemandePrix {
 }
 
 /** Remplace, dans la liste, la ligne de même clé que [l]. */
-private fun maj(
+internal fun maj(
     onChange: (List<LigneDemandePrix>) -> Unit,
     lignes: List<LigneDemandePrix>,
     l: LigneDemandePrix,
@@ -117,7 +117,7 @@ private fun maj(
 }
 
 /** Ligne renseignée à partir d'un produit du catalogue fournisseur. La quantité saisie est gardée, sinon 1 — jamais 0. */
-private fun LigneDemandePrix.remplir(p: ProduitFournisseur): LigneDemandePrix = copy(
+internal fun LigneDemandePrix.remplir(p: ProduitFournisseur): LigneDemandePrix = copy(
     ref = p.ref,
     designation = p.designation,
     quantite = quantite.takeIf { it > 0.0 } ?: 1.0,

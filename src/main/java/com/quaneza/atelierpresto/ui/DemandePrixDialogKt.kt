@@ -15,15 +15,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.quaneza.atelierpresto.model.DemandePrix
 import com.quaneza.atelierpresto.model.FournisseurConsulte
-import com.quaneza.atelierpresto.model.SuggestionFournisseur
 
 // Two composable sections of the demande-prix dialog: the list of consulted
 // suppliers with their actions, and the summary block of the request.
 @Composable
-private fun ColumnScope.BlocFournisseursConsultesContent(
+internal fun ColumnScope.BlocFournisseursConsultesContent(
     d: DemandePrix,
     suggestions: List<SuggestionFournisseur>,
-    suggestionEnCours: String,
+    suggestionEnCours: String?,
     onAjouterSuggestions: (List<SuggestionFournisseur>) -> Unit,
     onAjouter: () -> Unit,
     actionsPossibles: Boolean,

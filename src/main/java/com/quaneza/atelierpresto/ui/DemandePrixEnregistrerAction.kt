@@ -1,5 +1,5 @@
 /*
- * Captures everything demandePrixDialogEnregistrer needs, so the save step can be passed on as a
+ * Captures everything enregistrer needs, so the save step can be passed on as a
  * plain () -> Unit.
  */
 package com.quaneza.atelierpresto.ui
@@ -10,11 +10,11 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class DemandePrixEnregistrerAction(
     val courante: DemandePrix,
-    val manquant: String,
+    val manquant: String?,
     val scope: CoroutineScope,
     val tentative: MutableState<Boolean>,
     val enCours: MutableState<Boolean>,
-    val erreur: MutableState<String>,
+    val erreur: MutableState<String?>,
     val login: String,
     val onModifiee: () -> Unit,
     val idCourant: MutableState<Long?>,
@@ -24,5 +24,5 @@ internal class DemandePrixEnregistrerAction(
      * Arguments go in constructor order. courante, manquant and login are frozen when the object
      * is built, so a new instance is needed for new values.
      */
-    override fun invoke() = demandePrixDialogEnregistrer(courante, manquant, scope, tentative, enCours, erreur, login, onModifiee, idCourant, chargements)
+    override fun invoke() = enregistrer(courante, manquant, scope, tentative, enCours, erreur, login, onModifiee, idCourant, chargements)
 }

@@ -1,5 +1,5 @@
 /*
- * Produces each new row through demandePrixDialogNouvelleLigne, with every call sharing one
+ * Produces each new row through nouvelleLigne, with every call sharing one
  * compteurLignes state.
  */
 package com.quaneza.atelierpresto.ui
@@ -8,5 +8,5 @@ import androidx.compose.runtime.MutableState
 import com.quaneza.atelierpresto.model.LigneDemandePrix
 
 internal class DemandePrixNouvelleLigneAction(val compteurLignes: MutableState<Int>) : () -> LigneDemandePrix {
-    override fun invoke() = demandePrixDialogNouvelleLigne(compteurLignes)
+    override fun invoke() = nouvelleLigne(compteurLignes)
 }

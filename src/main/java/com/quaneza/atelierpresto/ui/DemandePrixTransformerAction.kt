@@ -14,11 +14,11 @@ import kotlinx.coroutines.CoroutineScope
 
 // Référence à la fonction de transformation de la demande de prix, avec l'état qu'elle capture.
 internal class DemandePrixTransformerAction(
-    val manquant: String,
+    val manquant: String?,
     val scope: CoroutineScope,
     val idCommandeCreee: MutableState<Long?>,
     val enCours: MutableState<Boolean>,
-    val erreur: MutableState<String>,
+    val erreur: MutableState<String?>,
     val f: FournisseurConsulte,
     val lignes: List<LigneDemandePrix>,
     val idDemande: Long,

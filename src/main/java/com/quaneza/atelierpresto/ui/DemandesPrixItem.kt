@@ -18,10 +18,10 @@ class DemandesPrixItem(
     private val large: Boolean,
     private val selectionId: androidx.compose.runtime.MutableState<Long?>,
     private val fiche: androidx.compose.runtime.MutableState<DemandePrix?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val d = items[index]
         // An item with no id is never shown as selected, even while selectionId is null.
         val selectionnee = d.id != null && d.id == selectionId.value

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class DeuxColonnesEffet(
     private val wide: Boolean,
     private val deuxColonnes: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         deuxColonnes.value = wide
     }

@@ -4,6 +4,9 @@
  */
 package com.quaneza.atelierpresto.ui
 
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import java.time.format.ResolverStyle
 import kotlin.math.abs
 import kotlin.math.pow
 import kotlin.math.roundToLong
@@ -24,6 +27,14 @@ fun formatNumber(value: Double, decimals: Int = 0): String {
     val decPart = (scaled % factor).toString().padStart(decimals, '0')
     return "$sign$intPart,$decPart"
 }
+
+/** Même format pour une quantité entière. */
+fun formatNumber(value: Int): String = formatNumber(value.toDouble())
+
+/** Erreur d'une date saisie « jj/mm/aaaa » (vide acceptée), ou null si elle est valide. */
+fun dateError(date: String): String? = if (date.isBlank() || runCatching {
+        LocalDate.parse(date.trim(), DateTimeFormatter.ofPattern("dd/MM/uuuu").withResolverStyle(ResolverStyle.STRICT))
+    }.isSuccess) null else "Date invalide (jj/mm/aaaa)"
 
 /** Tolère "1 298,5" -> 1298.5. */
 fun String.toDoubleFr(): Double? = trim().replace(" ", "").replace("\u202F", "").replace(',', '.').toDoubleOrNull()
