@@ -61,10 +61,10 @@ private val FORMAT_DATE = Regex("""\d{2}/\d{2}/\d{4}""")
 @Composable
 fun AjoutBonLivraisonDialog(
     commande: CommandeFournisseur,
-    onAjoute: (StatutCommandeFournisseur) -> Unit,
+    onAjoute: (StatutCommandeFournisseur?) -> Unit,
     onDismiss: () -> Unit
 ) {
-    // Empty when no user is in the session. It is then sent as recuPar unchanged and shown as "—".
+    // Empty when no user is in the session. It is then sent as verificateur unchanged and shown as "—".
     val verificateur = Session.utilisateur?.nomComplet.orEmpty()
     var numero by remember { mutableStateOf("") }
     // Starts from the first component of localDateTimeFr(), and the user can edit it freely.
@@ -123,12 +123,12 @@ fun AjoutBonLivraisonDialog(
                                 onAjoute(CcpuApi.ajouterBonLivraison(
                                     commande.numero,
                                     NouveauBonLivraison(
-                                        numeroBl = numero.trim(),
-                                        date = date.trim(),
-                                        recuPar = verificateur,
-                                        receptionPartielle = etat == EtatReception.PARTIELLE,
+                                        numero = numero.trim(),
+                                        dateReception = date.trim(),
+                                        verificateur = verificateur,
+                                        partielle = etat == EtatReception.PARTIELLE,
                                         pdf = fichier?.first,
-                                        pdfNom = fichier?.second
+                                        nomFichier = fichier?.second
                                     )
                                 ))
                             } catch (e: CancellationException) {
@@ -183,7 +183,7 @@ fun AjoutBonLivraisonDialog(
                     Text("Réception", color = textSecondary, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
                     Spacer(Modifier.height(6.dp))
                     // Offers every EtatReception entry. Only PARTIELLE turns into
-                    // receptionPartielle = true in the request.
+                    // partielle = true in the request.
                     SegmentedControl(EtatReception.entries, etat, { it.label }, { etat = it })
                 }
 

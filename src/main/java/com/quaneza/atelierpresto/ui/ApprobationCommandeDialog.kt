@@ -141,13 +141,13 @@ fun ApprobationCommandeDialog(
                                 // commandeId carries the order number, not the id.
                                 GmailApi.envoyer(
                                     EnvoiCommande(
-                                        commandeId = commande.numero,
-                                        a = listOf(emailRedacteur),
-                                        cc = emptyList(),
-                                        sujet = "Commande fournisseur N° $numero approuvée – ${commande.fournisseur}",
-                                        corpsHtml = html,
-                                        corpsTexte = texte,
-                                        piecesJointes = emptyList(),
+                                        commande.numero,
+                                        listOf(emailRedacteur),
+                                        emptyList(),
+                                        "Commande fournisseur N° $numero approuvée – ${commande.fournisseur}",
+                                        html,
+                                        texte,
+                                        emptyList(),
                                     ),
                                     gmail,
                                 )

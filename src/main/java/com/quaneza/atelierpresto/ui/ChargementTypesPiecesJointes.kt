@@ -8,6 +8,6 @@ import com.quaneza.atelierpresto.data.CcpuApi
 import com.quaneza.atelierpresto.model.ElementReference
 
 /** Charge la liste des types de pièce jointe. */
-private class ChargementTypesPiecesJointes : suspend () -> List<ElementReference> {
+internal class ChargementTypesPiecesJointes : suspend () -> List<ElementReference> {
     override suspend fun invoke(): List<ElementReference> = CcpuApi.listeTypesPieceJointe()
 }

@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.sp
 
 // Block shown to an approver who may approve an order directly.
 @Composable
-private fun BlocApprobationDirecte(
+internal fun BlocApprobationDirecte(
     emailRedacteur: String,
     redacteur: String,
     enCours: Boolean,

@@ -25,7 +25,7 @@ private fun lienValidation(idCommande: Int): String =
  * montant total HT, commentaire optionnel, bouton d'action et mentions de bas de page.
  * Les valeurs vides sont affichées « — ».
  */
-private fun messageDemande(
+internal fun messageDemande(
     c: CommandeFournisseur,
     action: ActionCommande,
     auteur: String,

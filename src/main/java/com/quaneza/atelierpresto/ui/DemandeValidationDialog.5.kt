@@ -23,11 +23,14 @@ import kotlinx.coroutines.launch
 // This file shows part 6 of 10 of the file-level declarations of DemandeValidationDialog.
 // This part holds the state accessors for the dialog's flags and messages, and the
 // verification and approval flow that runs in a coroutine.
-//
-// Used here, declared in other parts:
-//   private fun getCommentaire(commentaire: MutableState<String>): String
-//   private fun getEnvoiEnCours(envoiEnCours: MutableState<Boolean>): Boolean
-//   private fun setErreurEnvoi(erreurEnvoi: MutableState<String?>, value: String?)
+
+private fun getCommentaire(commentaire: MutableState<String>): String = commentaire.value
+
+private fun getEnvoiEnCours(envoiEnCours: MutableState<Boolean>): Boolean = envoiEnCours.value
+
+private fun setErreurEnvoi(erreurEnvoi: MutableState<String?>, value: String?) {
+    erreurEnvoi.value = value
+}
 
 private fun setOffres(offres: MutableState<EtatOffres>, value: EtatOffres) {
     offres.value = value
@@ -71,7 +74,7 @@ private fun setApprouveeParSoi(approuveeParSoi: MutableState<Boolean>, value: Bo
  * Vérifie puis approuve la commande au nom de l'utilisateur courant, et prévient le rédacteur par mail
  * s'il a une adresse. Les étapes déjà faites (vérifiée, approuvée) ne sont pas rejouées.
  */
-private fun verifierEtApprouver(
+internal fun verifierEtApprouver(
     utilisateur: Utilisateur?,
     scope: CoroutineScope,
     directEnCours: MutableState<Boolean>,
@@ -126,10 +129,10 @@ private fun verifierEtApprouver(
             // With an empty address the mail is skipped and the flow still ends through
             // onTerminee.
             if (emailRedacteur.isNotEmpty()) {
-                // The copy names the current user as approver, so the message built from it shows
-                // who approved.
+                // The copy names the current user as verifier, so the message built from it shows
+                // who verified.
                 val verifiee = commande.copy(
-                    validation = commande.validation.copy(approuvePar = u.nomComplet),
+                    validation = commande.validation.copy(verificateur = u.nomComplet),
                 )
                 val (html, texte) = messageApprobation(
                     verifiee,

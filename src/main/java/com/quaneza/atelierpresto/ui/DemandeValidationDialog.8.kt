@@ -21,10 +21,10 @@ import androidx.compose.ui.unit.dp
 import com.quaneza.atelierpresto.model.Valideur
 
 @Composable
-private fun BoxWithConstraintsScope.grilleValideursContent(
+internal fun BoxWithConstraintsScope.grilleValideursContent(
     valideurs: List<Valideur>,
     dernierEmail: String,
-    choisi: Valideur,
+    choisi: Valideur?,
     onChoix: (Valideur) -> Unit,
 ) {
     // Width above 640dp gives 3 columns, above 400dp gives 2, otherwise 1; for example, 500dp

@@ -8,23 +8,35 @@
  */
 package com.quaneza.atelierpresto.ui
 
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.quaneza.atelierpresto.GmailAuth
 import com.quaneza.atelierpresto.data.CcpuApi
 import com.quaneza.atelierpresto.data.Session
 import com.quaneza.atelierpresto.loadSetting
 import com.quaneza.atelierpresto.model.ActionCommande
 import com.quaneza.atelierpresto.model.CommandeFournisseur
 import com.quaneza.atelierpresto.model.PieceJointe
+import com.quaneza.atelierpresto.model.Utilisateur
 import com.quaneza.atelierpresto.model.Valideur
 import com.quaneza.atelierpresto.rememberGmailAuth
 import com.quaneza.atelierpresto.safePdfFileName
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
 
 private val TEINTES_AVATAR = listOf(
     Color(0xFF2F6BFF), Color(0xFF10B981), Color(0xFFF59E0B), Color(0xFFEF4444),
@@ -67,7 +79,7 @@ fun DemandeValidationDialog(
     val commentaire = remember { mutableStateOf("") }
     val envoiEnCours = remember { mutableStateOf(false) }
     val erreurEnvoi = remember { mutableStateOf<String?>(null) }
-    val mailEnvoyeA = remember { mutableStateOf<String?>(null) }
+    val mailEnvoyeA = remember { mutableStateOf<Valideur?>(null) }
     val verification = action == ActionCommande.DEMANDER_VALIDATION
     // Works the same way as chargements, but restarts the price-offer load.
     val chargementsOffres = remember { mutableStateOf(0) }
@@ -94,7 +106,7 @@ fun DemandeValidationDialog(
         offres.value = EtatOffres.Chargement
         offres.value = try {
             EtatOffres.Pretes(
-                CcpuApi.piecesJointesCommande(commande.numero)
+                CcpuApi.piecesJointesCommande(commande.numero.toLong())
                     .filter { it.type.equals(TYPE_OFFRE_DE_PRIX, ignoreCase = true) }
                     .map { PieceJointe(safePdfFileName(it.nomFichier), it.contenu) }
             )
@@ -154,4 +166,96 @@ fun DemandeValidationDialog(
             recherche, choisi, offres, chargementsOffres,
         )
     }
+}
+
+/**
+ * Corps de la modale : bloc d'approbation directe (approbateur qui vérifie), choix du destinataire
+ * parmi les valideurs chargés, offres de prix jointes (vérification seulement) et commentaire.
+ */
+@Composable
+internal fun ColumnScope.ContenuDemandeValidation(
+    approbationDirecte: Boolean,
+    emailRedacteur: String,
+    commande: CommandeFournisseur,
+    onVerifieeParSoi: () -> Unit,
+    onApprouvee: () -> Unit,
+    onTerminee: () -> Unit,
+    utilisateur: Utilisateur?,
+    scope: CoroutineScope,
+    commandeServeur: Boolean,
+    numero: String,
+    gmail: GmailAuth,
+    action: ActionCommande,
+    role: String,
+    dernierEmail: String,
+    verification: Boolean,
+    directEnCours: MutableState<Boolean>,
+    verifieeParSoi: MutableState<Boolean>,
+    erreurDirect: MutableState<String?>,
+    envoiEnCours: MutableState<Boolean>,
+    erreurEnvoi: MutableState<String?>,
+    approuveeParSoi: MutableState<Boolean>,
+    commentaire: MutableState<String>,
+    etat: MutableState<EtatValideurs>,
+    chargements: MutableState<Int>,
+    recherche: MutableState<String>,
+    choisi: MutableState<Valideur?>,
+    offres: MutableState<EtatOffres>,
+    chargementsOffres: MutableState<Int>,
+) {
+    if (approbationDirecte) {
+        BlocApprobationDirecte(
+            emailRedacteur = emailRedacteur,
+            redacteur = commande.redacteur.ifBlank { "le rédacteur" },
+            enCours = directEnCours.value,
+            reprise = verifieeParSoi.value,
+            erreur = erreurDirect.value,
+            onClick = VerifierEtApprouver(
+                utilisateur, scope, directEnCours, envoiEnCours, erreurDirect, erreurEnvoi, commandeServeur, commande,
+                onVerifieeParSoi, onApprouvee, emailRedacteur, numero, gmail, onTerminee, verifieeParSoi,
+                approuveeParSoi, commentaire,
+            ),
+        )
+        Spacer(Modifier.height(18.dp))
+    }
+    Text(
+        text = when {
+            action == ActionCommande.DEMANDER_VALIDATION -> "Qui doit vérifier cette commande ?"
+            approbationDirecte -> "Ou transmettre à un autre approbateur :"
+            else -> "Qui doit approuver cette commande ?"
+        },
+        color = ink, fontSize = 15.sp, fontWeight = FontWeight.Bold,
+    )
+    Spacer(Modifier.height(12.dp))
+    when (val e = etat.value) {
+        EtatValideurs.Chargement -> Text("Chargement des ${role}s…", color = textMuted, fontSize = 13.sp)
+        is EtatValideurs.Erreur -> {
+            Text("Liste des ${role}s indisponible : ${e.message}", color = danger, fontSize = 13.sp)
+            Spacer(Modifier.height(8.dp))
+            SoftButton("Réessayer", { chargements.value++ }, icon = AppIcons.reset)
+        }
+        is EtatValideurs.Prets -> if (e.possibles.isEmpty()) {
+            Text("Aucun autre utilisateur n'a les droits de $role.", color = textMuted, fontSize = 13.sp)
+        } else {
+            // Champ de recherche seulement pour les longues listes.
+            if (e.possibles.size > 8) {
+                SearchField(recherche.value, { recherche.value = it }, "Rechercher un $role", Modifier.fillMaxWidth())
+                Spacer(Modifier.height(10.dp))
+            }
+            val filtre = recherche.value.trim()
+            val visibles = e.possibles.filter {
+                filtre.isEmpty() || it.nom.contains(filtre, ignoreCase = true) || it.email.contains(filtre, ignoreCase = true)
+            }
+            if (visibles.isEmpty()) Text("Aucun résultat", color = textMuted, fontSize = 13.sp)
+            else GrilleValideurs(visibles, choisi.value, dernierEmail) {
+                choisi.value = if (choisi.value == it) null else it; erreurEnvoi.value = null
+            }
+        }
+    }
+    if (verification) {
+        Spacer(Modifier.height(16.dp))
+        BlocOffresDePrix(offres.value, onReessayer = { chargementsOffres.value++ })
+    }
+    Spacer(Modifier.height(16.dp))
+    ZoneTexte("Commentaire (facultatif, ajouté au mail)", commentaire.value, { commentaire.value = it }, false)
 }

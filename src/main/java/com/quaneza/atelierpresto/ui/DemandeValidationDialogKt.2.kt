@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
 
 // Envoie la demande de verification ou d'approbation par mail, l'enregistre sur le serveur
 // et signale tout echec.
-private fun envoyer(
+internal fun envoyerDemandeValidation(
     scope: CoroutineScope,
     choisi: MutableState<Valideur?>,
     envoiEnCours: MutableState<Boolean>,
@@ -66,12 +66,12 @@ private fun envoyer(
                 // The subject uses "vérifier" only for DEMANDER_VALIDATION and "approuver" for any
                 // other action; the API call below uses the same split.
                 GmailApi.envoyer(EnvoiCommande(
-                    numero = commande.numero, to = listOf(dest.email), cc = emptyList(),
-                    sujet = "Commande fournisseur N° $numeroFr à " +
+                    commande.numero, listOf(dest.email), emptyList(),
+                    "Commande fournisseur N° $numeroFr à " +
                         (if (action == ActionCommande.DEMANDER_VALIDATION) "vérifier" else "approuver") +
-                        " – ${commande.fournisseur}", corpsHtml = cHtml, corpsTexte = cText,
+                        " – ${commande.fournisseur}", cHtml, cText,
                     // Pieces jointes : celles des offres pretes, sinon aucune.
-                    pieces = (offres.value as? EtatOffres.Pretes)?.pieces ?: emptyList()
+                    (offres.value as? EtatOffres.Pretes)?.pieces ?: emptyList()
                 ), gmail)
                 // This is set only after GmailApi.envoyer returns without throwing, so a failed
                 // send leaves it unchanged and the next attempt mails again.

@@ -41,7 +41,7 @@ private val TEINTES_AVATAR = listOf(
 )
 
 @Composable
-private fun CarteValideur(
+internal fun CarteValideur(
     v: Valideur,
     selectionne: Boolean,
     dernier: Boolean,

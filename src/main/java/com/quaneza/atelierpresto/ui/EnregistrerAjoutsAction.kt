@@ -8,8 +8,8 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 /** Lance [enregistrerAjouts] avec les états capturés du dialogue. */
-private class EnregistrerAjoutsAction(
-    private val manquantAjout: String,
+internal class EnregistrerAjoutsAction(
+    private val manquantAjout: String?,
     private val scope: CoroutineScope,
     private val tentative: MutableState<Boolean>,
     private val ajoutEnCours: MutableState<Boolean>,

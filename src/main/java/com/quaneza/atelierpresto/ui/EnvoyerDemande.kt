@@ -9,7 +9,7 @@ package com.quaneza.atelierpresto.ui
 import com.quaneza.atelierpresto.model.CommandeFournisseur
 
 /** Référence à la fonction locale `envoyer` de DemandeValidationDialog. */
-private class EnvoyerDemande(
+internal class EnvoyerDemande(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val choisi: androidx.compose.runtime.MutableState<com.quaneza.atelierpresto.model.Valideur?>,
     private val envoiEnCours: androidx.compose.runtime.MutableState<Boolean>,
@@ -19,7 +19,7 @@ private class EnvoyerDemande(
     private val erreurEnvoi: androidx.compose.runtime.MutableState<String?>,
     private val commande: CommandeFournisseur,
     private val action: com.quaneza.atelierpresto.model.ActionCommande,
-    private val utilisateur: com.quaneza.atelierpresto.model.Utilisateur,
+    private val utilisateur: com.quaneza.atelierpresto.model.Utilisateur?,
     private val numero: String,
     private val gmail: com.quaneza.atelierpresto.GmailAuth,
     private val cleDernier: String,
@@ -32,7 +32,7 @@ private class EnvoyerDemande(
     override fun invoke() {
         // Argument order must match the target's parameters; envoiEnCours, directEnCours and
         // verifieeParSoi share a type, so a swap would still compile.
-        `DemandeValidationDialog$envoyer`(
+        envoyerDemandeValidation(
             scope, choisi, envoiEnCours, directEnCours, verifieeParSoi, offres, erreurEnvoi, commande,
             action, utilisateur, numero, gmail, cleDernier, onTransmise, onDismiss, mailEnvoyeA,
             commentaire,

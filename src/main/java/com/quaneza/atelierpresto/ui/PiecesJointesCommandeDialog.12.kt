@@ -35,7 +35,7 @@ import com.quaneza.atelierpresto.model.PieceJointeCommande
 // extension badge, together with an open button.
 
 @Composable
-private fun ApercuPieceContent(
+internal fun ApercuPieceContent(
     p: PieceJointeCommande?,
     onOuvrir: () -> Unit,
     image: ImageBitmap?,

@@ -34,7 +34,7 @@ import com.quaneza.atelierpresto.model.ElementReference
 // Contenu de la section d'ajout : erreur de chargement des types, choix d'un type commun,
 // une carte par document (nom, type, retrait) et bouton d'ajout.
 @Composable
-private fun ColumnScope.sectionAjoutContent(
+internal fun ColumnScope.sectionAjoutContent(
     types: EtatListe,
     pieces: List<PieceAAjouter>,
     listeTypes: List<ElementReference>,

@@ -15,11 +15,11 @@ fun PiecesJointesDemandePrixDialog(idDemande: Long, objet: String, onDismiss: ()
     // only when the id changes, so every call targets the current request; the dialog passes in
     // the login for each add or delete.
     PiecesJointesDialog(
-        entiteLabel = "Pi\u00e8ces jointes \u00b7 demande de prix N\u00b0 $idDemande",
-        objet = objet,
-        referenceCourte = "cette demande de prix",
-        refGenitif = "de la demande de prix",
-        charger = remember(idDemande) { suspend { CcpuApi.piecesJointesDemandePrix(idDemande) } },
+        titre = "Pi\u00e8ces jointes \u00b7 demande de prix N\u00b0 $idDemande",
+        contexte = objet,
+        surCible = "cette demande de prix",
+        deCible = "de la demande de prix",
+        lire = remember(idDemande) { suspend { CcpuApi.piecesJointesDemandePrix(idDemande) } },
         ajouter = remember(idDemande) { { login, nom, type, ext, contenu -> CcpuApi.ajouterPieceJointeDemandePrix(login, idDemande, nom, type, ext, contenu) } },
         supprimer = remember(idDemande) { { login, idPiece -> CcpuApi.supprimerPieceJointeDemandePrix(login, idDemande, idPiece) } },
         onDismiss = onDismiss,

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
 // and the helper that picks the badge colours for a file extension.
 
 @Composable
-private fun AucunePiece(
+internal fun AucunePiece(
     surCible: String,
     action: @Composable ColumnScope.() -> Unit = {},
 ) {

@@ -39,7 +39,7 @@ import com.quaneza.atelierpresto.model.PieceJointeCommande
  * pills and its open and remove buttons.
  */
 @Composable
-private fun CartePiece(
+internal fun CartePiece(
     p: PieceJointeCommande,
     choisie: Boolean,
     onChoisir: () -> Unit,

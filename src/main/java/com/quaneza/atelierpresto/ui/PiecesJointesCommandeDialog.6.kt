@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
 import java.util.concurrent.CancellationException
 
 @Suppress("FunctionNaming")
-private fun supprimerPiece(
+internal fun supprimerPiece(
     scope: CoroutineScope,
     suppressionEnCours: MutableState<Boolean>,
     erreurSuppression: MutableState<String?>,
@@ -60,10 +60,10 @@ private fun supprimerPiece(
 }
 
 @Suppress("FunctionNaming")
-private fun lireTentative(tentative: MutableState<Boolean>): Boolean = tentative.value
+internal fun lireTentative(tentative: MutableState<Boolean>): Boolean = tentative.value
 
 @Suppress("FunctionNaming")
-private fun ecrireTentative(tentative: MutableState<Boolean>, valeur: Boolean) {
+internal fun ecrireTentative(tentative: MutableState<Boolean>, valeur: Boolean) {
     tentative.value = valeur
 }
 
@@ -116,7 +116,7 @@ internal fun enregistrerAjouts(
 }
 
 @Suppress("FunctionNaming")
-private fun ouvrirPiece(
+internal fun ouvrirPiece(
     ouvrir: (ByteArray, String, String) -> Unit,
     p: PieceJointeCommande
 ) {
@@ -138,22 +138,6 @@ private fun lireChargementsChoix(chargements: MutableState<Int>): Int = chargeme
 @Suppress("FunctionNaming")
 private fun ecrireChargementsChoix(chargements: MutableState<Int>, i: Int) {
     chargements.value = i
-}
-
-@Suppress("FunctionNaming")
-private fun lireChoisie(choisie: MutableState<PieceJointeCommande?>): PieceJointeCommande? = choisie.value
-
-@Suppress("FunctionNaming")
-private fun ecrireChoisie(choisie: MutableState<PieceJointeCommande?>, commande: PieceJointeCommande?) {
-    choisie.value = commande
-}
-
-@Suppress("FunctionNaming")
-private fun lireApercu(apercu: MutableState<ImageBitmap?>): ImageBitmap? = apercu.value
-
-@Suppress("FunctionNaming")
-private fun ecrireApercu(apercu: MutableState<ImageBitmap?>, bitmap: ImageBitmap?) {
-    apercu.value = bitmap
 }
 
 @Suppress("FunctionNaming")

@@ -3,7 +3,7 @@
  * saves them to an order or a price request. The queue is a MutableState list of PieceAAjouter.
  * Each helper writes a new list instead of changing the old one, and matches entries by their cle.
  * ajouterFichier takes each new key from a shared counter state. The button row reads the attempt
- * and sending flags to choose its warning and labels, and starts the upload through envoiPieces.
+ * and sending flags to choose its warning and labels, and starts the upload through EnregistrerAjoutsAction.
  */
 package com.quaneza.atelierpresto.ui
 
@@ -13,12 +13,10 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
@@ -29,12 +27,12 @@ import com.quaneza.atelierpresto.model.PieceJointeCommande
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun RowScope.boutonsPiecesJointes(
+internal fun RowScope.boutonsPiecesJointes(
     choisirFichiers: () -> Unit,
     manquantAjout: String?,
     onDismiss: () -> Unit,
     scope: CoroutineScope,
-    ajouter: suspend (Long, ByteArray, String, String?, String?) -> Unit,
+    ajouter: suspend (String, String, String, String, ByteArray) -> Unit,
     tentativeState: MutableState<Boolean>,
     chargements: MutableState<Int>,
     aAjouter: MutableState<List<PieceAAjouter>>,
@@ -42,48 +40,46 @@ private fun RowScope.boutonsPiecesJointes(
 ) {
             SoftButton("Ajouter des documents", choisirFichiers, icon = AppIcons.plus)
             // avertissement en flux (se replie sur plusieurs lignes)
-            if (manquantAjout != null && tentative(tentativeState))
+            if (manquantAjout != null && lireTentative(tentativeState))
                 Text(manquantAjout, fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
                     color = danger, maxLines = 2, overflow = TextOverflow.Ellipsis,
                     modifier = Modifier.weight(1f))
             else Spacer(Modifier.weight(1f))
             SoftButton("Actualiser",
-                remember { { setChargementsCount(chargements, chargementsCount(chargements) + 1) } },
+                remember { { ecrireChargements(chargements, lireChargements(chargements) + 1) } },
                 icon = AppIcons.reset, color = textSecondary, background = surfaceSoft)
             // With nothing queued, "Fermer" is the primary gradient button; once files are queued
             // it becomes a soft secondary button beside the save button.
-            if (aAjouterList(aAjouter).isEmpty()) {
+            if (lireAAjouter(aAjouter).isEmpty()) {
                 GradientButton("Fermer", onDismiss, icon = AppIcons.check)
             } else {
                 SoftButton("Fermer", onDismiss, color = textSecondary, background = surfaceSoft)
-                val n = aAjouterList(aAjouter).size
+                val n = lireAAjouter(aAjouter).size
                 // The label pluralises on n: 1 gives "Enregistrer 1 document" and 3 gives
                 // "Enregistrer 3 documents"; while sending it shows "Envoi…".
                 GradientButton(
-                    if (ajoutEnCours(ajoutEnCoursState)) "Envoi…"
+                    if (lireAjoutEnCours(ajoutEnCoursState)) "Envoi…"
                     else "Enregistrer $n document" + if (n > 1) "s" else "",
                     remember(manquantAjout, scope, ajouter) {
-                        {
-                            // The click lambda is rebuilt only when manquantAjout, scope or
-                            // ajouter change; the state holders it receives are read when it runs.
-                            envoiPieces(manquantAjout, scope, tentativeState, ajoutEnCoursState, aAjouter,
-                                ajouter, chargements)
-                        }
+                        // The click action is rebuilt only when manquantAjout, scope or ajouter
+                        // change; the state holders it receives are read when it runs.
+                        EnregistrerAjoutsAction(manquantAjout, scope, tentativeState, ajoutEnCoursState, aAjouter,
+                            ajouter, chargements)
                     },
                     icon = AppIcons.upload)
             }
 }
 
 /** Remplace la pièce de même clé par sa version mise à jour. */
-private fun mettreAJourPiece(aAjouter: MutableState<List<PieceAAjouter>>, maj: PieceAAjouter) {
+internal fun mettreAJourPiece(aAjouter: MutableState<List<PieceAAjouter>>, maj: PieceAAjouter) {
     // map keeps the list order and length; if no entry has the same cle, the list content is
     // unchanged.
-    setAAjouter(aAjouter, aAjouterList(aAjouter).map { if (it.cle == maj.cle) maj else it })
+    ecrireAAjouter(aAjouter, lireAAjouter(aAjouter).map { if (it.cle == maj.cle) maj else it })
 }
 
-private fun retirerPiece(aAjouter: MutableState<List<PieceAAjouter>>, p: PieceAAjouter) {
+internal fun retirerPiece(aAjouter: MutableState<List<PieceAAjouter>>, p: PieceAAjouter) {
     // Every entry sharing the cle is dropped; an unknown piece leaves the content unchanged.
-    setAAjouter(aAjouter, aAjouterList(aAjouter).filterNot { it.cle == p.cle })
+    ecrireAAjouter(aAjouter, lireAAjouter(aAjouter).filterNot { it.cle == p.cle })
 }
 
 /**
@@ -91,10 +87,10 @@ private fun retirerPiece(aAjouter: MutableState<List<PieceAAjouter>>, p: PieceAA
  * otherwise.
  */
 @Composable
-private fun ColumnScope.aucunePiece(
+internal fun ColumnScope.aucunePiece(
     choisirFichiers: () -> Unit,
     aAjouter: MutableState<List<PieceAAjouter>>,
-) = if (aAjouterList(aAjouter).isEmpty()) {
+) = if (lireAAjouter(aAjouter).isEmpty()) {
             Spacer(Modifier.height(16.dp))
             GradientButton("Ajouter des documents", choisirFichiers, icon = AppIcons.plus)
         } else Unit
@@ -104,30 +100,14 @@ private fun cartePieceBord(bordState: State<Color>): Color {
     return bord
 }
 
-private fun piecesJointesCommandeDialogRetour(
-    idCommande: Long, fournisseur: String, onDismiss: () -> Unit,
-    changed: Int, composer: Composer, force: Int,
-) {
-    // Calls the dialog again with the given composer, passing changed OR 1 through
-    // updateChangedFlags.
-    PiecesJointesCommandeDialog(idCommande, fournisseur, onDismiss, composer, updateChangedFlags(changed or 1))
-}
-
-private fun piecesJointesDemandePrixDialogRetour(
-    idDemande: Long, objet: String, onDismiss: () -> Unit,
-    changed: Int, composer: Composer, force: Int,
-) {
-    PiecesJointesDemandePrixDialog(idDemande, objet, onDismiss, composer, updateChangedFlags(changed or 1))
-}
-
-private fun ajouterFichier(
+internal fun ajouterFichier(
     compteur: MutableState<Int>,
     aAjouter: MutableState<List<PieceAAjouter>>,
     octets: ByteArray,
     nomFichier: String,
 ) {
         // The counter is incremented before it is read, so the new value becomes this piece's cle.
-        setCompteur(compteur, compteurValue(compteur) + 1)
+        ecrireCompteur(compteur, lireCompteur(compteur) + 1)
         // le libellé s'initialise au nom de fichier sans extension
         val point = nomFichier.lastIndexOf('.')
         // "Devis.final.PDF" splits at the last dot into "Devis.final" and "PDF", then the
@@ -135,13 +115,13 @@ private fun ajouterFichier(
         // empty extension.
         val (nom, ext) = if (point > 0) nomFichier.substring(0, point) to nomFichier.substring(point + 1)
                          else nomFichier to ""
-        setAAjouter(aAjouter, aAjouterList(aAjouter) + PieceAAjouter(compteurValue(compteur), nom.trim(), ext.trim().lowercase(), octets))
+        ecrireAAjouter(aAjouter, lireAAjouter(aAjouter) + PieceAAjouter(lireCompteur(compteur), nom.trim(), ext.trim().lowercase(), octets))
 }
 
-private fun choisirPiece(p: PieceJointeCommande, choisie: MutableState<PieceJointeCommande>) { setChoisie(choisie, p) }
+private fun choisirPiece(p: PieceJointeCommande, choisie: MutableState<PieceJointeCommande?>) { ecrireChoisie(choisie, p) }
 
 private fun ouvrir(p: PieceJointeCommande, ouvrir: (ByteArray, String, String) -> Unit) = ouvrirPiece(ouvrir, p)
 
-private fun demanderSuppression(p: PieceJointeCommande, aSupprimer: MutableState<PieceJointeCommande>) {
-    setASupprimer(aSupprimer, p)
+private fun demanderSuppression(p: PieceJointeCommande, aSupprimer: MutableState<PieceJointeCommande?>) {
+    ecrireASupprimer(aSupprimer, p)
 }

@@ -21,7 +21,7 @@ import com.quaneza.atelierpresto.model.PieceJointeCommande
 
 // Liste des pièces jointes ; en largeur suffisante, l'aperçu de la pièce choisie s'affiche à côté.
 @Composable
-private fun BoxWithConstraintsScope.PiecesJointesBoxContent(
+internal fun BoxWithConstraintsScope.PiecesJointesBoxContent(
     e: EtatPieces.Pretes,
     ouvrir: (ByteArray, String, String) -> Unit,
     choisie: MutableState<PieceJointeCommande?>,

@@ -8,7 +8,7 @@
  */
 package com.quaneza.atelierpresto.ui
 
-import android.net.Uri
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 import com.quaneza.atelierpresto.model.PieceJointeCommande
 
 @Composable
-private fun AnnulerButton(
+internal fun AnnulerButton(
     aSupprimer: MutableState<PieceJointeCommande?>,
     erreurSuppression: MutableState<String?>,
 ) {
@@ -45,12 +45,12 @@ private fun AnnulerButton(
 }
 
 @Composable
-private fun SupprimerTitre(p: PieceJointeCommande) {
+internal fun SupprimerTitre(p: PieceJointeCommande) {
     Text("Supprimer « ${p.nomFichier} » ?", color = ink, fontWeight = FontWeight.Bold)
 }
 
 @Composable
-private fun ColumnScope.PiecesJointesDialogContent(
+internal fun ColumnScope.PiecesJointesDialogContent(
     choisirFichiers: () -> Unit,
     surCible: String,
     aAjouter: MutableState<List<PieceAAjouter>>,
@@ -59,10 +59,10 @@ private fun ColumnScope.PiecesJointesDialogContent(
     rechargementTypes: MutableState<Int>,
     etat: MutableState<EtatPieces>,
     chargements: MutableState<Int>,
-    ouvrir: (Uri, String, String) -> Unit,
+    ouvrir: (ByteArray, String, String) -> Unit,
     choisie: MutableState<PieceJointeCommande?>,
     aSupprimer: MutableState<PieceJointeCommande?>,
-    apercu: MutableState<PieceApercu?>,
+    apercu: MutableState<ImageBitmap?>,
 ) {
     // The add section is only composed while at least one file is queued.
     if (aAjouter.value.isNotEmpty()) {
@@ -72,8 +72,8 @@ private fun ColumnScope.PiecesJointesDialogContent(
             aAjouter.value,
             types.value,
             tentative.value,
-            remember { { maj: PieceAAjouter -> aAjouter.aAjouterMiseAJour(maj) } },
-            remember { { p: PieceAAjouter -> aAjouter.aAjouterAjout(p) } },
+            remember { { maj: PieceAAjouter -> mettreAJourPiece(aAjouter, maj) } },
+            remember { { p: PieceAAjouter -> retirerPiece(aAjouter, p) } },
             remember { { rechargementTypes.value = rechargementTypes.value + 1 } },
             choisirFichiers,
         )
@@ -88,12 +88,12 @@ private fun ColumnScope.PiecesJointesDialogContent(
             remember { { chargements.value = chargements.value + 1 } },
         )
         is EtatPieces.Pretes -> if (e.pieces.isEmpty()) {
-            AucunePiece(surCible) { aucunePieceContent(choisirFichiers, aAjouter, this) }
+            AucunePiece(surCible) { aucunePiece(choisirFichiers, aAjouter) }
         } else {
-            // BoxWithConstraints passes its scope to piecesList, which gets the available width
-            // through it.
+            // BoxWithConstraints passes its scope to PiecesJointesBoxContent, which gets the
+            // available width through it.
             BoxWithConstraints(Modifier.fillMaxWidth()) {
-                piecesList(e, ouvrir, choisie, aSupprimer, apercu, this)
+                PiecesJointesBoxContent(e, ouvrir, choisie, aSupprimer, apercu)
             }
         }
 
@@ -101,9 +101,9 @@ private fun ColumnScope.PiecesJointesDialogContent(
 }
 
 @Composable
-private fun SuppressionButton(
+internal fun SuppressionButton(
     scope: kotlinx.coroutines.CoroutineScope,
-    supprimer: (Uri, String?, String) -> Result<Unit>,
+    supprimer: suspend (String, Long) -> Unit,
     p: PieceJointeCommande,
     suppressionEnCours: MutableState<Boolean>,
     erreurSuppression: MutableState<String?>,

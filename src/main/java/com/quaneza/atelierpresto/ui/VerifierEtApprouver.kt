@@ -8,8 +8,8 @@ package com.quaneza.atelierpresto.ui
 import com.quaneza.atelierpresto.model.CommandeFournisseur
 
 /** Référence à la fonction locale `verifierEtApprouver` de DemandeValidationDialog. */
-private class VerifierEtApprouver(
-    private val utilisateur: com.quaneza.atelierpresto.model.Utilisateur,
+internal class VerifierEtApprouver(
+    private val utilisateur: com.quaneza.atelierpresto.model.Utilisateur?,
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val directEnCours: androidx.compose.runtime.MutableState<Boolean>,
     private val envoiEnCours: androidx.compose.runtime.MutableState<Boolean>,
@@ -32,7 +32,7 @@ private class VerifierEtApprouver(
         // Several neighbouring parameters share types (the two flags, the two error states, the
         // two callbacks, verifieeParSoi and approuveeParSoi), so an order mistake would compile
         // silently.
-        `DemandeValidationDialog$verifierEtApprouver`(
+        verifierEtApprouver(
             utilisateur, scope, directEnCours, envoiEnCours, erreurDirect, erreurEnvoi,
             commandeServeur, commande, onVerifieeParSoi, onApprouvee, emailRedacteur, numero, gmail,
             onTerminee, verifieeParSoi, approuveeParSoi, commentaire,
