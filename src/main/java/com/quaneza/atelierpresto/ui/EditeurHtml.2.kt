@@ -33,7 +33,7 @@ import com.mohamedrejeb.richeditor.model.RichTextState
  * buttons to insert, modify or remove it.
  */
 @Composable
-private fun BarreLien(etat: RichTextState, onFermer: () -> Unit) {
+internal fun BarreLien(etat: RichTextState, onFermer: () -> Unit) {
     // Remembered without keys, so these values are captured once and later selection changes in
     // the editor are ignored while the bar stays shown.
     val selection = remember { etat.selection }

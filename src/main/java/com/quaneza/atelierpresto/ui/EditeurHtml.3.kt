@@ -26,7 +26,7 @@ import androidx.compose.ui.text.TextStyle
 
 // Complète une adresse saisie : un schéma présent est conservé, une adresse
 // e-mail devient un lien mailto:, le reste est préfixé par https://.
-private fun normaliserUrl(saisie: String): String {
+internal fun normaliserUrl(saisie: String): String {
     val u = saisie.trim()
     return when {
         u.isEmpty() -> ""
@@ -42,7 +42,7 @@ private fun normaliserUrl(saisie: String): String {
  * True for every concrete colour, transparent included; only the Unspecified sentinel returns
  * false.
  */
-private fun Color.isSpecifiedCouleur(): Boolean {
+internal fun Color.isSpecifiedCouleur(): Boolean {
     return this != Color.Unspecified
 }
 
@@ -67,7 +67,7 @@ private fun InfoBulle(
 }
 
 @Composable
-private fun BoutonStyle(
+internal fun BoutonStyle(
     texte: String,
     description: String,
     selectionne: Boolean,

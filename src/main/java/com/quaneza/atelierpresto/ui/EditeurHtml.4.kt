@@ -2,9 +2,8 @@
  * Draws a toolbar button for one MenuEditeur and the dropdown list of its actions that opens
  * beneath it. A single remembered boolean drives both parts: a click on the button sets it, while
  * the menu's dismiss request and any item click clear it, and the button's background changes
- * colour while it is set. Each action becomes one menu item with its icon, title, optional
- * shortcut and two-line description, and choosing any item closes the menu before onApresAction
- * runs.
+ * colour while it is set. Each entry becomes one menu item (boutonMenuContent), and choosing any
+ * item closes the menu before onApresAction runs.
  */
 package com.quaneza.atelierpresto.ui
 
@@ -40,7 +39,7 @@ import androidx.compose.ui.unit.sp
 
 // Bouton de la barre d'outils qui ouvre le menu déroulant de l'éditeur.
 @Composable
-private fun BoutonMenu(menu: MenuEditeur, onApresAction: () -> Unit) {
+internal fun BoutonMenu(menu: MenuEditeur, onApresAction: () -> Unit) {
     // Kept across recompositions but local to this button, so each BoutonMenu opens and closes its
     // own menu independently; it starts closed.
     val ouvert = remember { mutableStateOf(false) }
@@ -72,64 +71,7 @@ private fun BoutonMenu(menu: MenuEditeur, onApresAction: () -> Unit) {
             onDismissRequest = { ouvert.value = false },
             modifier = Modifier.widthIn(min = 220.dp, max = 360.dp).background(surfaceCard)
         ) {
-            menu.actions.forEachIndexed { index, action ->
-                if (action.separateur) {
-                    // The divider is drawn above the flagged action, separating it from the item
-                    // before it.
-                    HorizontalDivider(Modifier.padding(vertical = 6.dp), color = line)
-                }
-                DropdownMenuItem(
-                    text = {
-                        Column {
-                            // The row fills the item's width so that the weighted Spacer below has
-                            // free space to take up.
-                            Row(
-                                Modifier.fillMaxWidth(),
-                                verticalAlignment = Alignment.CenterVertically,
-                                horizontalArrangement = Arrangement.spacedBy(8.dp)
-                            ) {
-                                // A danger action shows both its icon and its title in the danger
-                                // colour instead of primary and textDark.
-                                Icon(action.icone, null, Modifier.size(15.dp), if (action.danger) danger else primary)
-                                Text(
-                                    action.titre,
-                                    color = if (action.danger) danger else textDark,
-                                    fontSize = 12.sp,
-                                    fontWeight = FontWeight.Medium,
-                                    maxLines = 1,
-                                    overflow = TextOverflow.Ellipsis
-                                )
-                                // When a shortcut exists, the Spacer with weight 1 takes the
-                                // leftover width and pushes the shortcut to the right edge; with
-                                // no shortcut, the title simply ends the row.
-                                action.raccourci?.let { raccourci ->
-                                    Spacer(Modifier.weight(1f))
-                                    Text(
-                                        raccourci,
-                                        color = textMuted,
-                                        fontSize = 10.sp,
-                                        fontWeight = FontWeight.Black
-                                    )
-                                }
-                            }
-                            // The description always sits under the title row, limited to two
-                            // lines.
-                            Text(
-                                action.description,
-                                color = textMuted,
-                                fontSize = 10.sp,
-                                maxLines = 2,
-                                overflow = TextOverflow.Ellipsis
-                            )
-                        }
-                    },
-                    leadingIcon = null,
-                    onClick = {
-                        ouvert.value = false
-                        onApresAction()
-                    }
-                )
-            }
+            boutonMenuContent(menu, ouvert, onApresAction)
         }
     }
 }

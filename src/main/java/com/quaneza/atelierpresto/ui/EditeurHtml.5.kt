@@ -1,7 +1,6 @@
 /*
- * Builds pieces of a rich-text editor's toolbar and link dialog: a circular colour swatch, a thin
- * vertical divider, a focus helper, and a routine that writes a link into a RichTextState. The
- * swatch shows a white sample letter, or a white check once active. The focus helper wraps
+ * Builds pieces of a rich-text editor's toolbar and link dialog: a thin vertical divider, a focus
+ * helper, and a routine that writes a link into a RichTextState. The focus helper wraps
  * requestFocus in runCatching, so any exception it throws is swallowed. The link routine reads the
  * dialog's URL and label states, restores the selection it was given, picks one of three link
  * operations, then closes the dialog.
@@ -33,39 +32,6 @@ import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.mohamedrejeb.richeditor.model.RichTextState
-
-/**
- * Pastille « texte » d'une couleur donnée, avec une info-bulle « Texte <nom> ».
- * Active → coche blanche sur fond sombre ; sinon échantillon « A » dans la couleur.
- */
-@Composable
-private fun PastilleCouleur(
-    couleur: Color,
-    nom: String,
-    active: Boolean,
-    onClick: () -> Unit
-) {
-    // The label is lowercased, then its first character is uppercased, so "Texte ROUGE" becomes
-    // "Texte rouge".
-    InfoBulle("Texte $nom".lowercase().replaceFirstChar { it.uppercase() }) {
-        Box(
-            modifier = Modifier
-                .padding(2.dp)
-                .size(18.dp)
-                .clip(CircleShape)
-                .background(if (active) ink else couleur.copy(alpha = 0.9f))
-                .then(if (active) Modifier.border(1.5.dp, couleur, CircleShape) else Modifier)
-                .clickable(onClick = onClick),
-            contentAlignment = Alignment.Center
-        ) {
-            if (active) {
-                Icon(Icons.Filled.Check, null, tint = Color.White, modifier = Modifier.size(11.dp))
-            } else {
-                Text("A", style = MaterialTheme.typography.labelSmall, color = Color.White, fontSize = 10.sp)
-            }
-        }
-    }
-}
 
 /** Trait vertical séparant deux groupes de boutons. */
 @Composable

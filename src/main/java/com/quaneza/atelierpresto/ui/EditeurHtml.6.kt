@@ -9,6 +9,7 @@
 package com.quaneza.atelierpresto.ui
 
 import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.ui.graphics.Color
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -19,6 +20,11 @@ import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextDecoration
 import com.mohamedrejeb.richeditor.model.RichTextState
+
+private val GRIS = Color(0xFF6B7280)
+private val BLEU = Color(0xFF1D4ED8)
+private val TURQUOISE = Color(0xFF0D9488)
+private val ROUGE = Color(0xFFD92D20)
 
 /** Couleurs de texte proposées en pastilles, chacune associée à son libellé accessible.
  *  Première entrée (GRIS) = « Automatique » : elle retire l'éventuelle couleur spécifiée. */
@@ -33,7 +39,7 @@ private val COULEURS_TEXTE = listOf(
  *  couleurs de texte, listes, lien, effacement de la mise en forme, menus d'insertion
  *  et bascule d'agrandissement de la zone de texte. */
 @Composable
-private fun FlowRowScope.BarreFormat(
+internal fun FlowRowScope.BarreFormat(
     etat: RichTextState,
     style: SpanStyle,
     menus: List<MenuEditeur>,

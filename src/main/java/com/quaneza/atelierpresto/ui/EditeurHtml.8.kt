@@ -68,7 +68,7 @@ private fun BoutonIconeCorps(
  * détail secondaire en gris sur une seule ligne.
  */
 @Composable
-private fun ContenuEntreeMenu(entree: EntreeMenuEditeur) {
+internal fun ContenuEntreeMenu(entree: EntreeMenuEditeur) {
     Column {
         Text(entree.libelle, color = textDark, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
         // isNotBlank also skips details made only of whitespace, so no empty grey line appears

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 
 /** Items d'une commande regroupee, dans le scope du DropdownMenu. */
 @Composable
-private fun ColumnScope.boutonMenuContent(
+internal fun ColumnScope.boutonMenuContent(
     menu: MenuEditeur,
     ouvert: MutableState<Boolean>,
     onApresAction: () -> Unit,
@@ -31,7 +31,7 @@ private fun ColumnScope.boutonMenuContent(
     // action has returned.
     menu.entrees.forEach { entree ->
         DropdownMenuItem(
-            text = { menuItemContent(entree) },
+            text = { ContenuEntreeMenu(entree) },
             onClick = {
                 // Ferme le menu avant d'executer l'action choisie
                 ouvert.value = false
@@ -46,7 +46,7 @@ private fun ColumnScope.boutonMenuContent(
  * Gives a 30dp rounded touch target; onClickLabel hands the colour name to accessibility services.
  */
 @Composable
-private fun PastilleCouleur(
+internal fun PastilleCouleur(
     couleur: Color,
     nom: String,
     active: Boolean,

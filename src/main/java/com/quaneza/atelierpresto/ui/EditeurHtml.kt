@@ -3,8 +3,8 @@
  * above a bordered box that holds a wrapping toolbar, a collapsible link panel and the editing
  * area. One MutableInteractionSource, passed to the editor, reports focus, and that focus drives
  * the label colour, background, border width and animated border colour. The enlarged-mode and
- * link-panel flags are local state that changes only through callbacks given to BarreOutils and
- * PanneauLien, or through the Ctrl+K shortcut. Key presses are checked in a preview handler before
+ * link-panel flags are local state that changes only through callbacks given to BarreFormat and
+ * BarreLien, or through the Ctrl+K shortcut. Key presses are checked in a preview handler before
  * the text field receives them.
  */
 package com.quaneza.atelierpresto.ui
@@ -130,15 +130,16 @@ fun EditeurHtml(
                 itemVerticalAlignment = Alignment.CenterVertically,
             ) {
                 // The shared FocusRequester lets toolbar actions return focus to the text field.
-                BarreOutils(
+                BarreFormat(
                     etat = etat,
                     style = style,
                     menus = menus,
                     remplir = remplir,
-                    agrandi = agrandi,
-                    onAgrandi = { agrandi = it },
-                    onLien = { lienOuvert = true },
+                    lienOuvert = lienOuvert,
+                    onLienOuvertChange = { lienOuvert = it },
                     focus = focus,
+                    agrandi = agrandi,
+                    onAgrandiChange = { agrandi = it },
                 )
             }
             // Stays visible while lienOuvert is true; the panel clears the flag through onFermer.
@@ -147,10 +148,9 @@ fun EditeurHtml(
                 enter = expandVertically() + fadeIn(),
                 exit = shrinkVertically(),
             ) {
-                PanneauLien(
+                BarreLien(
                     etat = etat,
                     onFermer = { lienOuvert = false },
-                    focus = focus,
                 )
             }
             // minLines switches to lignesAgrandi only when agrandi is true and remplir is false,
