@@ -81,6 +81,9 @@ private val EMAIL = Regex("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$")
 /** Une adresse saisie est-elle un e-mail bien formé ? */
 fun emailValide(adresse: String): Boolean = EMAIL.matches(adresse)
 
+/** Adresses d'une saisie pas encore validée en jetons, découpée aux mêmes séparateurs. */
+internal fun String.adresses(): List<String> = split(*SEPARATEURS).map { it.trim() }.filter { it.isNotEmpty() }
+
 /**
  * Champ d'adresses multi-valeurs : chaque adresse validée
  * devient un jeton avec son initiale. Suggère les adresses des contacts connus,

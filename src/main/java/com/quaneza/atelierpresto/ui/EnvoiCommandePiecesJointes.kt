@@ -14,5 +14,5 @@ internal class EnvoiCommandePiecesJointes(
     /**
      * Queries again on every call; nothing is cached.
      */
-    suspend operator fun invoke(): List<PieceJointeCommande> = CcpuApi.piecesJointesCommande(commande.numero)
+    suspend operator fun invoke(): List<PieceJointeCommande> = CcpuApi.piecesJointesCommande(commande.numero.toLong())
 }

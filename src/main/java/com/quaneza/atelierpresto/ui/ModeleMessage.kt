@@ -1,9 +1,9 @@
 /*
- * File-private message template holding display text, a subject and an HTML body.
+ * Message template of the order-sending dialog: display text, a subject and an HTML body.
  */
 package com.quaneza.atelierpresto.ui
 
-private class ModeleMessage(
+internal class ModeleMessage(
     val titre: String,
     val description: String,
     val objet: String,
