@@ -18,10 +18,6 @@ fun EnvoiDemandePrixDialog(d: DemandePrix, f: FournisseurConsulte, onEnvoyee: ()
     FenetreDemandeAFaire("Envoi de la demande de prix N° ${d.id} · ${f.nom}", onDismiss)
 
 @Composable
-fun PiecesJointesDemandePrixDialog(idDemande: Long, objet: String, onDismiss: () -> Unit) =
-    FenetreDemandeAFaire("Pièces jointes · demande de prix N° $idDemande", onDismiss)
-
-@Composable
 private fun FenetreDemandeAFaire(titre: String, onDismiss: () -> Unit) {
     DialogShell(
         title = titre, subtitle = "À faire", icon = AppIcons.file, onDismiss = onDismiss,
