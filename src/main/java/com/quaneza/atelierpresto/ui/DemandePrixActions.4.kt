@@ -19,6 +19,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.mohamedrejeb.richeditor.model.RichTextState
 import com.quaneza.atelierpresto.GmailAuth
+import com.quaneza.atelierpresto.model.ContactMail
 import com.quaneza.atelierpresto.model.FournisseurConsulte
 import com.quaneza.atelierpresto.model.PieceJointe
 import com.quaneza.atelierpresto.model.Utilisateur
@@ -26,7 +27,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /** Pied de la modale d'envoi de demande de prix : message d'erreur ou de blocage, et bouton d'envoi dont le libellé suit l'état de l'envoi. */
 @Composable
-private fun RowScope.envoiDemandePrixDialogShellContent(
+internal fun RowScope.envoiDemandePrixDialogShellContent(
     bloquant: String?,
     piece: PieceJointe?,
     scope: CoroutineScope,
@@ -35,7 +36,7 @@ private fun RowScope.envoiDemandePrixDialogShellContent(
     message: RichTextState,
     utilisateur: Utilisateur?,
     gmail: GmailAuth,
-    f: FournisseurConsulte?,
+    f: FournisseurConsulte,
     onEnvoyee: () -> Unit,
     onDismiss: () -> Unit,
     erreurEnvoi: MutableState<String?>,
@@ -57,19 +58,17 @@ private fun RowScope.envoiDemandePrixDialogShellContent(
     // The MutableState arguments are not keys because the lambda passes the state objects
     // themselves, and envoyerDemandePrix reads their current values when it runs.
     val envoyer = remember(bloquant, piece, scope, idDemande, liste, message, utilisateur, gmail, f, onEnvoyee, onDismiss) {
-        {
-            envoyerDemandePrix(
-                bloquant, piece, scope, envoiEnCours, erreurEnvoi, idDemande, liste, message,
-                utilisateur, gmail, f, onEnvoyee, onDismiss, mailEnvoye, objet, autresPieces
-            )
-        }
+        EnvoyerDemandePrix(
+            bloquant, piece, scope, envoiEnCours, erreurEnvoi, idDemande, liste, message,
+            utilisateur, gmail, f, onEnvoyee, onDismiss, mailEnvoye, objet, autresPieces
+        )
     }
     PiedFormulaire(texte, libelle, envoyer, onDismiss)
 }
 
 /** Section du formulaire : destinataires, objet et message du mail. */
 @Composable
-private fun ColumnScope.envoiFormSectionContent(
+internal fun ColumnScope.envoiFormSectionContent(
     erreurDestinataires: String?,
     message: RichTextState,
     remplir: Boolean,

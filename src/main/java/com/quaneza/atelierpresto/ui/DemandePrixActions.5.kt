@@ -9,9 +9,11 @@ package com.quaneza.atelierpresto.ui
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -23,6 +25,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -33,7 +36,7 @@ import com.quaneza.atelierpresto.model.PieceJointe
 @Composable
 internal fun ColumnScope.demandePrixSection(
     pdfDemande: PieceJointe?,
-    ouvrirPdf: (ByteArray, String?) -> Unit,
+    ouvrirPdf: (ByteArray, String) -> Unit,
     erreurPdf: MutableState<String?>,
     chargements: MutableState<Int>,
     autresPieces: MutableState<List<PieceJointe>>,
@@ -90,4 +93,26 @@ internal fun ColumnScope.demandePrixSection(
     // This only sets the flag. Whoever observes choixPieces shows the picker.
     SoftButton("Pièces de la demande", onClick = { choixPieces.value = true },
         icon = AppIcons.file, contentHeight = 36.dp)
+}
+
+/** Ligne d'une pièce jointe : tuile, nom, détail dans [couleurDetail], puis les actions. */
+@Composable
+internal fun LignePiece(nom: String, detail: String, couleurDetail: Color, actions: @Composable RowScope.() -> Unit) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(12.dp))
+            .background(surfaceCard)
+            .border(1.dp, line, RoundedCornerShape(12.dp))
+            .padding(horizontal = 12.dp, vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        IconTile(icon = AppIcons.file, iconTint = textSecondary, bg = surfaceSoft, size = 26.dp)
+        Column(modifier = Modifier.weight(1f).padding(start = 4.dp)) {
+            Text(nom, fontSize = 13.sp, color = textDark, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(detail, fontSize = 11.sp, color = couleurDetail)
+        }
+        actions()
+    }
 }

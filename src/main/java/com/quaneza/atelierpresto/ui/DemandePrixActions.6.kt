@@ -29,11 +29,12 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.mohamedrejeb.richeditor.model.RichTextState
+import com.quaneza.atelierpresto.model.ContactMail
 import com.quaneza.atelierpresto.model.PieceJointe
 
 /** Sections « Message » et « Pièce jointe » du dialogue d'envoi d'une demande de prix. */
 @Composable
-private fun ColumnScope.sectionsMessageEtPieceJointe(
+internal fun ColumnScope.sectionsMessageEtPieceJointe(
     remplir: Boolean,
     erreurDestinataires: String?,
     message: RichTextState,
@@ -41,14 +42,14 @@ private fun ColumnScope.sectionsMessageEtPieceJointe(
     erreurEnvoi: MutableState<String?>,
     saisieDestinataires: MutableState<String>,
     liste: List<String>,
-    suggestions: MutableState<List<Contact>>,
+    suggestions: MutableState<List<ContactMail>>,
     objet: MutableState<String>,
     piece: PieceJointe?,
-    ouvrirPdf: (PieceJointe, DemandePdfModele?) -> Unit,
+    ouvrirPdf: (ByteArray, String) -> Unit,
     erreurPdf: MutableState<String?>,
-    chargements: MutableState<Set<Int>>,
+    chargements: MutableState<Int>,
     autresPieces: MutableState<List<PieceJointe>>,
-    choixPieces: MutableState<Set<Int>>
+    choixPieces: MutableState<Boolean>
 ) {
     // Keeps the ColumnScope receiver so weight, which only exists on that scope, can be applied to
     // the message section's modifier.
@@ -59,20 +60,19 @@ private fun ColumnScope.sectionsMessageEtPieceJointe(
         "Message", AppIcons.mail, primary, primarySoft,
         Modifier.fillMaxWidth().then(if (remplir) with(scope) { Modifier.weight(1f) } else Modifier)
     ) {
-        // The section's own receiver is passed last so messageContent lays out its fields inside
-        // this section.
-        messageContent(erreurDestinataires, message, remplir, destinataires, erreurEnvoi, saisieDestinataires, liste, suggestions, objet, this)
+        // Called on the section's own receiver, so the fields are laid out inside this section.
+        envoiFormSectionContent(erreurDestinataires, message, remplir, destinataires, erreurEnvoi, saisieDestinataires, liste, suggestions, objet)
     }
     // The attachment section never takes a weight, so it stays at its content height below the
     // message.
     FormSection("Pièce jointe", AppIcons.file, mint, mintSoft, Modifier.fillMaxWidth()) {
-        pieceJointeContent(piece, ouvrirPdf, erreurPdf, chargements, autresPieces, choixPieces, this)
+        demandePrixSection(piece, ouvrirPdf, erreurPdf, chargements, autresPieces, choixPieces)
     }
 }
 
 /** Aperçu de la première page du PDF généré. */
 @Composable
-private fun apercuPdf(piece: PieceJointe?, apercu: MutableState<ImageBitmap?>, erreurPdf: MutableState<String?>) {
+internal fun apercuPieceJointe(piece: PieceJointe?, apercu: MutableState<ImageBitmap?>, erreurPdf: MutableState<String?>) {
     // The box below fills this width, so at 420 dp the 0.707 ratio gives a height of about 594 dp,
     // less any section padding.
     FormSection("Aperçu du PDF", AppIcons.eye, violet, violetSoft, Modifier.width(420.dp)) {
@@ -97,7 +97,7 @@ private fun apercuPdf(piece: PieceJointe?, apercu: MutableState<ImageBitmap?>, e
 }
 
 /** Ajoute la pièce seulement si le même fichier n'est pas déjà joint. */
-private fun ajouterPieceSiNouvelle(autresPieces: MutableState<List<PieceJointe>>, p: PieceJointe) {
+internal fun ajouterPieceSiNouvelle(autresPieces: MutableState<List<PieceJointe>>, p: PieceJointe) {
     // Duplicates are judged by memeFichier, not by list equality. A second copy of the same file
     // leaves the list unchanged.
     if (autresPieces.value.none { memeFichier(it, p) }) {
@@ -106,3 +106,7 @@ private fun ajouterPieceSiNouvelle(autresPieces: MutableState<List<PieceJointe>>
         autresPieces.value = autresPieces.value + p
     }
 }
+
+/** Même fichier : même nom, sans tenir compte de la casse, et mêmes octets. */
+internal fun memeFichier(a: PieceJointe, b: PieceJointe): Boolean =
+    a.nom.equals(b.nom, ignoreCase = true) && a.contenu.contentEquals(b.contenu)

@@ -23,28 +23,30 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.mohamedrejeb.richeditor.model.RichTextState
+import androidx.compose.ui.graphics.ImageBitmap
+import com.quaneza.atelierpresto.model.ContactMail
 import com.quaneza.atelierpresto.model.PieceJointe
 
 // Contenu du dialogue d'envoi de la demande de prix, disposé selon la place disponible,
 // plus le sélecteur de pièces du mail quand il est ouvert.
 @Composable
-private fun BoxWithConstraintsScope.envoiDemandePrixDialogContent(
+internal fun BoxWithConstraintsScope.envoiDemandePrixDialogContent(
     idDemande: Long,
     erreurDestinataires: String?,
     message: RichTextState,
-    destinataires: MutableState<String>,
+    destinataires: MutableState<List<String>>,
     erreurEnvoi: MutableState<String?>,
     saisieDestinataires: MutableState<String>,
     liste: List<String>,
-    suggestions: MutableState<List<String>>,
+    suggestions: MutableState<List<ContactMail>>,
     objet: MutableState<String>,
-    piece: PieceJointe,
-    ouvrirPdf: (PieceJointe, String) -> Unit,
+    piece: PieceJointe?,
+    ouvrirPdf: (ByteArray, String) -> Unit,
     erreurPdf: MutableState<String?>,
-    chargements: MutableState<Set<Long>>,
+    chargements: MutableState<Int>,
     autresPieces: MutableState<List<PieceJointe>>,
     choixPieces: MutableState<Boolean>,
-    apercu: MutableState<Boolean>,
+    apercu: MutableState<ImageBitmap?>,
 ) {
     // Adaptation à la taille du dialogue :
     // - grand écran (> 900 dp) : formulaire + PDF côte à côte, sur toute la hauteur dès 560 dp ;
@@ -57,7 +59,7 @@ private fun BoxWithConstraintsScope.envoiDemandePrixDialogContent(
     // Kept as a lambda so the identical form call can sit in every branch; remplir lets the form
     // know it is in the full-height layout.
     val formulaire: @Composable ColumnScope.() -> Unit = {
-        DemandePrixFormulaire(
+        sectionsMessageEtPieceJointe(
             remplir = remplir,
             erreurDestinataires = erreurDestinataires,
             message = message,
@@ -128,11 +130,11 @@ private fun BoxWithConstraintsScope.envoiDemandePrixDialogContent(
     if (choixPieces.value) {
         // Keyed on idDemande so the loader lambda stays the same across recompositions and is
         // rebuilt only for another request.
-        val chargerPieces = remember(idDemande) { suspend { chargerPiecesDemande(idDemande) } }
+        val chargerPieces = remember(idDemande) { ChargerPiecesJointesCommande(idDemande) }
         val autres = autresPieces.value
-        // Reads autresPieces at call time and appends p at the end; no check for a piece already
-        // in the list is made here.
-        val ajouterAutres = remember { { p: PieceJointe -> autresPieces.value = autresPieces.value + p } }
+        // Reads autresPieces at call time and appends p at the end, unless the same file is
+        // already joined.
+        val ajouterAutres = remember { { p: PieceJointe -> ajouterPieceSiNouvelle(autresPieces, p) } }
         // Clearing choixPieces is enough to close: the picker leaves the composition on the next
         // recomposition.
         val fermerChoix = remember { { choixPieces.value = false } }

@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import com.quaneza.atelierpresto.model.ElementReference
 
 @Composable
-private fun envoiCorps(
+internal fun envoiCorps(
     formulaire: @Composable BoxWithConstraintsScope.() -> Unit
 ) {
     // le formulaire d'envoi occupe toute la boîte de dialogue

@@ -183,12 +183,12 @@ fun EnvoiDemandePrixDialog(
         true,
         footer = {
             // ── Pied de page : motif bloquant et envoi ──
-            envoiDemandePrixActions(
-                veto = veto,
+            envoiDemandePrixDialogShellContent(
+                bloquant = veto,
                 piece = pdf.value,
                 scope = scope,
                 idDemande = idDemande,
-                aEnvoyer = aEnvoyer,
+                liste = aEnvoyer,
                 message = message,
                 utilisateur = utilisateur,
                 gmail = gmail,
@@ -204,14 +204,14 @@ fun EnvoiDemandePrixDialog(
         },
         content = {
             // ── Corps : destinataires, objet, message, pièces jointes et aperçu du PDF ──
-            envoiDemandePrixCorps(
+            envoiCorps { envoiDemandePrixDialogContent(
                 idDemande = idDemande,
                 erreurDestinataires = erreurDestinataires,
                 message = message,
                 destinataires = destinataires,
                 erreurEnvoi = erreurEnvoi,
                 saisieDestinataires = saisieDestinataires,
-                aEnvoyer = aEnvoyer,
+                liste = aEnvoyer,
                 suggestions = suggestions,
                 objet = objet,
                 piece = pdf.value,
@@ -221,7 +221,7 @@ fun EnvoiDemandePrixDialog(
                 autresPieces = autresPieces,
                 choixPieces = choixPieces,
                 apercu = apercu,
-            )
+            ) }
         },
     )
 }

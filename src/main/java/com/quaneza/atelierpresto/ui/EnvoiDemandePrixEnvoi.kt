@@ -1,8 +1,8 @@
 /*
  * Wraps the state captured by the price-request send dialog into a no-argument function object, so
  * it can be used anywhere a () -> Unit is expected, such as a button click. Each click forwards
- * every field to envoyer. That includes the MutableState holders for the in-progress flag, the
- * error, the sent flag, the subject and the extra attachments, which envoyer can update.
+ * every field to envoyerDemandePrix. That includes the MutableState holders for the in-progress flag, the
+ * error, the sent flag, the subject and the extra attachments, which envoyerDemandePrix can update.
  */
 package com.quaneza.atelierpresto.ui
 
@@ -15,7 +15,7 @@ import com.quaneza.atelierpresto.model.Utilisateur
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Action du bouton d'envoi : appelle [envoyer] avec l'état capturé du dialogue.
+ * Action du bouton d'envoi : appelle [envoyerDemandePrix] avec l'état capturé du dialogue.
  */
 internal class EnvoyerDemandePrix(
     private val bloquant: String?,
@@ -26,7 +26,7 @@ internal class EnvoyerDemandePrix(
     private val idDemande: Long,
     private val liste: List<String>,
     private val message: RichTextState,
-    private val utilisateur: Utilisateur,
+    private val utilisateur: Utilisateur?,
     private val gmail: GmailAuth,
     private val fournisseur: FournisseurConsulte,
     private val onEnvoyee: () -> Unit,
@@ -41,10 +41,10 @@ internal class EnvoyerDemandePrix(
          * they were captured.
          */
         override fun invoke() {
-            // Arguments are positional and must follow envoyer's parameter order. envoiEnCours and
+            // Arguments are positional and must follow envoyerDemandePrix's parameter order. envoiEnCours and
             // mailEnvoye share a type, as do onEnvoyee and onDismiss, so swapping either pair
             // would still compile.
-            envoyer(
+            envoyerDemandePrix(
                 bloquant,
                 piece,
                 scope,

@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 // Draws the body of the dialog according to the current state of the pieces.
 // When the pieces are ready and not empty, they are laid out by grille.
 @Composable
-private fun ChoixPiecesCorps(
+internal fun ChoixPiecesCorps(
     surCible: String,
     etat: MutableState<EtatPieces>,
     chargements: MutableState<Int>,

@@ -18,7 +18,12 @@ import com.quaneza.atelierpresto.model.LigneDemandePrix
 import com.quaneza.atelierpresto.model.ProduitFournisseur
 import com.quaneza.atelierpresto.model.StatutDemandePrix
 import com.quaneza.atelierpresto.model.Utilisateur
+import com.quaneza.atelierpresto.GmailAuthBureau
 import com.quaneza.stubs.CcpuApiStandIn
+import com.quaneza.stubs.GmailEnvoiStandIn
+import com.quaneza.stubs.GoogleConnexionStandIn
+import java.io.File
+import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,10 +37,17 @@ import org.junit.Test
 /** The price-request tab, its request form and the transformation into an order, against the API stand-in. */
 class DemandesPrixTest {
     companion object {
+        private val boite: File = Files.createTempDirectory("boite-demandes").toFile()
+
         @JvmStatic
         @BeforeClass
         fun demarrer() {
             if (System.getProperty("ccpu.api.url") == null) System.setProperty("ccpu.api.url", CcpuApiStandIn.start(0).url)
+            val google = GoogleConnexionStandIn.start(0)
+            System.setProperty("gmail.auth.url", "${google.url}/auth")
+            System.setProperty("gmail.token.url", "${google.url}/token")
+            System.setProperty("gmail.send.url", "${GmailEnvoiStandIn.start(0, google::accepte, boite).url}/send")
+            System.setProperty("gmail.browser", "${File(System.getProperty("java.home"), "bin/java").path} ${File("stubs/Navigateur.java").absolutePath}")
         }
     }
 
@@ -48,6 +60,7 @@ class DemandesPrixTest {
     private fun present(texte: String) = compose.onAllNodesWithText(texte).fetchSemanticsNodes().isNotEmpty()
     private fun attendre(texte: String) = compose.waitUntil(15_000) { present(texte) }
     private fun champs() = compose.onAllNodes(hasSetTextAction())
+    private fun envoyes() = boite.listFiles()!!.filter { it.name.endsWith(".eml") }
 
     /** A request with two lines, consulting Boulonnerie Calibrée (sent) and Fixations Normandie. */
     private fun demandeEnvoyee(objet: String): Long = runBlocking {
@@ -168,6 +181,56 @@ class DemandesPrixTest {
         assertEquals(avant + 1, runBlocking { CcpuApi.commandesDuFournisseur(f.idFournisseur) }.size)
         assertTrue("the lines are not copied twice", runBlocking { CcpuApi.ouvrirCommandeParNumero(numero) }.lignes.isEmpty())
         assertEquals(StatutDemandePrix.CLOTUREE, runBlocking { CcpuApi.ficheDemandePrix(id) }.statut)
+    }
+
+    @Test
+    fun `sending to a consulted supplier mails the request PDF and a chosen attachment from Gmail and records the sending`() {
+        val id = demandeEnvoyee("Visserie envoyée")
+        val d = runBlocking {
+            CcpuApi.ajouterPieceJointeDemandePrix("redac", id, "Plan bride", "Plan", "pdf", "%PDF-1.4 plan".toByteArray())
+            GmailAuthBureau.oublier(); GmailAuthBureau.jeton(); CcpuApi.ficheDemandePrix(id)
+        }
+        val f = d.fournisseurs.first { !it.envoyee }
+        var envoyee = false
+        compose.setContent { EnvoiDemandePrixDialog(d, f, onEnvoyee = { envoyee = true }, onDismiss = {}) }
+        attendre("Demande_de_prix_$id.pdf")
+        compose.onNodeWithText("Pièces de la demande").performScrollTo().performClick()
+        attendre("Plan bride.pdf")
+        compose.onNodeWithText("Ajouter au mail").performClick()
+        attendre("Ajoutée au mail")
+        compose.onNodeWithText("Terminer").performClick()
+        compose.onNodeWithText("Envoyer au fournisseur").performClick()
+        compose.waitUntil(30_000) { envoyee }
+
+        val mail = envoyes().single { it.readText().contains("filename=\"Demande_de_prix_$id.pdf\"") }.readText()
+        assertTrue(mail.contains("To: ${f.emailContact}\r\n"))
+        assertTrue(mail.contains("filename=\"Plan bride.pdf\""))
+        val apres = runBlocking { CcpuApi.ficheDemandePrix(id) }
+        assertTrue(apres.fournisseurs.all { it.envoyee })
+        assertEquals(StatutDemandePrix.ENVOYEE, apres.statut)
+    }
+
+    @Test
+    fun `when the server refuses to record a sent mail, the retry records it without mailing twice`() {
+        val id = demandeEnvoyee("Visserie refusée")
+        val d = runBlocking { GmailAuthBureau.oublier(); GmailAuthBureau.jeton(); CcpuApi.ficheDemandePrix(id) }
+        val f = d.fournisseurs.first { !it.envoyee }
+        var envoyee = false
+        compose.setContent { EnvoiDemandePrixDialog(d, f, onEnvoyee = { envoyee = true }, onDismiss = {}) }
+        attendre("Demande_de_prix_$id.pdf")
+        // Meanwhile the supplier is taken off the request, so the server refuses to record the sending.
+        runBlocking { CcpuApi.enregistrerDemandePrix("redac", d.copy(fournisseurs = d.fournisseurs - f)) }
+        val avant = envoyes().size
+        compose.onNodeWithText("Envoyer au fournisseur").performClick()
+        attendre("Réessayer l'enregistrement")
+        assertTrue(present("Mail envoyé, mais envoi non enregistré sur le serveur : Ce fournisseur n'est pas consulté par la demande."))
+        assertEquals(avant + 1, envoyes().size)
+
+        runBlocking { CcpuApi.enregistrerDemandePrix("redac", d) }
+        compose.onNodeWithText("Réessayer l'enregistrement").performClick()
+        compose.waitUntil(30_000) { envoyee }
+        assertEquals(avant + 1, envoyes().size)
+        assertTrue(runBlocking { CcpuApi.ficheDemandePrix(id) }.fournisseurs.all { it.envoyee })
     }
 
     @Test
