@@ -56,6 +56,7 @@ import com.quaneza.atelierpresto.ui.ApiLoadingWheel
 import com.quaneza.atelierpresto.ui.AppIcons
 import com.quaneza.atelierpresto.ui.AtelierPrestoTheme
 import com.quaneza.atelierpresto.ui.CommandesFournisseurScreen
+import com.quaneza.atelierpresto.ui.DemandesPrixScreen
 import com.quaneza.atelierpresto.ui.ConnexionScreen
 import com.quaneza.atelierpresto.ui.EchelleProportionnelle
 import com.quaneza.atelierpresto.ui.EmptyState
@@ -186,6 +187,7 @@ private fun Atelier(utilisateur: Utilisateur) {
                 MainTab.TIGES_ECROUS -> TigesEcrousScreen(imprimante)
                 MainTab.LISTING_TOLES -> ListingTolesScreen()
                 MainTab.ETIQUETTES -> EtiquettesScreen(fichesEtiquettes, chargementEtiquettes, siteEtiquettes, { siteEtiquettes = it }, fileEtiquettes, { fileEtiquettes = it }, imprimante) { imprimante = it }
+                MainTab.DEMANDES_PRIX -> DemandesPrixScreen(commandes) { commandes = it }
                 else -> EmptyState(onglet.libelle().first, "Cet écran n'est pas encore disponible.")
             }
             ApiLoadingWheel(Modifier.fillMaxSize())
