@@ -1,7 +1,8 @@
 /*
  * The supplier's mail contacts: ContactFournisseurDialog adds one (contact null) or edits one
- * through CcpuApi.enregistrerContactFournisseur; SuppressionContactDialog asks before deleting one
- * through CcpuApi.supprimerContactFournisseur. After a success each calls onSaved (the sheet then
+ * through EnregistrerAction → enregistrer → CcpuApi.enregistrerContactFournisseur (a name and a valid
+ * e-mail are required); SuppressionContactDialog asks before deleting one through SupprimerAction →
+ * supprimer → CcpuApi.supprimerContactFournisseur. After a success each calls onSaved (the sheet then
  * reloads its contacts) and closes; a refusal keeps the dialog open with the server's message.
  */
 package com.quaneza.atelierpresto.ui
@@ -18,11 +19,10 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -35,24 +35,51 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-/** Runs one save or delete: busy flag, server message on failure, onSaved then onDismiss on success. */
-private fun CoroutineScope.envoyer(
-    enCours: (Boolean) -> Unit, erreur: (String?) -> Unit, onSaved: () -> Unit, onDismiss: () -> Unit,
-    appel: suspend () -> Unit,
+/** Enregistre le contact une fois le nom saisi et l'e-mail valide ; un refus du serveur reste affiché. */
+internal fun enregistrer(
+    nomManquant: Boolean, emailInvalide: Boolean, scope: CoroutineScope, tentative: MutableState<Boolean>,
+    enCours: MutableState<Boolean>, erreur: MutableState<String>, fournisseur: Fournisseur, contact: ContactMail?,
+    onEnregistre: () -> Unit, onDismiss: () -> Unit, nom: MutableState<String>, email: MutableState<String>,
+    telephone: MutableState<String>, civilite: MutableState<String>, actif: MutableState<Boolean>,
 ) {
-    erreur(null)
-    enCours(true)
-    launch {
+    tentative.value = true
+    if (nomManquant || emailInvalide || enCours.value) return
+    val saisi = ContactMail(nom.value.trim(), email.value.trim(), contact?.idContact, telephone.value.trim(), civilite.value.trim(), actif.value)
+    appeler(scope, enCours, erreur, onEnregistre, onDismiss) {
+        CcpuApi.enregistrerContactFournisseur(Session.utilisateur?.login.orEmpty(), fournisseur.id, saisi)
+    }
+}
+
+/** Supprime le contact chez le fournisseur. */
+internal fun supprimer(
+    contact: ContactMail, scope: CoroutineScope, erreur: MutableState<String>, enCours: MutableState<Boolean>,
+    onSupprime: () -> Unit, onDismiss: () -> Unit,
+) {
+    val id = contact.idContact ?: return
+    if (enCours.value) return
+    appeler(scope, enCours, erreur, onSupprime, onDismiss) {
+        CcpuApi.supprimerContactFournisseur(Session.utilisateur?.login.orEmpty(), id)
+    }
+}
+
+/** Runs one save or delete: busy flag, server message on failure, onFait then onDismiss on success. */
+private fun appeler(
+    scope: CoroutineScope, enCours: MutableState<Boolean>, erreur: MutableState<String>,
+    onFait: () -> Unit, onDismiss: () -> Unit, appel: suspend () -> Unit,
+) {
+    erreur.value = ""
+    enCours.value = true
+    scope.launch {
         try {
             appel()
-            onSaved()
+            onFait()
             onDismiss()
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
-            erreur(e.message ?: e::class.simpleName ?: "Erreur inconnue")
+            erreur.value = e.message ?: e::class.simpleName ?: "Erreur inconnue"
         } finally {
-            enCours(false)
+            enCours.value = false
         }
     }
 }
@@ -60,14 +87,21 @@ private fun CoroutineScope.envoyer(
 /** Ajout (contact null) ou modification d'un contact mail du fournisseur. */
 @Composable
 fun ContactFournisseurDialog(f: Fournisseur, contact: ContactMail?, onSaved: () -> Unit, onDismiss: () -> Unit) {
-    var civilite by remember { mutableStateOf(contact?.civilite.orEmpty()) }
-    var nom by remember { mutableStateOf(contact?.nom.orEmpty()) }
-    var email by remember { mutableStateOf(contact?.email.orEmpty()) }
-    var telephone by remember { mutableStateOf(contact?.telephone.orEmpty()) }
-    var actif by remember { mutableStateOf(contact?.actif ?: true) }
-    var enCours by remember { mutableStateOf(false) }
-    var erreur by remember { mutableStateOf<String?>(null) }
+    val civilite = remember { mutableStateOf(contact?.civilite.orEmpty()) }
+    val nom = remember { mutableStateOf(contact?.nom.orEmpty()) }
+    val email = remember { mutableStateOf(contact?.email.orEmpty()) }
+    val telephone = remember { mutableStateOf(contact?.telephone.orEmpty()) }
+    val actif = remember { mutableStateOf(contact?.actif ?: true) }
+    val tentative = remember { mutableStateOf(false) }
+    val enCours = remember { mutableStateOf(false) }
+    val erreur = remember { mutableStateOf("") }
     val scope = rememberCoroutineScope()
+    val nomManquant = nom.value.isBlank()
+    val emailInvalide = !Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+").matches(email.value.trim())
+    val valider = EnregistrerAction(
+        nomManquant, emailInvalide, scope, tentative, enCours, erreur, f, contact, onSaved, onDismiss,
+        nom, email, telephone, civilite, actif,
+    )
     DialogShell(
         title = if (contact == null) "Nouveau contact" else "Modifier le contact",
         subtitle = f.nom,
@@ -75,35 +109,30 @@ fun ContactFournisseurDialog(f: Fournisseur, contact: ContactMail?, onSaved: () 
         onDismiss = onDismiss,
         maxWidth = 560.dp,
         footer = {
-            PiedFormulaire(erreur, if (enCours) "Enregistrement…" else "Enregistrer", {
-                if (!enCours) scope.envoyer({ enCours = it }, { erreur = it }, onSaved, onDismiss) {
-                    CcpuApi.enregistrerContactFournisseur(
-                        Session.utilisateur?.login.orEmpty(), f.id,
-                        ContactMail(nom, email, contact?.idContact, telephone, civilite, actif),
-                    )
-                }
-            }, onDismiss)
+            PiedFormulaire(erreur.value.ifEmpty { null }, if (enCours.value) "Enregistrement…" else "Enregistrer", valider, onDismiss)
         },
     ) {
         PrestoCard(Modifier.fillMaxWidth(), PaddingValues(20.dp)) {
             Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                    FormField("Civilité", civilite, { civilite = it }, Modifier.weight(0.6f), placeholder = "M., Mme")
-                    FormField("Prénom et nom", nom, { nom = it }, Modifier.weight(2f))
+                    FormField("Civilité", civilite.value, { civilite.value = it }, Modifier.weight(0.6f), placeholder = "M., Mme")
+                    FormField("Prénom et nom", nom.value, { nom.value = it }, Modifier.weight(2f),
+                        error = "Le nom est obligatoire.".takeIf { tentative.value && nomManquant })
                 }
                 // The mail and phone icons stand beside their fields, level with the input.
                 Row(verticalAlignment = Alignment.Bottom) {
                     Box(Modifier.padding(bottom = 12.dp)) { ComposableSingletonsContactFournisseurDialog.`lambda-1`() }
                     Spacer(Modifier.width(10.dp))
-                    FormField("E-mail", email, { email = it }, Modifier.weight(1f))
+                    FormField("E-mail", email.value, { email.value = it }, Modifier.weight(1f),
+                        error = "Adresse e-mail invalide.".takeIf { tentative.value && emailInvalide })
                 }
                 Row(verticalAlignment = Alignment.Bottom) {
                     Box(Modifier.padding(bottom = 12.dp)) { ComposableSingletonsContactFournisseurDialog.`lambda-2`() }
                     Spacer(Modifier.width(10.dp))
-                    FormField("Téléphone", telephone, { telephone = it }, Modifier.weight(1f))
+                    FormField("Téléphone", telephone.value, { telephone.value = it }, Modifier.weight(1f))
                 }
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Checkbox(actif, { actif = it })
+                    Checkbox(actif.value, { actif.value = it })
                     Text("Contact actif", color = textDark, fontSize = 13.sp)
                 }
             }
@@ -114,9 +143,10 @@ fun ContactFournisseurDialog(f: Fournisseur, contact: ContactMail?, onSaved: () 
 /** Confirmation de la suppression d'un contact du fournisseur. */
 @Composable
 fun SuppressionContactDialog(contact: ContactMail, onSaved: () -> Unit, onDismiss: () -> Unit) {
-    var enCours by remember { mutableStateOf(false) }
-    var erreur by remember { mutableStateOf<String?>(null) }
+    val enCours = remember { mutableStateOf(false) }
+    val erreur = remember { mutableStateOf("") }
     val scope = rememberCoroutineScope()
+    val confirmer = SupprimerAction(contact, scope, erreur, enCours, onSaved, onDismiss)
     DialogShell(
         title = "Supprimer le contact",
         subtitle = contact.nomAvecCivilite.ifBlank { contact.email },
@@ -124,14 +154,9 @@ fun SuppressionContactDialog(contact: ContactMail, onSaved: () -> Unit, onDismis
         onDismiss = onDismiss,
         maxWidth = 480.dp,
         footer = {
-            Text(erreur ?: "", Modifier.weight(1f), color = danger, fontSize = 13.sp)
+            Text(erreur.value, Modifier.weight(1f), color = danger, fontSize = 13.sp)
             SoftButton("Annuler", onDismiss, color = textSecondary, bg = surfaceSoft)
-            SoftButton(if (enCours) "Suppression…" else "Supprimer", {
-                val id = contact.idContact
-                if (!enCours && id != null) scope.envoyer({ enCours = it }, { erreur = it }, onSaved, onDismiss) {
-                    CcpuApi.supprimerContactFournisseur(Session.utilisateur?.login.orEmpty(), id)
-                }
-            }, icon = AppIcons.trash, color = danger, bg = dangerSoft)
+            SoftButton(if (enCours.value) "Suppression…" else "Supprimer", confirmer, icon = AppIcons.trash, color = danger, bg = dangerSoft)
         },
     ) {
         Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {

@@ -11,7 +11,7 @@ import com.quaneza.atelierpresto.model.ContactMail
 import com.quaneza.atelierpresto.model.Fournisseur
 import kotlinx.coroutines.CoroutineScope
 
-private class EnregistrerAction(
+internal class EnregistrerAction(
     private val nomManquant: Boolean,
     private val emailInvalide: Boolean,
     private val scope: CoroutineScope,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.quaneza.atelierpresto.model.ContactMail
 import kotlinx.coroutines.CoroutineScope
 
-private class SupprimerAction(
+internal class SupprimerAction(
     private val contact: ContactMail,
     private val scope: CoroutineScope,
     private val erreur: MutableState<String>,
