@@ -297,7 +297,6 @@ private fun UtilisateurFormDialog(existant: Utilisateur?, acces: AccesAdmin, onE
             Droit("Vérificateur", saisie.verificateur) { saisie = saisie.copy(verificateur = it) }
             Droit("Approbateur", saisie.approbateur) { saisie = saisie.copy(approbateur = it) }
             Droit("Droit de modification", saisie.droitModif) { saisie = saisie.copy(droitModif = it) }
-            Droit("Administrateur", saisie.administrateur) { saisie = saisie.copy(administrateur = it) }
             Droit("Actif", saisie.actif) { saisie = saisie.copy(actif = it) }
         }
     }

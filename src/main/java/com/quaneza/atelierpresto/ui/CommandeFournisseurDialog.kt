@@ -305,7 +305,7 @@ fun CommandeFournisseurDialog(
             },
             text = {
                 Text(
-                    "${commandeState.value.fournisseur} · $symboleDevise",
+                    "${commandeState.value.fournisseur} · ${formatMontant(commandeState.value.totalHt, symboleDevise)}",
                     style = MaterialTheme.typography.bodySmall,
                     color = textSecondary,
                 )

@@ -18,6 +18,7 @@ import androidx.compose.material3.TooltipDefaults
 import androidx.compose.material3.rememberTooltipState
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.semantics.contentDescription
@@ -79,7 +80,7 @@ internal fun BoutonStyle(
     IconToggleButton(
         checked = selectionne,
         onCheckedChange = { onClick() },
-        modifier = Modifier.semantics { contentDescription = description },
+        modifier = Modifier.focusProperties { canFocus = false }.semantics { contentDescription = description },
     ) {
         Text(texte, style = style)
     }
@@ -96,6 +97,7 @@ internal fun BoutonIcone(
     IconToggleButton(
         checked = selectionne,
         onCheckedChange = { onClick() },
+        modifier = Modifier.focusProperties { canFocus = false },
         enabled = actif,
     ) {
         // The icon carries the description, and actif set to false disables the button and blocks

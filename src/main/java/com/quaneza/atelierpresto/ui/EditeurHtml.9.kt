@@ -16,6 +16,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
@@ -65,6 +66,7 @@ internal fun PastilleCouleur(
                     androidx.compose.ui.graphics.Color.Transparent
                 },
             )
+            .focusProperties { canFocus = false }
             .clickable(
                 onClickLabel = "Couleur du texte : $nom",
                 onClick = onClick,

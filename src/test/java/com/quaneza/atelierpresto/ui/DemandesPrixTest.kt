@@ -1,14 +1,19 @@
 package com.quaneza.atelierpresto.ui
 
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextInputSelection
+import androidx.compose.ui.text.TextRange
 import com.quaneza.atelierpresto.data.CcpuApi
 import com.quaneza.atelierpresto.data.Session
 import com.quaneza.atelierpresto.model.DemandePrix
@@ -24,6 +29,7 @@ import com.quaneza.stubs.GmailEnvoiStandIn
 import com.quaneza.stubs.GoogleConnexionStandIn
 import java.io.File
 import java.nio.file.Files
+import java.util.Base64
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -184,7 +190,7 @@ class DemandesPrixTest {
     }
 
     @Test
-    fun `sending to a consulted supplier mails the request PDF and a chosen attachment from Gmail and records the sending`() {
+    fun `sending to a consulted supplier mails the request PDF, a chosen attachment and a word made bold from the toolbar, and records the sending`() {
         val id = demandeEnvoyee("Visserie envoyée")
         val d = runBlocking {
             CcpuApi.ajouterPieceJointeDemandePrix("redac", id, "Plan bride", "Plan", "pdf", "%PDF-1.4 plan".toByteArray())
@@ -194,6 +200,11 @@ class DemandesPrixTest {
         var envoyee = false
         compose.setContent { EnvoiDemandePrixDialog(d, f, onEnvoyee = { envoyee = true }, onDismiss = {}) }
         attendre("Demande_de_prix_$id.pdf")
+        val corps = compose.onNode(hasSetTextAction() and hasText("Bonjour,", substring = true))
+        corps.performClick()
+        corps.performTextInputSelection(TextRange(0, 7))
+        compose.onNodeWithContentDescription("Gras (Ctrl+B)").performClick()
+        corps.assertIsFocused()
         compose.onNodeWithText("Pièces de la demande").performScrollTo().performClick()
         attendre("Plan bride.pdf")
         compose.onNodeWithText("Ajouter au mail").performClick()
@@ -205,6 +216,8 @@ class DemandesPrixTest {
         val mail = envoyes().single { it.readText().contains("filename=\"Demande_de_prix_$id.pdf\"") }.readText()
         assertTrue(mail.contains("To: ${f.emailContact}\r\n"))
         assertTrue(mail.contains("filename=\"Plan bride.pdf\""))
+        assertTrue(Regex("base64\r\n(?:[^\r\n]+\r\n)*\r\n([A-Za-z0-9+/=\r\n]+)").findAll(mail)
+            .any { String(Base64.getMimeDecoder().decode(it.groupValues[1])).contains("<b>Bonjour</b>,") })
         val apres = runBlocking { CcpuApi.ficheDemandePrix(id) }
         assertTrue(apres.fournisseurs.all { it.envoyee })
         assertEquals(StatutDemandePrix.ENVOYEE, apres.statut)
