@@ -178,7 +178,12 @@ class CcpuApiStandIn private constructor(private val server: HttpServer, seed: J
         "envoi_demande_prix" -> envoyerDemande(r)
         "transformer_demande_prix" -> {
             val d = trouve(demandes, "iddemande", r.l("iddemande"), "Demande de prix")
-            d["statut"] = js("Clôturée"); d["idcommande"] = js(r.l("idcommande")); ok()
+            d["statut"] = js("Clôturée"); d["idcommande"] = js(r.l("idcommande"))
+            // Le serveur reprend les pièces jointes de la demande sur la commande créée.
+            pieces.filter { it.s("cible") == "demande_prix" && it.l("idcible") == r.l("iddemande") }.forEach {
+                pieces += (it + mapOf("idpiece" to js(nouvelId(pieces, "idpiece")), "cible" to js("commande"), "idcible" to js(r.l("idcommande")))).toMutableMap()
+            }
+            ok()
         }
         "annulation_demande_prix" -> {
             val d = trouve(demandes, "iddemande", r.l("iddemande"), "Demande de prix")
