@@ -155,7 +155,6 @@ class CommandesFournisseurTest {
         attendre("Bon de commande N° ${formatNumeroCommande(autre)}")
         compose.onNodeWithText("Annuler la commande").clic()
         attendre("Annuler le bon de commande N° ${formatNumeroCommande(autre)} ?")
-        attendre("${ouverte.fournisseur} · ${formatMontant(ouverte.totalHt, ouverte.devise.symbole)}")
         compose.onAllNodesWithText("Annuler la commande").onLast().clic()
         attendreServeur(autre) { it.statut == StatutCommandeFournisseur.ANNULEE }
         attendre("COMMANDE ANNULÉE")

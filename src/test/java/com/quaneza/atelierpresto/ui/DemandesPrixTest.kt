@@ -190,7 +190,7 @@ class DemandesPrixTest {
     }
 
     @Test
-    fun `sending to a consulted supplier mails the request PDF, a chosen attachment and a word made bold from the toolbar, and records the sending`() {
+    fun `sending to a consulted supplier mails the request PDF and a chosen attachment from Gmail and records the sending`() {
         val id = demandeEnvoyee("Visserie envoyée")
         val d = runBlocking {
             CcpuApi.ajouterPieceJointeDemandePrix("redac", id, "Plan bride", "Plan", "pdf", "%PDF-1.4 plan".toByteArray())
@@ -200,11 +200,6 @@ class DemandesPrixTest {
         var envoyee = false
         compose.setContent { EnvoiDemandePrixDialog(d, f, onEnvoyee = { envoyee = true }, onDismiss = {}) }
         attendre("Demande_de_prix_$id.pdf")
-        val corps = compose.onNode(hasSetTextAction() and hasText("Bonjour,", substring = true))
-        corps.performClick()
-        corps.performTextInputSelection(TextRange(0, 7))
-        compose.onNodeWithContentDescription("Gras (Ctrl+B)").performClick()
-        corps.assertIsFocused()
         compose.onNodeWithText("Pièces de la demande").performScrollTo().performClick()
         attendre("Plan bride.pdf")
         compose.onNodeWithText("Ajouter au mail").performClick()
@@ -216,11 +211,29 @@ class DemandesPrixTest {
         val mail = envoyes().single { it.readText().contains("filename=\"Demande_de_prix_$id.pdf\"") }.readText()
         assertTrue(mail.contains("To: ${f.emailContact}\r\n"))
         assertTrue(mail.contains("filename=\"Plan bride.pdf\""))
-        assertTrue(Regex("base64\r\n(?:[^\r\n]+\r\n)*\r\n([A-Za-z0-9+/=\r\n]+)").findAll(mail)
-            .any { String(Base64.getMimeDecoder().decode(it.groupValues[1])).contains("<b>Bonjour</b>,") })
         val apres = runBlocking { CcpuApi.ficheDemandePrix(id) }
         assertTrue(apres.fournisseurs.all { it.envoyee })
         assertEquals(StatutDemandePrix.ENVOYEE, apres.statut)
+    }
+
+    @Test
+    fun `a word of the mail selected and made bold from the toolbar is bold in the sent mail, and the editor keeps the focus`() {
+        val id = demandeEnvoyee("Visserie en gras")
+        val d = runBlocking { GmailAuthBureau.oublier(); GmailAuthBureau.jeton(); CcpuApi.ficheDemandePrix(id) }
+        var envoyee = false
+        compose.setContent { EnvoiDemandePrixDialog(d, d.fournisseurs.first { !it.envoyee }, onEnvoyee = { envoyee = true }, onDismiss = {}) }
+        attendre("Demande_de_prix_$id.pdf")
+        val corps = compose.onNode(hasSetTextAction() and hasText("Bonjour,", substring = true))
+        corps.performClick()
+        corps.performTextInputSelection(TextRange(0, 7))
+        compose.onNodeWithContentDescription("Gras (Ctrl+B)").performClick()
+        corps.assertIsFocused()
+        compose.onNodeWithText("Envoyer au fournisseur").performClick()
+        compose.waitUntil(30_000) { envoyee }
+
+        val mail = envoyes().single { it.readText().contains("filename=\"Demande_de_prix_$id.pdf\"") }.readText()
+        assertTrue(Regex("base64\r\n(?:[^\r\n]+\r\n)*\r\n([A-Za-z0-9+/=\r\n]+)").findAll(mail)
+            .any { String(Base64.getMimeDecoder().decode(it.groupValues[1])).contains("<b>Bonjour</b>,") })
     }
 
     @Test
