@@ -31,6 +31,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.text.TextAutoSize
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Straighten
 import androidx.compose.material3.CircularProgressIndicator
@@ -282,7 +283,9 @@ fun HighlightTile(
         Spacer(Modifier.width(12.dp))
         Column {
             Text(title, style = MaterialTheme.typography.labelMedium, color = textSecondary)
-            Text(value, style = MaterialTheme.typography.headlineMedium, color = ink, maxLines = 1)
+            // The value shrinks to the tile's width rather than losing its last digits or currency.
+            val style = MaterialTheme.typography.headlineMedium
+            Text(value, style = style, color = ink, maxLines = 1, autoSize = TextAutoSize.StepBased(12.sp, style.fontSize))
         }
     }
 }

@@ -14,6 +14,8 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -30,6 +32,7 @@ import com.quaneza.atelierpresto.model.StatutCommandeFournisseur
 import com.quaneza.stubs.CcpuApiStandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -158,6 +161,20 @@ class CommandesFournisseurTest {
         compose.onAllNodesWithText("Annuler la commande").onLast().clic()
         attendreServeur(autre) { it.statut == StatutCommandeFournisseur.ANNULEE }
         attendre("COMMANDE ANNULÉE")
+    }
+
+    @Test
+    fun `the header tile shows the whole total with its currency after a quantity change`() {
+        connecte("admin")
+        val commande = ouvrir(19155)
+        compose.setContent { CommandeFournisseurDialog(commande, emptyList(), onSave = {}, onDismiss = {}) }
+        attendre("Aperam Stainless")
+        compose.onNode(hasSetTextAction() and hasText("4,0000")).performTextReplacement("40")
+        attendre(formatMontant(18027.6, "€"))
+        // The header tile comes first: its value shrinks to its width rather than losing digits or the sign.
+        val mises = mutableListOf<TextLayoutResult>()
+        compose.onAllNodesWithText(formatMontant(18027.6, "€")).onFirst().performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(mises) }
+        assertFalse(mises.single().hasVisualOverflow)
     }
 
     @Test
