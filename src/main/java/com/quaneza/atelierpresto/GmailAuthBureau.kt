@@ -227,7 +227,13 @@ internal object GmailAuthBureau : GmailAuth {
                 break
             }
             socket.use { s ->
-                val ligne = s.getInputStream().bufferedReader().readLine() ?: return@use
+                // Reading is bounded by the time left before the overall deadline.
+                s.soTimeout = (limite - System.currentTimeMillis()).coerceAtLeast(1L).toInt()
+                val ligne = try {
+                    s.getInputStream().bufferedReader().readLine()
+                } catch (_: SocketTimeoutException) {
+                    null
+                } ?: return@use
                 // "GET /?code=...&state=... HTTP/1.1"
                 val cible = ligne.split(" ").getOrNull(1) ?: return@use
                 // Example: "GET /?code=abc&state=xyz HTTP/1.1" yields {code=abc, state=xyz}; a
