@@ -42,6 +42,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
+import kotlin.coroutines.cancellation.CancellationException
 import com.quaneza.atelierpresto.data.CcpuApi
 import com.quaneza.atelierpresto.data.Session
 import com.quaneza.atelierpresto.model.CommandeFournisseur
@@ -127,10 +128,18 @@ private fun Atelier(utilisateur: Utilisateur) {
     var fichesEtiquettes by remember { mutableStateOf(emptyList<TigeEcrouItem>()) }
     var chargementEtiquettes by remember { mutableStateOf(false) }
     var fileEtiquettes by remember { mutableStateOf(emptyList<LabelJob>()) }
-    LaunchedEffect(onglet, siteEtiquettes) {
+    var erreurEtiquettes by remember { mutableStateOf<String?>(null) }
+    var essaiEtiquettes by remember { mutableStateOf(0) }
+    LaunchedEffect(onglet, siteEtiquettes, essaiEtiquettes) {
         if (onglet != MainTab.ETIQUETTES) return@LaunchedEffect
         chargementEtiquettes = true
-        fichesEtiquettes = runCatching { CcpuApi.listTigesEcrous(siteEtiquettes) }.getOrDefault(emptyList())
+        runCatching { CcpuApi.listTigesEcrous(siteEtiquettes) }
+            .onSuccess { fichesEtiquettes = it }
+            .onFailure {
+                if (it is CancellationException) throw it
+                fichesEtiquettes = emptyList()
+                erreurEtiquettes = it.message ?: "Impossible de charger les fiches du site."
+            }
         chargementEtiquettes = false
     }
     // Un lien geodisexpress ouvre l'onglet Expéditions, qui le marque traité.
@@ -192,6 +201,17 @@ private fun Atelier(utilisateur: Utilisateur) {
             }
             ApiLoadingWheel(Modifier.fillMaxSize())
         }
+    }
+    erreurEtiquettes?.let { message ->
+        AlertDialog(
+            onDismissRequest = { erreurEtiquettes = null },
+            title = { Text("Chargement des fiches impossible") },
+            text = { Text(message) },
+            confirmButton = {
+                TextButton(onClick = { erreurEtiquettes = null; essaiEtiquettes++ }) { Text("Réessayer") }
+            },
+            dismissButton = { TextButton(onClick = { erreurEtiquettes = null }) { Text("Fermer") } },
+        )
     }
     if (deconnexion) {
         AlertDialog(
