@@ -270,7 +270,7 @@ object SampleData {
             dateTraitement = "14/02/2024", certif = "64873F2", coulee = "7821N",
             site = SiteImputation.SAINT_ROMAIN, reservationBl = null, reservationAffaire = null,
             epaisseur = 90, quantite = 1, format = "2000 X 2500", surfaceUnit = 3600.0,
-            surfaceTotale = 0.0, poids = "8693", poidsUnit = 1480.0, prixUnit = 1.92,
+            surfaceTotale = 3600.0, poids = "8693", poidsUnit = 1480.0, prixUnit = 1.92,
             certifs = true, ackOk = true, outil3d = true, cn = true,
         ),
         ToleItem(
