@@ -40,6 +40,7 @@ object DimensionsPlaques {
         val match = Regex("^\\s*(\\d+)\\s*[xX×*]\\s*(\\d+)\\s*(mm)?\\s*$").find(value)
             ?: return null
         val (largeur, longueur) = match.destructured
+        if (largeur.toIntOrNull() == null || longueur.toIntOrNull() == null) return null
         if (largeur.toInt() <= 0 || longueur.toInt() <= 0) return null
         // Converting to Int drops leading zeros, so "0012*05" becomes "12 X 5".
         return "${largeur.toInt()} X ${longueur.toInt()}"

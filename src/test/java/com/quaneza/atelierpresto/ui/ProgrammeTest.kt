@@ -126,4 +126,13 @@ class ProgrammeTest {
         compose.onNodeWithText("Afficher").performClick()
         attendre("atelier-bureau.apps.example")
     }
+
+    @Test
+    fun `a plate dimension with more digits than a number holds gets the format message`() {
+        compose.setContent { ParametresScreen() }
+        attendre("Nouvelle dimension")
+        champ(0).performTextInput("12345678901 X 2500")
+        compose.onNodeWithText("Ajouter").performClick()
+        attendre("Format attendu : « 2000 X 2500 » — chiffres séparés par une croix")
+    }
 }
