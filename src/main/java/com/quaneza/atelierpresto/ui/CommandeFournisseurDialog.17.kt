@@ -46,6 +46,8 @@ private fun BlocLignes(
     val lignes = c.lignes
     // Identifiant de la dernière ligne ajoutée, à faire apparaître
     var aMontrer by remember { mutableStateOf("") }
+    // Texte saisi dans la cellule vide servant à ajouter une ligne
+    var saisieNouvelle by remember { mutableStateOf("") }
 
     // Construit une ligne de commande à partir d'un produit du catalogue fournisseur
     fun ligneDepuis(
@@ -74,12 +76,12 @@ private fun BlocLignes(
             )
         }
         // The extra blank cell appears only when editing is allowed and remplir is set. Its text
-        // edits are dropped, and choosing a product appends a new line built on a default
-        // LigneCommandeFournisseur.
+        // is held locally until a product is chosen, and choosing a product appends a new line
+        // built on a default LigneCommandeFournisseur.
         if (modifiable && remplir) {
             CelluleRef(
-                valeur = "",
-                onChange = {},
+                valeur = saisieNouvelle,
+                onChange = { saisieNouvelle = it },
                 modifiable = modifiable,
                 catalogue = catalogue,
                 symbole = symbole,
@@ -87,6 +89,7 @@ private fun BlocLignes(
                 onChoisir = { p ->
                     val l = ligneDepuis(p)
                     onChange(lignes + l)
+                    saisieNouvelle = ""
                     aMontrer = l.id
                 }
             )
