@@ -2,7 +2,7 @@
  * Builds parts of a supplier-order editing screen: a framed editable text cell, a numeric cell
  * built on top of it, and a supplier block with the delivery site and collapsible contact details.
  * CelluleNombre keeps its own typed text and sends parsed numbers to its caller. It also
- * overwrites that text whenever the caller passes a new value. BlocFournisseur switches between
+ * overwrites that text whenever the caller passes a value that differs from it. BlocFournisseur switches between
  * showing the imputation and showing SiteSelectorLine. It reports a choice through onEdit as the
  * current CommandeDet followed by the selected one.
  */
@@ -146,9 +146,9 @@ private fun CelluleNombre(
     // reformatted while the user is still typing.
     var texte by remember { mutableStateOf(FrFormat.nombre(valeur, decimales)) }
     // The effect restarts whenever valeur or decimales change and replaces the typed text with the
-    // formatted value from the caller.
+    // formatted value from the caller when the typed number no longer matches it.
     androidx.compose.runtime.LaunchedEffect(valeur, decimales) {
-        texte = FrFormat.nombre(valeur, decimales)
+        if ((texte.toDoubleFr() ?: 0.0) != valeur) texte = FrFormat.nombre(valeur, decimales)
     }
     CelluleTexte(
         valeur = texte,
