@@ -84,10 +84,14 @@ private fun TransformationDemandePrixDialog(
     /* Crée la commande, recopie les lignes puis clôture la demande ; chaque
      * étape réussie est mémorisée pour que « Reprendre » ne la refasse pas. */
     fun transformer() {
-        // Parsed as (manquant != null && idCommandeCreee == null) || enCours. Missing fields block
-        // only the first attempt, because a retry reuses the created order and never reads
-        // imputation or affectation. A running attempt always blocks a second one.
-        if (manquant != null && idCommandeCreee == null || enCours) return
+        // Missing fields block only the first attempt, and their message is shown, because a
+        // retry reuses the created order and never reads imputation or affectation. A running
+        // attempt always blocks a second one.
+        if (enCours) return
+        if (manquant != null && idCommandeCreee == null) {
+            erreur = manquant
+            return
+        }
         // Read once before launching, so all three steps use the same login.
         val utilisateur = Session.utilisateur
         if (utilisateur == null) {
