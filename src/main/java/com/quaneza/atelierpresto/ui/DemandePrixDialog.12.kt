@@ -157,7 +157,7 @@ fun DemandePrixDialog(
         actionPrincipale = {
             val confirm = {
                 // le fournisseur proposé apporte son catalogue à la demande quand il en est l'enseigne
-                val demandePrix = fournisseurPropose?.nom == d.enseigne
+                val demandePrix = fournisseurPropose?.nom == d.enseigne && fournisseurPropose in d.fournisseurs
                 onSave(if (demandePrix) d.copy(catalogue = fournisseurPropose?.catalogue ?: emptyList()) else d)
             }
             PrimaryButton(
