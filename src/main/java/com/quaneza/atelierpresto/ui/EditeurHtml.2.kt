@@ -59,7 +59,7 @@ internal fun BarreLien(etat: RichTextState, onFermer: () -> Unit) {
 
     // Restores the remembered selection, then inserts or updates the link and closes the bar.
     fun appliquer() {
-        val adresse = url.trim()
+        val adresse = normaliserUrl(url)
         // A blank or whitespace-only address does nothing and leaves the bar open.
         if (adresse.isEmpty()) return
         etat.selection = selection
