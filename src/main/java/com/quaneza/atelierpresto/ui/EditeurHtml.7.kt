@@ -76,7 +76,7 @@ private fun BarreLien(
                 onFermer()
             }
             // Un texte a été saisi : insère un nouveau lien avec ce texte
-            texteAffiche.isNotEmpty() -> {
+            texteAffiche.isNotEmpty() && cible.isNotEmpty() -> {
                 // This branch does not require the selection to be empty. The typed text becomes
                 // new link text rather than reusing the selected text.
                 etat.addLink(text = texteAffiche, url = cible)
