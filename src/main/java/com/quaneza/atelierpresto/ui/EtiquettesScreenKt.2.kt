@@ -120,7 +120,7 @@ internal fun etiquettesToggle(onQueueChange: (List<LabelJob>) -> Unit, queuedIds
         )
         // The preview follows the toggled id even when the item was just removed.
         previewIdState.value = id // la pièce s'affiche en aperçu
-        statusState.value = PrintStatus.Idle
+        if (statusState.value != PrintStatus.Sending) statusState.value = PrintStatus.Idle
     }
 
 internal fun etiquettesAdd(onQueueChange: (List<LabelJob>) -> Unit, queuedIds: Set<Long>, queue: List<LabelJob>, previewIdState: MutableState<Long?>, statusState: MutableState<PrintStatus>, item: TigeEcrouItem) {
@@ -137,7 +137,7 @@ internal fun etiquettesAdd(onQueueChange: (List<LabelJob>) -> Unit, queuedIds: S
 
         // Status goes back to Idle as it does in the toggle action.
         previewIdState.value = id // la pièce ajoutée s'affiche en aperçu
-        statusState.value = PrintStatus.Idle
+        if (statusState.value != PrintStatus.Sending) statusState.value = PrintStatus.Idle
     }
 
 /**

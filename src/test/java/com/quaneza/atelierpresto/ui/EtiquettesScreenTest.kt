@@ -143,4 +143,12 @@ class EtiquettesScreenTest {
             zebra.stop()
         }
     }
+
+    @Test
+    fun `a record picked or added while the queue is being sent leaves the status at Sending, so print starts no second send`() {
+        val status = mutableStateOf<PrintStatus>(PrintStatus.Sending)
+        etiquettesToggle({ queue = it }, emptySet(), queue, mutableStateOf(null), status, a)
+        etiquettesAdd({ queue = it }, setOf(11L), queue, mutableStateOf(null), status, a)
+        assertEquals(PrintStatus.Sending, status.value)
+    }
 }
