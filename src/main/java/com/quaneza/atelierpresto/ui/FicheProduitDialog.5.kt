@@ -24,6 +24,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -59,6 +60,9 @@ fun FicheProduitDialog(
             erreurOuverture = null
             try {
                 onCommandesChange()
+                // Waiting for the next frame lets the reloaded list recompose into
+                // commandesActuelles before the lookup.
+                withFrameNanos { }
                 // If no reloaded order has this id, ficheCommande becomes null.
                 ficheCommande = commandesActuelles.firstOrNull { it.id == id }
             } catch (e: Exception) {
