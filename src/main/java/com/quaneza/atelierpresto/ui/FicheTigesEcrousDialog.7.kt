@@ -103,7 +103,8 @@ fun FicheTigesEcrousDialog(
         if (item == null || CcpuApi.apiIdOf(item) == null) return@LaunchedEffect
         certifState.value = CertifState.LOADING
         try {
-            val certif = CcpuApi.certifTigeEcrou(item) ?: return@LaunchedEffect
+            val certif = CcpuApi.certifTigeEcrou(item)
+                ?: run { certifState.value = CertifState.NONE; return@LaunchedEffect }
             noExpeditionBl.value = certif.item.noExpeditionBl
             noCoulee.value = certif.item.noCoulee
             prixHtUniteText.value = certif.item.prixHtUnite.toString()
