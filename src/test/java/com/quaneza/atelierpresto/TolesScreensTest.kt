@@ -91,6 +91,20 @@ class TolesScreensTest {
     }
 
     @Test
+    fun `a line picked for a saved sheet keeps the sheet's grade and thickness`() {
+        compose.setContent { TolesScreen() }
+        attendre("20A1-SR")
+        compose.onNodeWithText("20A1-SR").performTouchInput { doubleClick() }
+        attendre("19137")
+        champ("19137").performTextReplacement("19118")
+        compose.onNodeWithContentDescription("Récupérer les infos de la commande").performClick()
+        attendre("Tôle 10CrMo9-10 10 x 2000 x 1000")
+        compose.onNodeWithText("Tôle 10CrMo9-10 10 x 2000 x 1000").performClick()
+        attendre("Ligne reprise : Tôle 10CrMo9-10 10 x 2000 x 1000")
+        champ("20").assertExists()
+    }
+
+    @Test
     fun `a save is refused for a bad date or a taken mark, else sends the record with its grade's certificate PDFs`() = runBlocking {
         val tole = CcpuApi.listToles(SiteImputation.SAINT_ROMAIN).single { it.repere == "IN08A1-SR" }
         val pdf = "%PDF-1.4 inox".toByteArray()

@@ -262,7 +262,7 @@ private fun FicheTolesForm(
         ChoixLigneToleDialog(noCommande.value.trim(), lignes, { lignesAChoisir.value = null }) { ligne ->
             lignesAChoisir.value = null
             appliquerLigneTole(
-                ligne, true, epaisseurText, nuance, noBl, dateCommande, dateLivraison, nbrePlaquesText, dimension,
+                ligne, isNew, epaisseurText, nuance, noBl, dateCommande, dateLivraison, nbrePlaquesText, dimension,
                 poidsPlaqueText, prixHtTonnesText, prixVenteMinKgText, commandeMessage,
             )
         }
