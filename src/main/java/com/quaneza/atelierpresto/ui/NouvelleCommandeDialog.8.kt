@@ -36,14 +36,14 @@ internal fun Pastilles(
     onReessayer: () -> Unit,
     vide: String,
 ) {
-    // Loading and error here are only small gray text, with no retry control.
+    // Loading is only small gray text; an error shows the retry row that ListeSelection uses.
     when (etat) {
         is EtatListe.Chargement -> Text("Chargement…", fontSize = 13.sp, color = Color.Gray)
-        is EtatListe.Erreur -> Text(etat.message, fontSize = 12.sp, color = Color.Gray)
+        is EtatListe.Erreur -> Erreur(etat.message, onReessayer)
         is EtatListe.Prete -> {
             // Inside horizontalScroll the width is unbounded, so the chips stay on one line that
             // scrolls sideways.
-            FlowRow(
+            if (etat.elements.isEmpty()) Text(vide, fontSize = 13.sp, color = Color.Gray) else FlowRow(
                 modifier = Modifier
                     .horizontalScroll(rememberScrollState())
                     .padding(vertical = 6.dp),
