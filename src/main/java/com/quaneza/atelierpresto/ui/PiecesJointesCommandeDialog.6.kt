@@ -91,23 +91,28 @@ internal fun enregistrerAjouts(
     ecrireAjoutEnCours(ajoutEnCours, true)
     scope.launch {
         var ajoutes = 0
-        // Only failed items are kept, and they replace the pending list afterwards: with three
-        // pending and one failing, only that one remains, carrying its error.
-        val restants = mutableListOf<PieceAAjouter>()
+        // Saved items leave the pending list afterwards and failed ones stay carrying their error;
+        // items added meanwhile, or failed ones edited meanwhile, are kept as they are.
+        val restants = mutableListOf<Pair<PieceAAjouter, PieceAAjouter>>()
+        val reussis = mutableListOf<PieceAAjouter>()
         for (p in lireAAjouter(aAjouter)) {
             try {
                 val login = Session.utilisateur?.login.orEmpty()
                 // checkNotNull throws when no type was chosen; the catch below then keeps that
                 // item with its message.
                 ajouter(login, p.nom, checkNotNull(p.type).libelle, p.extension, p.contenu)
+                reussis += p
                 ajoutes++
             } catch (ce: CancellationException) {
                 throw ce
             } catch (e: Throwable) {
-                restants += p.copy(erreur = e.message ?: e::class.simpleName ?: "Erreur inconnue")
+                restants += p to p.copy(erreur = e.message ?: e::class.simpleName ?: "Erreur inconnue")
             }
         }
-        ecrireAAjouter(aAjouter, restants)
+        ecrireAAjouter(aAjouter, lireAAjouter(aAjouter).mapNotNull { courant ->
+            if (reussis.any { it.cle == courant.cle }) null
+            else restants.firstOrNull { it.first === courant }?.second ?: courant
+        })
         ecrireTentative(tentative, false)
         ecrireAjoutEnCours(ajoutEnCours, false)
         // The counter changes only when at least one attachment was saved.

@@ -27,9 +27,12 @@ import com.quaneza.stubs.GoogleConnexionStandIn
 import java.io.File
 import java.nio.file.Files
 import java.util.Base64
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -260,4 +263,18 @@ class WorkflowCommandeTest {
         assertTrue(runBlocking { CcpuApi.piecesJointesCommande(n.toLong()) }.isEmpty())
     }
 
+    @Test
+    fun `a document added while the others are being saved stays pending`() = runBlocking {
+        val envoi = CompletableDeferred<Unit>()
+        val aAjouter = mutableStateOf(listOf(PieceAAjouter(1, "devis", "pdf", byteArrayOf(1), ElementReference(2, "Devis"))))
+        coroutineScope {
+            EnregistrerAjoutsAction(
+                null, this, mutableStateOf(false), mutableStateOf(false), aAjouter, { _, _, _, _, _ -> envoi.await() }, mutableStateOf(0),
+            )()
+            yield()
+            aAjouter.value += PieceAAjouter(2, "plan", "pdf", byteArrayOf(2), ElementReference(2, "Devis"))
+            envoi.complete(Unit)
+        }
+        assertEquals(listOf("plan"), aAjouter.value.map { it.nom })
+    }
 }
