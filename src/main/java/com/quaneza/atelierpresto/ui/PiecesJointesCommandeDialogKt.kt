@@ -86,7 +86,7 @@ private fun PiecesJointesDialog(
     // first non-empty list also opens the add phase.
     val choisirFichiers = rememberFilePicker { contenu: ByteArray, nom: String ->
         val id = compteur.toLong(); compteur++
-        aAjouter = aAjouter + PieceAAjouter(id, nom, suggererType(nom), null, null, true, "non", "")
+        aAjouter = aAjouter + PieceAAjouter(id, nom, suggererType(nom), null, null, true, "non", "", contenu = contenu)
     }
     // Keyed on whether the add phase is open and on `rechargementTypes`. Once `types` is ready,
     // closing and reopening the add phase does not fetch it again; only a retry, which resets it
