@@ -40,7 +40,7 @@ private fun addUnqueuedToQueue(
     }
     // New jobs go at the end, so the existing queue keeps its order.
     onQueueChange(queue + added)
-    statusState.value = PrintStatus.Idle
+    if (statusState.value != PrintStatus.Sending) statusState.value = PrintStatus.Idle
 }
 
 @Composable
