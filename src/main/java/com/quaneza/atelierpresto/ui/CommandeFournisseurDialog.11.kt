@@ -34,7 +34,7 @@ internal fun RowScope.statusPills(
     Spacer(Modifier.width(12.dp))
     // Only a modifiable order gets a selector, and a choice is written back into cState by
     // changerDevise; otherwise the currency is just shown.
-    if (modifiable) SegmentedControl(Devise.entries, lireCommande(cState).devise, ::commandeFournisseurDialogLambda47_0_0) { commandeFournisseurDialogLambda47_1_0(cState, it) }
+    if (modifiable) SegmentedControl(Devise.entries, lireCommande(cState).devise, ::libelleDevise) { ecrireDevise(cState, it) }
     else Pill(lireCommande(cState).devise.label, textSecondary, surfaceSoft)
 }
 

@@ -2,7 +2,7 @@
  * Composable pieces and helpers for a supplier-order dialog: a footer, an observations text field,
  * the line-table header, and helpers that change one order line or move it. Text and the selected
  * line are held in MutableState<String> holders, which this code reads and writes only through
- * observationsDialogLambda1, observationsDialogLambda2 and blocLignesLambda2. Each line helper builds a changed line with copy()
+ * lireTexteObservations, ecrireTexteObservations and ecrireSelection. Each line helper builds a changed line with copy()
  * or blocLignesLigneDepuis and passes it to blocLignesMaj along with the current list and onChange. The move
  * helpers pass the list and a signed step to blocLignesDeplacer.
  */
@@ -22,9 +22,9 @@ import com.quaneza.atelierpresto.model.ProduitFournisseur
 // This file shows part of the CommandeFournisseurDialog top-level declarations. It holds the
 // footer buttons and the observations field of the observations dialog, the table header
 // and the line-item helpers of the order block. Members declared in other parts and used here:
-//   fun observationsDialogLambda1(texte: MutableState<String>): String
-//   fun observationsDialogLambda2(texte: MutableState<String>, s: String)
-//   fun blocLignesLambda2(selection: MutableState<String>, s: String)
+//   fun lireTexteObservations(texte: MutableState<String>): String
+//   fun ecrireTexteObservations(texte: MutableState<String>, s: String)
+//   fun ecrireSelection(selection: MutableState<String>, s: String)
 //   fun blocLignesMaj(onChange: (List<LigneCommandeFournisseur>) -> Unit, lignes: List<LigneCommandeFournisseur>, l: LigneCommandeFournisseur)
 //   fun blocLignesLigneDepuis(p: ProduitFournisseur, base: LigneCommandeFournisseur): LigneCommandeFournisseur
 //   fun blocLignesDeplacer(lignes: List<LigneCommandeFournisseur>, onChange: (List<LigneCommandeFournisseur>) -> Unit, i: Int, delta: Int)
@@ -53,7 +53,7 @@ internal fun RowScope.boutonsPied(
         PiedFormulaire(
             null,
             "Valider",
-            { onValider(observationsDialogLambda1(texte)); onDismiss() },
+            { onValider(lireTexteObservations(texte)); onDismiss() },
             onDismiss
         )
     }
@@ -61,8 +61,8 @@ internal fun RowScope.boutonsPied(
 
 @Composable
 internal fun ColumnScope.champObservations(readOnly: Boolean, texte: MutableState<String>) {
-    // Edits go back through observationsDialogLambda2, and readOnly is passed straight through to the field.
-    ZoneTexte("Observation(s)", observationsDialogLambda1(texte), { observationsDialogLambda2(texte, it) }, readOnly, 14)
+    // Edits go back through ecrireTexteObservations, and readOnly is passed straight through to the field.
+    ZoneTexte("Observation(s)", lireTexteObservations(texte), { ecrireTexteObservations(texte, it) }, readOnly, 14)
 }
 
 @Composable
@@ -86,7 +86,7 @@ private fun RowScope.enTetesLignes(modifiable: Boolean) {
  * Selection stores the line's id, not its index or the line object.
  */
 private fun selectionnerLigne(l: LigneCommandeFournisseur, selection: MutableState<String>) =
-    blocLignesLambda2(selection, l.id)
+    ecrireSelection(selection, l.id)
 
 private fun changerReference(
     l: LigneCommandeFournisseur,

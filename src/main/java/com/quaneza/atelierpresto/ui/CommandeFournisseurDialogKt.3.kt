@@ -103,35 +103,35 @@ fun enregistrerEtRecharger(
  * Reading .value during composition subscribes the caller, and writing it schedules recomposition
  * of those readers; the small functions below each read or write one such state.
  */
-private fun blocEnTeteLambda3(observationsOuvertes: MutableState<Boolean>): Boolean {
+private fun lireObservationsOuvertes(observationsOuvertes: MutableState<Boolean>): Boolean {
     return observationsOuvertes.value
 }
 
-private fun blocEnTeteLambda4(observationsOuvertes: MutableState<Boolean>, valeur: Boolean) {
+private fun ecrireObservationsOuvertes(observationsOuvertes: MutableState<Boolean>, valeur: Boolean) {
     observationsOuvertes.value = valeur
 }
 
-internal fun observationsDialogLambda1(texte: MutableState<String>): String {
+internal fun lireTexteObservations(texte: MutableState<String>): String {
     return texte.value
 }
 
-internal fun observationsDialogLambda2(texte: MutableState<String>, s: String) {
+internal fun ecrireTexteObservations(texte: MutableState<String>, s: String) {
     texte.value = s
 }
 
-private fun blocLignesLambda1(selection: MutableState<String>): String {
+private fun lireSelection(selection: MutableState<String>): String {
     return selection.value
 }
 
-internal fun blocLignesLambda2(selection: MutableState<String>, s: String) {
+internal fun ecrireSelection(selection: MutableState<String>, s: String) {
     selection.value = s
 }
 
-private fun blocLignesLambda8(aMontrer: MutableState<String>): String {
+private fun lireAMontrer(aMontrer: MutableState<String>): String {
     return aMontrer.value
 }
 
-fun blocLignesLambda9(aMontrer: MutableState<String>, s: String) {
+fun ecrireAMontrer(aMontrer: MutableState<String>, s: String) {
     aMontrer.value = s
 }
 
@@ -140,35 +140,35 @@ internal fun blocLignesMaj(onChange: (List<LigneCommandeFournisseur>) -> Unit, l
     onChange(lignes.map { if (it.id == l.id) l else it })
 }
 
-private fun blocLignesLambda12(catalogue: MutableState<List<ProduitFournisseur>>): List<ProduitFournisseur> {
+private fun lireCatalogue(catalogue: MutableState<List<ProduitFournisseur>>): List<ProduitFournisseur> {
     return catalogue.value
 }
 
-private fun blocLignesLambda13(catalogue: MutableState<List<ProduitFournisseur>>, list: List<ProduitFournisseur>) {
+private fun ecrireCatalogue(catalogue: MutableState<List<ProduitFournisseur>>, list: List<ProduitFournisseur>) {
     catalogue.value = list
 }
 
-private fun blocLignesLambda15(erreurCatalogue: MutableState<String>): String {
+private fun lireErreurCatalogue(erreurCatalogue: MutableState<String>): String {
     return erreurCatalogue.value
 }
 
-private fun blocLignesLambda16(erreurCatalogue: MutableState<String>, s: String) {
+private fun ecrireErreurCatalogue(erreurCatalogue: MutableState<String>, s: String) {
     erreurCatalogue.value = s
 }
 
-private fun blocLignesLambda18(essaiCatalogue: MutableState<Int>): Int {
+private fun lireEssaiCatalogue(essaiCatalogue: MutableState<Int>): Int {
     return essaiCatalogue.value
 }
 
-private fun blocLignesLambda19(essaiCatalogue: MutableState<Int>, i: Int) {
+private fun ecrireEssaiCatalogue(essaiCatalogue: MutableState<Int>, i: Int) {
     essaiCatalogue.value = i
 }
 
-private fun blocLignesLambda21(catalogueOuvert: MutableState<Boolean>): Boolean {
+private fun lireCatalogueOuvert(catalogueOuvert: MutableState<Boolean>): Boolean {
     return catalogueOuvert.value
 }
 
-private fun blocLignesLambda22(catalogueOuvert: MutableState<Boolean>, valeur: Boolean) {
+private fun ecrireCatalogueOuvert(catalogueOuvert: MutableState<Boolean>, valeur: Boolean) {
     catalogueOuvert.value = valeur
 }
 
@@ -200,19 +200,19 @@ internal fun blocLignesDeplacer(lignes: List<LigneCommandeFournisseur>, onChange
     onChange(l)
 }
 
-private fun celluleRefLambda2(focused: State<Boolean>): Boolean {
+private fun lireFocusCelluleRef(focused: State<Boolean>): Boolean {
     return focused.value
 }
 
-private fun celluleRefLambda4(masquees: MutableState<Boolean>): Boolean {
+private fun lireMasquees(masquees: MutableState<Boolean>): Boolean {
     return masquees.value
 }
 
-private fun celluleRefLambda5(masquees: MutableState<Boolean>, valeur: Boolean) {
+private fun ecrireMasquees(masquees: MutableState<Boolean>, valeur: Boolean) {
     masquees.value = valeur
 }
 
-private fun celluleTexteDzEYOkULambda3(focused: State<Boolean>): Boolean {
+private fun lireFocusCelluleTexte(focused: State<Boolean>): Boolean {
     return focused.value
 }
 
@@ -220,50 +220,50 @@ private fun celluleTexteDzEYOkULambda3(focused: State<Boolean>): Boolean {
  * Returns the packed bits of the Color: the unsigned value is reinterpreted as a Long, not
  * converted to ARGB.
  */
-private fun celluleTexteDzEYOkULambda4(bord: State<Color>): Long {
+private fun bitsBordCelluleTexte(bord: State<Color>): Long {
     return bord.value.value.toLong()
 }
 
-private fun celluleNombreLambda3(texte: MutableState<String>): String {
+private fun lireTexteCelluleNombre(texte: MutableState<String>): String {
     return texte.value
 }
 
-private fun celluleNombreLambda4(texte: MutableState<String>, s: String) {
+private fun ecrireTexteCelluleNombre(texte: MutableState<String>, s: String) {
     texte.value = s
 }
 
-private fun blocFournisseurLambda2(choixOuvert: MutableState<Boolean>): Boolean {
+private fun lireChoixOuvert(choixOuvert: MutableState<Boolean>): Boolean {
     return choixOuvert.value
 }
 
-private fun blocFournisseurLambda3(choixOuvert: MutableState<Boolean>, valeur: Boolean) {
+private fun ecrireChoixOuvert(choixOuvert: MutableState<Boolean>, valeur: Boolean) {
     choixOuvert.value = valeur
 }
 
-private fun blocFournisseurLambda5(choixImputation: MutableState<Boolean>): Boolean {
+private fun lireChoixImputation(choixImputation: MutableState<Boolean>): Boolean {
     return choixImputation.value
 }
 
-private fun blocFournisseurLambda6(choixImputation: MutableState<Boolean>, valeur: Boolean) {
+private fun ecrireChoixImputation(choixImputation: MutableState<Boolean>, valeur: Boolean) {
     choixImputation.value = valeur
 }
 
-private fun zoneTexteLambda1(focused: State<Boolean>): Boolean {
+private fun lireFocusZoneTexte(focused: State<Boolean>): Boolean {
     return focused.value
 }
 
 /**
  * Same packed-bit conversion as the cell border above.
  */
-private fun zoneTexteLambda2(bord: State<Color>): Long {
+private fun bitsBordZoneTexte(bord: State<Color>): Long {
     return bord.value.value.toLong()
 }
 
-internal fun commandeFournisseurDialogLambda47_0_0(devise: Devise): String {
+internal fun libelleDevise(devise: Devise): String {
     return devise.label
 }
 
-internal fun commandeFournisseurDialogLambda47_1_0(c: MutableState<CommandeFournisseur>, devise: Devise): Unit {
+internal fun ecrireDevise(c: MutableState<CommandeFournisseur>, devise: Devise): Unit {
     // Copies the order read from c with only devise changed and passes that copy, with c, to
     // ecrireCommande.
     ecrireCommande(c, lireCommande(c).copy(devise = devise))
