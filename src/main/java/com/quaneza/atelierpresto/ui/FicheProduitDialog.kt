@@ -126,7 +126,7 @@ internal fun BoxWithConstraintsScope.contenuFicheProduit(
                 verticalArrangement = Arrangement.spacedBy(16.dp),
             ) { Informations(f) }
             Historique(f, Modifier.weight(1.1f).fillMaxHeight(), selection.value, { selection.value = it },
-                OuvrirCommande1(scope, ouvertureEnCours, erreurOuverture, onCommandesChange, commandesActuelles, ficheCommande))
+                OuvrirCommandePaysage(scope, ouvertureEnCours, erreurOuverture, onCommandesChange, commandesActuelles, ficheCommande))
         }
     } else {
         // Portrait : informations bornées en hauteur et défilantes, puis l'historique.
@@ -136,7 +136,7 @@ internal fun BoxWithConstraintsScope.contenuFicheProduit(
                 verticalArrangement = Arrangement.spacedBy(16.dp),
             ) { Informations(f) }
             Historique(f, Modifier.fillMaxWidth().weight(1f), selection.value, { selection.value = it },
-                OuvrirCommande2(scope, ouvertureEnCours, erreurOuverture, onCommandesChange, commandesActuelles, ficheCommande))
+                OuvrirCommandePortrait(scope, ouvertureEnCours, erreurOuverture, onCommandesChange, commandesActuelles, ficheCommande))
         }
     }
 }

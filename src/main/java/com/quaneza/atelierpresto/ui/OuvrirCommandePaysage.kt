@@ -1,7 +1,7 @@
 /*
- * Wraps ouvrirCommande as a plain Long callback, so a click only supplies the commande id while
- * the scope, progress and error state, current orders, optional change listener and order-sheet
- * holder stay fixed from construction.
+ * Adapts a commande id callback into a call to ouvrirCommande, binding the coroutine scope, the
+ * Compose state holders for progress, error and the opened order, the current order list and the
+ * optional change listener, all captured once at construction.
  */
 package com.quaneza.atelierpresto.ui
 
@@ -12,7 +12,7 @@ import com.quaneza.atelierpresto.model.CommandeFournisseur
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class OuvrirCommande2(
+internal class OuvrirCommandePaysage(
     private val scope: CoroutineScope,
     private val ouvertureEnCours: MutableState<Boolean>,
     private val erreurOuverture: MutableState<String?>,
