@@ -50,7 +50,7 @@ internal fun raz(rechNumero: MutableState<String>, rechFournisseur: MutableState
     filtreStatut.value = null
 }
 private fun getChoixNouvelle(choixNouvelle: MutableState<Boolean>): Boolean = choixNouvelle.value
-private fun setChoixNouvelle(choixNouvelle: MutableState<Boolean>, z: Boolean) { choixNouvelle.value = z }
+private fun setChoixNouvelle(choixNouvelle: MutableState<Boolean>, valeur: Boolean) { choixNouvelle.value = valeur }
 internal fun nouvelleCommande(choixNouvelle: MutableState<Boolean>) { setChoixNouvelle(choixNouvelle, true) }
 private fun getAOuvrir(aOuvrir: MutableState<CommandeFournisseur?>): CommandeFournisseur? = aOuvrir.value
 private fun setAOuvrir(aOuvrir: MutableState<CommandeFournisseur?>, fournisseur: CommandeFournisseur?) { aOuvrir.value = fournisseur }
@@ -109,7 +109,7 @@ internal fun enregistrer(onCommandesChange: (List<CommandeFournisseur>) -> Unit,
     selectionId.value = c.id
 }
 private fun getOuvertureEnCours(ouvertureEnCours: MutableState<Boolean>): Boolean = ouvertureEnCours.value
-internal fun setOuvertureEnCours(ouvertureEnCours: MutableState<Boolean>, z: Boolean) { ouvertureEnCours.value = z }
+internal fun setOuvertureEnCours(ouvertureEnCours: MutableState<Boolean>, valeur: Boolean) { ouvertureEnCours.value = valeur }
 private fun ligneCommandeHovered(hovered: State<Boolean>): Boolean = hovered.value
 private fun ligneCommandeBg(bg: State<Color>): Color = bg.value
 private fun boutonMesCommandesFond(fond: State<Color>): Color = fond.value

@@ -57,15 +57,13 @@ fun FournisseursScreen(
             }
             selectionneState.value = conservee
         } catch (e: Throwable) {
-            var e2 = e
             // Rethrown so a load superseded by a newer key ends as a cancellation instead of being
             // shown as an error.
-            if (e2 is CancellationException) {
-                throw e2
+            if (e is CancellationException) {
+                throw e
             }
             // Falls back from the exception message to its class name, then to a fixed text.
-            var message: String? = e2.message ?: e2::class.simpleName ?: "Erreur inconnue"
-            erreurChargementState.value = message
+            erreurChargementState.value = e.message ?: e::class.simpleName ?: "Erreur inconnue"
         }
     }
     // Recomputed only when the loaded list or the search text changes.

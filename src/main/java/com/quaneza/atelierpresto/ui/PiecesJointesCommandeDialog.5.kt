@@ -178,8 +178,8 @@ internal fun lireAjoutEnCours(ajoutEnCoursDelegate: MutableState<Boolean>): Bool
 /**
  * Stores the flag as given. Nothing here checks whether an add is already running.
  */
-internal fun ecrireAjoutEnCours(ajoutEnCoursDelegate: MutableState<Boolean>, z: Boolean) {
-    ajoutEnCoursDelegate.value = z
+internal fun ecrireAjoutEnCours(ajoutEnCoursDelegate: MutableState<Boolean>, valeur: Boolean) {
+    ajoutEnCoursDelegate.value = valeur
 }
 
 /**
@@ -199,8 +199,8 @@ internal fun lireSuppressionEnCours(suppressionEnCoursDelegate: MutableState<Boo
     return suppressionEnCours
 }
 
-internal fun ecrireSuppressionEnCours(suppressionEnCoursDelegate: MutableState<Boolean>, z: Boolean) {
-    suppressionEnCoursDelegate.value = z
+internal fun ecrireSuppressionEnCours(suppressionEnCoursDelegate: MutableState<Boolean>, valeur: Boolean) {
+    suppressionEnCoursDelegate.value = valeur
 }
 
 internal fun lireErreurSuppression(erreurSuppressionDelegate: MutableState<String?>): String? {
