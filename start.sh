@@ -12,4 +12,5 @@ export CCPU_API_URL=http://127.0.0.1:18080
 export GMAIL_AUTH_URL=http://127.0.0.1:18081/auth GMAIL_TOKEN_URL=http://127.0.0.1:18081/token
 export GMAIL_SEND_URL=http://127.0.0.1:18082/send GMAIL_BROWSER="java $PWD/stubs/Navigateur.java"
 export ZEBRA_HOST=127.0.0.1 ZEBRA_PORT=19100
+export ATELIER_CODE_SECURITE=0503
 mvn -B -q exec:java -Dexec.args="$*"

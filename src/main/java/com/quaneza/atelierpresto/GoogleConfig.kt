@@ -16,8 +16,12 @@ object GoogleConfig {
     // Scope d'envoi de mails Gmail.
     const val SCOPE_GMAIL_ENVOI: String = "https://www.googleapis.com/auth/gmail.send"
 
-    /** Code de sécurité. */
-    const val CODE_SECURITE = "0503"
+    /**
+     * Code de sécurité : réglage `atelier.code.securite` (propriété système), sinon variable
+     * d'environnement `ATELIER_CODE_SECURITE` ; null quand il manque, et aucun code n'est accepté.
+     */
+    val CODE_SECURITE: String?
+        get() = (System.getProperty("atelier.code.securite") ?: System.getenv("ATELIER_CODE_SECURITE"))?.trim()?.takeIf { it.isNotEmpty() }
 
     private var enCache: IdentifiantsGoogle? = null
     private var loginCache: String? = null

@@ -112,17 +112,18 @@ class ProgrammeTest {
     }
 
     @Test
-    fun `the Gmail identifiers show only after the security code`() {
+    fun `the Gmail identifiers show only after the security code of the settings`() {
+        System.setProperty("atelier.code.securite", "2468")
         Session.ouvrir(admin, resterConnecte = false)
         compose.setContent { ParametresScreen() }
         attendre("Afficher")
         val code = compose.onAllNodes(hasSetTextAction())[1]
-        code.performTextInput("1234")
+        code.performTextInput("0503")
         compose.onNodeWithText("Afficher").performClick()
         attendre("Code invalide")
         assertTrue(!present("atelier-bureau.apps.example"))
         code.performTextClearance()
-        code.performTextInput("0503")
+        code.performTextInput("2468")
         compose.onNodeWithText("Afficher").performClick()
         attendre("atelier-bureau.apps.example")
     }
