@@ -179,9 +179,9 @@ fournisseur: Fournisseur,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    // listOfNotNull drops missing fields. For example, ligne "12 rue X" with a null code gives
-    // just "12 rue X", and if both are null the line is empty.
-    val details = listOfNotNull(fournisseur.ligne, fournisseur.codeAlphaSecurite).joinToString(" — ")
+    // listOfNotNull drops missing fields. For example, ligne "12 rue X" with a blank locality
+    // gives just "12 rue X", and if both are missing the line is empty.
+    val details = listOfNotNull(fournisseur.ligne, fournisseur.localite.ifBlank { null }).joinToString(" — ")
 
     val fond = when {
         // The faint tint is composited over the surface colour, so the row background stays
