@@ -32,6 +32,7 @@ import com.quaneza.atelierpresto.model.ElementReference
 import com.quaneza.atelierpresto.model.FournisseurConsulte
 import com.quaneza.atelierpresto.model.LigneCommandeFournisseur
 import com.quaneza.atelierpresto.model.LigneDemandePrix
+import com.quaneza.atelierpresto.model.NouveauBonLivraison
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 
@@ -122,9 +123,9 @@ private fun TransformationDemandePrixDialog(
 
                 /* ── 2) lignes recopiées depuis la demande ─────────── */
                 if (!lignesCopiees) {
-                    // Reloads the saved order, then writes it back with the request's data;
-                    // affaire and observations come from the request only where the order's own
-                    // value is blank.
+                    // Reloads the saved order, then writes it back with the request's data and
+                    // the delivery note's date; affaire and observations come from the request
+                    // only where the order's own value is blank.
                     val commande = CcpuApi.ouvrirCommandeParNumero(idCommande)
                     // The order's lines are replaced by one line per request line, keyed
                     // "demande-" plus the request line key, with trimmed text and a zero unit
@@ -136,6 +137,7 @@ private fun TransformationDemandePrixDialog(
                                 .ifBlank { demande.affaire.trim() },
                             observations = commande.observations
                                 .ifBlank { demande.observations.trim() },
+                            dateLivraison = dateBl.trim(),
                             lignes = lignes.map { ligne ->
                                 LigneCommandeFournisseur(
                                     cle = "demande-${ligne.cle}",
@@ -148,8 +150,14 @@ private fun TransformationDemandePrixDialog(
                             },
                         ),
                     )
-                    // Set only after the save returns, so a failed save copies all the lines again
-                    // on retry.
+                    // The delivery note entered in the form (number and receipt date) is recorded
+                    // on the new order.
+                    if (numeroBl.isNotBlank()) CcpuApi.ajouterBonLivraison(
+                        idCommande.toInt(),
+                        NouveauBonLivraison(numeroBl.trim(), dateRecu.trim(), utilisateur.nomComplet, false, null, null),
+                    )
+                    // Set only after the save and the delivery note return, so a failed save
+                    // copies all the lines again on retry.
                     lignesCopiees = true
                 }
 
