@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -26,6 +27,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.quaneza.atelierpresto.data.CcpuApi
 import com.quaneza.atelierpresto.model.DemandePrix
 import com.quaneza.atelierpresto.model.FournisseurConsulte
 import kotlinx.coroutines.launch
@@ -54,6 +56,10 @@ fun DemandePrixDialog(
     // Cached imputations seed the list state that the header block receives.
     var imputations by remember { mutableStateOf(EtatListe(CacheImputations.lire(contexte))) }
     var essaiImputations by remember { mutableStateOf(0) }
+    // The header's retry reloads the imputations from the server.
+    LaunchedEffect(essaiImputations) {
+        if (essaiImputations > 0) imputations = charger { CcpuApi.listeImputations() }
+    }
     var compteurLignes by remember { mutableStateOf(0) }
     // Keyed on `demande`, so passing a different request discards any unsaved local edits and
     // starts again from the new value.
@@ -172,4 +178,24 @@ fun DemandePrixDialog(
             )
         }
     )
+
+    // The add-supplier button opens the supplier and contact chooser; its pick joins `d`.
+    if (ajoutFournisseur) {
+        ChoixFournisseurDialog(
+            fournisseurActuel = null,
+            idContactActuel = null,
+            onValider = { f, contact ->
+                ajoutFournisseur = false
+                d = d.copy(fournisseurs = d.fournisseurs + FournisseurConsulte(f.id, f.libelle, contact?.idContact, contact?.email.orEmpty()))
+            },
+            onDismiss = { ajoutFournisseur = false },
+            titre = "Consulter un fournisseur",
+            sousTitre = "Fournisseur et contact à qui envoyer la demande de prix",
+            libelleValider = "Ajouter",
+        )
+    }
+    envoiPour?.let { f -> EnvoiDemandePrixDialog(d = d, f = f, onEnvoyee = {}, onDismiss = { envoiPour = null }) }
+    transformationPour?.let { f ->
+        TransformationDemandePrixDialog(d = d, f = f, onTransformee = { transformationPour = null }, onDismiss = { transformationPour = null })
+    }
     }
